@@ -1,0 +1,35 @@
+package kd.tdc.tjga.formplugin.web.common;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+/**
+ * 表单公共服务
+ */
+public final class CommonFormService {
+
+    private CommonFormService() {
+    }
+
+    /**
+     * 以状态标签样式显示状态控件：前景色、背景色，文本不为空时一并显示
+     *
+     * @param plugin     表单插件
+     * @param controlKey 状态控件标识
+     * @param text       状态文本，可为空
+     * @param foreColor  前景色
+     * @param backColor  背景色
+     */
+    public static void showStatusBtnControl(AbstractFormPlugin plugin, String controlKey, String text,
+                                            String foreColor, String backColor) {
+        Map<String, Object> metadata = new HashMap<>(4);
+        if (text != null) {
+            metadata.put("text", text);
+        }
+        metadata.put("fc", foreColor);
+        metadata.put("bc", backColor);
+        plugin.getView().updateControlMetadata(controlKey, metadata);
+    }
+}

@@ -1,0 +1,90 @@
+// Stand-in host part: the platform's running state (current user, system parameters, open views) and the
+// effect log that the runner prints and tests read.
+package standin;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+
+public final class Host {
+
+    private static final List<String> EFFECTS = new ArrayList<>();
+    private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
+    private static final Map<String, Object> PARAMS = new HashMap<>();
+    private static long userId;
+    private static int pages;
+
+    private Host() {
+    }
+
+    /** Empties the store, the effect log, the open views and the settings. */
+    public static void reset() {
+        Store.reset();
+        EFFECTS.clear();
+        VIEWS.clear();
+        PARAMS.clear();
+        userId = 0;
+        pages = 0;
+    }
+
+    public static void effect(String line) {
+        EFFECTS.add(line);
+    }
+
+    public static List<String> effects() {
+        return EFFECTS;
+    }
+
+    public static long userId() {
+        return userId;
+    }
+
+    public static void setUser(long id) {
+        userId = id;
+    }
+
+    /** A setting of the script, such as a system parameter "tjga.basedon". */
+    public static Object param(String key) {
+        return PARAMS.get(key);
+    }
+
+    public static void setParam(String key, Object value) {
+        PARAMS.put(key, value);
+    }
+
+    /**
+     * Opens a form the way the platform does: its metadata names the entity and the plugins, which then get
+     * the form's events. A ListShowParameter opens the list of its bill form.
+     */
+    public static FormView open(FormShowParameter parameter, FormView parent) {
+        boolean list = parameter instanceof ListShowParameter;
+        String entity = list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
+        if (list && parameter.getFormId() == null) {
+            parameter.setFormId("bos_list");
+        }
+        FormView view = new FormView(Meta.of(entity), parameter, parent, list, "page" + (++pages));
+        VIEWS.put(view.getPageId(), view);
+        view.open();
+        return view;
+    }
+
+    /** The most recently opened view of the form (or, for a list, of the entity) that is still open. */
+    public static FormView view(String formId) {
+        FormView found = null;
+        for (FormView view : VIEWS.values()) {
+            if (view.getEntityId().equals(formId) || view.getFormShowParameter().getFormId().equals(formId)) {
+                found = view;
+            }
+        }
+        return found;
+    }
+
+    static void closed(FormView view) {
+        VIEWS.remove(view.getPageId());
+    }
+}
