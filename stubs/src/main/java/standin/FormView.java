@@ -53,7 +53,8 @@ public class FormView implements IFormView {
         this.parent = parent;
         this.list = list;
         this.pageId = pageId;
-        this.model = new FormModel(this, meta.type);
+        // each view has its own copy of the type, as plugins may change captions in it
+        this.model = new FormModel(this, Store.copy(meta.type));
         for (String className : list ? meta.listPlugins : meta.plugins) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();

@@ -78,7 +78,7 @@ public final class Json {
                     continue;
                 }
                 Object field = row.get(name);
-                if (field != null && !(field instanceof DynamicObjectCollection && ((List<?>) field).isEmpty())) {
+                if (field != null && !"".equals(field) && !(field instanceof DynamicObjectCollection && ((List<?>) field).isEmpty())) {
                     map.put(name, plain(field, true));
                 }
             }

@@ -13,6 +13,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -80,7 +81,7 @@ public final class Meta {
         Meta meta = null;
         try (InputStream in = Meta.class.getResourceAsStream("/metadata/" + id + ".json")) {
             if (in != null) {
-                meta = new Meta(id, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+                meta = new Meta(id, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField));
             }
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read metadata of " + id, e);

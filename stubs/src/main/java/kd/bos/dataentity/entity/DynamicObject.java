@@ -28,6 +28,8 @@ public class DynamicObject implements Serializable {
                 values.put(key(property.getName()), new DynamicObjectCollection(property.getEntryType()));
             } else if (property.getDefaultValue() != null) {
                 values.put(key(property.getName()), convert(property, property.getDefaultValue()));
+            } else if ("text".equals(property.getKind()) || "combo".equals(property.getKind())) {
+                values.put(key(property.getName()), "");
             }
         }
     }

@@ -1,0 +1,176 @@
+// Stand-in host part: the runner. It plays the platform's part for one script: seeds the store, opens a form
+// by id from its metadata, plays the user's steps and prints each effect, then the form's data and every row
+// written. Usage: mvn -q compile exec:java -Dexec.args=path/to/script.json
+package standin;
+
+import java.io.IOException;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+
+public final class Run {
+
+    private final PrintStream out;
+    private int printed;
+
+    private Run(PrintStream out) {
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length != 1) {
+            System.err.println("usage: standin.Run script.json");
+            System.exit(2);
+        }
+        run(JSON.parseObject(Files.readString(Path.of(args[0]), StandardCharsets.UTF_8), Feature.OrderedField), System.out);
+    }
+
+    /** Plays a script from a fresh host, and returns the view it opened. */
+    public static FormView run(JSONObject script, PrintStream out) {
+        Host.reset();
+        Run run = new Run(out);
+        JSONObject user = script.getJSONObject("user");
+        if (user != null) {
+            Host.setUser(user.getLongValue("id"));
+        }
+        JSONObject params = script.getJSONObject("params");
+        if (params != null) {
+            params.forEach(Host::setParam);
+        }
+        JSONObject data = script.getJSONObject("data");
+        if (data != null) {
+            for (String entity : data.keySet()) {
+                for (Object row : data.getJSONArray(entity)) {
+                    Store.seed(Json.toObject(Meta.type(entity), (JSONObject) row));
+                }
+            }
+        }
+        FormView view = Host.open(parameter(script.getJSONObject("open")), null);
+        out.println("opened " + view.name());
+        run.printEffects();
+        JSONArray steps = script.getJSONArray("steps");
+        run.play(view, steps == null ? new JSONArray() : steps);
+        out.println("data of " + view.name() + ": " + Json.write(view.getModel().getDataEntity()));
+        Store.written().forEach(line -> out.println("written " + line));
+        return view;
+    }
+
+    private static FormShowParameter parameter(JSONObject open) {
+        String formId = open.getString("form");
+        FormShowParameter parameter;
+        if (open.getBooleanValue("list")) {
+            ListShowParameter listParameter = new ListShowParameter();
+            listParameter.setBillFormId(formId);
+            parameter = listParameter;
+        } else {
+            BillShowParameter billParameter = new BillShowParameter();
+            billParameter.setFormId(formId);
+            billParameter.setPkId(open.get("pkId"));
+            parameter = billParameter;
+        }
+        if (open.containsKey("status")) {
+            parameter.setStatus(OperationStatus.valueOf(open.getString("status")));
+        }
+        parameter.setAppId(open.getString("appId"));
+        JSONObject customParams = open.getJSONObject("customParams");
+        if (customParams != null) {
+            parameter.setCustomParams(customParams);
+        }
+        return parameter;
+    }
+
+    private void play(FormView view, JSONArray steps) {
+        for (Object item : steps) {
+            JSONObject step = (JSONObject) item;
+            out.println("> " + step.toJSONString());
+            if (step.containsKey("in")) {
+                FormView child = Host.view(step.getString("in"));
+                if (child == null) {
+                    throw new IllegalStateException("No open form " + step.getString("in"));
+                }
+                play(child, step.getJSONArray("steps"));
+                continue;
+            }
+            if (step.containsKey("set")) {
+                if (step.containsKey("row")) {
+                    view.getModel().setValue(step.getString("set"), step.get("value"), step.getIntValue("row"));
+                } else {
+                    view.getModel().setValue(step.getString("set"), step.get("value"));
+                }
+            } else if (step.containsKey("click")) {
+                view.click(step.getString("click"));
+            } else if (step.containsKey("op")) {
+                view.invokeOperation(step.getString("op"));
+            } else if (step.containsKey("show")) {
+                JSONObject show = step.getJSONObject("show");
+                FormShowParameter child = parameter(show);
+                if (show.containsKey("callback")) {
+                    Object plugin = view.plugins().isEmpty() ? null : view.plugins().get(0);
+                    child.setCloseCallBack(new CloseCallBack(plugin, show.getString("callback")));
+                }
+                view.showForm(child);
+            } else if (step.containsKey("call")) {
+                call(view, step.getString("call"), step.getString("query"));
+            } else {
+                throw new IllegalArgumentException("Unknown step " + step);
+            }
+            printEffects();
+        }
+    }
+
+    /**
+     * Calls a static service method of the project as its caller does: an IFormView parameter gets the open
+     * view, a DynamicObject the form's data. A list of filters returned is applied to the "query" entity.
+     */
+    private void call(FormView view, String target, String queryEntity) {
+        int dot = target.lastIndexOf('.');
+        try {
+            Method method = Arrays.stream(Class.forName(target.substring(0, dot)).getMethods())
+                    .filter(m -> m.getName().equals(target.substring(dot + 1)))
+                    .findFirst().orElseThrow(() -> new IllegalArgumentException("No method " + target));
+            List<Object> args = new ArrayList<>();
+            for (Class<?> type : method.getParameterTypes()) {
+                args.add(type == IFormView.class ? view : view.getModel().getDataEntity());
+            }
+            Object result = method.invoke(null, args.toArray());
+            if (result != null) {
+                Host.effect("call " + target.substring(dot + 1) + " = " + result);
+            }
+            if (queryEntity != null) {
+                List<Long> ids = new ArrayList<>();
+                for (DynamicObject row : Store.query(queryEntity, ((List<QFilter>) result).toArray(new QFilter[0]), "id")) {
+                    ids.add(row.getLong("id"));
+                }
+                Host.effect("rows of " + queryEntity + " that pass: " + ids);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot call " + target, e);
+        }
+    }
+
+    private void printEffects() {
+        List<String> effects = Host.effects();
+        for (; printed < effects.size(); printed++) {
+            out.println("  " + effects.get(printed));
+        }
+    }
+}
