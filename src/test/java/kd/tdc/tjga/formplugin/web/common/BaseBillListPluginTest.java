@@ -1,0 +1,50 @@
+package kd.tdc.tjga.formplugin.web.common;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import standin.FormView;
+import standin.Host;
+import standin.PlatformTest;
+
+/** AssessBaseBillListPlugin (on tjga_empapply's list) and ExamBaseBillListPlugin (on tjga_cerapply's). */
+class BaseBillListPluginTest extends PlatformTest {
+
+    private static final List<String> COMMON = List.of("billno", "employee.name", "assessplan.name");
+
+    private static List<String> with(String... columns) {
+        List<String> all = new java.util.ArrayList<>(COMMON);
+        all.addAll(List.of(columns));
+        return all;
+    }
+
+    @Test
+    void assessBillListHidesTheGradeColumnsWhenBasedOnLevel() {
+        Host.setParam("tjga.basedon", "2");
+        FormView view = openList("tjga_empapply", Map.of());
+        assertEquals(with("promoentry.currjoblevel.name", "promoentry.supjoblevel.name"), view.state("list", "columns"));
+    }
+
+    @Test
+    void reviewBillListHidesTheLevelColumnsOtherwise() {
+        FormView view = openList("tjga_cerapply", Map.of());
+        assertEquals(with("promoentry.currjobgrade.name", "promoentry.supjobgrade.name"), view.state("list", "columns"));
+        assertNull(view.state("filter assessplan.planstatus", "default"));
+    }
+
+    @Test
+    void reviewBillListFromTheWorktopFiltersThePlanAndAssessingStatus() {
+        FormView view = openList("tjga_cerapply", Map.of("fromWorktop", "1", "assessplan.name", "8"));
+        assertEquals("8", view.state("filter assessplan.name", "default"));
+        assertEquals("1", view.state("filter assessplan.planstatus", "default"));
+
+        view = openList("tjga_cerapply", Map.of("fromWorktop", "1", "assessplan.name", "0"));
+        assertNull(view.state("filter assessplan.name", "default"));
+        assertEquals("1", view.state("filter assessplan.planstatus", "default"));
+    }
+}

@@ -1,0 +1,48 @@
+package standin;
+
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+
+import org.junit.jupiter.api.BeforeEach;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+
+/** Base of the plugin tests: a fresh host, and the host's ways to seed data and open forms. */
+public abstract class PlatformTest {
+
+    @BeforeEach
+    void resetHost() {
+        Host.reset();
+    }
+
+    protected static void seed(String entity, String json) {
+        Store.seed(Json.toObject(Meta.type(entity), JSON.parseObject(json, Feature.OrderedField)));
+    }
+
+    protected static FormView open(String formId, Map<String, Object> customParams) {
+        return Host.open(parameter(new FormShowParameter(), formId, customParams), null);
+    }
+
+    protected static FormView open(String formId, Object pkId) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setPkId(pkId);
+        return Host.open(parameter(parameter, formId, Map.of()), null);
+    }
+
+    protected static FormView openList(String entity, Map<String, Object> customParams) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(entity);
+        parameter.setCustomParams(customParams);
+        return Host.open(parameter, null);
+    }
+
+    private static FormShowParameter parameter(FormShowParameter parameter, String formId, Map<String, Object> customParams) {
+        parameter.setFormId(formId);
+        parameter.setCustomParams(customParams);
+        return parameter;
+    }
+}
