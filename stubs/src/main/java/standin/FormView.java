@@ -13,10 +13,15 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.FilterColumn;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
@@ -25,12 +30,18 @@ import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListColumn;
+import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
 
@@ -46,6 +57,7 @@ public class FormView implements IFormView {
     private final Map<String, Map<String, Object>> states = new LinkedHashMap<>();
     private final Map<String, List<AbstractFormPlugin>> clickListeners = new HashMap<>();
     private Object returnData;
+    private ConfirmCallBackListener pendingConfirm;
 
     FormView(Meta meta, FormShowParameter parameter, FormView parent, boolean list, String pageId) {
         this.meta = meta;
@@ -204,7 +216,11 @@ public class FormView implements IFormView {
         return (T) controls.computeIfAbsent(key, k -> {
             String kind = meta.controls.get(k);
             if (kind == null) {
-                return hasField(k) ? new FieldEdit(this, k) : null;
+                DynamicProperty property = property(k);
+                if (property == null) {
+                    return null;
+                }
+                return "basedata".equals(property.getKind()) ? new BasedataEdit(this, k) : new FieldEdit(this, k);
             }
             if (kind.equals("label")) {
                 return new Label(this, k);
@@ -216,11 +232,56 @@ public class FormView implements IFormView {
         });
     }
 
-    private boolean hasField(String key) {
+    /** The field of the key, in the header or in an entry; null when there is none. */
+    private DynamicProperty property(String key) {
         if (meta.type.getProperty(key) != null) {
-            return true;
+            return meta.type.getProperty(key);
         }
-        return meta.type.properties().stream().anyMatch(p -> p.getEntryType() != null && p.getEntryType().getProperty(key) != null);
+        for (DynamicProperty entry : meta.type.properties()) {
+            if (entry.getEntryType() != null && entry.getEntryType().getProperty(key) != null) {
+                return entry.getEntryType().getProperty(key);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A user opens the selection list of a basedata field: its beforeF7Select listeners filter or cancel it,
+     * then the stored rows of the field's entity that pass the filters are listed.
+     */
+    public void f7(String key, int row) {
+        BasedataEdit edit = getControl(key);
+        ListShowParameter list = new ListShowParameter();
+        list.setBillFormId(property(key).getRefEntity());
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property(key), row, list);
+        for (BeforeF7SelectListener listener : edit.beforeF7SelectListeners()) {
+            listener.beforeF7Select(event);
+        }
+        if (event.isCancel()) {
+            Host.effect("[" + name() + "] f7 " + key + ": cancelled");
+            return;
+        }
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject found : Store.query(list.getBillFormId(), event.getCustomQFilters().toArray(new QFilter[0]), "id")) {
+            ids.add(found.getLong("id"));
+        }
+        Host.effect("[" + name() + "] f7 " + key + " filters " + event.getCustomQFilters() + ": rows " + ids);
+    }
+
+    /** The user answers the confirm shown last (OK counts as Yes); the plugin that asked hears it. */
+    public void answer(String answer) {
+        ConfirmCallBackListener listener = pendingConfirm;
+        if (listener == null) {
+            throw new IllegalStateException("No confirm is shown on " + name());
+        }
+        pendingConfirm = null;
+        MessageBoxResult result = "OK".equals(answer) ? MessageBoxResult.Yes : MessageBoxResult.valueOf(answer);
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        for (AbstractFormPlugin plugin : plugins) {
+            if (plugin == listener.getPlugin()) {
+                plugin.confirmCallBack(event);
+            }
+        }
     }
 
     @Override
@@ -249,6 +310,12 @@ public class FormView implements IFormView {
     public void showForm(FormShowParameter child) {
         Host.effect("[" + name() + "] shows " + child.getFormId() + " " + Json.show(child.getCustomParams()));
         Host.open(child, this);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        pendingConfirm = listener;
+        Host.effect("[" + name() + "] confirm " + options + " " + listener.getCallBackId() + ": " + message);
     }
 
     /**

@@ -118,6 +118,10 @@ public final class Run {
                 }
             } else if (step.containsKey("click")) {
                 view.click(step.getString("click"));
+            } else if (step.containsKey("answer")) {
+                view.answer(step.getString("answer"));
+            } else if (step.containsKey("f7")) {
+                view.f7(step.getString("f7"), step.getIntValue("row"));
             } else if (step.containsKey("op")) {
                 view.invokeOperation(step.getString("op"));
             } else if (step.containsKey("show")) {

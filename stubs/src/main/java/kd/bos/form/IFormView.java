@@ -33,6 +33,8 @@ public interface IFormView {
 
     void showForm(FormShowParameter parameter);
 
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
     OperationResult invokeOperation(String operateKey);
 
     void returnDataToParent(Object data);

@@ -3,6 +3,7 @@ package kd.tdc.tjga.formplugin.formservice.arrange;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -11,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import standin.FormView;
+import standin.Meta;
 import standin.PlatformTest;
 import standin.Store;
 
@@ -40,12 +42,12 @@ class ArrangeServiceTest extends PlatformTest {
 
     @Test
     void memberFiltersWithoutAGroupKeepEveryGroup() {
-        FormView view = open("tjga_examschedule", java.util.Map.of());
+        FormView view = open("tjga_examschedule", Map.of());
         assertEquals(List.of(41L, 42L, 44L), members(ArrangeService.filterCertMemberNotIncludeCurr(view)));
     }
 
     private static String reviewTime(String start, int minutes) {
-        DynamicObject schedule = new DynamicObject(standin.Meta.type("tjga_examschedule"));
+        DynamicObject schedule = new DynamicObject(Meta.type("tjga_examschedule"));
         schedule.set("reviewstarttime", start);
         schedule.set("reviewduration", minutes);
         ArrangeService.countReviewTime(schedule);

@@ -3,6 +3,7 @@ package kd.tdc.tjga.formplugin.web.common;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -18,7 +19,7 @@ class BaseBillListPluginTest extends PlatformTest {
     private static final List<String> COMMON = List.of("billno", "employee.name", "assessplan.name");
 
     private static List<String> with(String... columns) {
-        List<String> all = new java.util.ArrayList<>(COMMON);
+        List<String> all = new ArrayList<>(COMMON);
         all.addAll(List.of(columns));
         return all;
     }
