@@ -13,7 +13,6 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.FilterColumn;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -261,10 +260,7 @@ public class FormView implements IFormView {
             Host.effect("[" + name() + "] f7 " + key + ": cancelled");
             return;
         }
-        List<Long> ids = new ArrayList<>();
-        for (DynamicObject found : Store.query(list.getBillFormId(), event.getCustomQFilters().toArray(new QFilter[0]), "id")) {
-            ids.add(found.getLong("id"));
-        }
+        List<Long> ids = Store.ids(list.getBillFormId(), event.getCustomQFilters().toArray(new QFilter[0]));
         Host.effect("[" + name() + "] f7 " + key + " filters " + event.getCustomQFilters() + ": rows " + ids);
     }
 

@@ -20,7 +20,6 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -160,10 +159,7 @@ public final class Run {
                 Host.effect("call " + target.substring(dot + 1) + " = " + result);
             }
             if (queryEntity != null) {
-                List<Long> ids = new ArrayList<>();
-                for (DynamicObject row : Store.query(queryEntity, ((List<QFilter>) result).toArray(new QFilter[0]), "id")) {
-                    ids.add(row.getLong("id"));
-                }
+                List<Long> ids = Store.ids(queryEntity, ((List<QFilter>) result).toArray(new QFilter[0]));
                 Host.effect("rows of " + queryEntity + " that pass: " + ids);
             }
         } catch (ReflectiveOperationException e) {

@@ -75,6 +75,15 @@ public final class Store {
         return rows;
     }
 
+    /** The ids of the stored rows that pass every filter, in id order. */
+    public static List<Long> ids(String entity, QFilter[] filters) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : query(entity, filters, "id")) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
+    }
+
     /** Saves a copy of the row, giving it and its entry rows new ids where they have none. */
     public static void save(DynamicObject row) {
         assignIds(row);

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -29,8 +28,7 @@ class ArrangeServiceTest extends PlatformTest {
     }
 
     private static List<Long> members(List<QFilter> filters) {
-        return Store.query("tdcs_certmemberentry", filters.toArray(new QFilter[0]), "id").stream()
-                .map(row -> row.getLong("id")).collect(Collectors.toList());
+        return Store.ids("tdcs_certmemberentry", filters.toArray(new QFilter[0]));
     }
 
     @Test
