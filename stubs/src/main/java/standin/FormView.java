@@ -324,7 +324,7 @@ public class FormView implements IFormView {
         if (type == null) {
             throw new IllegalArgumentException("No operation '" + operateKey + "' in form " + meta.id);
         }
-        FormOperate operate = new FormOperate(operateKey, type, this);
+        FormOperate operate = new FormOperate(operateKey, this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.beforeDoOperation(before);

@@ -23,9 +23,6 @@ public final class Meta {
     private static final Map<String, Meta> CACHE = new HashMap<>();
 
     public final String id;
-    /** bill, base or dynamic */
-    public final String kind;
-    public final String name;
     public final List<String> plugins;
     public final List<String> listPlugins;
     /** list column keys, e.g. "promoentry.supjobgrade.name" */
@@ -40,8 +37,6 @@ public final class Meta {
 
     private Meta(String id, JSONObject json) {
         this.id = id;
-        this.kind = json.getString("kind");
-        this.name = json.getString("name");
         this.plugins = list(json, "plugins");
         this.listPlugins = list(json, "listPlugins");
         this.listColumns = list(json, "listColumns");
