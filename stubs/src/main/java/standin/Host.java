@@ -16,6 +16,7 @@ public final class Host {
     private static final List<String> EFFECTS = new ArrayList<>();
     private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
     private static final Map<String, Object> PARAMS = new HashMap<>();
+    private static final Map<String, Object> SETTINGS = new HashMap<>();
     private static long userId;
     private static int pages;
 
@@ -28,6 +29,7 @@ public final class Host {
         EFFECTS.clear();
         VIEWS.clear();
         PARAMS.clear();
+        SETTINGS.clear();
         userId = 0;
         pages = 0;
     }
@@ -55,6 +57,18 @@ public final class Host {
 
     public static void setParam(String key, Object value) {
         PARAMS.put(key, value);
+    }
+
+    /**
+     * A top-level setting of the script besides its data, open and steps, such as "user", "permissions" or
+     * "workflows" (parsed JSON); null when the script has none.
+     */
+    public static Object setting(String key) {
+        return SETTINGS.get(key);
+    }
+
+    public static void setSetting(String key, Object value) {
+        SETTINGS.put(key, value);
     }
 
     /**

@@ -47,6 +47,11 @@ public final class Run {
     public static FormView run(JSONObject script, PrintStream out) {
         Host.reset();
         Run run = new Run(out);
+        script.forEach((key, value) -> {
+            if (!"data".equals(key) && !"open".equals(key) && !"steps".equals(key)) {
+                Host.setSetting(key, value);
+            }
+        });
         JSONObject user = script.getJSONObject("user");
         if (user != null) {
             Host.setUser(user.getLongValue("id"));
