@@ -34,9 +34,12 @@ public final class Meta {
     /** control key to control kind: label, image, button:operationKey */
     public final Map<String, String> controls;
     public final DynamicObjectType type;
+    /** the whole file, for keys that only one part of the host reads */
+    public final JSONObject json;
 
     private Meta(String id, JSONObject json) {
         this.id = id;
+        this.json = json;
         this.plugins = list(json, "plugins");
         this.listPlugins = list(json, "listPlugins");
         this.listColumns = list(json, "listColumns");
