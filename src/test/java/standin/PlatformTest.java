@@ -24,7 +24,7 @@ public abstract class PlatformTest {
     }
 
     protected static FormView open(String formId, Map<String, Object> customParams) {
-        return Host.open(parameter(new FormShowParameter(), formId, customParams), null);
+        return Host.open(parameter(new BillShowParameter(), formId, customParams), null);
     }
 
     protected static FormView open(String formId, Object pkId) {

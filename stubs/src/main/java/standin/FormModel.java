@@ -1,22 +1,35 @@
-// Stand-in host part: the data model of an open form, over one row of its entity.
+// Stand-in host part: the data model of an open form, over one row of its entity. Entries keep a current row
+// and the rows selected in their grids; subentries are the rows of their parent entry's current row.
 package standin;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-public class FormModel implements IDataModel {
+public class FormModel extends AbstractFormDataModel {
 
     private final FormView view;
     private final DynamicObjectType type;
     private DynamicObject data;
+    private int initDepth;
+    private boolean dataLoaded;
+    private boolean dataChanged;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private final Map<String, int[]> selections = new HashMap<>();
 
     FormModel(FormView view, DynamicObjectType type) {
         this.view = view;
@@ -26,6 +39,7 @@ public class FormModel implements IDataModel {
 
     void createNewData() {
         data = new DynamicObject(type);
+        dataLoaded = true;
     }
 
     void load(Object pkId) {
@@ -33,10 +47,17 @@ public class FormModel implements IDataModel {
         if (data == null) {
             throw new IllegalArgumentException("No " + type.getName() + " with id " + pkId);
         }
+        dataLoaded = true;
+        dataChanged = false;
     }
 
     @Override
     public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
         return data;
     }
 
@@ -46,44 +67,69 @@ public class FormModel implements IDataModel {
     }
 
     @Override
+    public IDataEntityProperty getProperty(String key) {
+        return property(key);
+    }
+
+    /** A header field, or a field of an entry (nested entries too), or an entry; it fails when there is none. */
+    DynamicProperty property(String key) {
+        String entry = entryOf(key);
+        return entry == null ? type.getProperty(key) : entryType(entry).getProperty(key);
+    }
+
+    /** The field or entry of the key; null when the form has none. */
+    DynamicProperty findProperty(String key) {
+        return type.getProperty(key) != null || entryOf(type, key) != null ? property(key) : null;
+    }
+
+    @Override
     public Object getValue(String key) {
-        return type.getProperty(key) != null ? data.get(key) : getValue(key, 0);
+        String entry = entryOf(key);
+        return entry == null ? data.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
     }
 
     @Override
     public Object getValue(String key, int row) {
-        return entryRows(key).get(row).get(key);
+        String entry = entryOf(key);
+        if (entry == null) {
+            return data.get(key);
+        }
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row < 0 || row >= rows.size() ? null : rows.get(row).get(key);
     }
 
     @Override
     public void setValue(String key, Object value) {
-        if (type.getProperty(key) != null) {
+        String entry = entryOf(key);
+        if (entry == null) {
             change(data, type.getProperty(key), value, -1);
         } else {
-            setValue(key, value, 0);
+            setValue(key, value, getEntryCurrentRowIndex(entry));
         }
     }
 
     @Override
     public void setValue(String key, Object value, int row) {
-        DynamicObjectCollection rows = entryRows(key);
-        change(rows.get(row), rows.getDynamicObjectType().getProperty(key), value, row);
+        String entry = entryOf(key);
+        if (entry == null) {
+            setValue(key, value);
+            return;
+        }
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        if (row < 0 || row >= rows.size()) {
+            throw new IllegalArgumentException("No row " + row + " in entry " + entry + " of " + type.getName());
+        }
+        change(rows.get(row), entryType(entry).getProperty(key), value, row);
     }
 
-    @Override
-    public int createNewEntryRow(String entryKey) {
-        DynamicObjectCollection rows = data.getDynamicObjectCollection(entryKey);
-        rows.addNew();
-        return rows.size() - 1;
-    }
-
-    @Override
-    public void deleteEntryData(String entryKey) {
-        data.getDynamicObjectCollection(entryKey).clear();
-    }
-
-    /** Writes the value; when it changed, logs it and fires propertyChanged to the form's plugins. */
+    /**
+     * Writes the value; when it changed, logs it and, outside beginInit/endInit, fires beforePropertyChanged
+     * and propertyChanged to the form's plugins.
+     */
     private void change(DynamicObject target, DynamicProperty property, Object value, int row) {
+        if (property == null) {
+            throw new IllegalArgumentException("No field in form " + type.getName() + " for value " + value);
+        }
         Object oldValue = target.get(property.getName());
         target.set(property.getName(), value);
         Object newValue = target.get(property.getName());
@@ -92,7 +138,14 @@ public class FormModel implements IDataModel {
         }
         String where = row < 0 ? property.getName() : entryOf(property.getName()) + "[" + row + "]." + property.getName();
         Host.effect("[" + view.name() + "] value " + where + " = " + Json.show(newValue));
-        PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(Math.max(row, 0), oldValue, newValue)});
+        if (initDepth > 0) {
+            return;
+        }
+        dataChanged = true;
+        PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(Math.max(row, 0), oldValue, newValue, target)});
+        for (AbstractFormPlugin plugin : view.plugins()) {
+            plugin.beforePropertyChanged(args);
+        }
         for (AbstractFormPlugin plugin : view.plugins()) {
             plugin.propertyChanged(args);
         }
@@ -102,19 +155,230 @@ public class FormModel implements IDataModel {
         if (a instanceof DynamicObject && b instanceof DynamicObject) {
             return Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
         }
+        if (a instanceof DynamicObjectCollection && b instanceof DynamicObjectCollection) {
+            return ids((DynamicObjectCollection) a).equals(ids((DynamicObjectCollection) b));
+        }
         return Objects.equals(a, b);
     }
 
-    private String entryOf(String fieldKey) {
-        for (DynamicProperty property : type.properties()) {
-            if (property.getEntryType() != null && property.getEntryType().getProperty(fieldKey) != null) {
-                return property.getName();
-            }
+    private static List<Object> ids(DynamicObjectCollection rows) {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            ids.add(row.containsProperty("fbasedataid") ? row.getLong("fbasedataid.id") : row.getPkValue());
         }
-        throw new IllegalArgumentException("No field '" + fieldKey + "' in form " + type.getName());
+        return ids;
     }
 
-    private DynamicObjectCollection entryRows(String fieldKey) {
-        return data.getDynamicObjectCollection(entryOf(fieldKey));
+    /** The entry whose rows hold the field (its innermost one); null for a header field. */
+    String entryOf(String fieldKey) {
+        if (type.getProperty(fieldKey) != null) {
+            return null;
+        }
+        String entry = entryOf(type, fieldKey);
+        if (entry == null) {
+            throw new IllegalArgumentException("No field '" + fieldKey + "' in form " + type.getName());
+        }
+        return entry;
+    }
+
+    private static String entryOf(DynamicObjectType owner, String fieldKey) {
+        for (DynamicProperty property : owner.properties()) {
+            DynamicObjectType rowType = property.getEntryType();
+            if (rowType != null) {
+                if (rowType.getProperty(fieldKey) != null) {
+                    return property.getName();
+                }
+                String inner = entryOf(rowType, fieldKey);
+                if (inner != null) {
+                    return inner;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The entries from the header down to the entry, e.g. [promoentry, subentry]. */
+    private List<String> entryPath(String entryKey) {
+        List<String> path = new ArrayList<>();
+        String key = entryKey;
+        while (key != null) {
+            path.add(0, key);
+            key = entryOf(key);
+        }
+        return path;
+    }
+
+    private DynamicObjectType entryType(String entryKey) {
+        String parent = entryOf(entryKey);
+        DynamicObjectType owner = parent == null ? type : entryType(parent);
+        return owner.getProperty(entryKey).getEntryType();
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        DynamicObject owner = data;
+        List<String> path = entryPath(entryKey);
+        for (int i = 0; i < path.size() - 1; i++) {
+            DynamicObjectCollection rows = owner.getDynamicObjectCollection(path.get(i));
+            int row = getEntryCurrentRowIndex(path.get(i));
+            if (row < 0) {
+                return new DynamicObjectCollection(entryType(entryKey));
+            }
+            owner = rows.get(row);
+        }
+        return owner.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row < 0 || row >= rows.size() ? null : rows.get(row);
+    }
+
+    /** The row the user is on: the one set last, else the first; -1 when the entry has no rows. */
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        int size = getEntryEntity(entryKey).size();
+        int row = currentRows.getOrDefault(entryKey, 0);
+        return size == 0 ? -1 : Math.min(row, size - 1);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    /** The current row of the entry that holds the field; -1 for a header field. */
+    public int currentRowOf(String fieldKey) {
+        String entry = entryOf(fieldKey);
+        return entry == null ? -1 : getEntryCurrentRowIndex(entry);
+    }
+
+    /** The rows selected in the entry's grid; when none were, the current row (if any). */
+    public int[] selectedRows(String entryKey) {
+        int[] rows = selections.get(entryKey);
+        if (rows != null) {
+            return rows.clone();
+        }
+        int current = getEntryCurrentRowIndex(entryKey);
+        return current < 0 ? new int[0] : new int[]{current};
+    }
+
+    /** Selects rows of the entry's grid; the first becomes the current row. */
+    public void selectRows(String entryKey, int[] rows) {
+        selections.put(entryKey, rows.clone());
+        if (rows.length > 0) {
+            currentRows.put(entryKey, rows[0]);
+        }
+        view.record(entryKey, "selectRows", Arrays.stream(rows).boxed().toArray());
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        return insertEntryRow(entryKey, getEntryRowCount(entryKey));
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int row) {
+        getEntryEntity(entryKey).add(row, new DynamicObject(entryType(entryKey)));
+        rowsChanged(entryKey, row);
+        return row;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] created = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows.add(new DynamicObject(entryType(entryKey)));
+            created[i] = rows.size() - 1;
+        }
+        rowsChanged(entryKey, rows.size() - 1);
+        return created;
+    }
+
+    @Override
+    public void batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        for (Object[] values : setter.getRows()) {
+            DynamicObject row = new DynamicObject(entryType(entryKey));
+            for (int i = 0; i < setter.getFields().size() && i < values.length; i++) {
+                row.set(setter.getFields().get(i), values[i]);
+            }
+            rows.add(row);
+        }
+        rowsChanged(entryKey, rows.size() - 1);
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        deleteEntryRows(entryKey, new int[]{row});
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        DynamicObjectCollection entryRows = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            entryRows.remove(sorted[i]);
+        }
+        rowsChanged(entryKey, 0);
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        rowsChanged(entryKey, 0);
+    }
+
+    /** The entry's rows were added or removed: the row becomes current and the grid is bound again. */
+    private void rowsChanged(String entryKey, int currentRow) {
+        currentRows.put(entryKey, currentRow);
+        selections.remove(entryKey);
+        Host.effect("[" + view.name() + "] rows of " + entryKey + ": " + getEntryRowCount(entryKey));
+        if (initDepth == 0) {
+            dataChanged = true;
+            view.bindEntry(entryKey);
+        }
+    }
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+
+    @Override
+    public boolean isDataLoaded() {
+        return dataLoaded;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    /** The model is the data itself here, so there is no cache to bring up to date. */
+    @Override
+    public void updateCache() {
+    }
+
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
     }
 }

@@ -1,72 +1,129 @@
-// Stand-in host part: the view of an open form or list. It runs the plugins' lifecycle, keeps the control
-// states, the page cache and the model, runs operations and child forms, and logs every effect.
+// Stand-in host part: the view of an open form. It runs the plugins' lifecycle, keeps the control states, the
+// listeners, the page cache and the model, runs operations, confirms, F7 lists and child forms, and logs every
+// effect. kd.bos.mvc.list.ListView is the view of a list.
 package standin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
-import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.filter.FilterColumn;
+import kd.bos.bill.IBillView;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataListener;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
+import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.container.Container;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.OperationColumn;
+import kd.bos.form.control.Vector;
+import kd.bos.form.control.events.AfterShowTipsEvent;
+import kd.bos.form.control.events.AttachmentMarkEvent;
+import kd.bos.form.control.events.AttachmentMarkListener;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.BeforeShowTipsEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.TipsListener;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
-import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.DecimalEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.MulComboEdit;
+import kd.bos.form.field.TextEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.DateClickListener;
+import kd.bos.form.field.events.ResetDateFilterEvent;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.list.IListColumn;
 import kd.bos.list.ListShowParameter;
-import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.ClientViewProxy;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-public class FormView implements IFormView {
+public class FormView implements IBillView {
 
-    private final Meta meta;
-    private final FormShowParameter parameter;
+    /** Operation types whose effect on the data OperationServiceHelper runs. */
+    protected static final List<String> DATA_OPERATIONS = Arrays.asList("save", "delete", "submit", "unsubmit", "audit");
+
+    protected final Meta meta;
+    protected final FormShowParameter parameter;
     private final FormView parent;
-    private final boolean list;
-    private final String pageId;
-    private final FormModel model;
+    protected final FormModel model;
     private final PageCache pageCache = new PageCache();
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, Map<String, Object>> states = new LinkedHashMap<>();
-    private final Map<String, List<AbstractFormPlugin>> clickListeners = new HashMap<>();
+    private final Map<String, List<Object>> listeners = new HashMap<>();
     private Object returnData;
     private ConfirmCallBackListener pendingConfirm;
+    private boolean bound;
 
-    FormView(Meta meta, FormShowParameter parameter, FormView parent, boolean list, String pageId) {
+    public FormView(Meta meta, FormShowParameter parameter, FormView parent, List<String> pluginClasses) {
         this.meta = meta;
         this.parameter = parameter;
         this.parent = parent;
-        this.list = list;
-        this.pageId = pageId;
         // each view has its own copy of the type, as plugins may change captions in it
         this.model = new FormModel(this, Store.copy(meta.type));
-        for (String className : list ? meta.listPlugins : meta.plugins) {
+        for (String className : pluginClasses) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
                 plugin.setView(this);
@@ -77,69 +134,144 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The platform's opening sequence of a form, or of a list. */
-    void open() {
-        EventObject event = new EventObject(this);
-        plugins.forEach(p -> p.preOpenForm(new PreOpenFormEventArgs(parameter)));
-        plugins.forEach(p -> p.registerListener(event));
-        if (list) {
-            openList();
-            return;
+    /** The platform's opening sequence of a form; false when a plugin refused to open it. */
+    boolean open() {
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
+        plugins.forEach(p -> p.preOpenForm(preOpen));
+        if (preOpen.isCancel()) {
+            Host.effect("[" + name() + "] not opened: " + preOpen.getCancelMessage());
+            return false;
         }
+        EventObject event = new EventObject(this);
+        plugins.forEach(AbstractFormPlugin::initialize);
+        plugins.forEach(p -> p.registerListener(event));
+        loadData();
+        bind();
+        return true;
+    }
+
+    /** Loads the bill of the show parameter's primary key, or creates new data. */
+    protected void loadData() {
+        EventObject event = new EventObject(this);
         Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-        if (pkId != null) {
+        if (pkId != null && !"".equals(pkId) && !"0".equals(pkId.toString())) {
+            BeforeDoCheckDataPermissionArgs check = new BeforeDoCheckDataPermissionArgs(this);
+            plugins.forEach(p -> p.beforeCheckDataPermission(check));
             model.load(pkId);
             plugins.forEach(p -> p.afterLoadData(event));
         } else {
             model.createNewData();
             plugins.forEach(p -> p.afterCreateNewData(event));
         }
+        model.setDataChanged(false);
+    }
+
+    /** Binds the data to the view: beforeBindData, each entry grid, afterBindData. */
+    protected void bind() {
+        EventObject event = new EventObject(this);
         plugins.forEach(p -> p.beforeBindData(event));
+        bound = true;
+        entries(model.getDataEntityType(), new ArrayList<>()).forEach(this::bindEntry);
         plugins.forEach(p -> p.afterBindData(event));
     }
 
-    private void openList() {
-        List<FilterColumn> filters = new ArrayList<>();
-        meta.filterColumns.forEach(name -> filters.add(new FilterColumn(this, name)));
-        List<IListColumn> columns = new ArrayList<>();
-        Map<String, Integer> visible = new LinkedHashMap<>();
-        for (String key : meta.listColumns) {
-            visible.put(key, 1);
-            columns.add(new IListColumn() {
-                @Override
-                public String getListFieldKey() {
-                    return key;
-                }
-
-                @Override
-                public void setVisible(int value) {
-                    visible.put(key, value);
-                }
-            });
-        }
-        for (AbstractFormPlugin plugin : plugins) {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).filterContainerInit(new FilterContainerInitArgs(this, filters));
-                ((AbstractListPlugin) plugin).beforeCreateListColumns(new BeforeCreateListColumnsArgs(this, columns));
+    private static List<String> entries(DynamicObjectType type, List<String> keys) {
+        for (DynamicProperty property : type.properties()) {
+            if (property.getEntryType() != null) {
+                keys.add(property.getName());
+                entries(property.getEntryType(), keys);
             }
         }
+        return keys;
+    }
+
+    /**
+     * Binds an entry grid to its rows: its bind listeners hear it, then each cell is formatted for its
+     * package-data listeners (operation columns give their items); what they change is logged.
+     */
+    public void bindEntry(String entryKey) {
+        if (!bound) {
+            return;
+        }
+        EntryGrid grid = getControl(entryKey);
+        for (EntryGridBindDataListener listener : this.<EntryGridBindDataListener>listeners("bind", entryKey)) {
+            listener.entryGridBindData(new EntryGridBindDataEvent(grid));
+        }
+        List<PackageDataListener> packagers = listeners("package", entryKey);
+        if (packagers.isEmpty()) {
+            return;
+        }
+        DynamicObjectType rowType = model.property(entryKey).getEntryType();
+        Map<String, List<String>> operationColumns = operationColumns(entryKey);
+        List<DynamicObject> rows = model.getEntryEntity(entryKey);
+        for (int row = 0; row < rows.size(); row++) {
+            for (DynamicProperty field : rowType.properties()) {
+                if (field.getEntryType() == null && !"id".equals(field.getName())) {
+                    Object value = rows.get(row).get(field.getName());
+                    Object shown = packageCell(packagers, getControl(field.getName()), rows.get(row), row, value);
+                    if (shown != value) {
+                        record(entryKey + "[" + row + "]." + field.getName(), "text", shown);
+                    }
+                }
+            }
+            for (Map.Entry<String, List<String>> column : operationColumns.entrySet()) {
+                List<OperationColItem> items = items(column.getValue());
+                packageCell(packagers, getControl(column.getKey()), rows.get(row), row, items);
+                recordItems(entryKey + "[" + row + "]." + column.getKey(), items);
+            }
+        }
+    }
+
+    private static Object packageCell(List<PackageDataListener> packagers, Object source, DynamicObject row, int index, Object value) {
+        PackageDataEvent event = new PackageDataEvent(source, row, index, value);
+        packagers.forEach(listener -> listener.packageData(event));
+        return event.getFormatValue();
+    }
+
+    protected static List<OperationColItem> items(List<String> operationKeys) {
+        List<OperationColItem> items = new ArrayList<>();
+        operationKeys.forEach(key -> items.add(new OperationColItem(key)));
+        return items;
+    }
+
+    /** Logs the items of an operation-column cell that are shown, when some are hidden. */
+    protected void recordItems(String cell, List<OperationColItem> items) {
         List<String> shown = new ArrayList<>();
-        visible.forEach((key, value) -> {
-            if (value != 0) {
-                shown.add(key);
+        items.stream().filter(OperationColItem::isVisible).forEach(item -> shown.add(item.getOperationKey()));
+        if (shown.size() < items.size()) {
+            record(cell, "items", shown);
+        }
+    }
+
+    /**
+     * The operation columns of an entry grid (entryKey) or of the list (null), with their operation keys:
+     * controls "operationcolumn:<entry>:<op>|<op>" and "operationcolumn:<op>|<op>".
+     */
+    protected Map<String, List<String>> operationColumns(String entryKey) {
+        Map<String, List<String>> columns = new LinkedHashMap<>();
+        meta.controls.forEach((key, kind) -> {
+            String[] parts = kind.split(":");
+            if ("operationcolumn".equals(parts[0]) && parts.length > 1) {
+                String entry = parts.length > 2 ? parts[1] : null;
+                if (entryKey == null ? entry == null : entryKey.equals(entry)) {
+                    columns.put(key, Arrays.asList(parts[parts.length - 1].split("\\|")));
+                }
             }
         });
-        record("list", "columns", shown);
-        record("list", "rows", Store.query(meta.id, null, null).size());
+        return columns;
     }
 
     /** The name the effect log uses for this view. */
     public String name() {
-        return list ? meta.id + " list" : parameter.getFormId();
+        return parameter.getFormId();
     }
 
     public List<AbstractFormPlugin> plugins() {
         return plugins;
+    }
+
+    public FormModel model() {
+        return model;
     }
 
     /** Keeps a control's state and logs it. */
@@ -162,20 +294,154 @@ public class FormView implements IFormView {
         return returnData;
     }
 
-    public void addClickListener(String key, AbstractFormPlugin plugin) {
-        clickListeners.computeIfAbsent(key, k -> new ArrayList<>()).add(plugin);
+    /** Registers a listener of a control: kind is click, itemclick, tips, f7 (before/after), upload, ... */
+    public void listen(String kind, String key, Object listener) {
+        List<Object> list = listeners.computeIfAbsent(kind + ":" + key, k -> new ArrayList<>());
+        if (!list.contains(listener)) {
+            list.add(listener);
+        }
     }
 
-    /** A user's click: the plugins listening on the control hear it, then a button runs its operation. */
-    public void click(String key) {
+    @SuppressWarnings("unchecked")
+    public <T> List<T> listeners(String kind, String key) {
+        return new ArrayList<>((List<T>) listeners.getOrDefault(kind + ":" + key, new ArrayList<>()));
+    }
+
+    /** The control of a key, or a plain control when the form declares none (an undeclared button). */
+    private Control controlOrPlain(String key) {
         Control control = getControl(key);
-        for (AbstractFormPlugin plugin : clickListeners.getOrDefault(key, new ArrayList<>())) {
-            plugin.click(new EventObject(control));
+        return control != null ? control : new Control(this, key);
+    }
+
+    /**
+     * A user's click: beforeClick then click for the control's listeners (a date field asks its date-click
+     * listeners for its range), then a button "button:<opKey>" runs its operation. False when cancelled.
+     */
+    public boolean click(String key) {
+        Control control = controlOrPlain(key);
+        BeforeClickEvent before = new BeforeClickEvent(control);
+        this.<ClickListener>listeners("click", key).forEach(l -> l.beforeClick(before));
+        if (before.isCancel()) {
+            Host.effect("[" + name() + "] click " + key + ": cancelled");
+            return false;
+        }
+        this.<ClickListener>listeners("click", key).forEach(l -> l.click(new EventObject(control)));
+        if (control instanceof DateEdit) {
+            this.<DateClickListener>listeners("dateclick", key).forEach(l -> l.resetDateFilter(new ResetDateFilterEvent(control)));
         }
         String kind = meta.controls.getOrDefault(key, "");
         if (kind.startsWith("button:")) {
             invokeOperation(kind.substring("button:".length()));
         }
+        return true;
+    }
+
+    /**
+     * A click on a toolbar or menu item: the form's plugins hear beforeItemClick then itemClick, then an item
+     * "item:<opKey>" runs its operation. With a tab key, the item is a page of that tab: it becomes the
+     * current page and the tab's item-click listeners hear it.
+     */
+    public void itemClick(String itemKey, String tabKey) {
+        if (tabKey != null) {
+            Tab tab = getControl(tabKey);
+            tab.activeTab(itemKey);
+            for (ItemClickListener listener : this.<ItemClickListener>listeners("itemclick", tabKey)) {
+                listener.itemClick(new ItemClickEvent(tab, itemKey, null));
+            }
+            return;
+        }
+        String kind = meta.controls.getOrDefault(itemKey, "");
+        String operationKey = kind.startsWith("item:") ? kind.substring("item:".length()) : null;
+        Control control = controlOrPlain(itemKey);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(control, itemKey, operationKey);
+        plugins.forEach(p -> p.beforeItemClick(before));
+        if (before.isCancel()) {
+            Host.effect("[" + name() + "] item " + itemKey + ": cancelled");
+            return;
+        }
+        plugins.forEach(p -> p.itemClick(new ItemClickEvent(control, itemKey, operationKey)));
+        if (operationKey != null) {
+            invokeOperation(operationKey);
+        }
+    }
+
+    /** The user clicks a row of an entry grid: it becomes the current, selected row; row-click listeners hear it. */
+    public void rowClick(String entryKey, int row) {
+        EntryGrid grid = getControl(entryKey);
+        grid.selectRows(row);
+        this.<RowClickEventListener>listeners("rowclick", entryKey).forEach(l -> l.entryRowClick(new RowClickEvent(grid, row)));
+    }
+
+    /** The user selects rows of an entry grid. */
+    public void select(String entryKey, int[] rows) {
+        ((EntryGrid) getControl(entryKey)).selectRows(rows);
+    }
+
+    /** The user clicks a hyperlink cell of an entry grid: the row becomes current; hyperlink listeners hear it. */
+    public void hyperlink(String fieldKey, int row) {
+        String entryKey = model.entryOf(fieldKey);
+        EntryGrid grid = getControl(entryKey);
+        model.setEntryCurrentRowIndex(entryKey, row);
+        HyperLinkClickEvent event = new HyperLinkClickEvent(grid, fieldKey, row);
+        this.<HyperLinkClickListener>listeners("hyperlink", entryKey).forEach(l -> l.hyperLinkClick(event));
+    }
+
+    /** A custom control raises an event: the form's plugins hear it. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        CustomEventArgs args = new CustomEventArgs(controlOrPlain(key), key, eventName, eventArgs);
+        plugins.forEach(p -> p.customEvent(args));
+    }
+
+    /** The user points at a control's tips: its tips listeners may give the form shown in them. */
+    public void tips(String key) {
+        Control control = controlOrPlain(key);
+        BeforeShowTipsEvent before = new BeforeShowTipsEvent(control);
+        this.<TipsListener>listeners("tips", key).forEach(l -> l.beforeShowTips(before));
+        FormShowParameter tip = before.getFormshowParameter();
+        Host.effect("[" + name() + "] tips " + key + (tip == null ? "" : ": " + tip.getFormId() + " " + Json.show(tip.getCustomParams())));
+        this.<TipsListener>listeners("tips", key).forEach(l -> l.afterShowTips(new AfterShowTipsEvent(control)));
+    }
+
+    /**
+     * The user uploads files to an attachment panel (each a map with uid, name, url, ...): they join the
+     * panel's attachments and the page's uploading list ("UploadingAtt" + page id), and its upload listeners
+     * hear it.
+     */
+    public void upload(String panelKey, List<Map<String, Object>> files) {
+        AttachmentPanel panel = getControl(panelKey);
+        panel.upload(files);
+        List<Object> uploading = new ArrayList<>();
+        String cacheKey = "UploadingAtt" + getPageId();
+        if (pageCache.get(cacheKey) != null) {
+            uploading.addAll(JSON.parseArray(pageCache.get(cacheKey)));
+        }
+        files.forEach(file -> uploading.add(file.get("uid")));
+        pageCache.put(cacheKey, JSON.toJSONString(uploading));
+        UploadEvent event = new UploadEvent(panel, files.toArray());
+        this.<UploadListener>listeners("upload", panelKey).forEach(l -> l.afterUpload(event));
+    }
+
+    /** The user removes an attachment from a panel; its upload listeners hear it. */
+    public void removeAttachment(String panelKey, String uid) {
+        AttachmentPanel panel = getControl(panelKey);
+        List<Map<String, Object>> data = panel.getAttachmentData();
+        List<Map<String, Object>> removed = new ArrayList<>();
+        data.removeIf(file -> uid.equals(String.valueOf(file.get("uid"))) && removed.add(file));
+        if (removed.isEmpty()) {
+            Map<String, Object> file = new HashMap<>();
+            file.put("uid", uid);
+            removed.add(file);
+        }
+        panel.bindData(data);
+        UploadEvent event = new UploadEvent(panel, removed.toArray());
+        this.<UploadListener>listeners("upload", panelKey).forEach(l -> l.afterRemove(event));
+    }
+
+    /** The user writes a description on an attachment of a panel; its mark listeners hear it. */
+    public void markAttachment(String panelKey, String uid, String description) {
+        AttachmentMarkEvent event = new AttachmentMarkEvent(getControl(panelKey), uid, description);
+        Host.effect("[" + name() + "] mark " + panelKey + " " + uid + ": " + description);
+        this.<AttachmentMarkListener>listeners("mark", panelKey).forEach(l -> l.mark(event));
     }
 
     @Override
@@ -194,13 +460,23 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public IFormView getView(String pageId) {
+        return Host.viewByPage(pageId);
+    }
+
+    @Override
+    public IFormView getMainView() {
+        return parent == null ? this : parent.getMainView();
+    }
+
+    @Override
     public String getEntityId() {
         return meta.id;
     }
 
     @Override
     public String getPageId() {
-        return pageId;
+        return parameter.getPageId();
     }
 
     @Override
@@ -208,63 +484,135 @@ public class FormView implements IFormView {
         return pageCache;
     }
 
-    /** The control of the key as the form's metadata declares it; a field's editor; null when there is none. */
     @Override
     @SuppressWarnings("unchecked")
-    public <T extends Control> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key, k -> {
-            String kind = meta.controls.get(k);
-            if (kind == null) {
-                DynamicProperty property = property(k);
-                if (property == null) {
-                    return null;
-                }
-                return "basedata".equals(property.getKind()) ? new BasedataEdit(this, k) : new FieldEdit(this, k);
-            }
-            if (kind.equals("label")) {
-                return new Label(this, k);
-            }
-            if (kind.equals("image")) {
-                return new Image(this, k);
-            }
-            return new Control(this, k);
-        });
-    }
-
-    /** The field of the key, in the header or in an entry; null when there is none. */
-    private DynamicProperty property(String key) {
-        if (meta.type.getProperty(key) != null) {
-            return meta.type.getProperty(key);
+    public <T> T getService(Class<T> type) {
+        if (type == IClientViewProxy.class) {
+            return (T) new ClientViewProxy(this);
         }
-        for (DynamicProperty entry : meta.type.properties()) {
-            if (entry.getEntryType() != null && entry.getEntryType().getProperty(key) != null) {
-                return entry.getEntryType().getProperty(key);
-            }
+        if (type == IPageCache.class) {
+            return (T) pageCache;
         }
-        return null;
+        throw new IllegalArgumentException("No service " + type.getName() + " in the stand-in view");
     }
 
     /**
-     * A user opens the selection list of a basedata field: its beforeF7Select listeners filter or cancel it,
-     * then the stored rows of the field's entity that pass the filters are listed.
+     * The control of the key: as the form's metadata declares it ("controls"), an entry's grid, or a field's
+     * editor by the field's kind; null when there is none.
      */
-    public void f7(String key, int row) {
-        BasedataEdit edit = getControl(key);
-        ListShowParameter list = new ListShowParameter();
-        list.setBillFormId(property(key).getRefEntity());
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property(key), row, list);
-        for (BeforeF7SelectListener listener : edit.beforeF7SelectListeners()) {
-            listener.beforeF7Select(event);
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        if (!controls.containsKey(key)) {
+            controls.put(key, createControl(key));
         }
+        return (T) controls.get(key);
+    }
+
+    protected Control createControl(String key) {
+        String kind = meta.controls.get(key);
+        if (kind == null) {
+            DynamicProperty property = model.findProperty(key);
+            return property == null ? null : editor(key, property.getKind());
+        }
+        String[] parts = kind.split(":");
+        switch (parts[0]) {
+            case "label":
+                return new Label(this, key);
+            case "image":
+                return new Image(this, key);
+            case "container":
+                return new Container(this, key);
+            case "tab":
+                return new Tab(this, key);
+            case "attachmentpanel":
+                return new AttachmentPanel(this, key);
+            case "customcontrol":
+                return new CustomControl(this, key);
+            case "filtergrid":
+                return new FilterGrid(this, key);
+            case "vector":
+                return new Vector(this, key);
+            case "cardentry":
+                return new CardEntry(this, key);
+            case "operationcolumn":
+                return new OperationColumn(this, key, Arrays.asList(parts[parts.length - 1].split("\\|")));
+            default:
+                return new Control(this, key);
+        }
+    }
+
+    private Control editor(String key, String kind) {
+        switch (kind) {
+            case "entry":
+                return new EntryGrid(this, key);
+            case "text":
+                return new TextEdit(this, key);
+            case "combo":
+                return new ComboEdit(this, key);
+            case "mulcombo":
+                return new MulComboEdit(this, key);
+            case "basedata":
+                return new BasedataEdit(this, key);
+            case "mulbasedata":
+            case "attachment":
+                return new MulBasedataEdit(this, key);
+            case "decimal":
+                return new DecimalEdit(this, key);
+            case "date":
+                return new DateEdit(this, key);
+            default:
+                return new FieldEdit(this, key);
+        }
+    }
+
+    /**
+     * A user opens the selection list of a basedata field (on a row of its entry): its beforeF7Select
+     * listeners filter (custom filters and the list's filter parameter), order or cancel it, then the stored
+     * rows of the field's entity that pass are listed. With pick, the user picks some of them: the field gets
+     * them and the afterF7Select listeners hear it.
+     */
+    public void f7(String key, int row, List<Object> pick) {
+        BasedataEdit edit = getControl(key);
+        DynamicProperty property = model.property(key);
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId("bos_listf7");
+        list.setBillFormId(property.getRefEntity());
+        list.setMultiSelect(edit instanceof MulBasedataEdit);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property, row, list);
+        this.<BeforeF7SelectListener>listeners("beforef7", key).forEach(l -> l.beforeF7Select(event));
         if (event.isCancel()) {
             Host.effect("[" + name() + "] f7 " + key + ": cancelled");
             return;
         }
-        List<Long> ids = Store.ids(list.getBillFormId(), event.getCustomQFilters().toArray(new QFilter[0]));
-        Host.effect("[" + name() + "] f7 " + key + " filters " + event.getCustomQFilters() + ": rows " + ids);
+        List<QFilter> filters = new ArrayList<>(event.getCustomQFilters());
+        filters.addAll(list.getListFilterParameter().getQFilters());
+        String orderBy = list.getListFilterParameter().getOrderBy();
+        List<Long> ids = new ArrayList<>();
+        Store.query(list.getBillFormId(), filters.toArray(new QFilter[0]), orderBy == null ? "id" : orderBy)
+                .forEach(r -> ids.add(r.getLong("id")));
+        Host.effect("[" + name() + "] f7 " + key + " filters " + filters + ": rows " + ids);
+        if (pick == null) {
+            return;
+        }
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
+        for (Object id : pick) {
+            if (!ids.contains(Long.parseLong(id.toString()))) {
+                throw new IllegalArgumentException("F7 " + key + " does not offer row " + id);
+            }
+            picked.add(new ListSelectedRow(Long.parseLong(id.toString())));
+        }
+        Object value = list.isMultiSelect() ? picked.getPrimaryKeyValues() : picked.isEmpty() ? null : picked.get(0).getPrimaryKeyValue();
+        if (row >= 0) {
+            model.setValue(key, value, row);
+        } else {
+            model.setValue(key, value);
+        }
+        AfterF7SelectEvent after = new AfterF7SelectEvent(edit, picked);
+        this.<AfterF7SelectListener>listeners("afterf7", key).forEach(l -> l.afterF7Select(after));
     }
 
-    /** The user answers the confirm shown last (OK counts as Yes); the plugin that asked hears it. */
+    /** The user answers the confirm shown last (OK counts as Yes); the plugin that asked (or every plugin) hears it. */
     public void answer(String answer) {
         ConfirmCallBackListener listener = pendingConfirm;
         if (listener == null) {
@@ -273,8 +621,8 @@ public class FormView implements IFormView {
         pendingConfirm = null;
         MessageBoxResult result = "OK".equals(answer) ? MessageBoxResult.Yes : MessageBoxResult.valueOf(answer);
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
-        for (AbstractFormPlugin plugin : plugins) {
-            if (plugin == listener.getPlugin()) {
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (listener.getPlugin() == null || plugin == listener.getPlugin()) {
                 plugin.confirmCallBack(event);
             }
         }
@@ -288,8 +636,56 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            record(key, "enable", enable);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            record(key + "[" + row + "]", "enable", enable);
+        }
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
+        record("form", "status", status);
+    }
+
+    @Override
+    public void setBillStatus(BillOperationStatus status) {
+        if (parameter instanceof BillShowParameter) {
+            ((BillShowParameter) parameter).setBillStatus(status);
+        }
+        record("form", "billStatus", status);
+    }
+
+    @Override
+    public void setFormTitle(ILocaleString title) {
+        record("form", "title", title.getLocaleValue());
+    }
+
+    @Override
+    public void updateView() {
+        Host.effect("[" + name() + "] updateView");
+    }
+
+    /** Shows the control again; an entry grid is bound again to its rows. */
+    @Override
     public void updateView(String key) {
         Host.effect("[" + name() + "] updateView " + key);
+        DynamicProperty property = model.findProperty(key);
+        if (property != null && property.getEntryType() != null) {
+            bindEntry(key);
+        }
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+        Host.effect("[" + name() + "] updateView " + key + "[" + row + "]");
     }
 
     @Override
@@ -303,8 +699,57 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showErrorNotification(String message) {
+        Host.effect("[" + name() + "] error: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        Host.effect("[" + name() + "] success: " + message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        Host.effect("[" + name() + "] message: " + message);
+    }
+
+    @Override
+    public void showLoading(ILocaleString message) {
+        Host.effect("[" + name() + "] loading: " + message.getLocaleValue());
+    }
+
+    @Override
+    public void hideLoading() {
+        Host.effect("[" + name() + "] loading hidden");
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        Host.effect("[" + name() + "] operation result: " + result);
+    }
+
+    @Override
+    public void download(String url) {
+        Host.effect("[" + name() + "] download " + url);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        Host.effect("[" + name() + "] sends the actions of " + ((FormView) view).name());
+    }
+
+    /**
+     * Opens the child form from its metadata, with its plugins (it fails when metadata/<id>.json is missing).
+     * A form shown in a container of this one names it (ShowType.InContainer with a target key).
+     */
+    @Override
     public void showForm(FormShowParameter child) {
-        Host.effect("[" + name() + "] shows " + child.getFormId() + " " + Json.show(child.getCustomParams()));
+        ShowType showType = child.getOpenStyle().getShowType();
+        String where = showType == ShowType.InContainer ? " in " + child.getOpenStyle().getTargetKey() : "";
+        String formId = child instanceof ListShowParameter ? ((ListShowParameter) child).getBillFormId() + " list" : child.getFormId();
+        Host.effect("[" + name() + "] shows " + formId + where + " " + Json.show(child.getCustomParams()));
+        child.setParentFormId(parameter.getFormId());
+        child.setRootPageId(parameter.getRootPageId());
         Host.open(child, this);
     }
 
@@ -314,46 +759,96 @@ public class FormView implements IFormView {
         Host.effect("[" + name() + "] confirm " + options + " " + listener.getCallBackId() + ": " + message);
     }
 
-    /**
-     * Runs an operation: beforeDoOperation (a plugin may cancel), the operation's effect on the store, then
-     * afterDoOperation with its result. Returns null when it was cancelled.
-     */
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(detail == null || detail.isEmpty() ? message : message + " / " + detail, options, listener);
+    }
+
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        String type = meta.operations.get(operateKey);
-        if (type == null) {
-            throw new IllegalArgumentException("No operation '" + operateKey + "' in form " + meta.id);
-        }
-        FormOperate operate = new FormOperate(operateKey, this);
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    /**
+     * Runs an operation: beforeDoOperation (a plugin may cancel), the operation's effect (see doOperation),
+     * then afterDoOperation with its result. The key is matched without regard to case; an operation the
+     * metadata does not list has its key as its type. A cancelled operation gives an unsuccessful result.
+     */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        String key = meta.operations.keySet().stream().filter(k -> k.equalsIgnoreCase(operateKey)).findFirst().orElse(operateKey);
+        String type = meta.operations.getOrDefault(key, key);
+        JSONObject names = meta.json.getJSONObject("operationNames");
+        String operateName = names != null && names.containsKey(key) ? names.getString(key) : key;
+        FormOperate operate = new FormOperate(key, operateName, this, option == null ? OperateOption.create() : option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
-        for (AbstractFormPlugin plugin : plugins) {
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
             plugin.beforeDoOperation(before);
         }
         if (before.isCancel()) {
-            Host.effect("[" + name() + "] operation " + operateKey + ": cancelled");
-            return null;
+            Host.effect("[" + name() + "] operation " + key + ": cancelled"
+                    + (before.getCancelMessage() == null ? "" : " (" + before.getCancelMessage() + ")"));
+            OperationResult cancelled = new OperationResult();
+            cancelled.setSuccess(false);
+            return cancelled;
+        }
+        OperationResult result = doOperation(type, operate);
+        Host.effect("[" + name() + "] operation " + key + ": " + result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            plugin.afterDoOperation(after);
+        }
+        return result;
+    }
+
+    /**
+     * The effect of an operation on the form's data: save, submit, unsubmit, audit and delete through the
+     * operation service (save and submit first require the fields that must be filled); refresh reloads the
+     * bill and binds it again; new creates new data; close closes the form; others change
+     * nothing.
+     */
+    protected OperationResult doOperation(String type, FormOperate operate) {
+        OperationResult result = new OperationResult();
+        DynamicObject data = model.getDataEntity();
+        if (("save".equals(type) || "submit".equals(type)) && !mustInputFilled(result)) {
+            return result;
+        }
+        if (DATA_OPERATIONS.contains(type)) {
+            return OperationServiceHelper.executeOperate(operate.getOperateKey(), meta.id, new Object[]{data}, operate.getOption());
         }
         switch (type) {
-            case "save":
-                Store.save(model.getDataEntity());
+            case "refresh":
+                if (data.getLong("id") != 0 && Store.load(meta.id, data.getPkValue()) != null) {
+                    model.load(data.getPkValue());
+                    plugins.forEach(p -> p.afterLoadData(new EventObject(this)));
+                }
+                bind();
                 break;
-            case "delete":
-                Store.delete(meta.id, model.getDataEntity().getPkValue());
+            case "new":
+                model.createNewData();
+                plugins.forEach(p -> p.afterCreateNewData(new EventObject(this)));
+                bind();
                 break;
-            case "submit":
-            case "audit":
-                model.getDataEntity().set("billstatus", "submit".equals(type) ? "B" : "C");
-                Store.save(model.getDataEntity());
+            case "close":
+                close();
                 break;
             default:
                 break;
         }
-        OperationResult result = new OperationResult();
-        Host.effect("[" + name() + "] operation " + operateKey + ": success");
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, result));
-        }
         return result;
+    }
+
+    /** Whether every field that must be filled (in the metadata or by setMustInput) is; the others are errors. */
+    private boolean mustInputFilled(OperationResult result) {
+        for (DynamicProperty property : model.getDataEntityType().properties()) {
+            Object must = state(property.getName(), "mustInput");
+            boolean required = must == null ? property.isMustInput() : Boolean.TRUE.equals(must);
+            Object value = model.getDataEntity().get(property.getName());
+            if (required && (value == null || "".equals(value) || value instanceof List && ((List<?>) value).isEmpty())) {
+                result.addError(model.getDataEntity().getPkValue(), "请填写“" + property.getDisplayName().getLocaleValue() + "”。");
+            }
+        }
+        return result.isSuccess();
     }
 
     @Override
@@ -362,18 +857,28 @@ public class FormView implements IFormView {
         Host.effect("[" + name() + "] returns to parent " + Json.show(data));
     }
 
-    /** Closes the form; the opener's plugin named by the close callback hears it with the returned data. */
+    /**
+     * Closes the form unless a plugin's beforeClosed cancels it; the opener's plugin named by the close
+     * callback (every plugin when none is named) hears it with the returned data.
+     */
     @Override
     public void close() {
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        plugins.forEach(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            Host.effect("[" + name() + "] close: cancelled");
+            return;
+        }
         Host.effect("[" + name() + "] closed");
         Host.closed(this);
+        plugins.forEach(p -> p.pageRelease(new EventObject(this)));
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent == null || callBack == null) {
             return;
         }
         Host.effect("[" + parent.name() + "] closedCallBack " + callBack.getActionId() + " " + Json.show(returnData));
         ClosedCallBackEvent event = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
-        for (AbstractFormPlugin plugin : parent.plugins) {
+        for (AbstractFormPlugin plugin : new ArrayList<>(parent.plugins)) {
             if (callBack.getClassName() == null || callBack.getClassName().equals(plugin.getClass().getName())) {
                 plugin.closedCallBack(event);
             }

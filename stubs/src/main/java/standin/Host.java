@@ -10,6 +10,7 @@ import java.util.Map;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
 
 public final class Host {
 
@@ -71,19 +72,34 @@ public final class Host {
         SETTINGS.put(key, value);
     }
 
+    /** A new page id, for a show parameter. */
+    public static String newPageId() {
+        return "page" + (++pages);
+    }
+
     /**
      * Opens a form the way the platform does: its metadata names the entity and the plugins, which then get
-     * the form's events. A ListShowParameter opens the list of its bill form.
+     * the form's events. A ListShowParameter opens the list of its bill form. It fails when the form has no
+     * metadata/<id>.json. A form a plugin refuses to open (preOpenForm) is not kept open.
      */
     public static FormView open(FormShowParameter parameter, FormView parent) {
-        boolean list = parameter instanceof ListShowParameter;
-        String entity = list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
-        if (list && parameter.getFormId() == null) {
-            parameter.setFormId("bos_list");
+        if (parameter.getRootPageId() == null) {
+            parameter.setRootPageId(parent == null ? parameter.getPageId() : parent.getFormShowParameter().getRootPageId());
         }
-        FormView view = new FormView(Meta.of(entity), parameter, parent, list, "page" + (++pages));
+        FormView view;
+        if (parameter instanceof ListShowParameter) {
+            if (parameter.getFormId() == null) {
+                parameter.setFormId("bos_list");
+            }
+            view = new ListView(Meta.of(((ListShowParameter) parameter).getBillFormId()), (ListShowParameter) parameter, parent);
+        } else {
+            Meta meta = Meta.of(parameter.getFormId());
+            view = new FormView(meta, parameter, parent, meta.plugins);
+        }
         VIEWS.put(view.getPageId(), view);
-        view.open();
+        if (!view.open()) {
+            VIEWS.remove(view.getPageId());
+        }
         return view;
     }
 
@@ -96,6 +112,11 @@ public final class Host {
             }
         }
         return found;
+    }
+
+    /** The open view of a page id; null when there is none. */
+    public static FormView viewByPage(String pageId) {
+        return VIEWS.get(pageId);
     }
 
     static void closed(FormView view) {

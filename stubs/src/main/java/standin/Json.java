@@ -15,6 +15,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
@@ -42,14 +43,26 @@ public final class Json {
                     rows.add(toObject(property.getEntryType(), (Map<String, Object>) item));
                 }
             } else if (value instanceof Map && "basedata".equals(property.getKind())) {
-                Map<String, Object> ref = (Map<String, Object>) value;
-                DynamicObject stored = Store.load(property.getRefEntity(), ref.get("id"));
-                row.set(property.getName(), stored != null ? stored : toObject(Meta.type(property.getRefEntity()), ref));
+                row.set(property.getName(), reference(property.getRefEntity(), (Map<String, Object>) value));
+            } else if (value instanceof List && property.isMulBasedata()) {
+                List<Object> refs = new ArrayList<>();
+                for (Object item : (List<Object>) value) {
+                    Object ref = item instanceof Map && ((Map<String, Object>) item).containsKey("fbasedataid")
+                            ? ((Map<String, Object>) item).get("fbasedataid") : item;
+                    refs.add(ref instanceof Map ? reference(property.getRefEntity(), (Map<String, Object>) ref) : ref);
+                }
+                row.set(property.getName(), refs);
             } else {
                 row.set(property.getName(), value);
             }
         }
         return row;
+    }
+
+    /** The stored row with the object's id when there is one, else a row built from the object. */
+    private static DynamicObject reference(String entity, Map<String, Object> ref) {
+        DynamicObject stored = Store.load(entity, ref.get("id"));
+        return stored != null ? stored : toObject(Meta.type(entity), ref);
     }
 
     /** JSON text of a row; referenced rows show their id, number and name only. */
@@ -78,11 +91,18 @@ public final class Json {
                     continue;
                 }
                 Object field = row.get(name);
-                if (field != null && !"".equals(field) && !(field instanceof DynamicObjectCollection && ((List<?>) field).isEmpty())) {
+                if (field != null && !"".equals(field) && !(field instanceof LocaleString && (field.toString() == null || field.toString().isEmpty())) && !(field instanceof DynamicObjectCollection && ((List<?>) field).isEmpty())) {
                     map.put(name, plain(field, true));
                 }
             }
             return map;
+        }
+        if (value instanceof MulBasedataDynamicObjectCollection) {
+            List<Object> refs = new ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                refs.add(plain(row.get("fbasedataid"), true));
+            }
+            return refs;
         }
         if (value instanceof DynamicObjectCollection) {
             List<Object> rows = new ArrayList<>();

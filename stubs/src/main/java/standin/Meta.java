@@ -15,8 +15,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.ComboProp;
 
 public final class Meta {
 
@@ -46,7 +50,7 @@ public final class Meta {
         this.filterColumns = list(json, "filterColumns");
         this.operations = map(json, "operations");
         this.controls = map(json, "controls");
-        this.type = buildType(id, json.getJSONObject("fields"));
+        this.type = buildType(id, json.getString("name") == null ? id : json.getString("name"), json.getJSONObject("fields"));
     }
 
     /** The metadata of a form or entity; it fails when metadata/<id>.json is missing. */
@@ -56,6 +60,31 @@ public final class Meta {
             throw new IllegalArgumentException("No metadata for form or entity '" + id + "'");
         }
         return meta;
+    }
+
+    /** The table that keeps the rows of a form or entity: the entity its file names ("entity"), else its own. */
+    public static synchronized String table(String id) {
+        Meta meta = find(id);
+        return meta == null || meta.json.getString("entity") == null ? id : meta.json.getString("entity");
+    }
+
+    /**
+     * For an entity whose rows are the rows of another's entry ("entryOf": "X.entry", "parent": "field"):
+     * {X, entry, field}; null for others.
+     */
+    public static synchronized String[] entryOf(String id) {
+        Meta meta = find(id);
+        if (meta == null || meta.json.getString("entryOf") == null) {
+            return null;
+        }
+        String[] parts = meta.json.getString("entryOf").split("\\.");
+        return new String[]{parts[0], parts[1], meta.json.getString("parent")};
+    }
+
+    /** The type of an operation of the form or entity; the key itself when its metadata does not list it. */
+    public static synchronized String operationType(String id, String operationKey) {
+        Meta meta = find(id);
+        return meta == null ? operationKey : meta.operations.getOrDefault(operationKey, operationKey);
     }
 
     /**
@@ -69,7 +98,7 @@ public final class Meta {
         JSONObject fields = new JSONObject();
         fields.put("number", "text");
         fields.put("name", "text");
-        return buildType(entity, fields);
+        return buildType(entity, entity, fields);
     }
 
     private static Meta find(String id) {
@@ -89,36 +118,74 @@ public final class Meta {
     }
 
     /**
-     * Field specs: "text", "int", "long", "decimal", "date", "boolean", "basedata:entity", "combo:A|B",
-     * {"entry": {fields}}, or {"type": spec, "default": value, "name": display name}.
+     * Field specs: "text", "int", "long", "decimal", "date", "boolean", "multilang", "basedata:entity",
+     * "mulbasedata:entity", "attachment", "combo:A|B" or "combo:1=caption|2=caption", "mulcombo:A|B",
+     * {"entry": {fields}, "name": display name}, or {"type": spec, "default": value, "name": display name, "mustInput": true}.
      */
-    private static DynamicObjectType buildType(String name, JSONObject fields) {
-        DynamicObjectType type = new DynamicObjectType(name);
+    private static DynamicObjectType buildType(String name, String displayName, JSONObject fields) {
+        DynamicObjectType type = new MainEntityType(name, displayName);
+        addFields(type, fields);
+        return type;
+    }
+
+    private static void addFields(DynamicObjectType type, JSONObject fields) {
         type.addProperty(new DynamicProperty("id", "long", null, null, null, "id"));
         if (fields == null) {
-            return type;
+            return;
         }
         for (Map.Entry<String, Object> field : fields.entrySet()) {
             String key = field.getKey();
             Object spec = field.getValue();
             Object defaultValue = null;
             String displayName = key;
+            boolean mustInput = false;
             if (spec instanceof JSONObject) {
                 JSONObject object = (JSONObject) spec;
                 if (object.containsKey("entry")) {
-                    DynamicObjectType rowType = buildType(key, object.getJSONObject("entry"));
-                    type.addProperty(new DynamicProperty(key, "entry", null, rowType, null, displayName));
+                    DynamicObjectType rowType = new DynamicObjectType(key);
+                    addFields(rowType, object.getJSONObject("entry"));
+                    type.addProperty(new DynamicProperty(key, "entry", null, rowType, null,
+                            object.getString("name") == null ? key : object.getString("name")));
                     continue;
                 }
                 defaultValue = object.get("default");
                 displayName = object.getString("name") == null ? key : object.getString("name");
+                mustInput = object.getBooleanValue("mustInput");
                 spec = object.getString("type");
             }
             String[] parts = spec.toString().split(":", 2);
-            String ref = "basedata".equals(parts[0]) ? parts[1] : null;
-            type.addProperty(new DynamicProperty(key, parts[0], ref, null, defaultValue, displayName));
+            String kind = parts[0];
+            switch (kind) {
+                case "combo":
+                case "mulcombo":
+                    type.addProperty(new ComboProp(key, kind, defaultValue, displayName, comboItems(parts.length > 1 ? parts[1] : "")));
+                    break;
+                case "mulbasedata":
+                case "attachment":
+                    String ref = "attachment".equals(kind) ? "bd_attachment" : parts[1];
+                    DynamicObjectType rowType = new DynamicObjectType(key);
+                    rowType.addProperty(new DynamicProperty("id", "long", null, null, null, "id"));
+                    rowType.addProperty(new DynamicProperty("fbasedataid", "basedata", ref, null, null, displayName));
+                    type.addProperty(new DynamicProperty(key, kind, ref, rowType, null, displayName));
+                    break;
+                default:
+                    type.addProperty(new DynamicProperty(key, kind, "basedata".equals(kind) ? parts[1] : null, null,
+                            defaultValue, displayName));
+            }
+            type.getProperty(key).setMustInput(mustInput);
         }
-        return type;
+    }
+
+    /** Items "A|B" or "1=caption|2=caption". */
+    private static List<ValueMapItem> comboItems(String spec) {
+        List<ValueMapItem> items = new ArrayList<>();
+        for (String item : spec.split("\\|")) {
+            if (!item.isEmpty()) {
+                String[] parts = item.split("=", 2);
+                items.add(new ValueMapItem(null, parts[0], new LocaleString(parts.length > 1 ? parts[1] : parts[0])));
+            }
+        }
+        return items;
     }
 
     private static List<String> list(JSONObject json, String key) {

@@ -1,6 +1,9 @@
 // Stand-in host part: the runner. It plays the platform's part for one script: seeds the store, opens a form
 // by id from its metadata, plays the user's steps and prints each effect, then the form's data and every row
 // written. Usage: mvn -q compile exec:java -Dexec.args=path/to/script.json
+// Steps: set (field, or a filter grid's condition), click, item (toolbar item; with "tab": a tab page), select
+// (list rows by id; with "entry": grid rows), rowclick, hyperlink, f7 (with "pick": ids), answer, op, event,
+// tips, upload (files, remove or mark), close, show, in, import, export, call; "row" gives an entry row.
 package standin;
 
 import java.io.IOException;
@@ -12,6 +15,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -20,10 +24,13 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
 public final class Run {
@@ -93,6 +100,8 @@ public final class Run {
         }
         if (open.containsKey("status")) {
             parameter.setStatus(OperationStatus.valueOf(open.getString("status")));
+        } else if (open.get("pkId") != null) {
+            parameter.setStatus(OperationStatus.EDIT);
         }
         parameter.setAppId(open.getString("appId"));
         JSONObject customParams = open.getJSONObject("customParams");
@@ -114,34 +123,93 @@ public final class Run {
                 play(child, step.getJSONArray("steps"));
                 continue;
             }
-            if (step.containsKey("set")) {
-                if (step.containsKey("row")) {
-                    view.getModel().setValue(step.getString("set"), step.get("value"), step.getIntValue("row"));
-                } else {
-                    view.getModel().setValue(step.getString("set"), step.get("value"));
-                }
-            } else if (step.containsKey("click")) {
-                view.click(step.getString("click"));
-            } else if (step.containsKey("answer")) {
-                view.answer(step.getString("answer"));
-            } else if (step.containsKey("f7")) {
-                view.f7(step.getString("f7"), step.getIntValue("row"));
-            } else if (step.containsKey("op")) {
-                view.invokeOperation(step.getString("op"));
-            } else if (step.containsKey("show")) {
-                JSONObject show = step.getJSONObject("show");
-                FormShowParameter child = parameter(show);
-                if (show.containsKey("callback")) {
-                    Object plugin = view.plugins().isEmpty() ? null : view.plugins().get(0);
-                    child.setCloseCallBack(new CloseCallBack(plugin, show.getString("callback")));
-                }
-                view.showForm(child);
-            } else if (step.containsKey("call")) {
-                call(view, step.getString("call"), step.getString("query"));
-            } else {
-                throw new IllegalArgumentException("Unknown step " + step);
-            }
+            step(view, step);
             printEffects();
+        }
+    }
+
+    /** Plays one step of a user (or of the platform, for show and call) on the view. */
+    private void step(FormView view, JSONObject step) {
+        int row = step.containsKey("row") ? step.getIntValue("row") : -1;
+        if (step.containsKey("set")) {
+            set(view, step.getString("set"), step.get("value"), row);
+        } else if (step.containsKey("click")) {
+            view.click(step.getString("click"));
+        } else if (step.containsKey("item")) {
+            view.itemClick(step.getString("item"), step.getString("tab"));
+        } else if (step.containsKey("select")) {
+            select(view, step.getJSONArray("select"), step.getString("entry"));
+        } else if (step.containsKey("rowclick")) {
+            view.rowClick(step.getString("rowclick"), row);
+        } else if (step.containsKey("hyperlink")) {
+            view.hyperlink(step.getString("hyperlink"), row);
+        } else if (step.containsKey("answer")) {
+            view.answer(step.getString("answer"));
+        } else if (step.containsKey("f7")) {
+            JSONArray pick = step.getJSONArray("pick");
+            view.f7(step.getString("f7"), row, pick == null ? null : new ArrayList<>(pick));
+        } else if (step.containsKey("op")) {
+            view.invokeOperation(step.getString("op"));
+        } else if (step.containsKey("event")) {
+            Object args = step.get("args");
+            view.customEvent(step.getString("key"), step.getString("event"), args == null || args instanceof String ? (String) args : JSON.toJSONString(args));
+        } else if (step.containsKey("tips")) {
+            view.tips(step.getString("tips"));
+        } else if (step.containsKey("upload")) {
+            upload(view, step);
+        } else if (step.containsKey("close")) {
+            view.close();
+        } else if (step.containsKey("show")) {
+            JSONObject show = step.getJSONObject("show");
+            FormShowParameter child = parameter(show);
+            if (show.containsKey("callback")) {
+                Object plugin = view.plugins().isEmpty() ? null : view.plugins().get(0);
+                child.setCloseCallBack(new CloseCallBack(plugin, show.getString("callback")));
+            }
+            view.showForm(child);
+        } else if (step.containsKey("import")) {
+            Imports.play(view, step);
+        } else if (step.containsKey("export")) {
+            Exports.play(view, step);
+        } else if (step.containsKey("call")) {
+            call(view, step.getString("call"), step.getString("query"));
+        } else {
+            throw new IllegalArgumentException("Unknown step " + step);
+        }
+    }
+
+    /** A value typed into a field (on a row of its entry), or the condition built in a filter grid. */
+    private static void set(FormView view, String key, Object value, int row) {
+        if (view.getControl(key) instanceof FilterGrid) {
+            ((FilterGrid) view.getControl(key)).SetValue(JSON.toJavaObject((JSON) value, FilterCondition.class));
+        } else if (row >= 0) {
+            view.getModel().setValue(key, value, row);
+        } else {
+            view.getModel().setValue(key, value);
+        }
+    }
+
+    /** Rows selected in a list (by primary key), or in an entry grid (by index). */
+    private static void select(FormView view, JSONArray rows, String entryKey) {
+        if (entryKey == null) {
+            ((ListView) view).select(new ArrayList<>(rows));
+        } else {
+            view.select(entryKey, rows.stream().mapToInt(r -> Integer.parseInt(r.toString())).toArray());
+        }
+    }
+
+    /** Files uploaded to an attachment panel ("files"), one removed ("remove": uid) or marked ("mark": uid). */
+    @SuppressWarnings("unchecked")
+    private static void upload(FormView view, JSONObject step) {
+        String panel = step.getString("upload");
+        if (step.containsKey("remove")) {
+            view.removeAttachment(panel, step.getString("remove"));
+        } else if (step.containsKey("mark")) {
+            view.markAttachment(panel, step.getString("mark"), step.getString("description"));
+        } else {
+            List<Map<String, Object>> files = new ArrayList<>();
+            step.getJSONArray("files").forEach(file -> files.add((Map<String, Object>) file));
+            view.upload(panel, files);
         }
     }
 

@@ -8,43 +8,110 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.orm.query.QFilter;
 
 public final class Store {
 
-    private static final Map<String, Map<Long, DynamicObject>> TABLES = new LinkedHashMap<>();
-    private static final Set<String> WRITTEN = new LinkedHashSet<>();
+    private static Map<String, Map<Long, DynamicObject>> tables = new LinkedHashMap<>();
+    private static Set<String> written = new LinkedHashSet<>();
     private static long nextId = 100001L;
 
     private Store() {
     }
 
     public static void reset() {
-        TABLES.clear();
-        WRITTEN.clear();
+        tables.clear();
+        written.clear();
         nextId = 100001L;
     }
 
     /** Puts a row in the store as it is, without counting it as written (the runner's and tests' data). */
     public static void seed(DynamicObject row) {
-        assignIds(row);
-        table(row.getDataEntityType().getName()).put(row.getLong("id"), copy(row));
+        put(row, false);
     }
 
-    /** A copy of the stored row, or null. */
+    /** A copy of the stored row, its references read from the store as they are now; or null. */
     public static DynamicObject load(String entity, Object id) {
-        DynamicObject row = table(entity).get(id == null ? 0L : Long.parseLong(id.toString()));
-        return row == null ? null : copy(row);
+        long pk = id == null || "".equals(id) ? 0L : Long.parseLong(id.toString());
+        if (Meta.entryOf(entity) != null) {
+            return entryRows(entity).stream().filter(row -> row.getLong("id") == pk).findFirst().orElse(null);
+        }
+        DynamicObject row = table(entity).get(pk);
+        return row == null ? null : read(entity, row, new HashMap<>());
+    }
+
+    /** A stored row as the entity reads it: in the entity's type, its references read from the store. */
+    private static DynamicObject read(String entity, DynamicObject stored, Map<String, DynamicObject> cache) {
+        DynamicObject row = copy(stored);
+        if (!row.getDataEntityType().getName().equals(entity)) {
+            row = retype(row, Meta.type(entity));
+        }
+        return resolve(row, cache);
+    }
+
+    /** The rows of an entity kept in another's entry: each entry row in the entity's type, with its parent. */
+    private static List<DynamicObject> entryRows(String entity) {
+        String[] entryOf = Meta.entryOf(entity);
+        DynamicObjectType type = Meta.type(entity);
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject owner : query(entryOf[0], null, null)) {
+            for (DynamicObject entryRow : owner.getDynamicObjectCollection(entryOf[1])) {
+                DynamicObject row = retype(entryRow, type);
+                if (entryOf[2] != null) {
+                    row.set(entryOf[2], "basedata".equals(type.getProperty(entryOf[2]).getKind()) ? owner : owner.getPkValue());
+                }
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /** Saves (or seeds) a row of an entity kept in another's entry into its owner's row. */
+    private static void putEntryRow(String entity, DynamicObject row, boolean write) {
+        String[] entryOf = Meta.entryOf(entity);
+        long id = row.getLong("id");
+        DynamicObject owner = null;
+        DynamicObject entryRow = null;
+        for (DynamicObject candidate : query(entryOf[0], null, null)) {
+            for (DynamicObject existing : candidate.getDynamicObjectCollection(entryOf[1])) {
+                if (id != 0 && existing.getLong("id") == id) {
+                    owner = candidate;
+                    entryRow = existing;
+                }
+            }
+        }
+        if (owner == null) {
+            owner = load(entryOf[0], row.getLong(entryOf[2]));
+            if (owner == null) {
+                throw new IllegalArgumentException("No " + entryOf[0] + " owns the " + entity + " row " + Json.write(row));
+            }
+            entryRow = owner.getDynamicObjectCollection(entryOf[1]).addNew();
+            entryRow.set("id", id);
+        }
+        copyInto(row, entryRow);
+        if (entryRow.getLong("id") == 0) {
+            entryRow.set("id", nextId++);
+        }
+        row.set("id", entryRow.getPkValue());
+        put(owner, write);
     }
 
     /** The row a basedata field refers to: the stored row, or a row that holds only the id. */
@@ -60,13 +127,19 @@ public final class Store {
     /** Copies of the stored rows that pass every filter, sorted by "field [desc], ..." when given. */
     public static List<DynamicObject> query(String entity, QFilter[] filters, String orderBy) {
         List<DynamicObject> rows = new ArrayList<>();
-        for (DynamicObject row : table(entity).values()) {
-            boolean pass = true;
-            for (QFilter filter : filters == null ? new QFilter[0] : filters) {
-                pass = pass && (filter == null || filter.matches(row));
+        Map<String, DynamicObject> cache = new HashMap<>();
+        if (Meta.entryOf(entity) != null) {
+            for (DynamicObject row : entryRows(entity)) {
+                if (passes(row, filters)) {
+                    rows.add(row);
+                }
             }
-            if (pass) {
-                rows.add(copy(row));
+        } else {
+            for (DynamicObject stored : table(entity).values()) {
+                DynamicObject row = read(entity, stored, cache);
+                if (passes(row, filters)) {
+                    rows.add(row);
+                }
             }
         }
         if (orderBy != null && !orderBy.isBlank()) {
@@ -84,36 +157,283 @@ public final class Store {
         return ids;
     }
 
+    /**
+     * The flat rows of a query, as the platform's query service gives them: one property per selected path
+     * ("a, b.c, d_id, entry.e as x"), a reference selected as its id, always "id"; a selected entry field
+     * gives one row per entry row, and filters on that entry's fields test that row.
+     */
+    public static DynamicObjectCollection rows(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
+        DynamicObjectType entityType = Meta.type(entity);
+        Map<String, String> selected = new LinkedHashMap<>();
+        for (String field : selectFields == null ? new String[0] : selectFields.split(",")) {
+            String[] words = field.trim().split("\\s+(?i:as)\\s+");
+            if (!words[0].isEmpty()) {
+                selected.put(words.length > 1 ? words[1].trim() : words[0], words[0]);
+            }
+        }
+        if (selected.keySet().stream().noneMatch("id"::equalsIgnoreCase)) {
+            selected.put("id", "id");
+        }
+        Set<String> entries = new LinkedHashSet<>();
+        DynamicObjectType flatType = new DynamicObjectType(entity);
+        selected.forEach((name, path) -> {
+            DynamicProperty head = entityType.getProperty(path.split("\\.")[0]);
+            if (head != null && head.getEntryType() != null) {
+                entries.add(head.getName());
+            }
+            flatType.addProperty(new DynamicProperty(name, flatKind(entityType, path), null, null, null, name));
+        });
+        List<DynamicObject> views = new ArrayList<>();
+        for (DynamicObject row : query(entity, null, null)) {
+            for (DynamicObject view : views(row, new ArrayList<>(entries))) {
+                if (passes(view, filters)) {
+                    views.add(view);
+                }
+            }
+        }
+        if (orderBy != null && !orderBy.isBlank()) {
+            views.sort(comparator(orderBy));
+        }
+        DynamicObjectCollection result = new DynamicObjectCollection(flatType);
+        for (DynamicObject view : views) {
+            if (top > 0 && result.size() >= top) {
+                break;
+            }
+            DynamicObject flat = new DynamicObject(flatType);
+            selected.forEach((name, path) -> flat.set(name, flatValue(view.get(path))));
+            result.add(flat);
+        }
+        return result;
+    }
+
+    /** The row once for each combination of one row (or none, when empty) of each of the entries. */
+    private static List<DynamicObject> views(DynamicObject row, List<String> entries) {
+        if (entries.isEmpty()) {
+            return Collections.singletonList(row);
+        }
+        String entry = entries.get(0);
+        List<DynamicObject> result = new ArrayList<>();
+        DynamicObjectCollection entryRows = row.getDynamicObjectCollection(entry);
+        for (DynamicObject entryRow : entryRows.isEmpty() ? Collections.<DynamicObject>singletonList(null) : entryRows) {
+            DynamicObject view = new DynamicObject(row.getDataEntityType());
+            for (DynamicProperty property : row.getDataEntityType().properties()) {
+                view.set(property.getName(), property.getName().equals(entry)
+                        ? (entryRow == null ? Collections.emptyList() : Collections.singletonList(entryRow))
+                        : row.get(property.getName()));
+            }
+            result.addAll(views(view, entries.subList(1, entries.size())));
+        }
+        return result;
+    }
+
+    /** The kind of a flat query column: a reference gives its id, a multi-language text plain text. */
+    private static String flatKind(DynamicObjectType type, String path) {
+        String[] segments = path.split("\\.");
+        DynamicObjectType current = type;
+        for (int i = 0; i < segments.length; i++) {
+            DynamicProperty property = current.getProperty(segments[i]);
+            if (property == null && segments[i].endsWith("_id")
+                    && current.getProperty(segments[i].substring(0, segments[i].length() - 3)) != null) {
+                return "long";
+            }
+            if (property == null) {
+                throw new IllegalArgumentException("No property '" + path + "' in entity " + type.getName());
+            }
+            if (i == segments.length - 1) {
+                switch (property.getKind()) {
+                    case "basedata":
+                        return "long";
+                    case "multilang":
+                        return "text";
+                    case "combo":
+                    case "mulcombo":
+                        return "text";
+                    default:
+                        return property.getKind();
+                }
+            }
+            current = property.getEntryType() != null ? property.getEntryType()
+                    : property.getItemType() != null ? property.getItemType()
+                    : property.getRefEntity() != null ? Meta.type(property.getRefEntity()) : current;
+        }
+        return "text";
+    }
+
+    private static Object flatValue(Object value) {
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getPkValue();
+        }
+        if (value instanceof ILocaleString) {
+            return ((ILocaleString) value).getLocaleValue();
+        }
+        return value;
+    }
+
+    private static boolean passes(DynamicObject row, QFilter[] filters) {
+        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            if (filter != null && !filter.matches(row)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** Saves a copy of the row, giving it and its entry rows new ids where they have none. */
     public static void save(DynamicObject row) {
-        assignIds(row);
+        put(row, true);
+    }
+
+    /**
+     * Keeps a row in its entity's table. A stored row of another type (a form over the same table) keeps
+     * the properties the saved row does not have.
+     */
+    private static void put(DynamicObject row, boolean write) {
         String entity = row.getDataEntityType().getName();
-        table(entity).put(row.getLong("id"), copy(row));
-        WRITTEN.add(entity + "#" + row.getLong("id"));
-        Host.effect("store: saved " + entity + " " + row.getLong("id"));
+        if (Meta.entryOf(entity) != null) {
+            putEntryRow(entity, row, write);
+            return;
+        }
+        assignIds(row);
+        String table = Meta.table(entity);
+        long id = row.getLong("id");
+        DynamicObject kept = stored(row);
+        DynamicObject existing = table(table).get(id);
+        if (existing != null && !existing.getDataEntityType().getName().equals(entity)) {
+            DynamicObject merged = retype(existing, union(existing.getDataEntityType(), row.getDataEntityType()));
+            copyInto(kept, merged);
+            kept = merged;
+        }
+        table(table).put(id, kept);
+        if (write) {
+            written.add(table + "#" + id);
+            Host.effect("store: saved " + table + " " + id);
+        }
     }
 
     public static void delete(String entity, Object id) {
         long pk = Long.parseLong(id.toString());
-        if (table(entity).remove(pk) != null) {
-            WRITTEN.add(entity + "#" + pk);
-            Host.effect("store: deleted " + entity + " " + pk);
+        String[] entryOf = Meta.entryOf(entity);
+        if (entryOf != null) {
+            for (DynamicObject owner : query(entryOf[0], null, null)) {
+                if (owner.getDynamicObjectCollection(entryOf[1]).removeIf(row -> row.getLong("id") == pk)) {
+                    save(owner);
+                }
+            }
+            return;
         }
+        String table = Meta.table(entity);
+        if (table(table).remove(pk) != null) {
+            written.add(table + "#" + pk);
+            Host.effect("store: deleted " + table + " " + pk);
+        }
+    }
+
+    /** A copy of the row in another type: the properties both have, entry rows in the type's entry types. */
+    private static DynamicObject retype(DynamicObject row, DynamicObjectType type) {
+        DynamicObject result = new DynamicObject(type);
+        copyInto(row, result);
+        return result;
+    }
+
+    /** Sets each property of the target that the source has to the source's value. */
+    private static void copyInto(DynamicObject source, DynamicObject target) {
+        for (DynamicProperty property : target.getDataEntityType().properties()) {
+            if (!source.containsProperty(property.getName())) {
+                continue;
+            }
+            Object value = source.get(property.getName());
+            if (property.getEntryType() != null && value instanceof DynamicObjectCollection) {
+                List<DynamicObject> rows = new ArrayList<>();
+                for (DynamicObject entryRow : (DynamicObjectCollection) value) {
+                    rows.add(retype(entryRow, property.getEntryType()));
+                }
+                value = rows;
+            }
+            target.set(property.getName(), value);
+        }
+    }
+
+    /** A type with the properties of the first and those only the second has (entries likewise). */
+    private static DynamicObjectType union(DynamicObjectType first, DynamicObjectType second) {
+        DynamicObjectType type = new DynamicObjectType(first.getName(), first.getDisplayName().getLocaleValue());
+        for (DynamicProperty property : first.properties()) {
+            DynamicProperty other = second.getProperty(property.getName());
+            if (property.getEntryType() != null && other != null && other.getEntryType() != null) {
+                property = new DynamicProperty(property.getName(), "entry", null,
+                        union(property.getEntryType(), other.getEntryType()), null, property.getDisplayName().getLocaleValue());
+            }
+            type.addProperty(property);
+        }
+        for (DynamicProperty property : second.properties()) {
+            if (first.getProperty(property.getName()) == null) {
+                type.addProperty(property);
+            }
+        }
+        return type;
+    }
+
+    /**
+     * The plain effect of an operation type on a row: save, delete, submit (billstatus B), audit (C),
+     * unsubmit (A); other types change no data. A submit of an entity with a process definition for it
+     * (setting "workflows") starts the process, which is recorded.
+     */
+    public static void operate(String entity, String type, DynamicObject row) {
+        switch (type) {
+            case "save":
+                save(row);
+                break;
+            case "delete":
+                delete(entity, row.getPkValue());
+                break;
+            case "submit":
+            case "audit":
+            case "unsubmit":
+                if (row.containsProperty("billstatus")) {
+                    row.set("billstatus", "submit".equals(type) ? "B" : "audit".equals(type) ? "C" : "A");
+                }
+                save(row);
+                if ("submit".equals(type) && hasProcess(entity, type)) {
+                    Host.effect("workflow: started the submit process of " + entity + " " + row.getPkValue());
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Whether the setting "workflows" gives the entity a process definition for the operation. */
+    public static boolean hasProcess(String entity, String operation) {
+        JSONObject workflows = (JSONObject) Host.setting("workflows");
+        JSONArray operations = workflows == null ? null : workflows.getJSONArray(entity);
+        return operations != null && operations.contains(operation);
+    }
+
+    /** The whole store as it is now, for a transaction to go back to. */
+    public static Object snapshot() {
+        return copy(new Object[]{new LinkedHashMap<>(tables), new LinkedHashSet<>(written)});
+    }
+
+    /** Puts the store back as a snapshot had it. */
+    @SuppressWarnings("unchecked")
+    public static void restore(Object snapshot) {
+        Object[] parts = copy((Object[]) snapshot);
+        tables = (Map<String, Map<Long, DynamicObject>>) parts[0];
+        written = (Set<String>) parts[1];
     }
 
     /** Each row saved or deleted since the reset, as "entity id: row" or "entity id: deleted". */
     public static List<String> written() {
         List<String> lines = new ArrayList<>();
-        for (String key : WRITTEN) {
+        for (String key : written) {
             String[] parts = key.split("#");
             DynamicObject row = table(parts[0]).get(Long.parseLong(parts[1]));
-            lines.add(parts[0] + " " + parts[1] + ": " + (row == null ? "deleted" : Json.write(row)));
+            lines.add(parts[0] + " " + parts[1] + ": " + (row == null ? "deleted" : Json.write(resolve(copy(row), new HashMap<>()))));
         }
         return lines;
     }
 
     private static Map<Long, DynamicObject> table(String entity) {
-        return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        return tables.computeIfAbsent(Meta.table(entity), k -> new LinkedHashMap<>());
     }
 
     private static void assignIds(DynamicObject row) {
@@ -129,11 +449,74 @@ public final class Store {
         }
     }
 
+    /** The copy kept in the store: a reference to a stored row keeps only its id. */
+    private static DynamicObject stored(DynamicObject row) {
+        DynamicObject copy = copy(row);
+        visitReferences(copy, (property, ref) -> {
+            if (table(property.getRefEntity()).containsKey(ref.getLong("id"))) {
+                DynamicObject stub = new DynamicObject(ref.getDataEntityType());
+                stub.set("id", ref.getPkValue());
+                return stub;
+            }
+            return ref;
+        });
+        return copy;
+    }
+
+    /** Replaces each reference to a stored row by that row as stored now, its references read likewise. */
+    private static DynamicObject resolve(DynamicObject row, Map<String, DynamicObject> cache) {
+        visitReferences(row, (property, ref) -> {
+            String key = property.getRefEntity() + "#" + ref.getLong("id");
+            DynamicObject resolved = cache.get(key);
+            if (resolved == null && Meta.entryOf(property.getRefEntity()) != null) {
+                resolved = load(property.getRefEntity(), ref.getLong("id"));
+                if (resolved == null) {
+                    return ref;
+                }
+                cache.put(key, resolved);
+            } else if (resolved == null) {
+                DynamicObject stored = table(property.getRefEntity()).get(ref.getLong("id"));
+                if (stored == null) {
+                    return ref;
+                }
+                resolved = copy(stored);
+                if (!resolved.getDataEntityType().getName().equals(property.getRefEntity())) {
+                    resolved = retype(resolved, Meta.type(property.getRefEntity()));
+                }
+                cache.put(key, resolved);
+                resolve(resolved, cache);
+            }
+            return resolved;
+        });
+        return row;
+    }
+
+    private interface ReferenceVisitor {
+        DynamicObject visit(DynamicProperty property, DynamicObject ref);
+    }
+
+    /** Calls the visitor on each reference of the row and its entry and multi-select rows, setting what it gives. */
+    private static void visitReferences(DynamicObject row, ReferenceVisitor visitor) {
+        for (DynamicProperty property : row.getDataEntityType().properties()) {
+            Object value = row.get(property.getName());
+            if ("basedata".equals(property.getKind()) && value instanceof DynamicObject && property.getRefEntity() != null) {
+                DynamicObject replaced = visitor.visit(property, (DynamicObject) value);
+                if (replaced != value) {
+                    row.set(property.getName(), replaced);
+                }
+            } else if (value instanceof DynamicObjectCollection) {
+                for (DynamicObject item : (Collection<DynamicObject>) value) {
+                    visitReferences(item, visitor);
+                }
+            }
+        }
+    }
+
     private static Comparator<DynamicObject> comparator(String orderBy) {
         Comparator<DynamicObject> result = null;
         for (String part : orderBy.split(",")) {
             String[] words = part.trim().split("\\s+");
-            Comparator<DynamicObject> one = Comparator.comparing(row -> (Comparable) row.get(words[0]),
+            Comparator<DynamicObject> one = Comparator.comparing(row -> (Comparable) flatValue(row.get(words[0])),
                     Comparator.nullsFirst(Comparator.naturalOrder()));
             if (words.length > 1 && "desc".equalsIgnoreCase(words[1])) {
                 one = one.reversed();

@@ -6,6 +6,7 @@ import kd.bos.form.FormShowParameter;
 public class BillShowParameter extends FormShowParameter {
 
     private Object pkId;
+    private BillOperationStatus billStatus;
 
     public Object getPkId() {
         return pkId;
@@ -13,5 +14,14 @@ public class BillShowParameter extends FormShowParameter {
 
     public void setPkId(Object pkId) {
         this.pkId = pkId;
+    }
+
+    /** The bill status; when none was set, the one that matches the form's status. */
+    public BillOperationStatus getBillStatus() {
+        return billStatus != null ? billStatus : BillOperationStatus.valueOf(getStatus().name());
+    }
+
+    public void setBillStatus(BillOperationStatus billStatus) {
+        this.billStatus = billStatus;
     }
 }

@@ -13,4 +13,13 @@ public enum OperationStatus {
     public int getValue() {
         return value;
     }
+
+    public static OperationStatus forValue(int value) {
+        for (OperationStatus status : values()) {
+            if (status.value == value) {
+                return status;
+            }
+        }
+        throw new IllegalArgumentException("No operation status " + value);
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the platform's RequestContext: the current user, set by the runner's script.
+// Stand-in for the platform's RequestContext: the current user and org, from the script's setting
+// "user": {"id", "name", "number", "orgId"}.
 package kd.bos.context;
+
+import com.alibaba.fastjson.JSONObject;
 
 import standin.Host;
 
@@ -14,7 +17,24 @@ public final class RequestContext {
         return CURRENT;
     }
 
+    public static RequestContext getOrCreate() {
+        return CURRENT;
+    }
+
     public long getCurrUserId() {
         return Host.userId();
+    }
+
+    public String getUserName() {
+        return user().getString("name");
+    }
+
+    public long getOrgId() {
+        return user().getLongValue("orgId");
+    }
+
+    private static JSONObject user() {
+        Object user = Host.setting("user");
+        return user instanceof JSONObject ? (JSONObject) user : new JSONObject();
     }
 }

@@ -1,5 +1,9 @@
-// Stand-in for the platform's FilterColumn: a field of a list's filter panel.
+// Stand-in for the platform's FilterColumn: a field of a list's filter panel; its default values filter the
+// list's rows.
 package kd.bos.filter;
+
+import java.util.Arrays;
+import java.util.List;
 
 import standin.FormView;
 
@@ -17,7 +21,19 @@ public class FilterColumn {
         return fieldName;
     }
 
+    public String getFilterFieldName() {
+        return fieldName;
+    }
+
     public void setDefaultValue(String defaultValue) {
         view.record("filter " + fieldName, "default", defaultValue);
+    }
+
+    public void setDefaultValues(Object... defaultValues) {
+        setDefaultValues(Arrays.asList(defaultValues));
+    }
+
+    public void setDefaultValues(List<?> defaultValues) {
+        view.record("filter " + fieldName, "default", defaultValues);
     }
 }

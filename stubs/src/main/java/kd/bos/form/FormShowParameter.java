@@ -1,19 +1,39 @@
 // Stand-in for the platform's FormShowParameter: which form to open, how, and with which custom parameters.
+// Each parameter gets its page id when it is created, so callers can keep it before the form is shown.
 package kd.bos.form;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
+import standin.Host;
 
 public class FormShowParameter {
 
     private String formId;
     private String appId;
     private String caption;
+    private String pageId = Host.newPageId();
+    private String rootPageId;
+    private String parentFormId;
+    private boolean hasRight;
     private OperationStatus status = OperationStatus.ADDNEW;
     private Map<String, Object> customParams = new HashMap<>();
     private CloseCallBack closeCallBack;
+    private final OpenStyle openStyle = new OpenStyle();
+
+    /** A parameter from a map: "formId" names the form, every other entry is a custom parameter. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        FormShowParameter parameter = new FormShowParameter();
+        map.forEach((key, value) -> {
+            if ("formId".equals(key)) {
+                parameter.setFormId((String) value);
+            } else {
+                parameter.setCustomParam(key, value);
+            }
+        });
+        return parameter;
+    }
 
     public String getFormId() {
         return formId;
@@ -31,6 +51,11 @@ public class FormShowParameter {
         this.appId = appId;
     }
 
+    /** The app whose permissions are checked: the form's app. */
+    public String getCheckRightAppId() {
+        return appId;
+    }
+
     public String getCaption() {
         return caption;
     }
@@ -39,12 +64,51 @@ public class FormShowParameter {
         this.caption = caption;
     }
 
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
+    }
+
+    /** The page id of the top form this one was opened from (its own when it is the top form). */
+    public String getRootPageId() {
+        return rootPageId;
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
+    }
+
+    /** The form id of the form this one was opened from; null for the top form. */
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    /** Opens the form without checking the user's permission on it. */
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
     public OperationStatus getStatus() {
         return status;
     }
 
     public void setStatus(OperationStatus status) {
         this.status = status;
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
     }
 
     public Map<String, Object> getCustomParams() {

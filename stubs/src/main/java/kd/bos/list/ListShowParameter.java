@@ -1,4 +1,5 @@
-// Stand-in for the platform's ListShowParameter: opens the list of a bill or base-data entity.
+// Stand-in for the platform's ListShowParameter: opens the list of a bill or base-data entity, also as the
+// selection list (F7) of a basedata field.
 package kd.bos.list;
 
 import kd.bos.form.FormShowParameter;
@@ -6,6 +7,9 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
+    private boolean multiSelect = true;
+    private Object selectedRow;
+    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
         return billFormId;
@@ -13,5 +17,26 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    /** The primary key of the row selected when the list opens. */
+    public Object getSelectedRow() {
+        return selectedRow;
+    }
+
+    public void setSelectedRow(Object selectedRow) {
+        this.selectedRow = selectedRow;
     }
 }

@@ -11,4 +11,21 @@ public interface CommonConstants {
     String[] HEAD_PERSON_FIELDS = {"imageap", "name", "number", "gender", "age", "entservicelen", "gradeage",
             "servicelen", "currjob", "currjobgrade", "diploma", "company", "adminorg", "position", "org",
             "affiliateadminorg", "plan", "range"};
+
+    /**
+     * 评估人分录 reviewevaluateentry 从申请单复制到评估单据的字段
+     */
+    String[] EXAM_FIELDS_ARR = {"employeeid", "exammem", "examsysuser", "examstatus", "examres", "examoverall",
+            "endtime"};
+
+    /**
+     * 自评分录 selfassentry 从申请单复制到评估单据的字段
+     */
+    String[] SELF_FIELDS_ARR = {"abilityitemid", "abilityrankid", "selfassres", "selfassresvalue", "selfsummary",
+            "attachmentfield"};
+
+    /**
+     * 申请材料分录 applymaterialentry 从申请单复制到评估单据的字段
+     */
+    String[] MATERIAL_FIELDS_ARR = {"materialscmid", "description"};
 }

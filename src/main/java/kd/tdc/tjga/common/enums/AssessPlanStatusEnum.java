@@ -5,7 +5,14 @@ package kd.tdc.tjga.common.enums;
  */
 public enum AssessPlanStatusEnum {
 
-    ASSESSING("1");
+    /** 暂存 */
+    SAVE("0"),
+    /** 进行中 */
+    ASSESSING("1"),
+    /** 已结束 */
+    COMPLETED("2"),
+    /** 已终止 */
+    BREAKUP("3");
 
     private final String value;
 

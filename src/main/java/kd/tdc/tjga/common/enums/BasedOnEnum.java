@@ -5,16 +5,34 @@ package kd.tdc.tjga.common.enums;
  */
 public enum BasedOnEnum {
 
-    GRADE("1"),
-    LEVEL("2");
+    GRADE("1", "职等"),
+    LEVEL("2", "职级");
 
     private final String code;
 
-    BasedOnEnum(String code) {
+    private final String name;
+
+    BasedOnEnum(String code, String name) {
         this.code = code;
+        this.name = name;
     }
 
     public String getCode() {
         return code;
+    }
+
+    /**
+     * 按编码取名称
+     *
+     * @param code 评定依据编码
+     * @return 名称（职等/职级），编码未知时为 null
+     */
+    public static String getNameByCode(String code) {
+        for (BasedOnEnum basedOn : values()) {
+            if (basedOn.code.equals(code)) {
+                return basedOn.name;
+            }
+        }
+        return null;
     }
 }

@@ -6,7 +6,9 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -20,31 +22,55 @@ public class DynamicObject implements Serializable {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
+    private final DataEntityState state = new DataEntityState();
+
+    /** A blank object of no entity, holding only an id. */
+    public DynamicObject() {
+        this(blankType());
+    }
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (DynamicProperty property : type.properties()) {
             if (property.getEntryType() != null) {
                 values.put(key(property.getName()), new DynamicObjectCollection(property.getEntryType()));
+            } else if (property.isMulBasedata()) {
+                values.put(key(property.getName()), new MulBasedataDynamicObjectCollection(property.getItemType()));
             } else if (property.getDefaultValue() != null) {
                 values.put(key(property.getName()), convert(property, property.getDefaultValue()));
-            } else if ("text".equals(property.getKind()) || "combo".equals(property.getKind())) {
+            } else if ("text".equals(property.getKind()) || "combo".equals(property.getKind())
+                    || "mulcombo".equals(property.getKind())) {
                 values.put(key(property.getName()), "");
             }
         }
+    }
+
+    private static DynamicObjectType blankType() {
+        DynamicObjectType type = new DynamicObjectType("");
+        type.addProperty(new DynamicProperty("id", "long", null, null, null, "id"));
+        return type;
     }
 
     public DynamicObjectType getDataEntityType() {
         return type;
     }
 
+    public DataEntityState getDataEntityState() {
+        return state;
+    }
+
     public Object getPkValue() {
         return get("id");
     }
 
+    /** Whether the type has the property (a plain name, not a path). */
+    public boolean containsProperty(String name) {
+        return type.getProperty(name) != null;
+    }
+
     /**
-     * Reads a property, or a dotted path through references and entries. An entry on the way stands for its
-     * first row; an empty reference or entry gives null.
+     * Reads a property, or a dotted path through references and entries; "<ref>_id" reads the id of a
+     * reference. An entry on the way stands for its first row; an empty reference or entry gives null.
      */
     public Object get(String path) {
         DynamicProperty property = type.getProperty(path);
@@ -53,7 +79,12 @@ public class DynamicObject implements Serializable {
         }
         int dot = path.indexOf('.');
         if (dot < 0) {
-            throw new IllegalArgumentException("No property '" + path + "' in entity " + type.getName());
+            DynamicProperty ref = refOfIdPath(path);
+            if (ref == null) {
+                throw new IllegalArgumentException("No property '" + path + "' in entity " + type.getName());
+            }
+            Object value = values.get(key(ref.getName()));
+            return value == null ? 0L : ((DynamicObject) value).getPkValue();
         }
         Object head = get(path.substring(0, dot));
         if (head instanceof DynamicObjectCollection) {
@@ -70,6 +101,15 @@ public class DynamicObject implements Serializable {
         return ((DynamicObject) head).get(path.substring(dot + 1));
     }
 
+    /** The basedata property named by "<name>_id", or null. */
+    private DynamicProperty refOfIdPath(String path) {
+        if (!path.endsWith("_id")) {
+            return null;
+        }
+        DynamicProperty ref = type.getProperty(path.substring(0, path.length() - 3));
+        return ref != null && "basedata".equals(ref.getKind()) ? ref : null;
+    }
+
     public String getString(String path) {
         Object value = get(path);
         if (value == null) {
@@ -78,7 +118,15 @@ public class DynamicObject implements Serializable {
         if (value instanceof BigDecimal) {
             return ((BigDecimal) value).toPlainString();
         }
+        if (value instanceof ILocaleString) {
+            return ((ILocaleString) value).getLocaleValue();
+        }
         return value.toString();
+    }
+
+    public ILocaleString getLocaleString(String path) {
+        Object value = get(path);
+        return value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(value == null ? null : value.toString());
     }
 
     public long getLong(String path) {
@@ -91,7 +139,7 @@ public class DynamicObject implements Serializable {
 
     public boolean getBoolean(String path) {
         Object value = get(path);
-        return value instanceof Boolean ? (Boolean) value : "true".equals(String.valueOf(value)) || "1".equals(value);
+        return value instanceof Boolean ? (Boolean) value : "true".equals(String.valueOf(value)) || "1".equals(String.valueOf(value));
     }
 
     public BigDecimal getBigDecimal(String path) {
@@ -100,7 +148,8 @@ public class DynamicObject implements Serializable {
     }
 
     public Date getDate(String path) {
-        return (Date) get(path);
+        Object value = get(path);
+        return value == null || value instanceof Date ? (Date) value : toDate(value);
     }
 
     public DynamicObject getDynamicObject(String path) {
@@ -113,14 +162,19 @@ public class DynamicObject implements Serializable {
 
     /**
      * Writes a property of this object, or the last property of a dotted path. A basedata property given an id
-     * holds the referenced row, loaded from the store.
+     * holds the referenced row, loaded from the store; a multi-select one takes ids, rows or null.
      */
     public void set(String path, Object value) {
         DynamicProperty property = type.getProperty(path);
         if (property == null) {
             int dot = path.lastIndexOf('.');
             if (dot < 0) {
-                throw new IllegalArgumentException("No property '" + path + "' in entity " + type.getName());
+                DynamicProperty ref = refOfIdPath(path);
+                if (ref == null) {
+                    throw new IllegalArgumentException("No property '" + path + "' in entity " + type.getName());
+                }
+                set(ref.getName(), value);
+                return;
             }
             DynamicObject owner = (DynamicObject) get(path.substring(0, dot));
             owner.set(path.substring(dot + 1), value);
@@ -149,7 +203,11 @@ public class DynamicObject implements Serializable {
         return new BigDecimal(value.toString().trim());
     }
 
+    @SuppressWarnings("unchecked")
     private static Object convert(DynamicProperty property, Object value) {
+        if (property.isMulBasedata()) {
+            return toMulBasedata(property, value);
+        }
         if (value == null) {
             return null;
         }
@@ -163,10 +221,13 @@ public class DynamicObject implements Serializable {
             case "boolean":
                 return value instanceof Boolean ? value : "true".equals(value.toString()) || "1".equals(value.toString());
             case "date":
-                return toDate(value);
+                return "".equals(value) ? null : toDate(value);
             case "basedata":
                 if (value instanceof DynamicObject) {
                     return value;
+                }
+                if (!value.toString().trim().matches("-?\\d+")) {
+                    return null;
                 }
                 long id = toNumber(value).longValue();
                 return id == 0 ? null : Store.reference(property.getRefEntity(), id);
@@ -174,12 +235,34 @@ public class DynamicObject implements Serializable {
                 DynamicObjectCollection rows = new DynamicObjectCollection(property.getEntryType());
                 rows.addAll((Collection<DynamicObject>) value);
                 return rows;
+            case "multilang":
+                return value instanceof OrmLocaleValue ? value : new OrmLocaleValue(value.toString());
             case "text":
             case "combo":
-                return value instanceof LocaleString ? value.toString() : value;
+            case "mulcombo":
+                return value instanceof ILocaleString ? ((ILocaleString) value).getLocaleValue() : value;
             default:
                 return value;
         }
+    }
+
+    /** The rows of a multi-select field from ids, referenced rows, rows of such a field, or null. */
+    private static MulBasedataDynamicObjectCollection toMulBasedata(DynamicProperty property, Object value) {
+        MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(property.getItemType());
+        Collection<?> items = value == null ? Collections.emptyList()
+                : value instanceof Object[] ? Arrays.asList((Object[]) value)
+                : value instanceof Collection ? (Collection<?>) value : Collections.singletonList(value);
+        for (Object item : items) {
+            Object ref = item;
+            if (item instanceof DynamicObject && ((DynamicObject) item).containsProperty("fbasedataid")) {
+                ref = ((DynamicObject) item).get("fbasedataid");
+            }
+            if (ref == null || (!(ref instanceof DynamicObject) && toNumber(ref).longValue() == 0)) {
+                continue;
+            }
+            rows.addNew().set("fbasedataid", ref);
+        }
+        return rows;
     }
 
     private static Date toDate(Object value) {

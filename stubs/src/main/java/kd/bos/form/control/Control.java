@@ -1,6 +1,10 @@
 // Stand-in for the platform's Control: a control of a form; what it is asked is kept by the view and logged.
+// Controls built from metadata at run time (buildRuntimeControl) belong to no view.
 package kd.bos.form.control;
 
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.TipsListener;
 import standin.FormView;
 
 public class Control {
@@ -15,5 +19,27 @@ public class Control {
 
     public String getKey() {
         return key;
+    }
+
+    public FormView getView() {
+        return view;
+    }
+
+    public void addClickListener(ClickListener listener) {
+        view.listen("click", key, listener);
+    }
+
+    public void addItemClickListener(ItemClickListener listener) {
+        view.listen("itemclick", key, listener);
+    }
+
+    public void addTipsListener(TipsListener listener) {
+        view.listen("tips", key, listener);
+    }
+
+    /** The statuses the control is locked in, e.g. "VIEW,AUDIT"; "" when none was set. */
+    public String getLock() {
+        Object lock = view.state(key, "lock");
+        return lock == null ? "" : lock.toString();
     }
 }

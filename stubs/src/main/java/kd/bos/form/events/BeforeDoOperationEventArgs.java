@@ -1,15 +1,16 @@
-// Stand-in for the platform's BeforeDoOperationEventArgs: a plugin may cancel the operation.
+// Stand-in for the platform's BeforeDoOperationEventArgs: its source is the operation; a plugin may cancel it.
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
-import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.AbstractOperate;
 
 public class BeforeDoOperationEventArgs extends EventObject {
 
     private boolean cancel;
+    private String cancelMessage;
 
-    public BeforeDoOperationEventArgs(FormOperate source) {
+    public BeforeDoOperationEventArgs(AbstractOperate source) {
         super(source);
     }
 
@@ -19,5 +20,13 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
     }
 }

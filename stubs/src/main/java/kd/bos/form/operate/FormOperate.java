@@ -1,23 +1,12 @@
-// Stand-in for the platform's FormOperate: an operation invoked on a form.
+// Stand-in for the platform's FormOperate: an operation invoked on a form or list.
 package kd.bos.form.operate;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.form.IFormView;
 
-public class FormOperate {
+public class FormOperate extends AbstractOperate {
 
-    private final String operateKey;
-    private final IFormView view;
-
-    public FormOperate(String operateKey, IFormView view) {
-        this.operateKey = operateKey;
-        this.view = view;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
-    }
-
-    public IFormView getView() {
-        return view;
+    public FormOperate(String operateKey, String operateName, IFormView view, OperateOption option) {
+        super(operateKey, operateName, view, option);
     }
 }

@@ -8,14 +8,22 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import standin.FormView;
 
-public abstract class AbstractFormPlugin {
+public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
     private IFormView view;
 
@@ -39,16 +47,30 @@ public abstract class AbstractFormPlugin {
         return view.getControl(key);
     }
 
+    /** Makes this plugin hear the clicks of the controls (buttons, labels, panels, ...). */
     public void addClickListeners(String... keys) {
         for (String key : keys) {
-            ((FormView) view).addClickListener(key, this);
+            ((FormView) view).listen("click", key, this);
         }
+    }
+
+    /** Makes this plugin hear the item clicks of the toolbars, menus or tabs. */
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            ((FormView) view).listen("itemclick", key, this);
+        }
+    }
+
+    public void initialize() {
     }
 
     public void preOpenForm(PreOpenFormEventArgs e) {
     }
 
     public void registerListener(EventObject e) {
+    }
+
+    public void beforeCheckDataPermission(BeforeDoCheckDataPermissionArgs e) {
     }
 
     public void afterCreateNewData(EventObject e) {
@@ -63,10 +85,29 @@ public abstract class AbstractFormPlugin {
     public void afterBindData(EventObject e) {
     }
 
+    public void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
+    @Override
+    public void beforeClick(BeforeClickEvent e) {
+    }
+
+    @Override
     public void click(EventObject e) {
+    }
+
+    @Override
+    public void beforeItemClick(BeforeItemClickEvent e) {
+    }
+
+    @Override
+    public void itemClick(ItemClickEvent e) {
+    }
+
+    public void customEvent(CustomEventArgs e) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
@@ -79,5 +120,11 @@ public abstract class AbstractFormPlugin {
     }
 
     public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void pageRelease(EventObject e) {
     }
 }

@@ -15,6 +15,7 @@ import java.util.regex.Pattern;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 
 public class QFilter implements Serializable {
 
@@ -36,10 +37,27 @@ public class QFilter implements Serializable {
         return this;
     }
 
+    /** Joins the condition to this one in place, and returns this one. */
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
     /** Joins the filter to this one in place, and returns this one. */
     public QFilter or(QFilter filter) {
         nests.add(new Object[]{"or", filter});
         return this;
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
     }
 
     /** The stand-in's evaluation: does the row pass this filter and the ones joined to it. */
@@ -53,6 +71,10 @@ public class QFilter implements Serializable {
     }
 
     private boolean matchesOwn(DynamicObject row) {
+        if (property.matches("\\d+")) {
+            // a constant condition such as 1 = 1, which passes every row
+            return test(new BigDecimal(property));
+        }
         List<Object> found = new ArrayList<>();
         collect(row, property, found);
         if (found.isEmpty()) {
@@ -73,8 +95,9 @@ public class QFilter implements Serializable {
             return;
         }
         if (current instanceof DynamicObjectCollection) {
+            boolean multiSelect = current instanceof MulBasedataDynamicObjectCollection && path == null;
             for (DynamicObject row : (DynamicObjectCollection) current) {
-                collect(row, path, found);
+                collect(row, multiSelect ? "fbasedataid" : path, found);
             }
             return;
         }
@@ -88,6 +111,8 @@ public class QFilter implements Serializable {
             } else {
                 found.add(value);
             }
+        } else if (path.endsWith("_id") && object.getDataEntityType().getProperty(path.substring(0, path.length() - 3)) != null) {
+            collect(object.get(path.substring(0, path.length() - 3)), null, found);
         } else {
             int dot = path.indexOf('.');
             if (dot < 0) {
@@ -184,7 +209,8 @@ public class QFilter implements Serializable {
 
     @Override
     public String toString() {
-        StringBuilder text = new StringBuilder(property + " " + cp + " " + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value));
+        StringBuilder text = new StringBuilder(property + " " + cp + (cp.endsWith("null") ? ""
+                : " " + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value)));
         for (Object[] nest : nests) {
             text.insert(0, "(").append(") ").append(nest[0]).append(" (").append(nest[1]).append(")");
         }

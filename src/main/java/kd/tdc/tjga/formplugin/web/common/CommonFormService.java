@@ -3,6 +3,9 @@ package kd.tdc.tjga.formplugin.web.common;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
@@ -31,5 +34,21 @@ public final class CommonFormService {
         metadata.put("fc", foreColor);
         metadata.put("bc", backColor);
         plugin.getView().updateControlMetadata(controlKey, metadata);
+    }
+
+    /**
+     * 弹出提示对话框（tjga_dialogtip），关闭时回调插件
+     *
+     * @param text     提示内容
+     * @param plugin   表单插件
+     * @param actionId 关闭回调标识
+     */
+    public static void showDialogTip(String text, AbstractFormPlugin plugin, String actionId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("tjga_dialogtip");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("textContent", text);
+        parameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
+        plugin.getView().showForm(parameter);
     }
 }

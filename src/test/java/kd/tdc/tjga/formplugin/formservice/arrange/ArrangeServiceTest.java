@@ -33,7 +33,8 @@ class ArrangeServiceTest extends PlatformTest {
 
     @Test
     void memberFiltersKeepTheGroupsEmployeesAndUsers() {
-        seed("tjga_examschedule", "{\"id\": 5, \"cergroup\": {\"id\": 3, \"name\": \"group\"}}");
+        seed("tjga_empapply", "{\"id\": 7, \"billno\": \"SB-0007\"}");
+        seed("tjga_examschedule", "{\"id\": 5, \"assessapply\": 7, \"cergroup\": {\"id\": 3, \"name\": \"group\"}}");
         FormView view = open("tjga_examschedule", 5L);
         assertEquals(List.of(41L, 42L), members(ArrangeService.filterCertMemberNotIncludeCurr(view)));
     }

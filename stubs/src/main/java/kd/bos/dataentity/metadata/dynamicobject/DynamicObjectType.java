@@ -7,17 +7,30 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
 public class DynamicObjectType implements Serializable {
 
     private final String name;
+    private final LocaleString displayName;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
 
     public DynamicObjectType(String name) {
+        this(name, name);
+    }
+
+    public DynamicObjectType(String name, String displayName) {
         this.name = name;
+        this.displayName = new LocaleString(displayName);
     }
 
     public String getName() {
         return name;
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName;
     }
 
     /** Property names are matched without regard to case, as the platform does. */
@@ -31,5 +44,12 @@ public class DynamicObjectType implements Serializable {
 
     public Collection<DynamicProperty> properties() {
         return properties.values();
+    }
+
+    /** The properties of this type (not those of its entries). */
+    public DataEntityPropertyCollection getProperties() {
+        DataEntityPropertyCollection collection = new DataEntityPropertyCollection();
+        collection.addAll(properties.values());
+        return collection;
     }
 }

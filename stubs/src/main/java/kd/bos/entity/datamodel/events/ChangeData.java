@@ -1,16 +1,20 @@
-// Stand-in for the platform's ChangeData: one changed value.
+// Stand-in for the platform's ChangeData: one changed value, with the row it is in.
 package kd.bos.entity.datamodel.events;
+
+import kd.bos.dataentity.entity.DynamicObject;
 
 public class ChangeData {
 
     private final int rowIndex;
     private final Object oldValue;
     private final Object newValue;
+    private final DynamicObject dataEntity;
 
-    public ChangeData(int rowIndex, Object oldValue, Object newValue) {
+    public ChangeData(int rowIndex, Object oldValue, Object newValue, DynamicObject dataEntity) {
         this.rowIndex = rowIndex;
         this.oldValue = oldValue;
         this.newValue = newValue;
+        this.dataEntity = dataEntity;
     }
 
     public int getRowIndex() {
@@ -23,5 +27,10 @@ public class ChangeData {
 
     public Object getNewValue() {
         return newValue;
+    }
+
+    /** The row (or the header) that holds the value. */
+    public DynamicObject getDataEntity() {
+        return dataEntity;
     }
 }

@@ -4,25 +4,24 @@ package kd.bos.metadata.form.control;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.form.ControlAp;
 
-public class LabelAp {
+public class LabelAp extends ControlAp {
 
-    private String key;
-    private LocaleString name;
+    private String lineHeight;
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setLineHeight(String lineHeight) {
+        this.lineHeight = lineHeight;
     }
 
-    public void setName(LocaleString name) {
-        this.name = name;
-    }
-
+    @Override
     public Map<String, Object> createControl() {
         Map<String, Object> control = new LinkedHashMap<>();
-        control.put("id", key);
-        control.put("text", name == null ? null : name.getLocaleValue());
+        control.put("id", getKey());
+        control.put("text", getName() == null ? null : getName().getLocaleValue());
+        if (lineHeight != null) {
+            control.put("lineHeight", lineHeight);
+        }
         return control;
     }
 }

@@ -1,8 +1,10 @@
-// Stand-in for the platform's HRBaseServiceHelper: loads the rows of one entity from the store.
+// Stand-in for the platform's HRBaseServiceHelper: loads and saves the whole rows of one entity in the store;
+// the property lists are not needed here, every property is loaded.
 package kd.hr.hbp.business.servicehelper;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import standin.Meta;
 import standin.Store;
 
 public class HRBaseServiceHelper {
@@ -13,8 +15,34 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
+    /** The whole rows that pass the filters. */
+    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+        return query(selectFields, filters, null);
+    }
+
     /** The whole rows that pass the filters, sorted by "field [desc], ...". */
     public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy) {
         return Store.query(entityName, filters, orderBy).toArray(new DynamicObject[0]);
+    }
+
+    /** The row of the id, with its entries; null when there is none. */
+    public DynamicObject queryOne(Object pk) {
+        return Store.load(entityName, pk);
+    }
+
+    public DynamicObject queryOne(String selectFields, Object pk) {
+        return Store.load(entityName, pk);
+    }
+
+    /** A new empty row of the entity, not yet stored. */
+    public DynamicObject generateEmptyDynamicObject() {
+        return new DynamicObject(Meta.type(entityName));
+    }
+
+    /** Saves the rows as they are. */
+    public void update(DynamicObject[] rows) {
+        for (DynamicObject row : rows) {
+            Store.save(row);
+        }
     }
 }

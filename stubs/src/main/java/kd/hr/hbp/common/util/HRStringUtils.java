@@ -10,6 +10,11 @@ public final class HRStringUtils {
         return a == null ? b == null : a.equals(b);
     }
 
+    /** Compares a value (such as a map's) with a text by its text. */
+    public static boolean equals(Object a, String b) {
+        return a == null ? b == null : String.valueOf(a).equals(b);
+    }
+
     public static boolean isEmpty(String text) {
         return text == null || text.isEmpty();
     }

@@ -1,0 +1,40 @@
+package kd.tdc.tjga.common.enums.reviewform;
+
+/**
+ * 评审表单的小数位数，即 tjga_reviewform.decimal 的取值。
+ * 名称为小数位数，也是自评分数列 selfassresvalue 标识的后缀
+ */
+public enum ReviewDecimalScaleEnum {
+
+    SCALE_0("0", "0"),
+    SCALE_1("1", "1"),
+    SCALE_2("2", "2");
+
+    private final String value;
+
+    private final String name;
+
+    ReviewDecimalScaleEnum(String value, String name) {
+        this.value = value;
+        this.name = name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    /**
+     * 按取值取名称（小数位数）
+     *
+     * @param value 小数位数取值
+     * @return 名称，取值未知时为 null
+     */
+    public static String getNameByValue(String value) {
+        for (ReviewDecimalScaleEnum scale : values()) {
+            if (scale.value.equals(value)) {
+                return scale.name;
+            }
+        }
+        return null;
+    }
+}

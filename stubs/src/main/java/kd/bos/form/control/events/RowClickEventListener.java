@@ -1,0 +1,8 @@
+// Stand-in for the platform's RowClickEventListener: hears row clicks of an entry grid.
+package kd.bos.form.control.events;
+
+public interface RowClickEventListener {
+
+    default void entryRowClick(RowClickEvent event) {
+    }
+}
