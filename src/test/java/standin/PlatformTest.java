@@ -1,8 +1,15 @@
 package standin;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -38,6 +45,20 @@ public abstract class PlatformTest {
         parameter.setBillFormId(entity);
         parameter.setCustomParams(customParams);
         return Host.open(parameter, null);
+    }
+
+    /** The runner script scripts/<name>.json, to play as it is or changed. */
+    protected static JSONObject script(String name) {
+        try {
+            return JSON.parseObject(Files.readString(Path.of("scripts", name + ".json")), Feature.OrderedField);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Plays a script as the runner does, printing nothing, and gives the view it opened. */
+    protected static FormView play(JSONObject script) {
+        return Run.run(script, new PrintStream(OutputStream.nullOutputStream()));
     }
 
     private static FormShowParameter parameter(FormShowParameter parameter, String formId, Map<String, Object> customParams) {

@@ -285,7 +285,7 @@ public class FormModel extends AbstractFormDataModel {
 
     @Override
     public int insertEntryRow(String entryKey, int row) {
-        getEntryEntity(entryKey).add(row, new DynamicObject(entryType(entryKey)));
+        getEntryEntity(entryKey).add(row, newRow(entryKey));
         rowsChanged(entryKey, row);
         return row;
     }
@@ -295,7 +295,7 @@ public class FormModel extends AbstractFormDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int[] created = new int[count];
         for (int i = 0; i < count; i++) {
-            rows.add(new DynamicObject(entryType(entryKey)));
+            rows.add(newRow(entryKey));
             created[i] = rows.size() - 1;
         }
         rowsChanged(entryKey, rows.size() - 1);
@@ -306,13 +306,26 @@ public class FormModel extends AbstractFormDataModel {
     public void batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         for (Object[] values : setter.getRows()) {
-            DynamicObject row = new DynamicObject(entryType(entryKey));
+            DynamicObject row = newRow(entryKey);
             for (int i = 0; i < setter.getFields().size() && i < values.length; i++) {
                 row.set(setter.getFields().get(i), values[i]);
             }
             rows.add(row);
         }
         rowsChanged(entryKey, rows.size() - 1);
+    }
+
+    /** A new row of the entry, its subentries holding their default rows (metadata "defaultRows"). */
+    private DynamicObject newRow(String entryKey) {
+        DynamicObject row = new DynamicObject(entryType(entryKey));
+        for (DynamicProperty sub : row.getDataEntityType().properties()) {
+            if (sub.getEntryType() != null && sub.getDefaultValue() != null) {
+                for (int i = 0; i < Integer.parseInt(sub.getDefaultValue().toString()); i++) {
+                    row.getDynamicObjectCollection(sub.getName()).addNew();
+                }
+            }
+        }
+        return row;
     }
 
     @Override

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillOperationStatus;
@@ -23,6 +24,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -142,19 +144,88 @@ public class FormView implements IBillView {
             Host.effect("[" + name() + "] not opened: " + preOpen.getCancelMessage());
             return false;
         }
+        if (parameter.getCaption() != null) {
+            record("form", "caption", parameter.getCaption());
+        }
         EventObject event = new EventObject(this);
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(event));
         loadData();
         bind();
+        embed();
         return true;
+    }
+
+    /**
+     * Opens the forms that the metadata embeds in this one, as the form's own page opens its sub-pages:
+     * "embeds": [{"form", "cacheKey", "params": [custom params passed on], "each": custom param}]. With "each",
+     * one form is opened per id of that custom param's list (passed on as "eachId"). Each page id is written
+     * to the page cache of this form's opener under cacheKey, where "{param}" stands for a custom param and
+     * "{each}" for the id. The embedded form is then filled (see fill).
+     */
+    private void embed() {
+        JSONArray embeds = meta.json.getJSONArray("embeds");
+        for (Object item : embeds == null ? new JSONArray() : embeds) {
+            JSONObject embed = (JSONObject) item;
+            Object each = embed.containsKey("each") ? customParam(embed.getString("each")) : null;
+            for (Object id : each instanceof List ? (List<?>) each : Arrays.asList((Object) null)) {
+                FormShowParameter child = new FormShowParameter();
+                child.setFormId(embed.getString("form"));
+                child.setStatus(parameter.getStatus());
+                child.getOpenStyle().setShowType(ShowType.InContainer);
+                child.getOpenStyle().setTargetKey(embed.getString("form"));
+                String key = embed.getString("cacheKey").replace("{each}", String.valueOf(id));
+                for (Object name : embed.getJSONArray("params")) {
+                    child.setCustomParam((String) name, parameter.getCustomParam((String) name));
+                    key = key.replace("{" + name + "}", String.valueOf(parameter.getCustomParam((String) name)));
+                }
+                if (id != null) {
+                    child.setCustomParam("eachId", id);
+                }
+                (parent == null ? this : parent).getPageCache().put(key, child.getPageId());
+                showForm(child);
+                fill(Host.viewByPage(child.getPageId()).model, embed, id);
+            }
+        }
+    }
+
+    /**
+     * Fills an embedded form from this form's custom params, as its page does when it opens: "fill": {field:
+     * custom param}; "rows": {"entry", "from": custom param holding rows, "when": their field that holds the
+     * "each" id, "fields": {entry field: row field}} adds one entry row per row that matches.
+     */
+    private void fill(FormModel child, JSONObject embed, Object id) {
+        child.beginInit();
+        JSONObject fields = embed.containsKey("fill") ? embed.getJSONObject("fill") : new JSONObject();
+        fields.forEach((field, name) -> child.setValue(field, customParam((String) name)));
+        JSONObject rows = embed.getJSONObject("rows");
+        Object from = rows == null ? null : customParam(rows.getString("from"));
+        for (Object item : from instanceof List ? (List<?>) from : new ArrayList<>()) {
+            DynamicObject row = (DynamicObject) item;
+            if (id instanceof Number && row.getLong(rows.getString("when") + ".id") == ((Number) id).longValue()) {
+                int index = child.createNewEntryRow(rows.getString("entry"));
+                rows.getJSONObject("fields").forEach((field, source) -> child.setValue(field, row.get((String) source), index));
+            }
+        }
+        child.endInit();
+    }
+
+    /** A custom param of the form; one serialized to Base64 is read back. */
+    private Object customParam(String name) {
+        Object value = parameter.getCustomParam(name);
+        return value instanceof String && ((String) value).startsWith("rO0AB") ? SerializationUtils.deSerializeFromBase64((String) value) : value;
     }
 
     /** Loads the bill of the show parameter's primary key, or creates new data. */
     protected void loadData() {
         EventObject event = new EventObject(this);
         Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-        if (pkId != null && !"".equals(pkId) && !"0".equals(pkId.toString())) {
+        Object boid = "open_insert_data_page".equals(parameter.getCustomParam("his_action")) ? parameter.getCustomParam("boid") : null;
+        if (boid != null && !"0".equals(boid.toString())) {
+            // HR versioned data's change page: new data that starts as a copy of the version it changes
+            model.load(boid);
+            plugins.forEach(p -> p.afterCreateNewData(event));
+        } else if (pkId != null && !"".equals(pkId) && !"0".equals(pkId.toString())) {
             BeforeDoCheckDataPermissionArgs check = new BeforeDoCheckDataPermissionArgs(this);
             plugins.forEach(p -> p.beforeCheckDataPermission(check));
             model.load(pkId);
@@ -524,7 +595,7 @@ public class FormView implements IBillView {
             case "container":
                 return new Container(this, key);
             case "tab":
-                return new Tab(this, key);
+                return new Tab(this, key, parts.length > 1 ? parts[1].split("\\|")[0] : null);
             case "attachmentpanel":
                 return new AttachmentPanel(this, key);
             case "customcontrol":
@@ -567,14 +638,18 @@ public class FormView implements IBillView {
     }
 
     /**
-     * A user opens the selection list of a basedata field (on a row of its entry): its beforeF7Select
-     * listeners filter (custom filters and the list's filter parameter), order or cancel it, then the stored
+     * A user opens the selection list of a basedata field (on a row of its entry, which becomes current): its
+     * beforeF7Select listeners filter (custom filters and the list's filter parameter), order or cancel it, then the stored
      * rows of the field's entity that pass are listed. With pick, the user picks some of them: the field gets
-     * them and the afterF7Select listeners hear it.
+     * them and the afterF7Select listeners hear it; or, when a plugin set a close callback on the list, its
+     * closedCallBack gets them (a ListSelectedRowCollection; the member picker's map for group members).
      */
     public void f7(String key, int row, List<Object> pick) {
         BasedataEdit edit = getControl(key);
         DynamicProperty property = model.property(key);
+        if (row >= 0) {
+            model.setEntryCurrentRowIndex(model.entryOf(key), row);
+        }
         ListShowParameter list = new ListShowParameter();
         list.setFormId("bos_listf7");
         list.setBillFormId(property.getRefEntity());
@@ -602,6 +677,11 @@ public class FormView implements IBillView {
             }
             picked.add(new ListSelectedRow(Long.parseLong(id.toString())));
         }
+        if (list.getCloseCallBack() != null) {
+            // a plugin that set a close callback on the F7 gets the selection there; the field is not filled
+            calledBack(list.getCloseCallBack(), "tdcs_certmemberentry".equals(list.getBillFormId()) ? MemberPicker.returned(picked) : picked);
+            return;
+        }
         Object value = list.isMultiSelect() ? picked.getPrimaryKeyValues() : picked.isEmpty() ? null : picked.get(0).getPrimaryKeyValue();
         if (row >= 0) {
             model.setValue(key, value, row);
@@ -610,6 +690,17 @@ public class FormView implements IBillView {
         }
         AfterF7SelectEvent after = new AfterF7SelectEvent(edit, picked);
         this.<AfterF7SelectListener>listeners("afterf7", key).forEach(l -> l.afterF7Select(after));
+    }
+
+    /** The plugin the close callback names (every plugin when it names none) hears the data a list or form returned. */
+    private void calledBack(CloseCallBack callBack, Object data) {
+        Host.effect("[" + name() + "] closedCallBack " + callBack.getActionId() + " " + Json.show(data));
+        ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), data);
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (callBack.getClassName() == null || callBack.getClassName().equals(plugin.getClass().getName())) {
+                plugin.closedCallBack(event);
+            }
+        }
     }
 
     /** The user answers the confirm shown last (OK counts as Yes); the plugin that asked (or every plugin) hears it. */
@@ -771,7 +862,7 @@ public class FormView implements IBillView {
 
     /**
      * Runs an operation: beforeDoOperation (a plugin may cancel), the operation's effect (see doOperation),
-     * then afterDoOperation with its result. The key is matched without regard to case; an operation the
+     * then afterDoOperation with its result (the option's variables are logged). The key is matched without regard to case; an operation the
      * metadata does not list has its key as its type. A cancelled operation gives an unsuccessful result.
      */
     @Override
@@ -794,6 +885,12 @@ public class FormView implements IBillView {
         }
         OperationResult result = doOperation(type, operate);
         Host.effect("[" + name() + "] operation " + key + ": " + result);
+        Map<String, String> variables = new LinkedHashMap<>(operate.getOption().getVariables());
+        variables.remove("isopcancel");
+        if (!variables.isEmpty()) {
+            // the variables it ran with, which its server-side plugins would read
+            Host.effect("[" + name() + "] operation " + key + " option: " + Json.show(variables));
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
             plugin.afterDoOperation(after);
@@ -804,8 +901,9 @@ public class FormView implements IBillView {
     /**
      * The effect of an operation on the form's data: save, submit, unsubmit, audit and delete through the
      * operation service (save and submit first require the fields that must be filled); refresh reloads the
-     * bill and binds it again; new creates new data; close closes the form; others change
-     * nothing.
+     * bill (a change page is made again) and binds it again; change opens the change page; new creates new
+     * data; close closes the form; deleteentry deletes the rows
+     * selected in the form's first entry, newentry adds a row to it; others change nothing.
      */
     protected OperationResult doOperation(String type, FormOperate operate) {
         OperationResult result = new OperationResult();
@@ -817,8 +915,20 @@ public class FormView implements IBillView {
             return OperationServiceHelper.executeOperate(operate.getOperateKey(), meta.id, new Object[]{data}, operate.getOption());
         }
         switch (type) {
+            case "deleteentry":
+                String entryKey = entries(model.getDataEntityType(), new ArrayList<>()).get(0);
+                model.deleteEntryRows(entryKey, model.selectedRows(entryKey));
+                break;
+            case "newentry":
+                model.createNewEntryRow(entries(model.getDataEntityType(), new ArrayList<>()).get(0));
+                break;
+            case "change":
+                showForm(changePage());
+                break;
             case "refresh":
-                if (data.getLong("id") != 0 && Store.load(meta.id, data.getPkValue()) != null) {
+                if (parameter.getCustomParam("his_action") != null) {
+                    loadData();
+                } else if (data.getLong("id") != 0 && Store.load(meta.id, data.getPkValue()) != null) {
                     model.load(data.getPkValue());
                     plugins.forEach(p -> p.afterLoadData(new EventObject(this)));
                 }
@@ -836,6 +946,27 @@ public class FormView implements IBillView {
                 break;
         }
         return result;
+    }
+
+    /**
+     * HR versioned data's change: the form's change page (ADDNEW, his_action open_insert_data_page, option change,
+     * fromPage fromHisAction) over this version ("boid"), with the custom params the plugins left in the page
+     * cache's "customParamMap".
+     */
+    private BillShowParameter changePage() {
+        BillShowParameter page = new BillShowParameter();
+        page.setFormId(parameter.getFormId());
+        page.setStatus(OperationStatus.ADDNEW);
+        page.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        String cached = pageCache.get("customParamMap");
+        if (cached != null) {
+            JSON.parseObject(cached).forEach(page::setCustomParam);
+        }
+        page.setCustomParam("his_action", "open_insert_data_page");
+        page.setCustomParam("option", "change");
+        page.setCustomParam("fromPage", "fromHisAction");
+        page.setCustomParam("boid", model.getDataEntity().getPkValue());
+        return page;
     }
 
     /** Whether every field that must be filled (in the metadata or by setMustInput) is; the others are errors. */

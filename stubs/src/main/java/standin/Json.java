@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.serialization.SerializationUtils;
 
 public final class Json {
 
@@ -82,6 +83,10 @@ public final class Json {
     }
 
     private static Object plain(Object value, boolean brief) {
+        if (value instanceof String && ((String) value).startsWith("rO0AB")) {
+            // a value serialized to Base64 (page cache, custom params) shows what it holds
+            return plain(SerializationUtils.deSerializeFromBase64((String) value), true);
+        }
         if (value instanceof DynamicObject) {
             DynamicObject row = (DynamicObject) value;
             Map<String, Object> map = new LinkedHashMap<>();

@@ -120,7 +120,8 @@ public final class Meta {
     /**
      * Field specs: "text", "int", "long", "decimal", "date", "boolean", "multilang", "basedata:entity",
      * "mulbasedata:entity", "attachment", "combo:A|B" or "combo:1=caption|2=caption", "mulcombo:A|B",
-     * {"entry": {fields}, "name": display name}, or {"type": spec, "default": value, "name": display name, "mustInput": true}.
+     * {"entry": {fields}, "name": display name, "defaultRows": rows a new parent row gets, "dbIgnore": true when
+     * the database does not keep it}, or {"type": spec, "default": value, "name": display name, "mustInput": true}.
      */
     private static DynamicObjectType buildType(String name, String displayName, JSONObject fields) {
         DynamicObjectType type = new MainEntityType(name, displayName);
@@ -144,8 +145,9 @@ public final class Meta {
                 if (object.containsKey("entry")) {
                     DynamicObjectType rowType = new DynamicObjectType(key);
                     addFields(rowType, object.getJSONObject("entry"));
-                    type.addProperty(new DynamicProperty(key, "entry", null, rowType, null,
+                    type.addProperty(new DynamicProperty(key, "entry", null, rowType, object.get("defaultRows"),
                             object.getString("name") == null ? key : object.getString("name")));
+                    type.getProperty(key).setDbIgnore(object.getBooleanValue("dbIgnore"));
                     continue;
                 }
                 defaultValue = object.get("default");

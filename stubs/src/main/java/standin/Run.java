@@ -3,17 +3,17 @@
 // written. Usage: mvn -q compile exec:java -Dexec.args=path/to/script.json
 // Steps: set (field, or a filter grid's condition), click, item (toolbar item; with "tab": a tab page), select
 // (list rows by id; with "entry": grid rows), rowclick, hyperlink, f7 (with "pick": ids), answer, op, event,
-// tips, upload (files, remove or mark), close, show, in, import, export, call; "row" gives an entry row.
+// tips, upload (files, remove or mark), close, returns (fields a dialog returns), show (with "cacheKey": the
+// page-cache key of its page id), in (with "page": a page-cache key), import, export; "row" gives an entry row.
 package standin;
 
 import java.io.IOException;
 import java.io.PrintStream;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -24,14 +24,14 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
-import kd.bos.orm.query.QFilter;
 
 public final class Run {
 
@@ -95,7 +95,8 @@ public final class Run {
         } else {
             BillShowParameter billParameter = new BillShowParameter();
             billParameter.setFormId(formId);
-            billParameter.setPkId(open.get("pkId"));
+            // a whole-number key is a long, as the platform passes it
+            billParameter.setPkId(open.get("pkId") instanceof Integer ? open.getLong("pkId") : open.get("pkId"));
             parameter = billParameter;
         }
         if (open.containsKey("status")) {
@@ -116,7 +117,9 @@ public final class Run {
             JSONObject step = (JSONObject) item;
             out.println("> " + step.toJSONString());
             if (step.containsKey("in")) {
-                FormView child = Host.view(step.getString("in"));
+                // with "page": the form whose page id the open form's page cache keeps under that key
+                FormView child = step.containsKey("page") ? Host.viewByPage(view.getPageCache().get(step.getString("page")))
+                        : Host.view(step.getString("in"));
                 if (child == null) {
                     throw new IllegalStateException("No open form " + step.getString("in"));
                 }
@@ -128,7 +131,7 @@ public final class Run {
         }
     }
 
-    /** Plays one step of a user (or of the platform, for show and call) on the view. */
+    /** Plays one step of a user (or of the platform, for show) on the view. */
     private void step(FormView view, JSONObject step) {
         int row = step.containsKey("row") ? step.getIntValue("row") : -1;
         if (step.containsKey("set")) {
@@ -166,27 +169,53 @@ public final class Run {
                 Object plugin = view.plugins().isEmpty() ? null : view.plugins().get(0);
                 child.setCloseCallBack(new CloseCallBack(plugin, show.getString("callback")));
             }
+            if (show.containsKey("cacheKey")) {
+                // the opener keeps the child's page id in its page cache, as a form does for its sub-pages
+                view.getPageCache().put(show.getString("cacheKey"), child.getPageId());
+            }
             view.showForm(child);
         } else if (step.containsKey("import")) {
             Imports.play(view, step);
         } else if (step.containsKey("export")) {
             Exports.play(view, step);
-        } else if (step.containsKey("call")) {
-            call(view, step.getString("call"), step.getString("query"));
+        } else if (step.containsKey("returns")) {
+            returns(view, step.getJSONArray("returns"));
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
         }
     }
 
-    /** A value typed into a field (on a row of its entry), or the condition built in a filter grid. */
+    /** A value typed into a field (on a row of its entry, which becomes current), or the condition built in a filter grid. */
     private static void set(FormView view, String key, Object value, int row) {
         if (view.getControl(key) instanceof FilterGrid) {
             ((FilterGrid) view.getControl(key)).SetValue(JSON.toJavaObject((JSON) value, FilterCondition.class));
         } else if (row >= 0) {
+            view.getModel().setEntryCurrentRowIndex(view.model().entryOf(key), row);
             view.getModel().setValue(key, value, row);
         } else {
             view.getModel().setValue(key, value);
         }
+    }
+
+    /**
+     * The form returns the filled ones of these fields to its opener and closes, as a dialog's own plugin would
+     * (one the project lacks): a basedata gives its id, a multi-select basedata its ids.
+     */
+    private static void returns(FormView view, JSONArray fields) {
+        Map<String, Object> data = new HashMap<>();
+        for (Object field : fields) {
+            Object value = view.getModel().getValue(field.toString());
+            if (value instanceof DynamicObjectCollection) {
+                value = ((DynamicObjectCollection) value).stream().map(row -> row.getLong("fbasedataid.id")).toArray();
+            } else if (value instanceof DynamicObject) {
+                value = ((DynamicObject) value).getPkValue();
+            }
+            if (value != null) {
+                data.put(field.toString(), value);
+            }
+        }
+        view.returnDataToParent(data);
+        view.close();
     }
 
     /** Rows selected in a list (by primary key), or in an entry grid (by index). */
@@ -210,33 +239,6 @@ public final class Run {
             List<Map<String, Object>> files = new ArrayList<>();
             step.getJSONArray("files").forEach(file -> files.add((Map<String, Object>) file));
             view.upload(panel, files);
-        }
-    }
-
-    /**
-     * Calls a static service method of the project as its caller does: an IFormView parameter gets the open
-     * view, a DynamicObject the form's data. A list of filters returned is applied to the "query" entity.
-     */
-    private void call(FormView view, String target, String queryEntity) {
-        int dot = target.lastIndexOf('.');
-        try {
-            Method method = Arrays.stream(Class.forName(target.substring(0, dot)).getMethods())
-                    .filter(m -> m.getName().equals(target.substring(dot + 1)))
-                    .findFirst().orElseThrow(() -> new IllegalArgumentException("No method " + target));
-            List<Object> args = new ArrayList<>();
-            for (Class<?> type : method.getParameterTypes()) {
-                args.add(type == IFormView.class ? view : view.getModel().getDataEntity());
-            }
-            Object result = method.invoke(null, args.toArray());
-            if (result != null) {
-                Host.effect("call " + target.substring(dot + 1) + " = " + result);
-            }
-            if (queryEntity != null) {
-                List<Long> ids = Store.ids(queryEntity, ((List<QFilter>) result).toArray(new QFilter[0]));
-                Host.effect("rows of " + queryEntity + " that pass: " + ids);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Cannot call " + target, e);
         }
     }
 

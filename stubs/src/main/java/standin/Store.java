@@ -449,9 +449,10 @@ public final class Store {
         }
     }
 
-    /** The copy kept in the store: a reference to a stored row keeps only its id. */
+    /** The copy kept in the store: a reference to a stored row keeps only its id; entries of dbIgnore are empty. */
     private static DynamicObject stored(DynamicObject row) {
         DynamicObject copy = copy(row);
+        dropIgnored(copy);
         visitReferences(copy, (property, ref) -> {
             if (table(property.getRefEntity()).containsKey(ref.getLong("id"))) {
                 DynamicObject stub = new DynamicObject(ref.getDataEntityType());
@@ -461,6 +462,16 @@ public final class Store {
             return ref;
         });
         return copy;
+    }
+
+    private static void dropIgnored(DynamicObject row) {
+        for (DynamicProperty property : row.getDataEntityType().properties()) {
+            if (property.getEntryType() != null && property.isDbIgnore()) {
+                row.getDynamicObjectCollection(property.getName()).clear();
+            } else if (property.getEntryType() != null) {
+                row.getDynamicObjectCollection(property.getName()).forEach(Store::dropIgnored);
+            }
+        }
     }
 
     /** Replaces each reference to a stored row by that row as stored now, its references read likewise. */

@@ -59,8 +59,10 @@ public class DynamicObject implements Serializable {
         return state;
     }
 
+    /** The primary key; 0 (a long key not yet given) for a new object. */
     public Object getPkValue() {
-        return get("id");
+        Object pk = get("id");
+        return pk == null ? 0L : pk;
     }
 
     /** Whether the type has the property (a plain name, not a path). */

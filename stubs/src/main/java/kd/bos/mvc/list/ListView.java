@@ -146,11 +146,8 @@ public class ListView extends FormView implements IListView {
      */
     private void bindList() {
         SetFilterEvent setFilter = new SetFilterEvent(this);
-        listPlugins().forEach(p -> p.setFilter(setFilter));
         ListShowParameter listParameter = (ListShowParameter) parameter;
-        List<QFilter> filters = new ArrayList<>(setFilter.getQFilters());
-        filters.addAll(listParameter.getListFilterParameter().getQFilters());
-        filters.addAll(filterPanelFilters());
+        List<QFilter> filters = listFilters(setFilter);
         String orderBy = setFilter.getOrderBy() != null ? setFilter.getOrderBy() : listParameter.getListFilterParameter().getOrderBy();
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
         listPlugins().forEach(p -> p.beforeCreateListDataProvider(providerArgs));
@@ -162,6 +159,15 @@ public class ListView extends FormView implements IListView {
         record("list", "rows", ids);
         EventObject event = new EventObject(getControl(BILL_LIST));
         plugins().forEach(p -> p.afterBindData(event));
+    }
+
+    /** The list plugins' setFilter, then its filters with those of the show parameter and the filter panel. */
+    private List<QFilter> listFilters(SetFilterEvent setFilter) {
+        listPlugins().forEach(p -> p.setFilter(setFilter));
+        List<QFilter> filters = new ArrayList<>(setFilter.getQFilters());
+        filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        filters.addAll(filterPanelFilters());
+        return filters;
     }
 
     /**
@@ -294,7 +300,10 @@ public class ListView extends FormView implements IListView {
         return all;
     }
 
-    /** The user selects rows of the list by primary key: the last is the focused row; row-click listeners hear it. */
+    /**
+     * The user selects rows of the list by primary key: the last is the focused row; row-click listeners hear it.
+     * Names they give the selected rows are logged.
+     */
     public void select(List<Object> pks) {
         ListSelectedRowCollection all = currentRows();
         selectedRows.clear();
@@ -306,7 +315,14 @@ public class ListView extends FormView implements IListView {
         }
         record("list", "selected", pks);
         ListRowClickEvent event = new ListRowClickEvent(getControl(BILL_LIST), selectedRows);
+        List<String> names = new ArrayList<>();
+        selectedRows.forEach(row -> names.add(row.getName()));
         this.<ListRowClickListener>listeners("listrowclick", BILL_LIST).forEach(l -> l.listRowClick(event));
+        List<String> named = new ArrayList<>();
+        selectedRows.forEach(row -> named.add(row.getName()));
+        if (!named.equals(names)) {
+            record("list", "selectedNames", named);
+        }
     }
 
     /**
@@ -345,7 +361,8 @@ public class ListView extends FormView implements IListView {
 
     /**
      * The effect of a list operation: save, submit, unsubmit, audit and delete on the selected rows through
-     * the operation service; refresh loads the rows again; new shows the entity's form for a new bill.
+     * the operation service; refresh loads the rows again; exportlist writes the rows that pass the list's
+     * filters (setFilter runs again) and logs their ids; new shows the entity's form for a new bill.
      */
     @Override
     protected OperationResult doOperation(String type, FormOperate operate) {
@@ -354,6 +371,10 @@ public class ListView extends FormView implements IListView {
         }
         if ("refresh".equals(type)) {
             refresh();
+        } else if ("exportlist".equals(type)) {
+            List<Object> ids = new ArrayList<>();
+            Store.query(meta.id, listFilters(new SetFilterEvent(this)).toArray(new QFilter[0]), "id").forEach(r -> ids.add(r.getPkValue()));
+            record("list", "exported", ids);
         } else if ("new".equals(type)) {
             BillShowParameter bill = new BillShowParameter();
             bill.setFormId(meta.id);

@@ -94,11 +94,11 @@ public final class QuoteConditionEdit
         // getIntValue yields 0 when selectRownum is absent or not convertible, so a missing value
         // takes the zero branch.
         int selectRownum = MapUtils.getIntValue(customParams, "selectRownum");
-        // Example: selectRownum 3 selects the combo value 2; negative values leave the field
+        // Example: selectRownum 3 selects the combo value 3; negative values leave the field
         // unset.
         if (selectRownum >= 1) {
-            // listdata会把分录序号从0开始计算，设置默认值的时候分录序号为1即后台为0
-            this.getModel().setValue(JOB_GRADE, String.valueOf(selectRownum - 1));
+            // selectRownum 与下拉项的值同为从0开始的分录行号
+            this.getModel().setValue(JOB_GRADE, String.valueOf(selectRownum));
         } else if (selectRownum == 0) {
             this.getModel().setValue(JOB_GRADE, selectRownum);
         }

@@ -53,7 +53,7 @@ public final class AssessPlanEndEdit
             String dateFormatStr = service.getDateFormat(RequestContext.get().getCurrUserId());
             SimpleDateFormat format = new SimpleDateFormat(dateFormatStr);
 
-            this.getView().showConfirm(ResManager.loadKDString("员工的职级评定结果将于%1$s%2$s生效，确定继续吗？", "AssessPlanEndEdit_0", "tdc-tjga-formplugin", format.format(effectDate), todayStr),
+            this.getView().showConfirm(String.format(ResManager.loadKDString("员工的职级评定结果将于%1$s%2$s生效，确定继续吗？", "AssessPlanEndEdit_0", "tdc-tjga-formplugin"), format.format(effectDate), todayStr),
                 MessageBoxOptions.OKCancel, new ConfirmCallBackListener("confirm"));
         }
     }

@@ -4,7 +4,7 @@
  * sets up the result columns from the parent's review form: a numeric score column for score
  * forms, or a list of options otherwise. Edits to the result, score, summary and attachments are
  * written back into JSON strings kept in the parent view's page cache under "itemCache" and
- * "data". The parent's "updateSelf" operation is then invoked and the action is sent to the
+ * "data". The parent's "updateself" operation is then invoked and the action is sent to the
  * parent. The parent must exist and must have filled those cache keys before any edit. The tips
  * handler and the AI summarize operation read the same parent cache.
  */
@@ -454,11 +454,11 @@ public final class SelfViewListSingleEditPlugin extends HRDataBaseEdit implement
             row.put("finished", finished);
         });
 
-        // The updated data is written to the cache before "updateSelf" is invoked so the parent
+        // The updated data is written to the cache before "updateself" is invoked so the parent
         // operation reads the new flags. sendFormAction then pushes the parent's changes to the
         // client.
         getView().getParentView().getPageCache().put("data", SerializationUtils.toJsonString(dataList));
-        getView().getParentView().invokeOperation("updateSelf");
+        getView().getParentView().invokeOperation("updateself");
         getView().sendFormAction(getView().getParentView());
     }
 

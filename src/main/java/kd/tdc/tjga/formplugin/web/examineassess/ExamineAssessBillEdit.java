@@ -243,7 +243,7 @@ public final class ExamineAssessBillEdit extends HRDataBaseEdit implements TipsL
                                 HRStringUtils.equals(reviewType, "20")
                                     ? reviewEvaluateSubEntryDy.getBigDecimal("score").multiply(new BigDecimal(weight))
                                         .divide(new BigDecimal(100),
-                                            Integer.parseInt(ReviewDecimalScaleEnum.getNameByValue(reviewform.getString("decimal"))))
+                                            Integer.parseInt(ReviewDecimalScaleEnum.getNameByValue(reviewform.getString("decimal"))), RoundingMode.HALF_UP)
                                     : reviewEvaluateSubEntryDy.getBigDecimal("ranknum").multiply(new BigDecimal(reviewform.getInt("scoreweight")))
                                         .multiply(new BigDecimal(weight)).divide(new BigDecimal(100));
                         } else {

@@ -36,6 +36,12 @@ public final class JobAssessBaseListPlugin extends HRDataBaseList {
      */
     private static final String CACHE_NAME_MAP = "nameMapCache";
 
+    @Override
+    public void registerListener(EventObject evt) {
+        super.registerListener(evt);
+        ((BillList) this.getView().getControl("billlistap")).addListRowClickListener(this);
+    }
+
     /**
      * 行点击事件
      * @param evt

@@ -194,8 +194,8 @@ public final class BatchChangeGradeLevelEdit extends HRDataBaseEdit implements B
         // The grid may be absent, hence the Optional. The employee number and name columns are
         // marked fixed so they stay in view on wide rows.
         Optional.ofNullable(entry).ifPresent(row -> {
-            row.setColumnProperty("empnumber", "isFixed", true);
-            row.setColumnProperty("empname", "isFixed", true);
+            row.setColumnProperty("number", "isFixed", true);
+            row.setColumnProperty("name", "isFixed", true);
         });
         String billStatus = getModel().getDataEntity().getString("billstatus");
         if ("D".equals(billStatus)) {

@@ -997,9 +997,9 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
                 TableValueSetter vs = new TableValueSetter();
                 vs.addField("seq");
                 String currBaseDon = buildCurrBaseOn();
-                // With basis code "10" the id goes into joblevelv, otherwise into jobgradev. The
+                // With the level basis the id goes into joblevelv, otherwise into jobgradev. The
                 // fields added here set the column order for the addRow values below.
-                if ("10".equals(currBaseDon)) {
+                if (BasedOnEnum.LEVEL.getCode().equals(currBaseDon)) {
                     vs.addField("joblevelv");
                 } else {
                     vs.addField("jobgradev");
@@ -1357,10 +1357,10 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
                                     currbehandlevelentrymodel.setValue("showcapacitydimname", entryrow.get("showcapacitydimname"), idx);
                                     currbehandlevelentrymodel.setValue("capacityitem", entryrow.get("capacityitem"), idx);
                                     currbehandlevelentrymodel.setValue("weight", entryrow.get("weight"), idx);
-                                    // The snapshot's "currrootgroup" column is written into the
-                                    // child's "rootgroup" column; the source and target names
-                                    // differ.
-                                    currbehandlevelentrymodel.setValue("rootgroup", entryrow.get("currrootgroup"), idx);
+                                    // The snapshot's "currrootgroup" column goes back into the
+                                    // child's "currrootgroup" column, which the rebuild of the
+                                    // parent entries reads.
+                                    currbehandlevelentrymodel.setValue("currrootgroup", entryrow.get("currrootgroup"), idx);
                                     currbehandlevelentrymodel.setValue("groupinheritpath", entryrow.get("groupinheritpath"), idx);
                                     DynamicObject capacityitem = entryrow.getDynamicObject("capacityitem");
                                     // A capacity item of type "1" copies caprankv, keyword and
@@ -2175,7 +2175,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
 			model.beginInit();
 			for (int i = 0; i < evalSchParamInfos.size(); i++) {
 				EvalSchParamInfo evalSchParamInfo = evalSchParamInfos.get(i);
-				model.setValue("jobgradev", evalSchParamInfo.getCurrGradeId(), i);
+				model.setValue(BasedOnEnum.LEVEL.getCode().equals(currBaseOn) ? "joblevelv" : "jobgradev", evalSchParamInfo.getCurrGradeId(), i);
 				model.setValue("issumscore", evalSchParamInfo.getIsSumScore(), i);
 				model.setValue("reviewformv", evalSchParamInfo.getReviewFormvId(), i);
 				// A null evaluation way leaves that row's existing "judgeevalway" value unchanged.

@@ -220,8 +220,7 @@ public final class InitApprovalList extends HRDataBaseList {
             }
         }
         if (null != applyIds) {
-            // applyBill carries the id list for the new bill: apply ids from validatorStatus,
-            // record ids from afterDoOperation.
+            // applyBill carries the assess apply ids of the new bill's rows.
             parameter.setCustomParam("applyBill", applyIds);
         }
         if (null != status) {
@@ -316,8 +315,9 @@ public final class InitApprovalList extends HRDataBaseList {
         // Opens the new bill only if validatorStatus has not already done so in this round; the
         // caption takes the plan name of the first record found for the cached ids.
         if (HRStringUtils.equals("initapproval", operateKey) && success && !"1".equals(allSuccess)) {
-            DynamicObject[] assessApplyArrays = IJobRankApplyDomainService.getInstance().queryJobRankApplyByIds("assessplan.name", initApprovalIds);
-            showApprovalPage(null, initApprovalIds, OperationStatus.ADDNEW, assessApplyArrays[0].getString("assessplan.name"));
+            List<Long> applyIds = Arrays.stream(IInitApprovalApplicationService.getInstance().query("assessapply", initApprovalIds.toArray())).map(initApproval -> initApproval.getLong("assessapply.id")).collect(Collectors.toList());
+            DynamicObject[] assessApplyArrays = IJobRankApplyDomainService.getInstance().queryJobRankApplyByIds("assessplan.name", applyIds);
+            showApprovalPage(null, applyIds, OperationStatus.ADDNEW, assessApplyArrays[0].getString("assessplan.name"));
         }
         // The flag is cleared after every operation so it cannot stop the page from opening in the
         // next round.
@@ -360,23 +360,23 @@ public final class InitApprovalList extends HRDataBaseList {
 
 
     /**
-     * Queries which of the ids are still at status 10 before asking the service to adjust all of
-     * them. Those rows are reported as failures and the rest as successes; if none is left at 10,
-     * a plain success notice is shown.
+     * Queries which of the ids are no longer at status 10 before asking the service to adjust all
+     * of them. Those rows are reported as failures and the rest as successes; if all are still at
+     * 10, a plain success notice is shown.
      */
     private void adjustResolutionResult(List<Long> initApprovalIds, String resoluteResJudge, String resoluteRes) {
         DynamicObject[] initApprovals = IInitApprovalApplicationService.getInstance().
                 query("approvalstatus",
                         new QFilter[]{
                                 new QFilter("id", "in", initApprovalIds.toArray()),
-                                new QFilter("approvalstatus", "=", "10")
+                                new QFilter("approvalstatus", "!=", "10")
                         });
         DeciderAssessApplicationService deciderAssessApplicationService = new DeciderAssessApplicationService();
         deciderAssessApplicationService.adjustResolutionResult(initApprovalIds, resoluteResJudge, resoluteRes);
         if (0 == initApprovals.length) {
             this.getView().showSuccessNotification(ResManager.loadKDString("操作成功", "InitApprovalList_5", "tdc-tjga-formplugin"));
         } else {
-            // For example, 3 ids with 1 still at status 10 give a message of 3 in total, 2
+            // For example, 3 ids with 1 no longer at status 10 give a message of 3 in total, 2
             // succeeded and 1 failed.
             int diffSize = initApprovalIds.size() - initApprovals.length;
             String msg = ResManager.loadKDString("报批状态为“已报批”。", "InitApprovalList_6", "tdc-tjga-formplugin");

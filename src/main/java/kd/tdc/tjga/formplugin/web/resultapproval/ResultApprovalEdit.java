@@ -604,15 +604,15 @@ public final class ResultApprovalEdit extends HRDataBaseEdit implements BeforeF7
                 "approvalstatus");
 
             // Any record whose status is not "10" blocks the whole operation. The blocked records
-            // are listed in a confirm box, and the ids of the records still at "10" are cached as
-            // a list string such as "[11, 12]", or null when none remain, for confirmCallBack.
+            // are listed in a confirm box, and the assess apply ids of the records still at "10" are
+            // cached as a list string such as "[11, 12]", or null when none remain, for confirmCallBack.
             List<DynamicObject> noPass = Arrays.stream(initApprovals).filter(data -> !"10".equals(data.getString(
                     "approvalstatus"))).collect(Collectors.toList());
             if (!noPass.isEmpty()) {
                 interceptorBox(noPass, operateKey);
                 Object[] ids = Arrays.stream(initApprovals)
                         .filter(data -> "10".equals(data.getString("approvalstatus")))
-                        .map(dyn -> dyn.getLong("id")).toArray();
+                        .map(dyn -> dyn.getLong("assessapply.id")).toArray();
                 if (0 != ids.length) {
                     this.getView()
                             .getPageCache()

@@ -21,6 +21,7 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     private final Object defaultValue;
     private final LocaleString displayName;
     private boolean mustInput;
+    private boolean dbIgnore;
 
     public DynamicProperty(String name, String kind, String refEntity, DynamicObjectType itemType,
                            Object defaultValue, String displayName) {
@@ -74,6 +75,16 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         this.mustInput = mustInput;
     }
 
+    /** Whether the database does not keep it (an entry the form fills itself; metadata "dbIgnore"). */
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    /** The default value of a field; of an entry, the number of rows a new row of its parent gets. */
     public Object getDefaultValue() {
         return defaultValue;
     }

@@ -9,7 +9,11 @@ public final class HRImageUrlUtil {
     private HRImageUrlUtil() {
     }
 
+    /** The full URL of the path; an empty path (no image) gives "". */
     public static String getImageFullUrl(String path) {
+        if (path == null || path.isEmpty()) {
+            return "";
+        }
         if (path.startsWith("http://") || path.startsWith("https://")) {
             return path;
         }

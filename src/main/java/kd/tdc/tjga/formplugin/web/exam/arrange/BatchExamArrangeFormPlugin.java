@@ -1163,7 +1163,7 @@ public final class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements 
                     this.getView().close();
                 }else{
                     // On a partial result, only the startable bills are started. Their rows'
-                    // applications are updated with REVIEW_ARRANGE and get assessment records. The
+                    // applications are updated with REVIEW and get assessment records. The
                     // full bill array is passed only as the lookup table for copying bill fields.
                     if(successSize > 0){
                         notArrangeBill.addAll(notStartBill);
@@ -1176,7 +1176,7 @@ public final class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements 
                                 entryColl.add(dy);
                             }
                         });
-                        this.updateApplyArranged(entryColl.toArray(new DynamicObject[0]), AssessNodeEnum.REVIEW_ARRANGE);
+                        this.updateApplyArranged(entryColl.toArray(new DynamicObject[0]), AssessNodeEnum.REVIEW);
                         // 生成评审记录
                         this.genExamAndDecider(entryColl.toArray(new DynamicObject[0]), arrangeBillDys);
                         beSendMessageList.addAll(notArrangeBill);

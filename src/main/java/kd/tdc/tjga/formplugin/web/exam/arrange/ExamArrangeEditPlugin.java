@@ -332,7 +332,7 @@ public final class ExamArrangeEditPlugin extends HRDataBaseEdit implements Befor
         if (dataEntity.containsProperty("assessapply")) {
             long assessApplyId = dataEntity.getLong("assessapply.id");
             if (assessApplyId != 0) {
-                new AttachmentUtils().panelDataToOtherPanel(this, "tjga_empapply", assessApplyId, "attachmentpanel", "attachmentpanelap");
+                AttachmentUtils.panelDataToOtherPanel(this, "tjga_empapply", assessApplyId, "attachmentpanel", "attachmentpanelap");
             }
         }
     }
@@ -1109,7 +1109,7 @@ public final class ExamArrangeEditPlugin extends HRDataBaseEdit implements Befor
             Map<String, Object> map = new HashMap<>(16);
             map.put("decider_ctteeper", ctteeperList.get(0).get("ctteeper"));
             map.put("decider_name", ctteeperList.get(0).get("ctteeperName"));
-            map.put("decider_number", ctteeperList.get(0).get("ctteeperNumber"));
+            map.put("decider_number", ctteeperList.get(0).get("ctteeperNum"));
             map.put("decider_cer_id", ctteeperList.get(0).get("entryid"));
             String ctteePerEmpId = ctteeperList.get(0).get("ctteeperEmpId");
             // A member with an employee is treated as an employee and gets the user mapped from
@@ -1561,7 +1561,7 @@ public final class ExamArrangeEditPlugin extends HRDataBaseEdit implements Befor
         // decidername, both at the cached row.
         if (HRStringUtils.equals(entry, "reviewevaluateentry")) {
             String oldPerson = ((DynamicObject) this.getModel().getEntryEntity(entry).get(index)).getString("examername");
-            cacheOldPersonOrUserId(entry, index, "examsysuser.id", "exammem.id", "employeeId.id");
+            cacheOldPersonOrUserId(entry, index, "examsysuser.id", "exammem.id", "employeeid.id");
             String msg = String.format(Locale.ROOT, ResManager.loadKDString("变更后，将取消%1$s的评审评议处理权限，并向%2$s推送评审评议待处理消息，确认变更吗？", "ExamArrangeEditPlugin_2",
                     "tdc-tjga-formplugin"), oldPerson, newPersonName);
             this.getView().showConfirm(msg, MessageBoxOptions.OKCancel, new ConfirmCallBackListener(entry, this));

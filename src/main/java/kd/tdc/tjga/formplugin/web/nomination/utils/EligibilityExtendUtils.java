@@ -23,7 +23,7 @@ public final class EligibilityExtendUtils {
 
     /**
      * 取扩展插件的展示文本模板（字段标识 → String.format 模板），用提名行上同名字段的值填充后放入参数；
-     * 没有占位符的模板和提名行上没有的字段不展示
+     * 没有占位符的模板、提名行上没有或没有值的字段不展示
      *
      * @param customParams      系统建议原因页面的参数
      * @param promotionEntryRow 提名人员行
@@ -35,7 +35,8 @@ public final class EligibilityExtendUtils {
             plugin.onUpdateShowTextMap(eventArgs);
         }
         showTextMap.forEach((fieldKey, template) -> {
-            if (template == null || !template.contains(PLACE_HOLDER) || !promotionEntryRow.containsProperty(fieldKey)) {
+            if (template == null || !template.contains(PLACE_HOLDER) || !promotionEntryRow.containsProperty(fieldKey)
+                    || promotionEntryRow.get(fieldKey) == null) {
                 return;
             }
             Object[] args = new Object[template.split(PLACE_HOLDER, -1).length - 1];
@@ -45,9 +46,6 @@ public final class EligibilityExtendUtils {
     }
 
     private static String showValue(Object value) {
-        if (value == null) {
-            return "-";
-        }
         if (value instanceof Date) {
             return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
         }

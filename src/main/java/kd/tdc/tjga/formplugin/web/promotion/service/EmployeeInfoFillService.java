@@ -98,9 +98,8 @@ public class EmployeeInfoFillService {
             // company unset.
             if (assignmentId != null && isPrimary != null && isPrimary) {
                 Map<Long, DynamicObject> mainEmpPosOrgRels =
-                        IEmpJobRelService.getInstance().getEmpposorgrelByEmployeeIds(Collections.singletonList(assignmentId), "employee,adminorg,company");
-                // The returned map is read with employeeId as its key, so org and company are
-                // filled only when the map holds that key.
+                        IEmpJobRelService.getInstance().getEmpposorgrelByEmployeeIds(Collections.singletonList(employeeId), "employee,adminorg,company");
+                // The returned map is keyed by employee id, the id the lookup is asked for.
                 DynamicObject mainRel = HRMapUtils.isNotEmpty(mainEmpPosOrgRels) ? mainEmpPosOrgRels.get(employeeId) : null;
                 if (mainRel != null) {
                     dto.setAdminOrgId(mainRel.getLong("adminorg.id"));

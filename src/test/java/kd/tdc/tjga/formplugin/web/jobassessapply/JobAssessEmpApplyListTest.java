@@ -1,0 +1,20 @@
+package kd.tdc.tjga.formplugin.web.jobassessapply;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import standin.FormView;
+import standin.PlatformTest;
+
+/** JobAssessEmpApplyList on the list of tjga_empapply. */
+class JobAssessEmpApplyListTest extends PlatformTest {
+
+    @Test
+    void theApplicantSeesOnlyTheirOwnApplications() {
+        FormView list = play(script("jobassess-emplist"));
+        assertEquals(List.of(1L, 3L), list.state("list", "rows"));
+    }
+}
