@@ -20,6 +20,8 @@ import standin.Store;
 
 public class DynamicObject implements Serializable {
 
+    private static final java.util.Set<String> NUMBERS = java.util.Set.of("int", "long", "decimal", "boolean");
+
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private final DataEntityState state = new DataEntityState();
@@ -41,6 +43,9 @@ public class DynamicObject implements Serializable {
             } else if ("text".equals(property.getKind()) || "combo".equals(property.getKind())
                     || "mulcombo".equals(property.getKind())) {
                 values.put(key(property.getName()), "");
+            } else if (NUMBERS.contains(property.getKind()) && !"id".equals(property.getName())) {
+                // number and check box fields start at 0 and false, as the platform's do
+                values.put(key(property.getName()), convert(property, 0));
             }
         }
     }

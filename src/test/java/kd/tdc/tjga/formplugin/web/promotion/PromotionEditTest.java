@@ -138,7 +138,8 @@ class PromotionEditTest extends PlatformTest {
         FormView view = play(script("promotion-reasondetail"));
         List<JSONObject> shown = shown("tjga_reasondetail");
         assertEquals(Map.of("curJobName", "工程师", "nextJobGradeName", "G7", "sysReason", "10", "divisionage", "4.5", "positiongradeage", "2.5",
-                "common-description", "司龄满3年且现职等满2年", "common-rule", "entservicelen >= 3 AND gradeduration >= 2"), shown.get(0));
+                "common-description", "司龄满3年且现职等满2年", "common-rule", "entservicelen >= 3 AND gradeduration >= 2",
+                "checkboxfield", "xxx checkboxfield：否"), shown.get(0));
         // not passed: the next grade of the standard above the current one, and the conditions of both channels
         assertEquals("G6", shown.get(1).get("nextJobGradeName"));
         assertEquals("司龄满5年", shown.get(1).get("common-description"));
