@@ -1,14 +1,18 @@
 package standin;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
@@ -18,7 +22,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 
-/** Base of the plugin tests: a fresh host, and the host's ways to seed data and open forms. */
+/** Base of the plugin tests: a fresh host, and the host's ways to seed data, open forms and read the effects. */
 public abstract class PlatformTest {
 
     @BeforeEach
@@ -26,8 +30,11 @@ public abstract class PlatformTest {
         Host.reset();
     }
 
-    protected static void seed(String entity, String json) {
-        Store.seed(Json.toObject(Meta.type(entity), JSON.parseObject(json, Feature.OrderedField)));
+    /** Seeds rows of an entity, given as JSON objects separated by commas (one trailing comma allowed). */
+    protected static void seed(String entity, String rows) {
+        for (Object row : JSON.parseArray("[" + rows.replaceAll(",$", "") + "]", Feature.OrderedField)) {
+            Store.seed(Json.toObject(Meta.type(entity), (JSONObject) row));
+        }
     }
 
     protected static FormView open(String formId, Map<String, Object> customParams) {
@@ -56,9 +63,40 @@ public abstract class PlatformTest {
         }
     }
 
+    /** The runner script scripts/<name>.json with other steps (a JSON array). */
+    protected static JSONObject script(String name, String steps) {
+        JSONObject script = script(name);
+        script.put("steps", JSON.parseArray(steps));
+        return script;
+    }
+
+    /** The rows of an entity in a script's data. */
+    protected static JSONArray data(JSONObject script, String entity) {
+        return script.getJSONObject("data").getJSONArray(entity);
+    }
+
+    /** A row of an entity in a script's data. */
+    protected static JSONObject row(JSONObject script, String entity, int index) {
+        return data(script, entity).getJSONObject(index);
+    }
+
     /** Plays a script as the runner does, printing nothing, and gives the view it opened. */
     protected static FormView play(JSONObject script) {
         return Run.run(script, new PrintStream(OutputStream.nullOutputStream()));
+    }
+
+    /** The effect lines that start with the prefix, in order. */
+    protected static List<String> effects(String prefix) {
+        return Host.effects().stream().filter(line -> line.startsWith(prefix)).toList();
+    }
+
+    /** The JSON object that ends each effect line starting with the prefix: a shown form's custom parameters, an operation's option. */
+    protected static List<JSONObject> params(String prefix) {
+        return effects(prefix).stream().map(line -> JSON.parseObject(line.substring(prefix.length()))).toList();
+    }
+
+    protected static void assertEffect(String line) {
+        assertTrue(Host.effects().contains(line), () -> "no effect: " + line + " in " + Host.effects());
     }
 
     private static FormShowParameter parameter(FormShowParameter parameter, String formId, Map<String, Object> customParams) {

@@ -11,7 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -50,12 +49,8 @@ public final class Exports {
             pkIds.put(ROWS.size(), pk);
         }
         BeforeWriteDataEventArgs args = new BeforeWriteDataEventArgs(ROWS, pkIds);
-        for (Object className : meta.json.getJSONArray("exportPlugins") == null ? new JSONArray() : meta.json.getJSONArray("exportPlugins")) {
-            try {
-                ((HRExportPlugin) Class.forName(className.toString()).getDeclaredConstructor().newInstance()).beforeWriteData(args);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("Cannot create export plugin " + className, e);
-            }
+        for (HRExportPlugin plugin : Meta.<HRExportPlugin>instances(meta.json.getJSONArray("exportPlugins"))) {
+            plugin.beforeWriteData(args);
         }
         for (int i = 0; i < ROWS.size(); i++) {
             StringBuilder line = new StringBuilder("export: row " + (i + 1) + ":");

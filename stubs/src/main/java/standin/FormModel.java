@@ -27,7 +27,6 @@ public class FormModel extends AbstractFormDataModel {
     private DynamicObject data;
     private int initDepth;
     private boolean dataLoaded;
-    private boolean dataChanged;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private final Map<String, int[]> selections = new HashMap<>();
 
@@ -48,7 +47,6 @@ public class FormModel extends AbstractFormDataModel {
             throw new IllegalArgumentException("No " + type.getName() + " with id " + pkId);
         }
         dataLoaded = true;
-        dataChanged = false;
     }
 
     @Override
@@ -137,12 +135,11 @@ public class FormModel extends AbstractFormDataModel {
             return;
         }
         String where = row < 0 ? property.getName() : entryOf(property.getName()) + "[" + row + "]." + property.getName();
-        Host.effect("[" + view.name() + "] value " + where + " = " + Json.show(newValue));
+        view.effect("value " + where + " = " + Json.show(newValue));
         if (initDepth > 0) {
             return;
         }
-        dataChanged = true;
-        PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(Math.max(row, 0), oldValue, newValue, target)});
+        PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(oldValue, newValue)});
         for (AbstractFormPlugin plugin : view.plugins()) {
             plugin.beforePropertyChanged(args);
         }
@@ -354,9 +351,8 @@ public class FormModel extends AbstractFormDataModel {
     private void rowsChanged(String entryKey, int currentRow) {
         currentRows.put(entryKey, currentRow);
         selections.remove(entryKey);
-        Host.effect("[" + view.name() + "] rows of " + entryKey + ": " + getEntryRowCount(entryKey));
+        view.effect("rows of " + entryKey + ": " + getEntryRowCount(entryKey));
         if (initDepth == 0) {
-            dataChanged = true;
             view.bindEntry(entryKey);
         }
     }
@@ -376,14 +372,9 @@ public class FormModel extends AbstractFormDataModel {
         return dataLoaded;
     }
 
+    /** Nothing here asks whether the data changed, so the model keeps no such flag. */
     @Override
     public void setDataChanged(boolean changed) {
-        dataChanged = changed;
-    }
-
-    @Override
-    public boolean getDataChanged() {
-        return dataChanged;
     }
 
     /** The model is the data itself here, so there is no cache to bring up to date. */

@@ -125,14 +125,9 @@ public class FormView implements IBillView {
         this.parent = parent;
         // each view has its own copy of the type, as plugins may change captions in it
         this.model = new FormModel(this, Store.copy(meta.type));
-        for (String className : pluginClasses) {
-            try {
-                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
-                plugin.setView(this);
-                plugins.add(plugin);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("Cannot create plugin " + className, e);
-            }
+        for (AbstractFormPlugin plugin : Meta.<AbstractFormPlugin>instances(new ArrayList<>(pluginClasses))) {
+            plugin.setView(this);
+            plugins.add(plugin);
         }
     }
 
@@ -141,7 +136,7 @@ public class FormView implements IBillView {
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
         plugins.forEach(p -> p.preOpenForm(preOpen));
         if (preOpen.isCancel()) {
-            Host.effect("[" + name() + "] not opened: " + preOpen.getCancelMessage());
+            effect("not opened: " + preOpen.getCancelMessage());
             return false;
         }
         if (parameter.getCaption() != null) {
@@ -234,7 +229,6 @@ public class FormView implements IBillView {
             model.createNewData();
             plugins.forEach(p -> p.afterCreateNewData(event));
         }
-        model.setDataChanged(false);
     }
 
     /** Binds the data to the view: beforeBindData, each entry grid, afterBindData. */
@@ -279,7 +273,7 @@ public class FormView implements IBillView {
             for (DynamicProperty field : rowType.properties()) {
                 if (field.getEntryType() == null && !"id".equals(field.getName())) {
                     Object value = rows.get(row).get(field.getName());
-                    Object shown = packageCell(packagers, getControl(field.getName()), rows.get(row), row, value);
+                    Object shown = packageCell(packagers, getControl(field.getName()), rows.get(row), value);
                     if (shown != value) {
                         record(entryKey + "[" + row + "]." + field.getName(), "text", shown);
                     }
@@ -287,14 +281,14 @@ public class FormView implements IBillView {
             }
             for (Map.Entry<String, List<String>> column : operationColumns.entrySet()) {
                 List<OperationColItem> items = items(column.getValue());
-                packageCell(packagers, getControl(column.getKey()), rows.get(row), row, items);
+                packageCell(packagers, getControl(column.getKey()), rows.get(row), items);
                 recordItems(entryKey + "[" + row + "]." + column.getKey(), items);
             }
         }
     }
 
-    private static Object packageCell(List<PackageDataListener> packagers, Object source, DynamicObject row, int index, Object value) {
-        PackageDataEvent event = new PackageDataEvent(source, row, index, value);
+    private static Object packageCell(List<PackageDataListener> packagers, Object source, DynamicObject row, Object value) {
+        PackageDataEvent event = new PackageDataEvent(source, row, value);
         packagers.forEach(listener -> listener.packageData(event));
         return event.getFormatValue();
     }
@@ -345,10 +339,15 @@ public class FormView implements IBillView {
         return model;
     }
 
+    /** Logs an effect on this view, under its name. */
+    public void effect(String line) {
+        Host.effect("[" + name() + "] " + line);
+    }
+
     /** Keeps a control's state and logs it. */
     public void record(String key, String property, Object value) {
         states.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(property, value);
-        Host.effect("[" + name() + "] " + key + "." + property + " = " + Json.show(value));
+        effect(key + "." + property + " = " + Json.show(value));
     }
 
     /** A control's state, such as "visible", "text" or "caption"; null when it was never set. */
@@ -393,7 +392,7 @@ public class FormView implements IBillView {
         BeforeClickEvent before = new BeforeClickEvent(control);
         this.<ClickListener>listeners("click", key).forEach(l -> l.beforeClick(before));
         if (before.isCancel()) {
-            Host.effect("[" + name() + "] click " + key + ": cancelled");
+            effect("click " + key + ": cancelled");
             return false;
         }
         this.<ClickListener>listeners("click", key).forEach(l -> l.click(new EventObject(control)));
@@ -417,20 +416,20 @@ public class FormView implements IBillView {
             Tab tab = getControl(tabKey);
             tab.activeTab(itemKey);
             for (ItemClickListener listener : this.<ItemClickListener>listeners("itemclick", tabKey)) {
-                listener.itemClick(new ItemClickEvent(tab, itemKey, null));
+                listener.itemClick(new ItemClickEvent(tab, itemKey));
             }
             return;
         }
         String kind = meta.controls.getOrDefault(itemKey, "");
         String operationKey = kind.startsWith("item:") ? kind.substring("item:".length()) : null;
         Control control = controlOrPlain(itemKey);
-        BeforeItemClickEvent before = new BeforeItemClickEvent(control, itemKey, operationKey);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(control, itemKey);
         plugins.forEach(p -> p.beforeItemClick(before));
         if (before.isCancel()) {
-            Host.effect("[" + name() + "] item " + itemKey + ": cancelled");
+            effect("item " + itemKey + ": cancelled");
             return;
         }
-        plugins.forEach(p -> p.itemClick(new ItemClickEvent(control, itemKey, operationKey)));
+        plugins.forEach(p -> p.itemClick(new ItemClickEvent(control, itemKey)));
         if (operationKey != null) {
             invokeOperation(operationKey);
         }
@@ -459,7 +458,7 @@ public class FormView implements IBillView {
 
     /** A custom control raises an event: the form's plugins hear it. */
     public void customEvent(String key, String eventName, String eventArgs) {
-        CustomEventArgs args = new CustomEventArgs(controlOrPlain(key), key, eventName, eventArgs);
+        CustomEventArgs args = new CustomEventArgs(controlOrPlain(key), eventName, eventArgs);
         plugins.forEach(p -> p.customEvent(args));
     }
 
@@ -469,7 +468,7 @@ public class FormView implements IBillView {
         BeforeShowTipsEvent before = new BeforeShowTipsEvent(control);
         this.<TipsListener>listeners("tips", key).forEach(l -> l.beforeShowTips(before));
         FormShowParameter tip = before.getFormshowParameter();
-        Host.effect("[" + name() + "] tips " + key + (tip == null ? "" : ": " + tip.getFormId() + " " + Json.show(tip.getCustomParams())));
+        effect("tips " + key + (tip == null ? "" : ": " + tip.getFormId() + " " + Json.show(tip.getCustomParams())));
         this.<TipsListener>listeners("tips", key).forEach(l -> l.afterShowTips(new AfterShowTipsEvent(control)));
     }
 
@@ -511,7 +510,7 @@ public class FormView implements IBillView {
     /** The user writes a description on an attachment of a panel; its mark listeners hear it. */
     public void markAttachment(String panelKey, String uid, String description) {
         AttachmentMarkEvent event = new AttachmentMarkEvent(getControl(panelKey), uid, description);
-        Host.effect("[" + name() + "] mark " + panelKey + " " + uid + ": " + description);
+        effect("mark " + panelKey + " " + uid + ": " + description);
         this.<AttachmentMarkListener>listeners("mark", panelKey).forEach(l -> l.mark(event));
     }
 
@@ -607,7 +606,7 @@ public class FormView implements IBillView {
             case "cardentry":
                 return new CardEntry(this, key);
             case "operationcolumn":
-                return new OperationColumn(this, key, Arrays.asList(parts[parts.length - 1].split("\\|")));
+                return new OperationColumn(this, key);
             default:
                 return new Control(this, key);
         }
@@ -654,10 +653,10 @@ public class FormView implements IBillView {
         list.setFormId("bos_listf7");
         list.setBillFormId(property.getRefEntity());
         list.setMultiSelect(edit instanceof MulBasedataEdit);
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property, row, list);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property, list);
         this.<BeforeF7SelectListener>listeners("beforef7", key).forEach(l -> l.beforeF7Select(event));
         if (event.isCancel()) {
-            Host.effect("[" + name() + "] f7 " + key + ": cancelled");
+            effect("f7 " + key + ": cancelled");
             return;
         }
         List<QFilter> filters = new ArrayList<>(event.getCustomQFilters());
@@ -666,7 +665,7 @@ public class FormView implements IBillView {
         List<Long> ids = new ArrayList<>();
         Store.query(list.getBillFormId(), filters.toArray(new QFilter[0]), orderBy == null ? "id" : orderBy)
                 .forEach(r -> ids.add(r.getLong("id")));
-        Host.effect("[" + name() + "] f7 " + key + " filters " + filters + ": rows " + ids);
+        effect("f7 " + key + " filters " + filters + ": rows " + ids);
         if (pick == null) {
             return;
         }
@@ -688,15 +687,15 @@ public class FormView implements IBillView {
         } else {
             model.setValue(key, value);
         }
-        AfterF7SelectEvent after = new AfterF7SelectEvent(edit, picked);
+        AfterF7SelectEvent after = new AfterF7SelectEvent(edit);
         this.<AfterF7SelectListener>listeners("afterf7", key).forEach(l -> l.afterF7Select(after));
     }
 
     /** The plugin the close callback names (every plugin when it names none) hears the data a list or form returned. */
     private void calledBack(CloseCallBack callBack, Object data) {
-        Host.effect("[" + name() + "] closedCallBack " + callBack.getActionId() + " " + Json.show(data));
+        effect("closedCallBack " + callBack.getActionId() + " " + Json.show(data));
         ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), data);
-        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+        for (AbstractFormPlugin plugin : plugins) {
             if (callBack.getClassName() == null || callBack.getClassName().equals(plugin.getClass().getName())) {
                 plugin.closedCallBack(event);
             }
@@ -712,7 +711,7 @@ public class FormView implements IBillView {
         pendingConfirm = null;
         MessageBoxResult result = "OK".equals(answer) ? MessageBoxResult.Yes : MessageBoxResult.valueOf(answer);
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
-        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+        for (AbstractFormPlugin plugin : plugins) {
             if (listener.getPlugin() == null || plugin == listener.getPlugin()) {
                 plugin.confirmCallBack(event);
             }
@@ -761,13 +760,13 @@ public class FormView implements IBillView {
 
     @Override
     public void updateView() {
-        Host.effect("[" + name() + "] updateView");
+        effect("updateView");
     }
 
     /** Shows the control again; an entry grid is bound again to its rows. */
     @Override
     public void updateView(String key) {
-        Host.effect("[" + name() + "] updateView " + key);
+        effect("updateView " + key);
         DynamicProperty property = model.findProperty(key);
         if (property != null && property.getEntryType() != null) {
             bindEntry(key);
@@ -776,7 +775,7 @@ public class FormView implements IBillView {
 
     @Override
     public void updateView(String key, int row) {
-        Host.effect("[" + name() + "] updateView " + key + "[" + row + "]");
+        effect("updateView " + key + "[" + row + "]");
     }
 
     @Override
@@ -786,47 +785,47 @@ public class FormView implements IBillView {
 
     @Override
     public void showTipNotification(String message) {
-        Host.effect("[" + name() + "] tip: " + message);
+        effect("tip: " + message);
     }
 
     @Override
     public void showErrorNotification(String message) {
-        Host.effect("[" + name() + "] error: " + message);
+        effect("error: " + message);
     }
 
     @Override
     public void showSuccessNotification(String message) {
-        Host.effect("[" + name() + "] success: " + message);
+        effect("success: " + message);
     }
 
     @Override
     public void showMessage(String message) {
-        Host.effect("[" + name() + "] message: " + message);
+        effect("message: " + message);
     }
 
     @Override
     public void showLoading(ILocaleString message) {
-        Host.effect("[" + name() + "] loading: " + message.getLocaleValue());
+        effect("loading: " + message.getLocaleValue());
     }
 
     @Override
     public void hideLoading() {
-        Host.effect("[" + name() + "] loading hidden");
+        effect("loading hidden");
     }
 
     @Override
     public void showOperationResult(OperationResult result) {
-        Host.effect("[" + name() + "] operation result: " + result);
+        effect("operation result: " + result);
     }
 
     @Override
     public void download(String url) {
-        Host.effect("[" + name() + "] download " + url);
+        effect("download " + url);
     }
 
     @Override
     public void sendFormAction(IFormView view) {
-        Host.effect("[" + name() + "] sends the actions of " + ((FormView) view).name());
+        effect("sends the actions of " + ((FormView) view).name());
     }
 
     /**
@@ -838,16 +837,15 @@ public class FormView implements IBillView {
         ShowType showType = child.getOpenStyle().getShowType();
         String where = showType == ShowType.InContainer ? " in " + child.getOpenStyle().getTargetKey() : "";
         String formId = child instanceof ListShowParameter ? ((ListShowParameter) child).getBillFormId() + " list" : child.getFormId();
-        Host.effect("[" + name() + "] shows " + formId + where + " " + Json.show(child.getCustomParams()));
+        effect("shows " + formId + where + " " + Json.show(child.getCustomParams()));
         child.setParentFormId(parameter.getFormId());
-        child.setRootPageId(parameter.getRootPageId());
         Host.open(child, this);
     }
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         pendingConfirm = listener;
-        Host.effect("[" + name() + "] confirm " + options + " " + listener.getCallBackId() + ": " + message);
+        effect("confirm " + options + " " + listener.getCallBackId() + ": " + message);
     }
 
     @Override
@@ -873,28 +871,24 @@ public class FormView implements IBillView {
         String operateName = names != null && names.containsKey(key) ? names.getString(key) : key;
         FormOperate operate = new FormOperate(key, operateName, this, option == null ? OperateOption.create() : option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
-        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
-            plugin.beforeDoOperation(before);
-        }
+        plugins.forEach(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
-            Host.effect("[" + name() + "] operation " + key + ": cancelled"
+            effect("operation " + key + ": cancelled"
                     + (before.getCancelMessage() == null ? "" : " (" + before.getCancelMessage() + ")"));
             OperationResult cancelled = new OperationResult();
             cancelled.setSuccess(false);
             return cancelled;
         }
         OperationResult result = doOperation(type, operate);
-        Host.effect("[" + name() + "] operation " + key + ": " + result);
+        effect("operation " + key + ": " + result);
         Map<String, String> variables = new LinkedHashMap<>(operate.getOption().getVariables());
         variables.remove("isopcancel");
         if (!variables.isEmpty()) {
             // the variables it ran with, which its server-side plugins would read
-            Host.effect("[" + name() + "] operation " + key + " option: " + Json.show(variables));
+            effect("operation " + key + " option: " + Json.show(variables));
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
-        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
-            plugin.afterDoOperation(after);
-        }
+        plugins.forEach(p -> p.afterDoOperation(after));
         return result;
     }
 
@@ -985,34 +979,22 @@ public class FormView implements IBillView {
     @Override
     public void returnDataToParent(Object data) {
         returnData = data;
-        Host.effect("[" + name() + "] returns to parent " + Json.show(data));
+        effect("returns to parent " + Json.show(data));
     }
 
     /**
-     * Closes the form unless a plugin's beforeClosed cancels it; the opener's plugin named by the close
+     * Closes the form: its plugins hear beforeClosed and pageRelease; the opener's plugin named by the close
      * callback (every plugin when none is named) hears it with the returned data.
      */
     @Override
     public void close() {
         BeforeClosedEvent before = new BeforeClosedEvent(this);
         plugins.forEach(p -> p.beforeClosed(before));
-        if (before.isCancel()) {
-            Host.effect("[" + name() + "] close: cancelled");
-            return;
-        }
-        Host.effect("[" + name() + "] closed");
+        effect("closed");
         Host.closed(this);
         plugins.forEach(p -> p.pageRelease(new EventObject(this)));
-        CloseCallBack callBack = parameter.getCloseCallBack();
-        if (parent == null || callBack == null) {
-            return;
-        }
-        Host.effect("[" + parent.name() + "] closedCallBack " + callBack.getActionId() + " " + Json.show(returnData));
-        ClosedCallBackEvent event = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
-        for (AbstractFormPlugin plugin : new ArrayList<>(parent.plugins)) {
-            if (callBack.getClassName() == null || callBack.getClassName().equals(plugin.getClass().getName())) {
-                plugin.closedCallBack(event);
-            }
+        if (parent != null && parameter.getCloseCallBack() != null) {
+            parent.calledBack(parameter.getCloseCallBack(), returnData);
         }
     }
 }

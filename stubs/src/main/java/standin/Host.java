@@ -16,7 +16,6 @@ public final class Host {
 
     private static final List<String> EFFECTS = new ArrayList<>();
     private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
-    private static final Map<String, Object> PARAMS = new HashMap<>();
     private static final Map<String, Object> SETTINGS = new HashMap<>();
     private static long userId;
     private static int pages;
@@ -29,7 +28,6 @@ public final class Host {
         Store.reset();
         EFFECTS.clear();
         VIEWS.clear();
-        PARAMS.clear();
         SETTINGS.clear();
         userId = 0;
         pages = 0;
@@ -51,13 +49,15 @@ public final class Host {
         userId = id;
     }
 
-    /** A setting of the script, such as a system parameter "tjga.basedon". */
+    /** A system parameter of the script's "params", such as "tjga.basedon"; null when it has none. */
     public static Object param(String key) {
-        return PARAMS.get(key);
+        Object params = SETTINGS.get("params");
+        return params == null ? null : ((Map<?, ?>) params).get(key);
     }
 
+    @SuppressWarnings("unchecked")
     public static void setParam(String key, Object value) {
-        PARAMS.put(key, value);
+        ((Map<String, Object>) SETTINGS.computeIfAbsent("params", k -> new HashMap<>())).put(key, value);
     }
 
     /**
@@ -83,9 +83,7 @@ public final class Host {
      * metadata/<id>.json. A form a plugin refuses to open (preOpenForm) is not kept open.
      */
     public static FormView open(FormShowParameter parameter, FormView parent) {
-        if (parameter.getRootPageId() == null) {
-            parameter.setRootPageId(parent == null ? parameter.getPageId() : parent.getFormShowParameter().getRootPageId());
-        }
+        parameter.setRootPageId(parent == null ? parameter.getPageId() : parent.getFormShowParameter().getRootPageId());
         FormView view;
         if (parameter instanceof ListShowParameter) {
             if (parameter.getFormId() == null) {

@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiFunction;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -74,7 +75,7 @@ public final class Imports {
 
     private static void importEntry(FormView view, String entryKey, JSONArray cells, String sheet, ImportLog log) {
         Meta meta = Meta.of(view.getEntityId());
-        List<HREntryImportPlugin> plugins = plugins(meta, "entryImportPlugins");
+        List<HREntryImportPlugin> plugins = Meta.instances(meta.json.getJSONArray("entryImportPlugins"));
         DynamicObjectType rowType = meta.type.getProperty(entryKey).getEntryType();
         List<EntryImptBillData> rows = new ArrayList<>();
         for (int i = 0; i < cells.size(); i++) {
@@ -120,7 +121,7 @@ public final class Imports {
 
     private static void importBills(FormView view, JSONObject spec, String sheet, ImportLog log) {
         Meta meta = Meta.of(view.getEntityId());
-        List<HRImportPlugin> plugins = plugins(meta, "importPlugins");
+        List<HRImportPlugin> plugins = Meta.instances(meta.json.getJSONArray("importPlugins"));
         BeforeShowTemplateSelectListEventArgs templates = new BeforeShowTemplateSelectListEventArgs(new ArrayList<>());
         plugins.forEach(p -> p.beforeShowTemplateSelectList(templates));
         Host.effect("import: templates listed with filters " + templates.getqFilterList());
@@ -170,16 +171,13 @@ public final class Imports {
         Host.effect("import: " + bills.size() + " rows, " + ERRORS.size() + " with errors");
     }
 
-    /** A look-up of the rows a reference cell names, with the plugins' hooks around it. */
-    private interface LookUp {
-        DynamicObject[] find(DynamicProperty field, QFilter[] filters);
-    }
-
     /**
      * A copy of the row's cells with each reference cell replaced by the row it names: {"id", its plain
-     * fields, "$basedataentity"}. A cell naming no row, or several, is a row error and becomes null.
+     * fields, "$basedataentity"}, as the look-up (the plugins' hooks around the store's query) finds it. A cell
+     * naming no row, or several, is a row error and becomes null.
      */
-    private static JSONObject resolve(DynamicObjectType type, JSONObject cells, String sheet, int index, ImportLog log, LookUp lookUp) {
+    private static JSONObject resolve(DynamicObjectType type, JSONObject cells, String sheet, int index, ImportLog log,
+                                      BiFunction<DynamicProperty, QFilter[], DynamicObject[]> lookUp) {
         JSONObject row = new JSONObject(true);
         for (Map.Entry<String, Object> cell : cells.entrySet()) {
             DynamicProperty field = type.getProperty(cell.getKey());
@@ -191,7 +189,7 @@ public final class Imports {
                 }
                 value = entryRows;
             } else if (field != null && "basedata".equals(field.getKind()) && value != null) {
-                DynamicObject[] found = lookUp.find(field, filters(Meta.type(field.getRefEntity()), value));
+                DynamicObject[] found = lookUp.apply(field, filters(Meta.type(field.getRefEntity()), value));
                 if (found.length == 1) {
                     value = reference(found[0]);
                 } else {
@@ -287,19 +285,5 @@ public final class Imports {
         if (rows != null) {
             rows.forEach((index, errors) -> ERRORS.put(index, errors.getMessages()));
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> List<T> plugins(Meta meta, String key) {
-        List<T> plugins = new ArrayList<>();
-        JSONArray classNames = meta.json.getJSONArray(key);
-        for (Object className : classNames == null ? new JSONArray() : classNames) {
-            try {
-                plugins.add((T) Class.forName(className.toString()).getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("Cannot create import plugin " + className, e);
-            }
-        }
-        return plugins;
     }
 }

@@ -73,9 +73,6 @@ public final class Json {
 
     /** A value as the runner prints it. */
     public static String show(Object value) {
-        if (value instanceof DynamicObject) {
-            return JSON.toJSONString(plain(value, true));
-        }
         if (value instanceof String) {
             return (String) value;
         }

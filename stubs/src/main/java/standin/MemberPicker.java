@@ -32,15 +32,13 @@ final class MemberPicker {
                 employees.add(map("employee", id(member, "employee.id"), "empLoyeeName", member.getString("membername"),
                         "empLoyeeNum", member.getString("membernumber"), "entryid", entryId));
             } else {
-                Map<String, String> ctteeper = map("ctteeper", id(member, "ctteeper.id"), "ctteeperName", member.getString("membername"),
-                        "ctteeperNum", member.getString("membernumber"), "entryid", entryId);
-                ctteeper.putAll(map("ctteeperEmpId", id(member, "ctteeper.employee.id"), "ctteeperBosUserId", id(member, "ctteeper.bosuser.id")));
-                ctteepers.add(ctteeper);
+                ctteepers.add(map("ctteeper", id(member, "ctteeper.id"), "ctteeperName", member.getString("membername"),
+                        "ctteeperNum", member.getString("membernumber"), "entryid", entryId,
+                        "ctteeperEmpId", id(member, "ctteeper.employee.id"), "ctteeperBosUserId", id(member, "ctteeper.bosuser.id")));
             }
-            Map<String, String> one = map("employeeId", id(member, "employee.id"), "employee", id(member, "ctteeper.employee.id"),
-                    "ctteeper", id(member, "ctteeper.id"), "ctteeperBosUserId", id(member, "ctteeper.bosuser.id"));
-            one.putAll(map("entryid", entryId, "memberName", member.getString("membername")));
-            all.add(one);
+            all.add(map("employeeId", id(member, "employee.id"), "employee", id(member, "ctteeper.employee.id"),
+                    "ctteeper", id(member, "ctteeper.id"), "ctteeperBosUserId", id(member, "ctteeper.bosuser.id"),
+                    "entryid", entryId, "memberName", member.getString("membername")));
         }
         Map<String, Object> returned = new HashMap<>();
         returned.put("btn", "btnok");

@@ -101,6 +101,20 @@ public final class Meta {
         return buildType(entity, entity, fields);
     }
 
+    /** New instances of the named plugin classes; none for null. */
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> instances(List<Object> classNames) {
+        List<T> plugins = new ArrayList<>();
+        for (Object className : classNames == null ? List.of() : classNames) {
+            try {
+                plugins.add((T) Class.forName(className.toString()).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot create plugin " + className, e);
+            }
+        }
+        return plugins;
+    }
+
     private static Meta find(String id) {
         if (CACHE.containsKey(id)) {
             return CACHE.get(id);

@@ -63,10 +63,6 @@ public final class Run {
         if (user != null) {
             Host.setUser(user.getLongValue("id"));
         }
-        JSONObject params = script.getJSONObject("params");
-        if (params != null) {
-            params.forEach(Host::setParam);
-        }
         JSONObject data = script.getJSONObject("data");
         if (data != null) {
             for (String entity : data.keySet()) {

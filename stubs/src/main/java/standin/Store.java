@@ -1,15 +1,9 @@
 // Stand-in host part: the in-memory data store behind the platform's query, load, save and delete helpers.
 package standin;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -26,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
 
 public final class Store {
@@ -60,11 +55,13 @@ public final class Store {
 
     /** A stored row as the entity reads it: in the entity's type, its references read from the store. */
     private static DynamicObject read(String entity, DynamicObject stored, Map<String, DynamicObject> cache) {
+        return resolve(copyAs(entity, stored), cache);
+    }
+
+    /** A copy of a stored row in the entity's type. */
+    private static DynamicObject copyAs(String entity, DynamicObject stored) {
         DynamicObject row = copy(stored);
-        if (!row.getDataEntityType().getName().equals(entity)) {
-            row = retype(row, Meta.type(entity));
-        }
-        return resolve(row, cache);
+        return row.getDataEntityType().getName().equals(entity) ? row : retype(row, Meta.type(entity));
     }
 
     /** The rows of an entity kept in another's entry: each entry row in the entity's type, with its parent. */
@@ -157,109 +154,8 @@ public final class Store {
         return ids;
     }
 
-    /**
-     * The flat rows of a query, as the platform's query service gives them: one property per selected path
-     * ("a, b.c, d_id, entry.e as x"), a reference selected as its id, always "id"; a selected entry field
-     * gives one row per entry row, and filters on that entry's fields test that row.
-     */
-    public static DynamicObjectCollection rows(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
-        DynamicObjectType entityType = Meta.type(entity);
-        Map<String, String> selected = new LinkedHashMap<>();
-        for (String field : selectFields == null ? new String[0] : selectFields.split(",")) {
-            String[] words = field.trim().split("\\s+(?i:as)\\s+");
-            if (!words[0].isEmpty()) {
-                selected.put(words.length > 1 ? words[1].trim() : words[0], words[0]);
-            }
-        }
-        if (selected.keySet().stream().noneMatch("id"::equalsIgnoreCase)) {
-            selected.put("id", "id");
-        }
-        Set<String> entries = new LinkedHashSet<>();
-        DynamicObjectType flatType = new DynamicObjectType(entity);
-        selected.forEach((name, path) -> {
-            DynamicProperty head = entityType.getProperty(path.split("\\.")[0]);
-            if (head != null && head.getEntryType() != null) {
-                entries.add(head.getName());
-            }
-            flatType.addProperty(new DynamicProperty(name, flatKind(entityType, path), null, null, null, name));
-        });
-        List<DynamicObject> views = new ArrayList<>();
-        for (DynamicObject row : query(entity, null, null)) {
-            for (DynamicObject view : views(row, new ArrayList<>(entries))) {
-                if (passes(view, filters)) {
-                    views.add(view);
-                }
-            }
-        }
-        if (orderBy != null && !orderBy.isBlank()) {
-            views.sort(comparator(orderBy));
-        }
-        DynamicObjectCollection result = new DynamicObjectCollection(flatType);
-        for (DynamicObject view : views) {
-            if (top > 0 && result.size() >= top) {
-                break;
-            }
-            DynamicObject flat = new DynamicObject(flatType);
-            selected.forEach((name, path) -> flat.set(name, flatValue(view.get(path))));
-            result.add(flat);
-        }
-        return result;
-    }
-
-    /** The row once for each combination of one row (or none, when empty) of each of the entries. */
-    private static List<DynamicObject> views(DynamicObject row, List<String> entries) {
-        if (entries.isEmpty()) {
-            return Collections.singletonList(row);
-        }
-        String entry = entries.get(0);
-        List<DynamicObject> result = new ArrayList<>();
-        DynamicObjectCollection entryRows = row.getDynamicObjectCollection(entry);
-        for (DynamicObject entryRow : entryRows.isEmpty() ? Collections.<DynamicObject>singletonList(null) : entryRows) {
-            DynamicObject view = new DynamicObject(row.getDataEntityType());
-            for (DynamicProperty property : row.getDataEntityType().properties()) {
-                view.set(property.getName(), property.getName().equals(entry)
-                        ? (entryRow == null ? Collections.emptyList() : Collections.singletonList(entryRow))
-                        : row.get(property.getName()));
-            }
-            result.addAll(views(view, entries.subList(1, entries.size())));
-        }
-        return result;
-    }
-
-    /** The kind of a flat query column: a reference gives its id, a multi-language text plain text. */
-    private static String flatKind(DynamicObjectType type, String path) {
-        String[] segments = path.split("\\.");
-        DynamicObjectType current = type;
-        for (int i = 0; i < segments.length; i++) {
-            DynamicProperty property = current.getProperty(segments[i]);
-            if (property == null && segments[i].endsWith("_id")
-                    && current.getProperty(segments[i].substring(0, segments[i].length() - 3)) != null) {
-                return "long";
-            }
-            if (property == null) {
-                throw new IllegalArgumentException("No property '" + path + "' in entity " + type.getName());
-            }
-            if (i == segments.length - 1) {
-                switch (property.getKind()) {
-                    case "basedata":
-                        return "long";
-                    case "multilang":
-                        return "text";
-                    case "combo":
-                    case "mulcombo":
-                        return "text";
-                    default:
-                        return property.getKind();
-                }
-            }
-            current = property.getEntryType() != null ? property.getEntryType()
-                    : property.getItemType() != null ? property.getItemType()
-                    : property.getRefEntity() != null ? Meta.type(property.getRefEntity()) : current;
-        }
-        return "text";
-    }
-
-    private static Object flatValue(Object value) {
+    /** What a value sorts by: a reference its id, a multi-language text its text. */
+    private static Object sortKey(Object value) {
         if (value instanceof DynamicObject) {
             return ((DynamicObject) value).getPkValue();
         }
@@ -490,10 +386,7 @@ public final class Store {
                 if (stored == null) {
                     return ref;
                 }
-                resolved = copy(stored);
-                if (!resolved.getDataEntityType().getName().equals(property.getRefEntity())) {
-                    resolved = retype(resolved, Meta.type(property.getRefEntity()));
-                }
+                resolved = copyAs(property.getRefEntity(), stored);
                 cache.put(key, resolved);
                 resolve(resolved, cache);
             }
@@ -527,7 +420,7 @@ public final class Store {
         Comparator<DynamicObject> result = null;
         for (String part : orderBy.split(",")) {
             String[] words = part.trim().split("\\s+");
-            Comparator<DynamicObject> one = Comparator.comparing(row -> (Comparable) flatValue(row.get(words[0])),
+            Comparator<DynamicObject> one = Comparator.comparing(row -> (Comparable) sortKey(row.get(words[0])),
                     Comparator.nullsFirst(Comparator.naturalOrder()));
             if (words.length > 1 && "desc".equalsIgnoreCase(words[1])) {
                 one = one.reversed();
@@ -538,18 +431,7 @@ public final class Store {
     }
 
     /** A deep copy, as a row read from the database would be. */
-    @SuppressWarnings("unchecked")
     public static <T extends Serializable> T copy(T value) {
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-                out.writeObject(value);
-            }
-            try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
-                return (T) in.readObject();
-            }
-        } catch (IOException | ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        return SerializationUtils.deSerializeFromBase64(SerializationUtils.serializeToBase64(value));
     }
 }

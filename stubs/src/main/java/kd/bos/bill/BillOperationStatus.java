@@ -2,7 +2,7 @@
 package kd.bos.bill;
 
 public enum BillOperationStatus {
-    ADDNEW(0), EDIT(1), VIEW(2), SUBMIT(3), AUDIT(4);
+    ADDNEW(0), EDIT(1), VIEW(2), AUDIT(4);
 
     private final int value;
 

@@ -16,7 +16,6 @@ public class FormShowParameter {
     private String pageId = Host.newPageId();
     private String rootPageId;
     private String parentFormId;
-    private boolean hasRight;
     private OperationStatus status = OperationStatus.ADDNEW;
     private Map<String, Object> customParams = new HashMap<>();
     private CloseCallBack closeCallBack;
@@ -90,13 +89,8 @@ public class FormShowParameter {
         this.parentFormId = parentFormId;
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
-    /** Opens the form without checking the user's permission on it. */
+    /** Opens the form without checking the user's permission on it; the stand-in checks none on opening. */
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 
     public OperationStatus getStatus() {

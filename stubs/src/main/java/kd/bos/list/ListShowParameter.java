@@ -8,7 +8,6 @@ public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
     private boolean multiSelect = true;
-    private Object selectedRow;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
@@ -31,12 +30,7 @@ public class ListShowParameter extends FormShowParameter {
         this.multiSelect = multiSelect;
     }
 
-    /** The primary key of the row selected when the list opens. */
-    public Object getSelectedRow() {
-        return selectedRow;
-    }
-
+    /** The primary key of the row selected when the list opens; the stand-in's lists open with none selected. */
     public void setSelectedRow(Object selectedRow) {
-        this.selectedRow = selectedRow;
     }
 }

@@ -5,18 +5,13 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public abstract class AbstractElement {
 
-    private String id;
     private String key;
     private LocaleString name;
     /** the statuses the element is visible in, e.g. "init,new,edit" */
     private String visible = "init,new,edit,view";
 
-    public String getId() {
-        return id;
-    }
-
+    /** The element's id; the stand-in knows elements by their key. */
     public void setId(String id) {
-        this.id = id;
     }
 
     public String getKey() {

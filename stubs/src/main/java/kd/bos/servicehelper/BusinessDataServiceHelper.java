@@ -7,7 +7,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import standin.Meta;
 import standin.Store;
 
 public final class BusinessDataServiceHelper {
@@ -39,10 +38,5 @@ public final class BusinessDataServiceHelper {
 
     public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {
         return loadFromCache(entity, filters);
-    }
-
-    /** A new empty row of the entity, not yet stored. */
-    public static DynamicObject newDynamicObject(String entity) {
-        return new DynamicObject(Meta.type(entity));
     }
 }

@@ -52,10 +52,6 @@ public class EvalSchParamInfo {
         this.currGradeId = currGradeId;
     }
 
-    public boolean isWeightOn() {
-        return weightOn;
-    }
-
     public void setWeightOn(boolean weightOn) {
         this.weightOn = weightOn;
     }

@@ -115,25 +115,6 @@ public class AttachmentUtils {
      */
     public static List<DynamicObject> panelDataToFieldEntry(AbstractFormPlugin plugin, String entityId,
                                                             String fieldKey, List<Map<String, Object>> attachmentData) {
-        return toAttachments(attachmentData);
-    }
-
-    /**
-     * 子页面上传的附件转为父页面附件字段的附件，规则同 {@link #panelDataToFieldEntry}
-     *
-     * @param plugin         子页面的表单插件
-     * @param entityId       父页面单据的表单标识
-     * @param fieldKey       父页面的附件字段标识
-     * @param attachmentData 附件面板数据（uid、name、url）
-     * @return 附件，与面板数据同序
-     */
-    public static List<DynamicObject> panelDataToParentFieldEntry(AbstractFormPlugin plugin, String entityId,
-                                                                  String fieldKey,
-                                                                  List<Map<String, Object>> attachmentData) {
-        return toAttachments(attachmentData);
-    }
-
-    private static List<DynamicObject> toAttachments(List<Map<String, Object>> attachmentData) {
         List<DynamicObject> attachments = new ArrayList<>(attachmentData.size());
         for (Map<String, Object> item : attachmentData) {
             String uid = (String) item.get("uid");
@@ -152,5 +133,20 @@ public class AttachmentUtils {
             attachments.add(attachment);
         }
         return attachments;
+    }
+
+    /**
+     * 子页面上传的附件转为父页面附件字段的附件，规则同 {@link #panelDataToFieldEntry}
+     *
+     * @param plugin         子页面的表单插件
+     * @param entityId       父页面单据的表单标识
+     * @param fieldKey       父页面的附件字段标识
+     * @param attachmentData 附件面板数据（uid、name、url）
+     * @return 附件，与面板数据同序
+     */
+    public static List<DynamicObject> panelDataToParentFieldEntry(AbstractFormPlugin plugin, String entityId,
+                                                                  String fieldKey,
+                                                                  List<Map<String, Object>> attachmentData) {
+        return panelDataToFieldEntry(plugin, entityId, fieldKey, attachmentData);
     }
 }

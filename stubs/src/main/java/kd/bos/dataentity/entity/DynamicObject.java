@@ -145,8 +145,7 @@ public class DynamicObject implements Serializable {
     }
 
     public boolean getBoolean(String path) {
-        Object value = get(path);
-        return value instanceof Boolean ? (Boolean) value : "true".equals(String.valueOf(value)) || "1".equals(String.valueOf(value));
+        return toBoolean(get(path));
     }
 
     public BigDecimal getBigDecimal(String path) {
@@ -156,7 +155,7 @@ public class DynamicObject implements Serializable {
 
     public Date getDate(String path) {
         Object value = get(path);
-        return value == null || value instanceof Date ? (Date) value : toDate(value);
+        return value == null ? null : toDate(value);
     }
 
     public DynamicObject getDynamicObject(String path) {
@@ -210,6 +209,10 @@ public class DynamicObject implements Serializable {
         return new BigDecimal(value.toString().trim());
     }
 
+    private static boolean toBoolean(Object value) {
+        return value instanceof Boolean ? (Boolean) value : "true".equals(String.valueOf(value)) || "1".equals(String.valueOf(value));
+    }
+
     @SuppressWarnings("unchecked")
     private static Object convert(DynamicProperty property, Object value) {
         if (property.isMulBasedata()) {
@@ -226,7 +229,7 @@ public class DynamicObject implements Serializable {
             case "decimal":
                 return new BigDecimal(toNumber(value).toString());
             case "boolean":
-                return value instanceof Boolean ? value : "true".equals(value.toString()) || "1".equals(value.toString());
+                return toBoolean(value);
             case "date":
                 return "".equals(value) ? null : toDate(value);
             case "basedata":

@@ -1,11 +1,7 @@
 // Stand-in for the platform's IDataEntityProperty: a field of an entity type as the callers see it.
 package kd.bos.dataentity.metadata;
 
-import kd.bos.dataentity.entity.LocaleString;
-
 public interface IDataEntityProperty {
 
     String getName();
-
-    LocaleString getDisplayName();
 }

@@ -56,8 +56,6 @@ public interface IDataModel {
 
     void setDataChanged(boolean changed);
 
-    boolean getDataChanged();
-
     void updateCache();
 
     void updateEntryCache(DynamicObjectCollection rows);

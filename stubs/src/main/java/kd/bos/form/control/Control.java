@@ -21,10 +21,6 @@ public class Control {
         return key;
     }
 
-    public FormView getView() {
-        return view;
-    }
-
     public void addClickListener(ClickListener listener) {
         view.listen("click", key, listener);
     }

@@ -2,20 +2,11 @@
 // of the grid's package-data events for its cells, whose value is the list of its items.
 package kd.bos.form.control;
 
-import java.util.List;
-
 import standin.FormView;
 
 public class OperationColumn extends Control {
 
-    private final List<String> operationKeys;
-
-    public OperationColumn(FormView view, String key, List<String> operationKeys) {
+    public OperationColumn(FormView view, String key) {
         super(view, key);
-        this.operationKeys = operationKeys;
-    }
-
-    public List<String> getOperationKeys() {
-        return operationKeys;
     }
 }

@@ -1,21 +1,11 @@
-// Stand-in for the platform's BeforeClosedEvent: a form is about to close; a plugin may cancel it.
+// Stand-in for the platform's BeforeClosedEvent: a form is about to close.
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
 public class BeforeClosedEvent extends EventObject {
 
-    private boolean cancel;
-
     public BeforeClosedEvent(Object source) {
         super(source);
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

@@ -5,7 +5,6 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
 
-    private String imageKey;
     private LocaleString caption;
     private String value;
     private boolean itemVisible = true;
@@ -14,26 +13,13 @@ public class ComboItem {
     }
 
     public ComboItem(String imageKey, LocaleString caption, String value, boolean itemVisible) {
-        this.imageKey = imageKey;
         this.caption = caption;
         this.value = value;
         this.itemVisible = itemVisible;
     }
 
-    public String getImageKey() {
-        return imageKey;
-    }
-
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     public void setCaption(LocaleString caption) {
         this.caption = caption;
-    }
-
-    public String getValue() {
-        return value;
     }
 
     public void setValue(String value) {

@@ -20,8 +20,4 @@ public class DateEdit extends FieldEdit {
     public void setMinDate(Date date) {
         view.record(getKey(), "minDate", date);
     }
-
-    public void setMaxDate(Date date) {
-        view.record(getKey(), "maxDate", date);
-    }
 }

@@ -5,7 +5,6 @@ public class OperationColItem {
 
     private final String operationKey;
     private boolean visible = true;
-    private boolean locked;
 
     public OperationColItem(String operationKey) {
         this.operationKey = operationKey;
@@ -23,11 +22,7 @@ public class OperationColItem {
         this.visible = visible;
     }
 
-    public boolean isLocked() {
-        return locked;
-    }
-
+    /** Locks the button; the stand-in logs only the buttons hidden. */
     public void setLocked(boolean locked) {
-        this.locked = locked;
     }
 }

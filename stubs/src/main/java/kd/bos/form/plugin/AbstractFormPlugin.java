@@ -8,10 +8,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.events.BeforeClickEvent;
-import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
-import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -89,22 +86,6 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void propertyChanged(PropertyChangedArgs e) {
-    }
-
-    @Override
-    public void beforeClick(BeforeClickEvent e) {
-    }
-
-    @Override
-    public void click(EventObject e) {
-    }
-
-    @Override
-    public void beforeItemClick(BeforeItemClickEvent e) {
-    }
-
-    @Override
-    public void itemClick(ItemClickEvent e) {
     }
 
     public void customEvent(CustomEventArgs e) {

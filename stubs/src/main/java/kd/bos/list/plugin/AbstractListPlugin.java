@@ -12,7 +12,6 @@ import kd.bos.form.events.ListColumnCompareTypesSetEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
-import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin implements ListRowClickListener {
@@ -39,10 +38,6 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements L
     }
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
-    }
-
-    @Override
-    public void listRowClick(ListRowClickEvent e) {
     }
 
     public ListSelectedRowCollection getSelectedRows() {

@@ -23,7 +23,6 @@ public class FormMetadata {
         keys.addAll(meta.controls.keySet());
         for (String key : keys) {
             ControlAp item = new ControlAp();
-            item.setId(key);
             item.setKey(key);
             if (visible != null && visible.containsKey(key)) {
                 item.setVisible(visible.getString(key));

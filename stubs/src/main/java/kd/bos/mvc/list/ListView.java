@@ -50,7 +50,6 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import standin.FormView;
-import standin.Host;
 import standin.Meta;
 import standin.Store;
 
@@ -58,6 +57,7 @@ public class ListView extends FormView implements IListView {
 
     public static final String BILL_LIST = "billlistap";
 
+    private final List<AbstractListPlugin> listPlugins = new ArrayList<>();
     private final List<FilterColumn> filterColumns = new ArrayList<>();
     private final List<String> columns = new ArrayList<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
@@ -66,16 +66,11 @@ public class ListView extends FormView implements IListView {
 
     public ListView(Meta meta, ListShowParameter parameter, FormView parent) {
         super(meta, parameter, parent, meta.listPlugins);
-    }
-
-    private List<AbstractListPlugin> listPlugins() {
-        List<AbstractListPlugin> listPlugins = new ArrayList<>();
         for (AbstractFormPlugin plugin : plugins()) {
             if (plugin instanceof AbstractListPlugin) {
                 listPlugins.add((AbstractListPlugin) plugin);
             }
         }
-        return listPlugins;
     }
 
     @Override
@@ -93,13 +88,13 @@ public class ListView extends FormView implements IListView {
     protected void loadData() {
         meta.filterColumns.forEach(name -> filterColumns.add(new FilterColumn(this, name)));
         FilterContainerInitArgs filterArgs = new FilterContainerInitArgs(this, filterColumns);
-        listPlugins().forEach(p -> p.filterContainerInit(filterArgs));
+        listPlugins.forEach(p -> p.filterContainerInit(filterArgs));
         for (FilterColumn column : filterColumns) {
             DynamicProperty property = propertyAt(column.getFieldName());
             if (property instanceof ComboProp) {
                 List<ValueMapItem> items = new ArrayList<>(((ComboProp) property).getComboItems());
                 ListColumnCompareTypesSetEvent event = new ListColumnCompareTypesSetEvent(this, column.getFieldName(), items);
-                listPlugins().forEach(p -> p.listColumnCompareTypesSet(event));
+                listPlugins.forEach(p -> p.listColumnCompareTypesSet(event));
                 if (items.size() < ((ComboProp) property).getComboItems().size()) {
                     List<String> values = new ArrayList<>();
                     items.forEach(item -> values.add(item.getValue()));
@@ -124,7 +119,7 @@ public class ListView extends FormView implements IListView {
             });
         }
         BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(this, listColumns);
-        listPlugins().forEach(p -> p.beforeCreateListColumns(columnArgs));
+        listPlugins.forEach(p -> p.beforeCreateListColumns(columnArgs));
         for (IListColumn column : listColumns) {
             if (visible.get(column.getListFieldKey()) != 0) {
                 columns.add(column.getListFieldKey());
@@ -150,7 +145,7 @@ public class ListView extends FormView implements IListView {
         List<QFilter> filters = listFilters(setFilter);
         String orderBy = setFilter.getOrderBy() != null ? setFilter.getOrderBy() : listParameter.getListFilterParameter().getOrderBy();
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
-        listPlugins().forEach(p -> p.beforeCreateListDataProvider(providerArgs));
+        listPlugins.forEach(p -> p.beforeCreateListDataProvider(providerArgs));
         ListDataProvider provider = providerArgs.getListDataProvider() != null ? providerArgs.getListDataProvider() : new ListDataProvider();
         provider.setContext(this, filters, orderBy == null ? "id" : orderBy);
         rows = provider.getData(0, Integer.MAX_VALUE);
@@ -163,7 +158,7 @@ public class ListView extends FormView implements IListView {
 
     /** The list plugins' setFilter, then its filters with those of the show parameter and the filter panel. */
     private List<QFilter> listFilters(SetFilterEvent setFilter) {
-        listPlugins().forEach(p -> p.setFilter(setFilter));
+        listPlugins.forEach(p -> p.setFilter(setFilter));
         List<QFilter> filters = new ArrayList<>(setFilter.getQFilters());
         filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
         filters.addAll(filterPanelFilters());
@@ -225,18 +220,17 @@ public class ListView extends FormView implements IListView {
      * are logged.
      */
     void packageData(DynamicObjectCollection page) {
-        BeforePackageDataEvent before = new BeforePackageDataEvent(getControl(BILL_LIST), page);
-        listPlugins().forEach(p -> p.beforePackageData(before));
+        BeforePackageDataEvent before = new BeforePackageDataEvent(getControl(BILL_LIST));
+        listPlugins.forEach(p -> p.beforePackageData(before));
         Map<String, List<String>> operationColumns = operationColumns(null);
         List<PackageDataListener> listeners = listeners("package", BILL_LIST);
         Map<Object, Map<String, Object>> cells = new LinkedHashMap<>();
-        for (int i = 0; i < page.size(); i++) {
-            DynamicObject row = page.get(i);
+        for (DynamicObject row : page) {
             for (String key : columns) {
                 List<OperationColItem> items = operationColumns.containsKey(key) ? items(operationColumns.get(key)) : null;
                 Object value = items != null ? items : valueAt(row, key);
-                PackageDataEvent event = new PackageDataEvent(columnDesc(key, operationColumns), row, i, value);
-                listPlugins().forEach(p -> p.packageData(event));
+                PackageDataEvent event = new PackageDataEvent(columnDesc(key, operationColumns), row, value);
+                listPlugins.forEach(p -> p.packageData(event));
                 listeners.forEach(l -> l.packageData(event));
                 if (items != null) {
                     recordItems("list[" + row.getPkValue() + "]." + key, items);
@@ -334,14 +328,19 @@ public class ListView extends FormView implements IListView {
         DynamicObject data = rows.get(row);
         focusRowPkId = data.getPkValue();
         HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(getControl(BILL_LIST), fieldKey, row));
-        listPlugins().forEach(p -> p.billListHyperLinkClick(args));
+        listPlugins.forEach(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
-            BillShowParameter bill = new BillShowParameter();
-            bill.setFormId(meta.id);
-            bill.setPkId(data.getPkValue());
-            bill.setStatus(OperationStatus.VIEW);
-            showForm(bill);
+            showBill(data.getPkValue(), OperationStatus.VIEW);
         }
+    }
+
+    /** Shows the entity's form for the bill of the primary key (null: a new bill). */
+    private void showBill(Object pkId, OperationStatus status) {
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId(meta.id);
+        bill.setPkId(pkId);
+        bill.setStatus(status);
+        showForm(bill);
     }
 
     /** A click; as the selection list of a field, "btnok" returns the selected rows and closes, "btncancel" closes. */
@@ -376,10 +375,7 @@ public class ListView extends FormView implements IListView {
             Store.query(meta.id, listFilters(new SetFilterEvent(this)).toArray(new QFilter[0]), "id").forEach(r -> ids.add(r.getPkValue()));
             record("list", "exported", ids);
         } else if ("new".equals(type)) {
-            BillShowParameter bill = new BillShowParameter();
-            bill.setFormId(meta.id);
-            bill.setStatus(OperationStatus.ADDNEW);
-            showForm(bill);
+            showBill(null, OperationStatus.ADDNEW);
         }
         return new OperationResult();
     }
@@ -396,7 +392,7 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public void showOperationResult(OperationResult result, String title) {
-        Host.effect("[" + name() + "] operation result " + title + ": " + result);
+        effect("operation result " + title + ": " + result);
     }
 
     @Override
@@ -407,7 +403,7 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public void refresh() {
-        Host.effect("[" + name() + "] refresh");
+        effect("refresh");
         bindList();
     }
 }

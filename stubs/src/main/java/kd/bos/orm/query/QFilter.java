@@ -52,10 +52,6 @@ public class QFilter implements Serializable {
         return property;
     }
 
-    public String getCP() {
-        return cp;
-    }
-
     public Object getValue() {
         return value;
     }
@@ -80,12 +76,7 @@ public class QFilter implements Serializable {
         if (found.isEmpty()) {
             found.add(null);
         }
-        for (Object fieldValue : found) {
-            if (test(fieldValue)) {
-                return true;
-            }
-        }
-        return false;
+        return found.stream().anyMatch(this::test);
     }
 
     /** Gathers the values at a path; an entry on the way gives the values of all its rows. */

@@ -38,9 +38,7 @@ public class TjgaFormService {
         Map<String, Object> customParams = new HashMap<>(8);
         customParams.put("billtypename", bill.getDataEntityType().getDisplayName().getLocaleValue());
         customParams.put("billno", valueText(bill, fieldPaths[0]));
-        if (fieldPaths.length > 1) {
-            customParams.put("org", valueText(bill, fieldPaths[1]));
-        }
+        customParams.put("org", valueText(bill, fieldPaths[1]));
         if (fieldPaths.length > 4) {
             String operatorName = valueText(bill, fieldPaths[2]);
             if (HRStringUtils.isNotEmpty(operatorName)) {

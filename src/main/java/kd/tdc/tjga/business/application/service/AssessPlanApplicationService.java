@@ -8,7 +8,8 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.tjga.business.domain.assessplan.AssessPlanRepository;
+import kd.tdc.tjga.business.domain.rankapply.ApplyBillRepository;
 
 /**
  * 评定方案应用服务（实体 tjga_assessplan）
@@ -25,14 +26,14 @@ public class AssessPlanApplicationService {
      */
     public void updateAssessAndPassNum() {
         Map<Long, int[]> countByPlan = new HashMap<>(16);
-        for (DynamicObject apply : new HRBaseServiceHelper("tjga_empapply").query("id,assessplan,assessresult", new QFilter[0])) {
+        for (DynamicObject apply : ApplyBillRepository.queryApplyBillByFilters("id,assessplan,assessresult", new QFilter[0])) {
             int[] count = countByPlan.computeIfAbsent(apply.getLong("assessplan.id"), planId -> new int[2]);
             count[0]++;
             if (RESULT_PASS.equals(apply.getString("assessresult"))) {
                 count[1]++;
             }
         }
-        DynamicObject[] plans = new HRBaseServiceHelper("tjga_assessplan").query("", new QFilter[0]);
+        DynamicObject[] plans = AssessPlanRepository.queryAssessPlans("", new QFilter[0]);
         List<DynamicObject> changed = new ArrayList<>(plans.length);
         for (DynamicObject plan : plans) {
             int[] count = countByPlan.getOrDefault(plan.getLong("id"), new int[2]);

@@ -7,10 +7,9 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.tjga.business.domain.datareview.service.IDataReviewDomainService;
 
 /**
  * 资料复核应用服务（实体 tjga_datareview）
@@ -24,8 +23,6 @@ public class DataReviewApplicationService {
      */
     private static final String STATUS_REVIEWED = "20";
 
-    private static final HRBaseServiceHelper DATA_REVIEW_HELPER = new HRBaseServiceHelper(ENTITY);
-
     /**
      * 快速复核：写入复核结果、复核意见和处理人，再执行复核（consent）操作；操作成功后改为已复核
      *
@@ -35,7 +32,7 @@ public class DataReviewApplicationService {
      * @return 复核操作结果
      */
     public OperationResult quickReviewSubmitBill(List<Long> dataReviewIds, String reviewRes, String details) {
-        DynamicObject[] dataReviews = DATA_REVIEW_HELPER.query("", new QFilter[]{new QFilter("id", "in", dataReviewIds)});
+        DynamicObject[] dataReviews = IDataReviewDomainService.getInstance().query("", dataReviewIds.toArray());
         Date now = new Date();
         long userId = RequestContext.get().getCurrUserId();
         for (DynamicObject dataReview : dataReviews) {

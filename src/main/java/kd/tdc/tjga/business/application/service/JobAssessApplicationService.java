@@ -6,9 +6,8 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.tdc.tjga.business.domain.deciderassess.DeciderAssessRepository;
+import kd.tdc.tjga.business.domain.deciderassess.service.IDeciderAssessDomainService;
 import kd.tdc.tjga.business.domain.rankapply.ApplyBillRepository;
 import kd.tdc.tjga.common.enums.AssessNodeEnum;
 import kd.tdc.tjga.common.enums.ExamStatusEnum;
@@ -82,8 +81,7 @@ public class JobAssessApplicationService {
         apply.set("resoluteuser", userId);
         apply.set("resolutemem", memId);
         ApplyBillRepository.save(Arrays.asList(apply));
-        DynamicObject deciderAssess = DeciderAssessRepository.queryOne("",
-                new QFilter[]{new QFilter("assessapply", "=", applyId)});
+        DynamicObject deciderAssess = IDeciderAssessDomainService.getInstance().queryByAssessApplyId(applyId, "");
         if (deciderAssess != null) {
             deciderAssess.set("empresoer", perId);
             deciderAssess.set("secuser", userId);

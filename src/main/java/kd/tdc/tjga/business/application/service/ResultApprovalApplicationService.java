@@ -8,6 +8,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.tjga.business.domain.approvalmanage.service.IApprovalManageDomainService;
 
 /**
  * 结果报批应用服务（实体 tjga_resultapproval）
@@ -30,7 +31,8 @@ public class ResultApprovalApplicationService {
      * @return 报批单，不存在时为 null
      */
     public DynamicObject querySimpleDynamicObject(Long id) {
-        return RESULT_APPROVAL_HELPER.queryOne("id,billno,billstatus,creator,approvalentry,approvalentry.applybasedata", id);
+        return IApprovalManageDomainService.getInstance().queryApprovalManageById(
+                "id,billno,billstatus,creator,approvalentry,approvalentry.applybasedata", id);
     }
 
     /**

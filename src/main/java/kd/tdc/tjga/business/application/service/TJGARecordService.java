@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.tjga.business.domain.approvalmanage.service.IApprovalManageDomainService;
 import kd.tdc.tjga.business.domain.rankapply.ApplyBillRepository;
 
 /**
@@ -31,9 +32,7 @@ public class TJGARecordService {
      */
     public void sync(List<Long> ids) {
         List<Long> applyIds = new ArrayList<>(ids);
-        DynamicObject[] approvals = new HRBaseServiceHelper("tjga_resultapproval").query("id,approvalentry",
-                new QFilter[]{new QFilter("id", "in", ids)});
-        for (DynamicObject approval : approvals) {
+        for (DynamicObject approval : IApprovalManageDomainService.getInstance().queryApprovalManageByIds("id,approvalentry", ids)) {
             approval.getDynamicObjectCollection("approvalentry")
                     .forEach(row -> applyIds.add(row.getLong("applybasedata.id")));
         }

@@ -63,7 +63,7 @@ public final class ExamArrangeRepository {
      * @return 存在时为 true
      */
     public static boolean isExistsByApplyBillId(long applyBillId) {
-        return EXAM_ARRANGE_HELPER.query("id", new QFilter[]{new QFilter("assessapply", "=", applyBillId)}).length > 0;
+        return queryExamArrangeByAssessApplyId(applyBillId, "id") != null;
     }
 
     /**

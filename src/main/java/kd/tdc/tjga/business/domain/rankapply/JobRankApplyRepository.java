@@ -2,14 +2,11 @@ package kd.tdc.tjga.business.domain.rankapply;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
- * 职级评定申请仓储（实体 tjga_empapply，与申请单同一张单据）
+ * 职级评定申请仓储（实体 tjga_empapply，与申请单同一张单据，查询由申请单仓储完成）
  */
 public final class JobRankApplyRepository {
-
-    private static final HRBaseServiceHelper JOB_RANK_APPLY_HELPER = new HRBaseServiceHelper("tjga_empapply");
 
     private JobRankApplyRepository() {
     }
@@ -22,6 +19,6 @@ public final class JobRankApplyRepository {
      * @return 职级评定申请
      */
     public static DynamicObject[] queryJobRankApply(String selectFields, QFilter[] filters) {
-        return JOB_RANK_APPLY_HELPER.query(selectFields, filters);
+        return ApplyBillRepository.queryApplyBillByFilters(selectFields, filters);
     }
 }

@@ -2,21 +2,18 @@ package kd.tdc.tjga.common.enums.reviewform;
 
 /**
  * 评审表单的小数位数，即 tjga_reviewform.decimal 的取值。
- * 名称为小数位数，也是自评分数列 selfassresvalue 标识的后缀
+ * 名称即取值（小数位数），也是自评分数列 selfassresvalue 标识的后缀
  */
 public enum ReviewDecimalScaleEnum {
 
-    SCALE_0("0", "0"),
-    SCALE_1("1", "1"),
-    SCALE_2("2", "2");
+    SCALE_0("0"),
+    SCALE_1("1"),
+    SCALE_2("2");
 
     private final String value;
 
-    private final String name;
-
-    ReviewDecimalScaleEnum(String value, String name) {
+    ReviewDecimalScaleEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
@@ -32,7 +29,7 @@ public enum ReviewDecimalScaleEnum {
     public static String getNameByValue(String value) {
         for (ReviewDecimalScaleEnum scale : values()) {
             if (scale.value.equals(value)) {
-                return scale.name;
+                return scale.value;
             }
         }
         return null;

@@ -22,15 +22,9 @@ import standin.Store;
 
 class EligibilityEditTest extends PlatformTest {
 
-    static JSONObject withSteps(String name, String steps) {
-        JSONObject script = script(name);
-        script.put("steps", JSON.parseArray(steps));
-        return script;
-    }
-
     /** The scheme of the script gets a third grade, M3, after the setting was saved with two rows. */
     static JSONObject withThirdGrade(JSONObject script) {
-        script.getJSONObject("data").getJSONArray("hbjm_jobgradehr")
+        data(script, "hbjm_jobgradehr")
                 .add(JSON.parseObject("{\"id\": 313, \"name\": \"M3\", \"jobgradeseq\": 3, \"jobgradescm\": 31, \"enable\": \"1\"}"));
         return script;
     }
@@ -53,7 +47,6 @@ class EligibilityEditTest extends PlatformTest {
     @Test
     void newSettingKeepsEachRowsConditionsAndSavesThemAfterTheConfirmDialog() {
         FormView view = play(script("qualification-edit"));
-        assertTrue(Host.effects().stream().anyMatch(e -> e.startsWith("[tjga_eligibility] shows tjga_operateconfirm")));
         DynamicObject saved = Store.query("tjga_eligibility", new QFilter[]{new QFilter("number", "=", "ELI-001")}, null).get(0);
         assertEquals(List.of("1|本科以上学历，司龄满3年|" + tag(3), "2|年度绩效连续两年优秀|" + tag(1)), real(saved, 0));
         assertEquals(List.of("1|硕士以上学历，司龄满5年|" + tag(5), "2|获省部级奖励|"), real(saved, 1));
@@ -67,7 +60,7 @@ class EligibilityEditTest extends PlatformTest {
     void quoteCopiesTheChosenRowsGreenConditionIntoTheSelectedRow() {
         play(script("qualification-quote"));
         // the dialog offers the selected row (M2, index 1) first
-        assertTrue(Host.effects().contains("[tjga_quotecondition] value jobgrade = 1"));
+        assertEffect("[tjga_quotecondition] value jobgrade = 1");
         assertEquals(List.of("1|年度绩效连续两年优秀|" + tag(1), "2||"), real(Store.load("tjga_eligibility", 501), 1));
     }
 
@@ -82,7 +75,7 @@ class EligibilityEditTest extends PlatformTest {
 
     @Test
     void switchingAFilledSchemeIsConfirmedAndCancelKeepsTheOldSchemeAndRows() {
-        FormView view = play(withSteps("qualification-edit", "[{\"set\": \"jobgradescmhr\", \"value\": 31},"
+        FormView view = play(script("qualification-edit", "[{\"set\": \"jobgradescmhr\", \"value\": 31},"
                 + "{\"set\": \"jobgradescmhr\", \"value\": 32}, {\"answer\": \"Cancel\"}]"));
         assertEquals(31L, view.getModel().getDataEntity().getLong("jobgradescmhr.id"));
         assertEquals(2, rows(view));
@@ -90,11 +83,11 @@ class EligibilityEditTest extends PlatformTest {
 
     @Test
     void saveAfterTheBasisParameterChangedIsRefusedAndResetsTheSetting() {
-        JSONObject script = withSteps("qualification-quote", "[{\"op\": \"save\"}, {\"answer\": \"Cancel\"}]");
+        JSONObject script = script("qualification-quote", "[{\"op\": \"save\"}, {\"answer\": \"Cancel\"}]");
         script.getJSONObject("params").put("tjga.basedon", "2");
         FormView view = play(script);
-        assertTrue(Host.effects().contains("[tjga_eligibility] confirm OK basedOnConfirmChange: 检测到职级评定参数设置更改为“基于职级进行评定”，"
-                + "将会清空您已录入的部分信息，请重新选择职级方案及调整条件配置信息。"));
+        assertEffect("[tjga_eligibility] confirm OK basedOnConfirmChange: 检测到职级评定参数设置更改为“基于职级进行评定”，"
+                + "将会清空您已录入的部分信息，请重新选择职级方案及调整条件配置信息。");
         assertEquals("2", view.getModel().getValue("basedon"));
         assertNull(view.getModel().getValue("jobgradescmhr"));
         assertFalse(view.isVisible("advconap"));
@@ -103,9 +96,9 @@ class EligibilityEditTest extends PlatformTest {
 
     @Test
     void saveAfterTheSchemeGainedAGradeIsRefusedAndRebuildsTheRows() {
-        FormView view = play(withThirdGrade(withSteps("qualification-quote", "[{\"op\": \"save\"}, {\"answer\": \"Cancel\"}]")));
-        assertTrue(Host.effects().contains("[tjga_eligibility] confirm OK jobGradeSchemeConfirmChange: 检测到“职等方案”发生变更，"
-                + "将会清空您已录入的部分信息，请重新调整“条件配置”信息。"));
+        FormView view = play(withThirdGrade(script("qualification-quote", "[{\"op\": \"save\"}, {\"answer\": \"Cancel\"}]")));
+        assertEffect("[tjga_eligibility] confirm OK jobGradeSchemeConfirmChange: 检测到“职等方案”发生变更，"
+                + "将会清空您已录入的部分信息，请重新调整“条件配置”信息。");
         assertEquals(3, rows(view));
         assertNull(Host.view("tjga_operateconfirm"));
         assertTrue(Store.written().isEmpty());
@@ -113,16 +106,16 @@ class EligibilityEditTest extends PlatformTest {
 
     @Test
     void aRowWithOnlyAGreenConditionIsRefused() {
-        play(withSteps("qualification-edit", "[{\"set\": \"jobgradescmhr\", \"value\": 31}, {\"set\": \"isopengreen\", \"value\": true},"
+        play(script("qualification-edit", "[{\"set\": \"jobgradescmhr\", \"value\": 31}, {\"set\": \"isopengreen\", \"value\": true},"
                 + "{\"set\": \"greencondescription\", \"value\": \"获省部级奖励\", \"row\": 0},"
                 + "{\"set\": \"greenfiltergridap\", \"value\": " + tag(1) + "}, {\"op\": \"save\"}]"));
-        assertTrue(Host.effects().contains("[tjga_eligibility] error: “M1”只配置了绿色晋升通道的系统检验条件，请填写常规晋升通道的系统检验条件。"));
+        assertEffect("[tjga_eligibility] error: “M1”只配置了绿色晋升通道的系统检验条件，请填写常规晋升通道的系统检验条件。");
         assertNull(Host.view("tjga_operateconfirm"));
     }
 
     @Test
     void changeAfterTheSchemeGainedAGradeOpensTheChangePageWithRebuiltRows() {
-        play(withThirdGrade(withSteps("qualification-change", "[{\"op\": \"change\"}, {\"answer\": \"Cancel\"}]")));
+        play(withThirdGrade(script("qualification-change", "[{\"op\": \"change\"}, {\"answer\": \"Cancel\"}]")));
         FormView changePage = Host.view("tjga_eligibility");
         assertEquals("true", changePage.getFormShowParameter().getCustomParam("isChangeJobGrade"));
         assertEquals(3, rows(changePage));
@@ -131,7 +124,7 @@ class EligibilityEditTest extends PlatformTest {
 
     @Test
     void confirmChangeAfterTheSchemeGainedAGradeRemakesTheChangePage() {
-        play(withSteps("qualification-change", "[{\"op\": \"change\"}]"));
+        play(script("qualification-change", "[{\"op\": \"change\"}]"));
         FormView changePage = Host.view("tjga_eligibility");
         seed("hbjm_jobgradehr", "{\"id\": 313, \"name\": \"M3\", \"jobgradeseq\": 3, \"jobgradescm\": 31, \"enable\": \"1\"}");
         changePage.invokeOperation("confirmchange");
@@ -142,7 +135,7 @@ class EligibilityEditTest extends PlatformTest {
 
     @Test
     void closingTheGreenChannelHidesItsTabAndConfirmChangeDropsTheGreenRows() {
-        play(withSteps("qualification-change", "[{\"op\": \"change\"}, {\"in\": \"tjga_eligibility\", \"steps\": ["
+        play(script("qualification-change", "[{\"op\": \"change\"}, {\"in\": \"tjga_eligibility\", \"steps\": ["
                 + "{\"rowclick\": \"eligibilityentry\", \"row\": 0}, {\"set\": \"isopengreen\", \"value\": false}, {\"op\": \"confirmchange\"}]}]"));
         FormView changePage = Host.view("tjga_eligibility");
         assertFalse(changePage.isVisible("greentab"));

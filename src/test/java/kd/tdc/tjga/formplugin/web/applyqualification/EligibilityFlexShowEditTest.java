@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -27,9 +28,9 @@ class EligibilityFlexShowEditTest extends PlatformTest {
     @Test
     void onTheLevelBasisTheRowOfTheLevelIsKept() {
         JSONObject script = script("qualification-flexshow");
-        JSONObject eligibility = script.getJSONObject("data").getJSONArray("tjga_eligibility").getJSONObject(0);
-        eligibility.getJSONArray("eligibilityentry").getJSONObject(0).put("joblevelvid", 411);
-        eligibility.getJSONArray("eligibilityentry").getJSONObject(1).put("joblevelvid", 412);
+        JSONArray entries = row(script, "tjga_eligibility", 0).getJSONArray("eligibilityentry");
+        entries.getJSONObject(0).put("joblevelvid", 411);
+        entries.getJSONObject(1).put("joblevelvid", 412);
         script.getJSONObject("open").getJSONObject("customParams").putAll(JSONObject.parseObject("{\"currbasedon\": \"2\", \"currjoblevelgradeid\": \"411\"}"));
         FormView view = play(script);
         DynamicObjectCollection rows = view.getModel().getEntryEntity("eligibilityentry");

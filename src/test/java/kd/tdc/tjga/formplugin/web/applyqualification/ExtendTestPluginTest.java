@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import standin.Host;
 import standin.PlatformTest;
 
 class ExtendTestPluginTest extends PlatformTest {
@@ -16,9 +14,7 @@ class ExtendTestPluginTest extends PlatformTest {
     @Test
     void registeredPartnerTemplatesFillTheReasonDetailWithTheNomineesValues() {
         play(script("qualification-extension"));
-        String prefix = "[tjga_promotion] shows tjga_reasondetail ";
-        JSONObject shown = JSON.parseObject(Host.effects().stream().filter(e -> e.startsWith(prefix)).findFirst().orElseThrow()
-                .substring(prefix.length()));
+        JSONObject shown = params("[tjga_promotion] shows tjga_reasondetail ").get(0);
         assertEquals("xxx checkboxfield：是", shown.getString("checkboxfield"));
         assertEquals("datefield:2026-03-01 2026-03-01", shown.getString("datefield"));
         // a template without a placeholder is not shown

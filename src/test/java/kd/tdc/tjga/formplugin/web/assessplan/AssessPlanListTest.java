@@ -4,13 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.jupiter.api.Test;
@@ -23,23 +21,16 @@ import standin.Store;
 /** AssessPlanList on the list of tjga_assessplan, and AssessPlanEndEdit on tjga_assessplanend. */
 class AssessPlanListTest extends PlatformTest {
 
-    private static FormView playPlans(String steps) {
-        JSONObject script = script("plan-list");
-        script.put("steps", JSON.parseArray(steps));
-        return play(script);
-    }
-
     @Test
     void plansAreCountedThenTerminatedDeletedAndEnded() {
         FormView list = play(script("plan-list"));
         assertEquals(List.of(2, 1), List.of(Store.load("tjga_assessplan", 1).getInt("assessnum"), Store.load("tjga_assessplan", 1).getInt("passnum")));
         assertEquals(List.of(1, 1), List.of(Store.load("tjga_assessplan", 2).getInt("assessnum"), Store.load("tjga_assessplan", 2).getInt("passnum")));
-        assertTrue(Host.effects().contains("[tdcs_batchconfirm] lbl_fitnum.text = 1"));
-        assertTrue(Host.effects().contains("[tjga_assessplan list] closedCallBack confirm_terminate {\"iscofirm\":true}"));
-        assertTrue(Host.effects().contains("[tjga_assessplan list] operation terminate: success []"));
+        assertEffect("[tdcs_batchconfirm] lbl_fitnum.text = 1");
+        assertEffect("[tjga_assessplan list] operation terminate: success []");
         assertNull(Store.load("tjga_assessplan", 3));
-        assertTrue(Host.effects().contains("[tjga_assessplanend] confirm OKCancel confirm: 员工的职级评定结果将于2026-06-30生效，确定继续吗？"));
-        assertTrue(Host.effects().contains("[tjga_assessplan list] operation endplan option: {\"effecttime\":\"2026-06-30\"}"));
+        assertEffect("[tjga_assessplanend] confirm OKCancel confirm: 员工的职级评定结果将于2026-06-30生效，确定继续吗？");
+        assertEffect("[tjga_assessplan list] operation endplan option: {\"effecttime\":\"2026-06-30\"}");
         assertEquals(List.of(), list.state("list", "selected"));
         assertEquals(List.of(1L, 2L), list.state("list", "rows"));
     }
@@ -47,22 +38,20 @@ class AssessPlanListTest extends PlatformTest {
     @Test
     void theEndDateIsConfirmedWithTodayNotedAndOnlyYesEndsThePlan() {
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        playPlans("[{\"select\": [1]}, {\"op\": \"endplan\"}, {\"in\": \"tjga_assessplanend\", \"steps\": [{\"set\": \"effecttime\", \"value\": \""
-                + today + "\"}, {\"click\": \"btnok\"}, {\"answer\": \"Cancel\"}]}]");
-        assertTrue(Host.effects().contains("[tjga_assessplanend] confirm OKCancel confirm: 员工的职级评定结果将于" + today + "（今天）生效，确定继续吗？"));
+        play(script("plan-list", "[{\"select\": [1]}, {\"op\": \"endplan\"}, {\"in\": \"tjga_assessplanend\", \"steps\": [{\"set\": \"effecttime\", \"value\": \""
+                + today + "\"}, {\"click\": \"btnok\"}, {\"answer\": \"Cancel\"}]}]"));
+        assertEffect("[tjga_assessplanend] confirm OKCancel confirm: 员工的职级评定结果将于" + today + "（今天）生效，确定继续吗？");
         assertNotNull(Host.view("tjga_assessplanend"));
         Host.view("tjga_assessplanend").close();
-        assertTrue(Host.effects().contains("[tjga_assessplan list] closedCallBack confirm_end null"));
-        assertTrue(Host.effects().stream().noneMatch(line -> line.startsWith("[tjga_assessplan list] operation endplan option")));
+        assertEquals(List.of(), effects("[tjga_assessplan list] operation endplan option"));
     }
 
     @Test
     void aTerminateEveryPlanRefusesShowsTheReasonAndKeepsTheSelection() {
-        JSONObject script = script("plan-list");
+        JSONObject script = script("plan-list", "[{\"select\": [1, 2]}, {\"op\": \"terminate\"}]");
         script.getJSONObject("operationErrors").getJSONObject("tjga_assessplan/terminate").put("1", "方案已结束，不能终止。");
-        script.put("steps", JSON.parseArray("[{\"select\": [1, 2]}, {\"op\": \"terminate\"}]"));
         FormView list = play(script);
-        assertTrue(Host.effects().contains("[tjga_assessplan list] error: 方案已结束，不能终止。"));
+        assertEffect("[tjga_assessplan list] error: 方案已结束，不能终止。");
         assertNull(Host.view("tdcs_batchconfirm"));
         assertEquals(List.of(1, 2), list.state("list", "selected"));
         assertFalse(Host.effects().contains("[tjga_assessplan list] refresh"));

@@ -27,11 +27,8 @@ import standin.PlatformTest;
 /** AssessBaseBillEditPlugin on a review bill linked to an apply bill (scripts/bill-assess.json) and on its variants. */
 class AssessBaseBillEditPluginTest extends PlatformTest {
 
-    static JSONObject row(JSONObject script, String entity, int index) {
-        return script.getJSONObject("data").getJSONArray(entity).getJSONObject(index);
-    }
-
-    static List<String> effects(String regex) {
+    /** The first group of the regex in each effect line where it is found. */
+    static List<String> found(String regex) {
         Pattern pattern = Pattern.compile(regex);
         return Host.effects().stream().map(pattern::matcher).filter(Matcher::find).map(m -> m.group(1)).collect(Collectors.toList());
     }
@@ -64,10 +61,10 @@ class AssessBaseBillEditPluginTest extends PlatformTest {
         assertTrue(view.isVisible("selfassresvalue1"));
 
         // open, list2Guide, next, prev, prev (wraps to the last item), changeMenu, changeguide
-        assertEquals(List.of("601", "601", "602", "601", "603", "602", "602"), effects("\"activeItemId\":\"(\\d+)\""));
-        assertEquals(2, effects("shows (tjga_selfviewlistsingle)").size());
+        assertEquals(List.of("601", "601", "602", "601", "603", "602", "602"), found("\"activeItemId\":\"(\\d+)\""));
+        assertEquals(2, found("shows (tjga_selfviewlistsingle)").size());
         assertEquals("员工自评（总分：7.90/10.00）", title(view));
-        assertEquals("/tjga/report.pdf", effects("attachmentpanel.attachments = .*\"url\":\"([^\"]+)\"").get(0));
+        assertEquals("/tjga/report.pdf", found("attachmentpanel.attachments = .*\"url\":\"([^\"]+)\"").get(0));
     }
 
     @Test
@@ -121,7 +118,7 @@ class AssessBaseBillEditPluginTest extends PlatformTest {
         assertNull(self.get("selfassresvalue1"));
         assertEquals("", self.getString("selfsummary"));
         assertFalse(JSON.parseObject(view.getPageCache().get("itemCache")).getJSONObject("601").containsKey("value"));
-        assertEquals(List.of("false"), effects("shows tjga_reviewformpreview .*\"zeroShow\":(\\w+)").stream().distinct().collect(Collectors.toList()));
+        assertEquals(List.of("false"), found("shows tjga_reviewformpreview .*\"zeroShow\":(\\w+)").stream().distinct().collect(Collectors.toList()));
         assertNull(view.state("attachmentpanel", "attachments"));
     }
 

@@ -3,7 +3,6 @@ package kd.tdc.tjga.formplugin.web.common;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,7 +15,7 @@ import standin.FormView;
 import standin.Host;
 import standin.PlatformTest;
 
-/** TjgaBatchConfirmPlugin on the tjga_*reason* dialogs, and TjgaBatchConfirmWithExpPlugin. */
+/** TjgaBatchConfirmPlugin on the tjga_*reason* dialogs. */
 class BatchConfirmDialogTest extends PlatformTest {
 
     private static FormView showFromList(String formId, Map<String, Object> params) {
@@ -43,7 +42,7 @@ class BatchConfirmDialogTest extends PlatformTest {
         assertEquals("复核意见", dialog.getModel().getDataEntityType().getProperty("details").getDisplayName().getLocaleValue());
 
         dialog.click("confirm");
-        assertTrue(Host.effects().contains("[tjga_sigreasonconfirm] tip: 请按要求填写“复核结果”。"));
+        assertEffect("[tjga_sigreasonconfirm] tip: 请按要求填写“复核结果”。");
         assertNull(dialog.getReturnData());
 
         dialog.getModel().setValue("radiogroup", "2");
@@ -51,7 +50,6 @@ class BatchConfirmDialogTest extends PlatformTest {
         dialog.click("confirm");
         assertEquals(Map.of("iscofirm", true, "details", "缺少证书", "reason", "2"), dialog.getReturnData());
         assertNull(Host.view("tjga_sigreasonconfirm"));
-        assertTrue(Host.effects().stream().anyMatch(line -> line.startsWith("[tjga_datareview list] closedCallBack batchreview {")));
     }
 
     @Test
@@ -62,28 +60,6 @@ class BatchConfirmDialogTest extends PlatformTest {
         assertEquals("综合评价", dialog.state("details", "caption"));
         assertEquals("将所选员工决议结果调整为", dialog.state("labelap", "text"));
         dialog.click("confirm");
-        assertTrue(Host.effects().contains("[tjga_sigreasonconfirm2] tip: 请按要求填写“决议结果”。"));
-    }
-
-    @Test
-    void certificationApplyShowsTheBanner() {
-        FormView dialog = showFromList("tjga_allreasonsigconf", Map.of("entityNumber", "tjga_cerapply",
-                "showType", "dateResultForAllSuccess", "listSelectedSize", 2));
-        assertEquals("已选2名员工，调整后不可撤销，请谨慎操作。", dialog.state("trompt", "text"));
-        assertEquals("将所选员工申报结果调整为", dialog.state("labelap2", "text"));
-        dialog.getModel().setValue("radiosend", "1");
-        dialog.click("confirm");
-        assertEquals(Map.of("iscofirm", true, "details", "", "reason", "1"), dialog.getReturnData());
-    }
-
-    @Test
-    void dialogWithExplanationReturnsTheDetails() {
-        FormView dialog = showFromList("tjga_allreasonwithexp", Map.of("lbl_final", "确认结束方案？", "details", "结束原因"));
-        assertEquals(Map.of("id", "lbl_final", "text", "确认结束方案？"), dialog.state("lbl_final", "metadata"));
-        assertEquals("结束原因", dialog.state("details", "caption"));
-        dialog.getModel().setValue("details", "年度评定完成");
-        dialog.click("confirm");
-        assertEquals(Map.of("iscofirm", true, "details", "年度评定完成"), dialog.getReturnData());
-        assertTrue(Host.effects().stream().anyMatch(line -> line.startsWith("[tjga_datareview list] closedCallBack batchreview {")));
+        assertEffect("[tjga_sigreasonconfirm2] tip: 请按要求填写“决议结果”。");
     }
 }

@@ -1,6 +1,5 @@
 package kd.tdc.tjga.formplugin.web.common;
 
-import static kd.tdc.tjga.formplugin.web.common.AssessBaseBillEditPluginTest.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;

@@ -1,7 +1,6 @@
 package kd.tdc.tjga.formplugin.web.common;
 
-import static kd.tdc.tjga.formplugin.web.common.AssessBaseBillEditPluginTest.effects;
-import static kd.tdc.tjga.formplugin.web.common.AssessBaseBillEditPluginTest.row;
+import static kd.tdc.tjga.formplugin.web.common.AssessBaseBillEditPluginTest.found;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -35,10 +34,10 @@ class SelfViewListSingleEditPluginTest extends PlatformTest {
         assertEquals("6.5", item(parent, "603").getString("value"));
         assertEquals(true, finished(parent, 1, 0));
         assertEquals("Mentored two juniors through their first release", item(parent, "603").getString("selfsum"));
-        assertEquals(List.of("超出数值范围[0,10]", "请先填写“个人总结”。"), effects("\\[tjga_selfviewlistsingle\\] tip: (.*)"));
+        assertEquals(List.of("超出数值范围[0,10]", "请先填写“个人总结”。"), found("\\[tjga_selfviewlistsingle\\] tip: (.*)"));
         // 9×30% when the list opens, then 9×30% + 12×40% (out of range, still counted) and 9×30% + 6.5×40%
-        assertEquals(List.of("2.70", "7.50", "5.30"), effects("\\[tjga_empapply\\] selflist.metadata = .*总分：([\\d.]+)/"));
-        assertEquals(1, effects("(AI assistant: start process 7001 on page page1 .*\"var001\":\"Teamwork（40%）\")").size());
+        assertEquals(List.of("2.70", "7.50", "5.30"), found("\\[tjga_empapply\\] selflist.metadata = .*总分：([\\d.]+)/"));
+        assertEquals(1, found("(AI assistant: start process 7001 on page page1 .*\"var001\":\"Teamwork（40%）\")").size());
     }
 
     @Test
@@ -59,7 +58,7 @@ class SelfViewListSingleEditPluginTest extends PlatformTest {
         assertEquals("3", item(parent, "603").getString("valueIndex"));
         assertEquals(true, finished(parent, 1, 0));
         // 2×2×30% when the list opens, then + 3×2×40%
-        assertEquals(List.of("1.20", "3.60"), effects("\\[tjga_empapply\\] selflist.metadata = .*总分：([\\d.]+)/"));
+        assertEquals(List.of("1.20", "3.60"), found("\\[tjga_empapply\\] selflist.metadata = .*总分：([\\d.]+)/"));
     }
 
     @Test

@@ -18,15 +18,13 @@ class ViewChangeLogEditTest extends PlatformTest {
     @BeforeEach
     void seedLogs() {
         Host.setUser(7);
-        seed("tjga_assessplan", "{\"id\": 1, \"name\": \"2026 plan\"}");
-        seed("tjga_assessplan", "{\"id\": 2, \"name\": \"other plan\"}");
-        seed("hrpi_employee", "{\"id\": 21, \"name\": \"Zhang Wei\"}");
-        seed("hrpi_employee", "{\"id\": 22, \"name\": \"Wang Fang\"}");
-        seed("tjga_changelog", "{\"id\": 501, \"assessplan\": 1, \"employee\": 21, \"biztype\": \"20\", \"creator\": 7, \"createtime\": \"2026-12-01\"}");
-        seed("tjga_changelog", "{\"id\": 502, \"assessplan\": 1, \"employee\": 22, \"biztype\": \"20\", \"creator\": 8, \"createtime\": \"2026-12-02\"}");
-        seed("tjga_changelog", "{\"id\": 503, \"assessplan\": 1, \"employee\": 22, \"biztype\": \"20\", \"creator\": 7, \"createtime\": \"2026-12-03\"}");
-        seed("tjga_changelog", "{\"id\": 504, \"assessplan\": 1, \"employee\": 21, \"biztype\": \"10\", \"creator\": 8, \"createtime\": \"2026-12-04\"}");
-        seed("tjga_changelog", "{\"id\": 505, \"assessplan\": 2, \"employee\": 21, \"biztype\": \"10\", \"creator\": 7, \"createtime\": \"2026-12-05\"}");
+        seed("tjga_assessplan", "{\"id\": 1, \"name\": \"2026 plan\"}, {\"id\": 2, \"name\": \"other plan\"}");
+        seed("hrpi_employee", "{\"id\": 21, \"name\": \"Zhang Wei\"}, {\"id\": 22, \"name\": \"Wang Fang\"}");
+        seed("tjga_changelog", "{\"id\": 501, \"assessplan\": 1, \"employee\": 21, \"biztype\": \"20\", \"creator\": 7, \"createtime\": \"2026-12-01\"},"
+                + "{\"id\": 502, \"assessplan\": 1, \"employee\": 22, \"biztype\": \"20\", \"creator\": 8, \"createtime\": \"2026-12-02\"},"
+                + "{\"id\": 503, \"assessplan\": 1, \"employee\": 22, \"biztype\": \"20\", \"creator\": 7, \"createtime\": \"2026-12-03\"},"
+                + "{\"id\": 504, \"assessplan\": 1, \"employee\": 21, \"biztype\": \"10\", \"creator\": 8, \"createtime\": \"2026-12-04\"},"
+                + "{\"id\": 505, \"assessplan\": 2, \"employee\": 21, \"biztype\": \"10\", \"creator\": 7, \"createtime\": \"2026-12-05\"}");
     }
 
     private static DynamicObjectCollection rows(FormView view) {

@@ -1,11 +1,9 @@
 package kd.tdc.tjga.formplugin.web.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import standin.Host;
 import standin.PlatformTest;
 import standin.Store;
 
@@ -14,7 +12,7 @@ class TjgaAIConfigFormPluginTest extends PlatformTest {
     @Test
     void switchesShowAndWriteTheStoredParameters() {
         play(script("config-ai"));
-        assertTrue(Host.effects().contains("[tjga_aiconfig] value isassistant = true"));
+        assertEffect("[tjga_aiconfig] value isassistant = true");
         assertEquals("0", Store.load("tdcs_commcfgparam", 71).getString("value"));
         assertEquals("1", Store.load("tdcs_commcfgparam", 72).getString("value"));
     }

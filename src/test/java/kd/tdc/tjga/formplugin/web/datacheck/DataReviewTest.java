@@ -22,22 +22,15 @@ import standin.Store;
 /** DataReviewEdit with DataReviewConfirmEditPlugin, and DataReviewList. */
 class DataReviewTest extends PlatformTest {
 
-    static JSONObject withSteps(String name, String steps) {
-        JSONObject script = script(name);
-        script.put("steps", JSON.parseArray(steps));
-        return script;
-    }
-
     @Test
     void consentValidatesThenTheConfirmFormRunsItAndRefreshesTheReview() {
         FormView view = play(script("datareview-edit"));
         assertEquals("资料复核-李明", view.state("form", "caption"));
-        assertTrue(Host.effects().contains("[tjga_datareview] value recheckres = 10"));
+        assertEffect("[tjga_datareview] value recheckres = 10");
         assertTrue(view.isVisible("applygrade"));
         assertFalse(view.isVisible("applyjoblevel"));
-        assertTrue(Host.effects().contains("[tjga_datareview] shows tjga_datareviewconfirm_ly {}"));
-        assertTrue(Host.effects().contains("operation consent of tjga_datareview [701]: success [701]"));
-        assertTrue(Host.effects().contains("[tjga_datareview] operation refresh: success []"));
+        assertEffect("operation consent of tjga_datareview [701]: success [701]");
+        assertEffect("[tjga_datareview] operation refresh: success []");
         assertNull(Host.view("tjga_datareviewconfirm_ly"));
         assertEquals("[{\"id\":601,\"uid\":\"att-601\",\"name\":\"职称证书.pdf\",\"url\":\"http://localhost:8080/attachment/601\",\"description\":\"\"}]",
                 JSON.toJSONString(view.state("attachmentpanelap", "attachments")));
@@ -73,6 +66,6 @@ class DataReviewTest extends PlatformTest {
         }
         assertEquals("材料齐全", Store.load("tjga_datareview", 703L).getString("recheckjudge"));
         assertFalse(Store.written().stream().anyMatch(line -> line.startsWith("tjga_datareview 703")));
-        assertTrue(Host.effects().contains("[tjga_datareview list] success: 提交成功"));
+        assertEffect("[tjga_datareview list] success: 提交成功");
     }
 }

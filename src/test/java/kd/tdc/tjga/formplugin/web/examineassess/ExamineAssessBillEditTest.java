@@ -3,7 +3,6 @@ package kd.tdc.tjga.formplugin.web.examineassess;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -29,18 +28,15 @@ class ExamineAssessBillEditTest extends PlatformTest {
     /** The review script with its review bill, review form and rank-standard review row changed by the given fields. */
     private static JSONObject review(String billFields, String formFields, String standardFields) {
         JSONObject script = script("examine-bill");
-        JSONObject data = script.getJSONObject("data");
-        data.getJSONArray("tjga_examineassess").getJSONObject(0).putAll(JSON.parseObject(billFields));
-        data.getJSONArray("tjga_reviewform").getJSONObject(0).putAll(JSON.parseObject(formFields));
-        data.getJSONArray("tjga_rankstandardinfo").getJSONObject(0).getJSONArray("rankstdrentry").getJSONObject(0)
-                .putAll(JSON.parseObject(standardFields));
+        row(script, "tjga_examineassess", 0).putAll(JSON.parseObject(billFields));
+        row(script, "tjga_reviewform", 0).putAll(JSON.parseObject(formFields));
+        row(script, "tjga_rankstandardinfo", 0).getJSONArray("rankstdrentry").getJSONObject(0).putAll(JSON.parseObject(standardFields));
         return script;
     }
 
     /** The judge's answers packed into the submit operation's option. */
     private static JSONObject packed() {
-        String line = Host.effects().stream().filter(effect -> effect.startsWith(OPTION)).findFirst().orElseThrow();
-        return JSON.parseObject(JSON.parseObject(line.substring(OPTION.length())).getString("fieldsResultMaps"));
+        return JSON.parseObject(params(OPTION).get(0).getString("fieldsResultMaps"));
     }
 
     private static Map<String, Object> evaluationParams() {
@@ -60,8 +56,8 @@ class ExamineAssessBillEditTest extends PlatformTest {
                 items.getJSONObject(0).get("score"), items.getJSONObject(0).get("capItemName")));
         assertEquals(List.of(2, 52, 78), List.of(items.getJSONObject(1).get("seq"), items.getJSONObject(1).get("capitemvid"),
                 items.getJSONObject(1).get("score")));
-        assertTrue(Host.effects().contains("[tjga_examineassess] examattachmentpanel.attachments = "
-                + "[{\"uid\":\"e1\",\"name\":\"评审记录.docx\",\"url\":\"/files/评审记录.docx\"}]"));
+        assertEffect("[tjga_examineassess] examattachmentpanel.attachments = "
+                + "[{\"uid\":\"e1\",\"name\":\"评审记录.docx\",\"url\":\"/files/评审记录.docx\"}]");
     }
 
     @Test
@@ -83,7 +79,7 @@ class ExamineAssessBillEditTest extends PlatformTest {
         JSONObject script = script("examine-bill");
         script.getJSONArray("steps").getJSONObject(0).getJSONArray("steps").getJSONObject(6).put("value", "很好".repeat(128));
         play(script);
-        assertTrue(Host.effects().contains("[tjga_examineassess] error: 评审意见输入超过最大长度限制。"));
+        assertEffect("[tjga_examineassess] error: 评审意见输入超过最大长度限制。");
         for (String[] change : new String[][]{{"examinestatus", "20", "操作失败，该单据评定状态已更新，请重新打开页面。"},
                 {"secuser", "8", "操作失败，该单据的评委发生变化，请重新打开页面。"}, {null, null, "您已不是当前单据的处理人，无法操作该单据。"}}) {
             JSONObject steps = script("examine-bill");
@@ -97,8 +93,8 @@ class ExamineAssessBillEditTest extends PlatformTest {
                 Store.save(bill);
             }
             view.click("submit");
-            assertTrue(Host.effects().contains("[tjga_examineassess] error: " + change[2]), change[2]);
-            assertTrue(Host.effects().stream().noneMatch(effect -> effect.startsWith(OPTION)));
+            assertEffect("[tjga_examineassess] error: " + change[2]);
+            assertEquals(List.of(), effects(OPTION));
         }
     }
 

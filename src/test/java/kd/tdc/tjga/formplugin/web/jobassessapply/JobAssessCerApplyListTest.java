@@ -24,13 +24,11 @@ class JobAssessCerApplyListTest extends PlatformTest {
 
     /** The list script with other steps and more bills (and plans). */
     private static FormView playList(String steps, String... bills) {
-        JSONObject script = script("jobassess-cerlist");
-        script.put("steps", JSON.parseArray(steps));
-        JSONObject data = script.getJSONObject("data");
-        data.getJSONArray("tjga_assessplan").add(JSON.parseObject("{\"id\": 2, \"name\": \"2020年职级评定\", \"planstatus\": \"2\", "
+        JSONObject script = script("jobassess-cerlist", steps);
+        data(script, "tjga_assessplan").add(JSON.parseObject("{\"id\": 2, \"name\": \"2020年职级评定\", \"planstatus\": \"2\", "
                 + "\"effecttime\": \"2020-12-31\"}"));
         for (String bill : bills) {
-            data.getJSONArray("tjga_cerapply").add(JSON.parseObject(bill));
+            data(script, "tjga_cerapply").add(JSON.parseObject(bill));
         }
         return play(script);
     }
@@ -42,8 +40,8 @@ class JobAssessCerApplyListTest extends PlatformTest {
     @Test
     void theHandlerTerminatesNotifiesAndChangesResultsOfSelectedBills() {
         play(script("jobassess-cerlist"));
-        assertTrue(Host.effects().contains("[tjga_cerapply list] list.selectedNames = [\"张三 E011\",\"赵六 E012\"]"));
-        assertTrue(Host.effects().contains("[tjga_cerapply list] filter assessplan.planstatus.items = [\"1\",\"2\",\"3\"]"));
+        assertEffect("[tjga_cerapply list] list.selectedNames = [\"张三 E011\",\"赵六 E012\"]");
+        assertEffect("[tjga_cerapply list] filter assessplan.planstatus.items = [\"1\",\"2\",\"3\"]");
         assertEquals(List.of("40", "计划调整"), List.of(Store.load("tjga_empapply", 2).getString("assessstatus"),
                 Store.load("tjga_empapply", 2).getString("terreason")));
         assertEquals("20", Store.load("tjga_empapply", 3).getString("assessstatus"));
@@ -52,10 +50,12 @@ class JobAssessCerApplyListTest extends PlatformTest {
         assertTrue(sent("to [11] \"职级评定结果通知\" {\"formId\":\"tjga_resultnotice\",\"empApplyId\":4,\"templateNumber\":\"tjga_resultnotice_staff\"}"));
         assertFalse(Host.effects().stream().anyMatch(effect -> effect.contains("sent message") && effect.contains("to [10]")));
         assertTrue(Store.load("tjga_empapply", 4).getBoolean("isnotification"));
+        assertEffect("[tjga_allreasonsigconf] trompt.text = 已选2名员工，调整后不可撤销，请谨慎操作。");
+        assertEffect("[tjga_allreasonsigconf] labelap2.text = 将所选员工申报结果调整为");
         assertEquals(List.of("20", "20"), List.of(Store.load("tjga_empapply", 3).getString("assessresult"),
                 Store.load("tjga_empapply", 4).getString("assessresult")));
         assertEquals(2, Store.query("tjga_assessrecord", null, "id").size());
-        assertTrue(Host.effects().contains("workflow: flowchart of 3 shown on page1"));
+        assertEffect("workflow: flowchart of 3 shown on page1");
     }
 
     @Test
@@ -90,7 +90,7 @@ class JobAssessCerApplyListTest extends PlatformTest {
         playList("[{\"select\": [2, 3, 6]}, {\"op\": \"modification\"}, {\"in\": \"tjga_sigreasonconfirm3\", \"steps\": ["
                 + "{\"set\": \"radiosend\", \"value\": \"20\"}, {\"click\": \"confirm\"}]}]",
                 "{\"id\": 6, \"billno\": \"SB-0006\", \"assessplan\": 2, \"assessstatus\": \"20\", \"assessresult\": \"10\"}");
-        assertTrue(Host.effects().contains("[tjga_sigreasonconfirm3] lbl_fitnum.metadata = {\"id\":\"lbl_fitnum\",\"text\":\"1\"}"));
+        assertEffect("[tjga_sigreasonconfirm3] lbl_fitnum.metadata = {\"id\":\"lbl_fitnum\",\"text\":\"1\"}");
         assertEquals(List.of(" ", "20", "10"), List.of(Store.load("tjga_empapply", 2).getString("assessresult"),
                 Store.load("tjga_empapply", 3).getString("assessresult"), Store.load("tjga_empapply", 6).getString("assessresult")));
     }
@@ -98,8 +98,8 @@ class JobAssessCerApplyListTest extends PlatformTest {
     @Test
     void theFlowchartNeedsOneRow() {
         playList("[{\"select\": [2, 3]}, {\"op\": \"viewchart\"}]");
-        assertTrue(Host.effects().contains("[tjga_cerapply list] tip: 请选择一行数据，您当前选择了[2]行。"));
-        assertFalse(Host.effects().stream().anyMatch(line -> line.startsWith("workflow: flowchart")));
+        assertEffect("[tjga_cerapply list] tip: 请选择一行数据，您当前选择了[2]行。");
+        assertEquals(List.of(), effects("workflow: flowchart"));
     }
 
     @Test

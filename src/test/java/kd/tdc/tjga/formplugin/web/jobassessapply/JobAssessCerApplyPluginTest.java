@@ -25,20 +25,17 @@ class JobAssessCerApplyPluginTest extends PlatformTest {
 
     /** The certification script with other steps, its bill changed by the fields and without the given entities. */
     private static FormView playBill(String steps, String billFields, String... dropped) {
-        JSONObject script = script("jobassess-cerapply");
-        script.put("steps", JSON.parseArray(steps));
-        JSONObject data = script.getJSONObject("data");
-        data.getJSONArray("tjga_cerapply").getJSONObject(0).putAll(JSON.parseObject(billFields));
-        List.of(dropped).forEach(data::remove);
+        JSONObject script = script("jobassess-cerapply", steps);
+        row(script, "tjga_cerapply", 0).putAll(JSON.parseObject(billFields));
+        List.of(dropped).forEach(script.getJSONObject("data")::remove);
         return play(script);
     }
 
     /** The certification script with other steps, its bill at the result approval and that approval under way. */
     private static FormView playInApproval(String steps) {
-        JSONObject script = script("jobassess-cerapply");
-        script.put("steps", JSON.parseArray(steps));
-        script.getJSONObject("data").getJSONArray("tjga_cerapply").getJSONObject(0).put("assessnode", "50");
-        script.getJSONObject("data").getJSONArray("tjga_initapproval").getJSONObject(0).put("approvalstatus", "20");
+        JSONObject script = script("jobassess-cerapply", steps);
+        row(script, "tjga_cerapply", 0).put("assessnode", "50");
+        row(script, "tjga_initapproval", 0).put("approvalstatus", "20");
         return play(script);
     }
 
@@ -51,7 +48,7 @@ class JobAssessCerApplyPluginTest extends PlatformTest {
         assertEquals(OperationStatus.VIEW, view.getFormShowParameter().getStatus());
         assertNull(view.state("reviewevaluateentry[0].operate", "items"));
         assertEquals(List.of(), view.state("reviewevaluateentry[1].operate", "items"));
-        assertTrue(Host.effects().contains("[tjga_cerapply] shows tjga_terminationapply {\"billIdList\":[2],\"terminateFlag\":\"terminate_bill\"}"));
+        assertEffect("[tjga_cerapply] shows tjga_terminationapply {\"billIdList\":[2],\"terminateFlag\":\"terminate_bill\"}");
         assertEquals(List.of("40", "本人申请撤回", 7L), List.of(Store.load("tjga_empapply", 2).getString("assessstatus"),
                 Store.load("tjga_empapply", 2).getString("terreason"), Store.load("tjga_empapply", 2).getLong("terminaterid.id")));
         assertEquals("30", Store.load("tjga_initapproval", 401).getString("approvalstatus"));
@@ -86,11 +83,11 @@ class JobAssessCerApplyPluginTest extends PlatformTest {
         stored.set("assessstatus", "40");
         Store.save(stored);
         view.itemClick("terminate_bill", null);
-        assertTrue(Host.effects().contains("[tjga_cerapply] error: 操作失败，该单据评定状态已更新，请重新打开页面。"));
+        assertEffect("[tjga_cerapply] error: 操作失败，该单据评定状态已更新，请重新打开页面。");
         assertNull(Host.view("tjga_terminationapply"));
 
         playInApproval("[{\"item\": \"terminate_bill\"}]");
-        assertTrue(Host.effects().contains("[tjga_cerapply] error: “SB-0002”已在审批中，不可终止。"));
+        assertEffect("[tjga_cerapply] error: “SB-0002”已在审批中，不可终止。");
 
         playBill("[{\"item\": \"terminate_bill\"}, {\"in\": \"tjga_terminationapply\", \"steps\": [{\"close\": true}]}]", "{}");
         assertEquals("20", Store.load("tjga_empapply", 2).getString("assessstatus"));

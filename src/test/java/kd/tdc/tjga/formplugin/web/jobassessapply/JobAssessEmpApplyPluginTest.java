@@ -14,7 +14,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import standin.FormView;
-import standin.Host;
 import standin.PlatformTest;
 import standin.Store;
 
@@ -23,11 +22,9 @@ class JobAssessEmpApplyPluginTest extends PlatformTest {
 
     /** The employee application script with other steps, its bill and plan changed by the given fields. */
     private static FormView playApply(String steps, String billFields, String planFields) {
-        JSONObject script = script("jobassess-empapply");
-        script.put("steps", JSON.parseArray(steps));
-        JSONObject data = script.getJSONObject("data");
-        data.getJSONArray("tjga_empapply").getJSONObject(0).putAll(JSON.parseObject(billFields));
-        data.getJSONArray("tjga_assessplan").getJSONObject(0).putAll(JSON.parseObject(planFields));
+        JSONObject script = script("jobassess-empapply", steps);
+        row(script, "tjga_empapply", 0).putAll(JSON.parseObject(billFields));
+        row(script, "tjga_assessplan", 0).putAll(JSON.parseObject(planFields));
         return play(script);
     }
 
@@ -35,10 +32,10 @@ class JobAssessEmpApplyPluginTest extends PlatformTest {
     void applicantFillsSavesAndSubmitsTheApplication() {
         FormView view = play(script("jobassess-empapply"));
         assertEquals("职级申报-张三", view.state("form", "title"));
-        assertTrue(Host.effects().contains("[tjga_empapply] tip: 请按要求完成所有能力素质项的评估。"));
-        assertTrue(Host.effects().contains("AI assistant: start process 880 on page page1 "
-                + "{\"var004\":\"按时完成跨部门沟通\",\"var003\":\"\",\"var002\":\"\",\"var001\":\"沟通能力（55%）\"}"));
-        assertTrue(Host.effects().contains("workflow: started the submit process of tjga_empapply 1"));
+        assertEffect("[tjga_empapply] tip: 请按要求完成所有能力素质项的评估。");
+        assertEffect("AI assistant: start process 880 on page page1 "
+                + "{\"var004\":\"按时完成跨部门沟通\",\"var003\":\"\",\"var002\":\"\",\"var001\":\"沟通能力（55%）\"}");
+        assertEffect("workflow: started the submit process of tjga_empapply 1");
         DynamicObject bill = Store.load("tjga_empapply", 1);
         assertEquals("B", bill.getString("billstatus"));
         List<DynamicObject> rows = bill.getDynamicObjectCollection("selfassentry");
@@ -48,25 +45,24 @@ class JobAssessEmpApplyPluginTest extends PlatformTest {
                 .map(row -> row.getString("fbasedataid.name")).collect(Collectors.toList()));
         assertEquals("学历证书", Store.load("bd_attachment", rows.get(0).getDynamicObjectCollection("attachmentfield").get(0)
                 .getLong("fbasedataid.id")).getString("description"));
-        assertTrue(Host.effects().contains("attachment: temporary upload u2 of page page1 deleted"));
+        assertEffect("attachment: temporary upload u2 of page page1 deleted");
         assertEquals(31L, bill.getDynamicObjectCollection("applymaterialentry").get(0).getLong("materialscmid.id"));
     }
 
     @Test
     void saveAndSubmitCheckTheStoredBillThePlanAndTheWorkflow() {
         playApply("[{\"op\": \"save\"}]", "{\"assessstatus\": \"20\"}", "{}");
-        assertTrue(Host.effects().contains("[tjga_empapply] error: 保存失败，该单据评定状态已更新，请重新打开页面。"));
+        assertEffect("[tjga_empapply] error: 保存失败，该单据评定状态已更新，请重新打开页面。");
         playApply("[{\"op\": \"submit\"}]", "{}", "{\"planstatus\": \"2\"}");
-        assertTrue(Host.effects().contains("[tjga_empapply] error: 提交失败，2026年职级评定已结束。"));
+        assertEffect("[tjga_empapply] error: 提交失败，2026年职级评定已结束。");
         playApply("[{\"op\": \"save\"}]", "{}", "{\"planstatus\": \"3\"}");
-        assertTrue(Host.effects().contains("[tjga_empapply] error: 保存失败，该单据评定状态已更新，请重新打开页面。"));
-        JSONObject script = script("jobassess-empapply");
+        assertEffect("[tjga_empapply] error: 保存失败，该单据评定状态已更新，请重新打开页面。");
+        JSONObject script = script("jobassess-empapply", "[{\"event\": \"changeMenu\", \"key\": \"customcontrolap\", \"args\": {\"itemId\": \"52\", "
+                + "\"topGroupId\": \"41\"}}, {\"op\": \"save\"}, {\"op\": \"submit\"}]");
         script.remove("workflows");
-        script.put("steps", JSON.parseArray("[{\"event\": \"changeMenu\", \"key\": \"customcontrolap\", \"args\": {\"itemId\": \"52\", "
-                + "\"topGroupId\": \"41\"}}, {\"op\": \"save\"}, {\"op\": \"submit\"}]"));
         play(script);
-        assertTrue(Host.effects().contains("[tjga_empapply] operation save: success [1]"));
-        assertTrue(Host.effects().contains("[tjga_empapply] error: 未匹配到工作流，请先完成相关流程配置。"));
+        assertEffect("[tjga_empapply] operation save: success [1]");
+        assertEffect("[tjga_empapply] error: 未匹配到工作流，请先完成相关流程配置。");
         assertEquals("A", Store.load("tjga_empapply", 1).getString("billstatus"));
     }
 
@@ -74,8 +70,8 @@ class JobAssessEmpApplyPluginTest extends PlatformTest {
     void theAiSummaryNeedsTheAssistantAWaitingBillAndASummary() {
         FormView view = playApply("[{\"click\": \"btnaisummarize\"}]", "{}", "{}");
         assertTrue(view.isVisible("btnaisummarize"));
-        assertTrue(Host.effects().contains("[tjga_empapply] tip: 请先填写“个人总结”。"));
-        assertTrue(Host.effects().stream().noneMatch(line -> line.startsWith("AI assistant")));
+        assertEffect("[tjga_empapply] tip: 请先填写“个人总结”。");
+        assertEquals(List.of(), effects("AI assistant"));
         view = playApply("[]", "{\"assessstatus\": \"20\"}", "{}");
         assertFalse(view.isVisible("btnaisummarize"));
         assertTrue(view.isVisible("bar_viewflowchart"));

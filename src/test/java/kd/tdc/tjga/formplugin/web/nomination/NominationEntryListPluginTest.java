@@ -21,12 +21,6 @@ import standin.Store;
 
 class NominationEntryListPluginTest extends PlatformTest {
 
-    private static JSONObject withSteps(String steps) {
-        JSONObject script = script("nomination-list");
-        script.put("steps", JSON.parseArray(steps));
-        return script;
-    }
-
     private static DynamicObjectCollection storedRows() {
         return Store.load("tjga_nomination", 31L).getDynamicObjectCollection("entryentity");
     }
@@ -34,7 +28,7 @@ class NominationEntryListPluginTest extends PlatformTest {
     @Test
     void entriesAreAddedRemovedAndRestoredWithChangeLogsAndRemovedOnesAreNotExported() {
         FormView list = play(script("nomination-list"));
-        assertTrue(Host.effects().contains("[tjga_nominationaddemp] tip: 请填写必填字段：员工、提名处理人"));
+        assertEffect("[tjga_nominationaddemp] tip: 请填写必填字段：员工、提名处理人");
         DynamicObject added = storedRows().get(2);
         assertEquals("24 8 701 10 11 11 10 201 101", added.getLong("employee.id") + " " + added.getLong("prohandlersys.id") + " "
                 + added.getLong("talentfile.id") + " " + added.getLong("org.id") + " " + added.getLong("affiliateadminorg.id") + " "
@@ -46,7 +40,7 @@ class NominationEntryListPluginTest extends PlatformTest {
         List<DynamicObject> logs = Store.query("tjga_changelog", null, "id");
         assertEquals(List.of("10 24", "20 21", "30 22"), logs.stream().map(log -> log.getString("createtype") + " " + log.getLong("employee.id")).toList());
         assertTrue(logs.stream().allMatch(log -> "20".equals(log.getString("biztype")) && log.getLong("assessplan.id") == 1L));
-        assertTrue(Host.effects().contains("[tjga_nominationentry list] shows tjga_viewchangelog {\"bizType\":\"20\",\"assessPlanId\":\"1\",\"assessPlanName\":\"2026 晋升评定\"}"));
+        assertEffect("[tjga_nominationentry list] shows tjga_viewchangelog {\"bizType\":\"20\",\"assessPlanId\":\"1\",\"assessPlanName\":\"2026 晋升评定\"}");
         assertEquals(List.of(3102L, added.getLong("id")), list.state("list", "exported"));
         // refresh shows the removed entry again, with restore as its only operation
         assertEquals(List.of(3101L, 3102L, added.getLong("id")), list.state("list", "rows"));
@@ -57,14 +51,13 @@ class NominationEntryListPluginTest extends PlatformTest {
     @Test
     void nothingCanBeChangedOnTheUnsentTabNorOnceSentOrThePlanEnded() {
         for (String variant : List.of("tab", "sent", "ended")) {
-            JSONObject script = withSteps("[]");
-            JSONObject nomination = script.getJSONObject("data").getJSONArray("tjga_nomination").getJSONObject(0);
+            JSONObject script = script("nomination-list", "[]");
             if ("tab".equals(variant)) {
                 script.getJSONObject("open").getJSONObject("customParams").put("tabKey", "nosendemployee");
             } else if ("sent".equals(variant)) {
-                nomination.put("dstributestatus", "1");
+                row(script, "tjga_nomination", 0).put("dstributestatus", "1");
             } else {
-                script.getJSONObject("data").getJSONArray("tjga_assessplan").getJSONObject(0).put("planstatus", "2");
+                row(script, "tjga_assessplan", 0).put("planstatus", "2");
             }
             FormView list = play(script);
             assertFalse(list.isVisible("addemp"), variant);
@@ -76,25 +69,25 @@ class NominationEntryListPluginTest extends PlatformTest {
 
     @Test
     void removeAsksForARow() {
-        play(withSteps("[{\"op\": \"remove\"}]"));
-        assertTrue(Host.effects().contains("[tjga_nominationentry list] tip: 请先选择一条记录"));
+        play(script("nomination-list", "[{\"op\": \"remove\"}]"));
+        assertEffect("[tjga_nominationentry list] tip: 请先选择一条记录");
     }
 
     @Test
     void theAddDialogRefusesAnEmployeeOfAnotherRunningPlanOrAlreadyInThisOne() {
         String steps = "[{\"op\": \"addemp\"}, {\"in\": \"tjga_nominationaddemp\", \"steps\": [{\"set\": \"talentfile\", \"value\": %d},"
                 + " {\"set\": \"handler\", \"value\": 8}, {\"click\": \"btnok\"}]}]";
-        JSONObject script = withSteps(String.format(steps, 701));
-        script.getJSONObject("data").getJSONArray("tjga_assessplan").add(JSON.parseObject("{\"id\": 2, \"name\": \"专项评定\", \"planstatus\": \"1\"}"));
-        script.getJSONObject("data").getJSONArray("tjga_nomination").add(JSON.parseObject(
+        JSONObject script = script("nomination-list", String.format(steps, 701));
+        data(script, "tjga_assessplan").add(JSON.parseObject("{\"id\": 2, \"name\": \"专项评定\", \"planstatus\": \"1\"}"));
+        data(script, "tjga_nomination").add(JSON.parseObject(
                 "{\"id\": 32, \"assessplan\": 2, \"entryentity\": [{\"employee\": 24, \"isremove\": false}]}"));
         play(script);
-        assertTrue(Host.effects().contains("[tjga_nominationaddemp] error: 该员工已在其他进行中的评定计划中"));
+        assertEffect("[tjga_nominationaddemp] error: 该员工已在其他进行中的评定计划中");
         // the removed entry of this plan still counts
-        script = withSteps(String.format(steps, 703));
-        script.getJSONObject("data").getJSONArray("tdcs_talentfile").add(JSON.parseObject("{\"id\": 703, \"employee\": 22, \"datastatus\": \"1\"}"));
+        script = script("nomination-list", String.format(steps, 703));
+        data(script, "tdcs_talentfile").add(JSON.parseObject("{\"id\": 703, \"employee\": 22, \"datastatus\": \"1\"}"));
         play(script);
-        assertTrue(Host.effects().contains("[tjga_nominationaddemp] error: 该员工已在当前评定计划中，不能重复添加"));
+        assertEffect("[tjga_nominationaddemp] error: 该员工已在当前评定计划中，不能重复添加");
         assertNotNull(Host.view("tjga_nominationaddemp"));
         assertEquals(2, storedRows().size());
     }

@@ -1,7 +1,5 @@
 package kd.tdc.tjga.formplugin.web.promotion;
 
-import static kd.tdc.tjga.formplugin.web.promotion.PromotionEditTest.data;
-import static kd.tdc.tjga.formplugin.web.promotion.PromotionEditTest.withSteps;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -34,8 +32,8 @@ class ProNominateAddEmpEditTest extends PlatformTest {
     @Test
     void theAddedEmployeeBecomesASavedRowWithHisFilledInformation() {
         play(script("promotion-addemp"));
-        assertTrue(Host.effects().contains("[tjga_pronominateaddemp] tip: 请填写必填字段：员工、提名人晋升建议、提名人建议职位、提名人建议职等"));
-        assertTrue(Host.effects().contains("[tjga_pronominateaddemp] f7 supjobgrade filters [id in [102, 103, 104]]: rows [102, 103, 104]"));
+        assertEffect("[tjga_pronominateaddemp] tip: 请填写必填字段：员工、提名人晋升建议、提名人建议职位、提名人建议职等");
+        assertEffect("[tjga_pronominateaddemp] f7 supjobgrade filters [id in [102, 103, 104]]: rows [102, 103, 104]");
         DynamicObject added = storedRows().get(3);
         assertEquals(24L, added.getLong("employee.id"));
         assertEquals("40 202 104 项目骨干", added.getString("supadvice") + " " + added.getLong("supjob.id") + " "
@@ -57,7 +55,7 @@ class ProNominateAddEmpEditTest extends PlatformTest {
 
     private static void assertRefused(JSONObject script, String error) {
         play(script);
-        assertTrue(Host.effects().contains("[tjga_pronominateaddemp] error: " + error), error);
+        assertEffect("[tjga_pronominateaddemp] error: " + error);
         assertNotNull(Host.view("tjga_pronominateaddemp"));
         assertEquals(3, storedRows().size());
         assertTrue(Store.query("tjga_changelog", null, "id").isEmpty());
@@ -66,7 +64,7 @@ class ProNominateAddEmpEditTest extends PlatformTest {
     @Test
     void anEmployeeOfAnotherRunningPlanIsRefusedUnlessRemovedThereOrThatPlanEnded() {
         for (String variant : List.of("1 false", "1 true", "2 false")) {
-            JSONObject script = withSteps("promotion-addemp", String.format(ADD, 202));
+            JSONObject script = script("promotion-addemp", String.format(ADD, 202));
             data(script, "tjga_assessplan").add(JSON.parseObject("{\"id\": 2, \"name\": \"2026 专项评定\", \"planstatus\": \"" + variant.split(" ")[0] + "\"}"));
             data(script, "tjga_promotion").add(JSON.parseObject("{\"id\": 2, \"assessplan\": 2, \"entryentity\": [{\"employee\": 24, \"isremove\": "
                     + variant.split(" ")[1] + "}]}"));
@@ -81,22 +79,22 @@ class ProNominateAddEmpEditTest extends PlatformTest {
 
     @Test
     void anEmployeeAlreadyInThisPlanIsRefusedEvenWhenRemoved() {
-        JSONObject script = withSteps("promotion-addemp", String.format(ADD, 202));
-        data(script, "tjga_promotion").getJSONObject(0).getJSONArray("entryentity").getJSONObject(2).put("employee", 24);
+        JSONObject script = script("promotion-addemp", String.format(ADD, 202));
+        row(script, "tjga_promotion", 0).getJSONArray("entryentity").getJSONObject(2).put("employee", 24);
         assertRefused(script, "该员工已在当前评定计划中，不能重复添加");
     }
 
     @Test
     void aSuggestedJobWithoutRankStandardIsRefused() {
-        assertRefused(withSteps("promotion-addemp", String.format(ADD, 203)), "提名人建议职位未绑定职级标准，无法添加");
+        assertRefused(script("promotion-addemp", String.format(ADD, 203)), "提名人建议职位未绑定职级标准，无法添加");
     }
 
     @Test
     void aLevelPlanRequiresTheSuggestedLevel() {
-        JSONObject script = withSteps("promotion-addemp", String.format(ADD, 202));
-        data(script, "tjga_assessplan").getJSONObject(0).put("basedon", "2");
+        JSONObject script = script("promotion-addemp", String.format(ADD, 202));
+        row(script, "tjga_assessplan", 0).put("basedon", "2");
         play(script);
-        assertTrue(Host.effects().contains("[tjga_pronominateaddemp] tip: 请填写必填字段：提名人建议职级"));
+        assertEffect("[tjga_pronominateaddemp] tip: 请填写必填字段：提名人建议职级");
         assertFalse(Host.view("tjga_pronominateaddemp").isVisible("supjobgrade"));
         assertEquals(3, storedRows().size());
     }

@@ -2,7 +2,6 @@ package kd.tdc.tjga.formplugin.web.promotion;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -22,9 +21,9 @@ class PromotionDetailListTest extends PlatformTest {
         // from the worktop: its nominations, in the plan given, nominating; the count is blank while nominating
         assertEquals(List.of(1L), worktopList.state("list", "rows"));
         assertEquals("{1={suppronum=null}}", String.valueOf(worktopList.state("list", "cells")));
-        assertTrue(Host.effects().contains("[tjga_promotiondetail] form.caption = 晋升提名明细-2026 晋升提名-总部"));
-        assertTrue(Host.effects().contains("[tjga_promotiondetail] supadvice.visible = false"));
-        assertTrue(Host.effects().contains("[tjga_promotiondetail] supjobgradeempty.visible = true"));
+        assertEffect("[tjga_promotiondetail] form.caption = 晋升提名明细-2026 晋升提名-总部");
+        assertEffect("[tjga_promotiondetail] supadvice.visible = false");
+        assertEffect("[tjga_promotiondetail] supjobgradeempty.visible = true");
         // from the nomination page: the plans of its nominations, any status; a committed bill shows the advice
         FormView committed = Host.view("tjga_promotiondetail");
         FormView nominationList = (FormView) committed.getParentView();
@@ -41,7 +40,7 @@ class PromotionDetailListTest extends PlatformTest {
         JSONObject params = script.getJSONObject("open").getJSONObject("customParams");
         params.put("assessplan.name", "0");
         params.put("nominationIds", "[\"32\", \"33\"]");
-        script.getJSONObject("data").getJSONArray("tjga_promotion").getJSONObject(2).put("prostatus", "10");
+        row(script, "tjga_promotion", 2).put("prostatus", "10");
         FormView list = play(script);
         assertEquals(List.of(3L), list.state("list", "rows"));
         assertNull(list.state("filter assessplan.name", "default"));

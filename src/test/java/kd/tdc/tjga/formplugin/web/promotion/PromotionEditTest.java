@@ -11,7 +11,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -23,39 +22,12 @@ import standin.Store;
 
 class PromotionEditTest extends PlatformTest {
 
-    static JSONObject withSteps(String name, String steps) {
-        JSONObject script = script(name);
-        script.put("steps", JSON.parseArray(steps));
-        return script;
-    }
-
-    static JSONArray data(JSONObject script, String entity) {
-        return script.getJSONObject("data").getJSONArray(entity);
-    }
-
     static JSONObject promotionRow(JSONObject script, int row) {
-        return data(script, "tjga_promotion").getJSONObject(0).getJSONArray("entryentity").getJSONObject(row);
+        return row(script, "tjga_promotion", 0).getJSONArray("entryentity").getJSONObject(row);
     }
 
     static DynamicObject row(FormView view, int row) {
         return view.getModel().getEntryRowEntity("entryentity", row);
-    }
-
-    static String last(String prefix) {
-        List<String> effects = Host.effects();
-        for (int i = effects.size() - 1; i >= 0; i--) {
-            if (effects.get(i).startsWith(prefix)) {
-                return effects.get(i);
-            }
-        }
-        return null;
-    }
-
-    /** The custom params of the forms the bill showed, in order. */
-    static List<JSONObject> shown(String formId) {
-        String prefix = "[tjga_promotion] shows " + formId + " ";
-        return Host.effects().stream().filter(line -> line.startsWith(prefix))
-                .map(line -> JSON.parseObject(line.substring(prefix.length()))).toList();
     }
 
     @Test
@@ -65,25 +37,26 @@ class PromotionEditTest extends PlatformTest {
         assertEquals(201L, row(view, 0).getLong("supjob.id"));
         assertEquals(103L, row(view, 0).getLong("supjobgrade.id"));
         // skip-up: a job without a standard is refused, then another job's grade is picked from its standard
-        assertTrue(Host.effects().contains("[tjga_promotion] error: 所选的建议职位没有对应的职级标准，请重新选择建议职位或联系HR。"));
-        assertTrue(Host.effects().contains("[tjga_promotion] f7 supjobgrade filters [id in [103, 104]]: rows [103, 104]"));
+        assertEffect("[tjga_promotion] error: 所选的建议职位没有对应的职级标准，请重新选择建议职位或联系HR。");
+        assertEffect("[tjga_promotion] f7 supjobgrade filters [id in [103, 104]]: rows [103, 104]");
         assertEquals(202L, row(view, 1).getLong("supjob.id"));
         assertEquals(104L, row(view, 1).getLong("supjobgrade.id"));
         assertEquals(2, view.getModel().getDataEntity().getInt("suppronum"));
+        List<String> styles = effects("[tjga_promotion] entryentity.cellStyle");
         assertEquals("[tjga_promotion] entryentity.cellStyle = [{\"fieldKey\":\"supadvice\",\"foreColor\":\"#FF6600\",\"row\":1},"
                 + "{\"fieldKey\":\"supjob\",\"foreColor\":\"#FF6600\",\"row\":1},{\"fieldKey\":\"supjobgrade\",\"foreColor\":\"#FF6600\",\"row\":1}]",
-                last("[tjga_promotion] entryentity.cellStyle"));
+                styles.get(styles.size() - 1));
         assertFalse(view.isVisible("supjoblevel"));
         assertEquals("[\"10=维持职等\",\"30=逐级晋升\",\"40=跳级晋升\"]", Json.show(view.state("supadvice", "comboItems")));
     }
 
     @Test
     void aLevelPlanShowsLevelsAndStepsUpToTheNextLevel() {
-        JSONObject script = withSteps("promotion-advice", "[{\"rowclick\": \"entryentity\", \"row\": 0}, {\"set\": \"supadvice\", \"value\": \"30\", \"row\": 0}]");
-        data(script, "tjga_assessplan").getJSONObject(0).put("basedon", "2");
+        JSONObject script = script("promotion-advice", "[{\"rowclick\": \"entryentity\", \"row\": 0}, {\"set\": \"supadvice\", \"value\": \"30\", \"row\": 0}]");
+        row(script, "tjga_assessplan", 0).put("basedon", "2");
         script.getJSONObject("data").put("hbjm_joblevelhr", JSON.parseArray("[{\"id\": 111, \"name\": \"L1\", \"joblevelseq\": 1}, "
                 + "{\"id\": 112, \"name\": \"L2\", \"joblevelseq\": 2}, {\"id\": 113, \"name\": \"L3\", \"joblevelseq\": 3}]"));
-        data(script, "tjga_rankstandardinfo").getJSONObject(0).put("rankstdablentry", JSON.parseArray("[{\"joblevel\": 111}, {\"joblevel\": 113}]"));
+        row(script, "tjga_rankstandardinfo", 0).put("rankstdablentry", JSON.parseArray("[{\"joblevel\": 111}, {\"joblevel\": 113}]"));
         promotionRow(script, 0).put("currjoblevel", 111);
         FormView view = play(script);
         assertEquals(113L, row(view, 0).getLong("supjoblevel.id"));
@@ -95,7 +68,7 @@ class PromotionEditTest extends PlatformTest {
 
     @Test
     void thePickersRefuseUntilTheirRuleIsMet() {
-        JSONObject script = withSteps("promotion-advice", "[{\"rowclick\": \"entryentity\", \"row\": 1}, {\"f7\": \"supjob\", \"row\": 1},"
+        JSONObject script = script("promotion-advice", "[{\"rowclick\": \"entryentity\", \"row\": 1}, {\"f7\": \"supjob\", \"row\": 1},"
                 + " {\"f7\": \"supjobgrade\", \"row\": 1}, {\"rowclick\": \"entryentity\", \"row\": 0}, {\"f7\": \"supjobgrade\", \"row\": 0}]");
         promotionRow(script, 0).putAll(Map.of("supadvice", "40", "supjob", 201, "sysreason", "50"));
         play(script);
@@ -107,14 +80,14 @@ class PromotionEditTest extends PlatformTest {
 
     @Test
     void skipUpInTheSameJobOffersOnlyGradesTwoAbove() {
-        JSONObject script = withSteps("promotion-advice", "[{\"f7\": \"supjobgrade\", \"row\": 0}, {\"rowclick\": \"entryentity\", \"row\": 1},"
+        JSONObject script = script("promotion-advice", "[{\"f7\": \"supjobgrade\", \"row\": 0}, {\"rowclick\": \"entryentity\", \"row\": 1},"
                 + " {\"f7\": \"supjobgrade\", \"row\": 1}]");
         promotionRow(script, 0).putAll(Map.of("supadvice", "40", "supjob", 201));
         promotionRow(script, 1).putAll(Map.of("supadvice", "40", "supjob", 201, "currjobgrade", 103));
         play(script);
-        assertTrue(Host.effects().contains("[tjga_promotion] f7 supjobgrade filters [id in [104]]: rows [104]"));
-        assertTrue(Host.effects().contains("[tjga_promotion] error: 该员工现职等之上没有可跨级晋升的职等，请选择逐级晋升或更换建议职位。"));
-        assertTrue(Host.effects().contains("[tjga_promotion] f7 supjobgrade filters [id in []]: rows []"));
+        assertEffect("[tjga_promotion] f7 supjobgrade filters [id in [104]]: rows [104]");
+        assertEffect("[tjga_promotion] error: 该员工现职等之上没有可跨级晋升的职等，请选择逐级晋升或更换建议职位。");
+        assertEffect("[tjga_promotion] f7 supjobgrade filters [id in []]: rows []");
     }
 
     @Test
@@ -129,14 +102,15 @@ class PromotionEditTest extends PlatformTest {
         assertTrue(logs.stream().allMatch(log -> "10".equals(log.getString("biztype")) && log.getLong("org.id") == 10L && log.getLong("creator.id") == 7L));
         assertEquals(Boolean.TRUE, view.state("changelogflex", "visible"));
         assertEquals(List.of("restore"), view.state("entryentity[0].operationcolumnap1", "items"));
-        assertEquals(List.of(Map.of("bizType", "10", "assessPlanId", "1", "assessPlanName", "2026 晋升评定")), shown("tjga_viewchangelog"));
+        assertEquals(List.of(Map.of("bizType", "10", "assessPlanId", "1", "assessPlanName", "2026 晋升评定")),
+                params("[tjga_promotion] shows tjga_viewchangelog "));
         assertEquals("2", Host.view("tjga_viewchangelog").state("changenumlab", "text"));
     }
 
     @Test
     void theReasonDetailShowsTheEligibilityConditionsOfTheReason() {
         FormView view = play(script("promotion-reasondetail"));
-        List<JSONObject> shown = shown("tjga_reasondetail");
+        List<JSONObject> shown = params("[tjga_promotion] shows tjga_reasondetail ");
         assertEquals(Map.of("curJobName", "工程师", "nextJobGradeName", "G7", "sysReason", "10", "divisionage", "4.5", "positiongradeage", "2.5",
                 "common-description", "司龄满3年且现职等满2年", "common-rule", "entservicelen >= 3 AND gradeduration >= 2",
                 "checkboxfield", "xxx checkboxfield：否"), shown.get(0));
@@ -152,8 +126,8 @@ class PromotionEditTest extends PlatformTest {
     @Test
     void aCommittedBillIsReadOnlyAndACommitRefreshesItsList() {
         play(script("promotion-committed"));
-        assertTrue(Host.effects().contains("[tjga_promotion list] list.rows = [1,2]"));
-        assertTrue(Host.effects().contains("[tjga_promotion] sends the actions of tjga_promotion list"));
+        assertEffect("[tjga_promotion list] list.rows = [1,2]");
+        assertEffect("[tjga_promotion] sends the actions of tjga_promotion list");
         FormView committed = Host.view("tjga_promotion");
         assertEquals("晋升提名-2026 晋升提名-研发部", committed.state("form", "caption"));
         assertEquals("VIEW", String.valueOf(committed.state("form", "billStatus")));
@@ -165,8 +139,8 @@ class PromotionEditTest extends PlatformTest {
 
     @Test
     void aFinishedPlanMakesANominatingBillReadOnly() {
-        JSONObject script = withSteps("promotion-advice", "[]");
-        data(script, "tjga_assessplan").getJSONObject(0).put("planstatus", "3");
+        JSONObject script = script("promotion-advice", "[]");
+        row(script, "tjga_assessplan", 0).put("planstatus", "3");
         FormView view = play(script);
         assertEquals("VIEW", String.valueOf(view.state("form", "billStatus")));
         assertFalse(view.isVisible("operationcolumnap1"));

@@ -126,12 +126,12 @@ class BatchChangeGradeLevelEditTest extends QuickChangeTest {
         assertEffect("[tjga_batchjob] error: 王五的调整生效日期不能为空。");
         assertEffect("[tjga_batchjob] operation save: cancelled");
 
-        rows("tjga_batchjob", "{id: 61, billno: 'PL-0001', billstatus: 'F', changeentry: [{employee: 43, changestatus: '3'}]}");
+        seed("tjga_batchjob", "{id: 61, billno: 'PL-0001', billstatus: 'F', changeentry: [{employee: 43, changestatus: '3'}]}");
         Host.effects().clear();
         bill.invokeOperation("save");
         assertEffect("[tjga_batchjob] error: 操作失败，当前单据状态已变更。");
         assertEffect("[tjga_batchjob] operation refresh: success []");
-        assertFalse(Host.effects().stream().anyMatch(line -> line.startsWith("operation savecheck")));
+        assertEquals(List.of(), effects("operation savecheck"));
     }
 
     @Test
@@ -159,12 +159,13 @@ class BatchChangeGradeLevelEditTest extends QuickChangeTest {
         dialog.getModel().setValue("details", "组织调整");
         dialog.click("confirm");
         assertEffect("[tjga_batchjob] operation terminate: success []");
+        assertEffect("[tjga_batchjob] operation terminate option: {\"terreason\":\"组织调整\"}");
         assertEffect("[tjga_batchjob] success: 终止成功。");
     }
 
     @Test
     void theBillStatusDecidesTheButtonsShown() {
-        rows("tjga_batchjob", "{id: 62, billno: 'PL-0002', billstatus: 'C', changeentry: [{employee: 41, changestatus: '1'}]},"
+        seed("tjga_batchjob", "{id: 62, billno: 'PL-0002', billstatus: 'C', changeentry: [{employee: 41, changestatus: '1'}]},"
                 + "{id: 63, billno: 'PL-0003', billstatus: 'C', changeentry: [{employee: 41, changestatus: '2'}]},"
                 + "{id: 64, billno: 'PL-0004', billstatus: 'F', isexistsworkflow: true}, {id: 65, billstatus: 'D'}");
         assertTrue(open("tjga_batchjob", 62L).isVisible("bar_terminate"));

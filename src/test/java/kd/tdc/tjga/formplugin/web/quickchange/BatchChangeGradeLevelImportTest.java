@@ -21,11 +21,11 @@ class BatchChangeGradeLevelImportTest extends QuickChangeTest {
 
     @BeforeEach
     void openBill() {
-        rows("hrpi_employee", "{id: 45, name: '孙七', empnumber: 'E005'}, {id: 46, name: '周八', empnumber: 'E006', laborrelstatus: '2'}");
-        rows("tdcs_talentfile", "{id: 55, employee: 45, org: 30, datastatus: '1', assignment: 91, empposrel: 91},"
+        seed("hrpi_employee", "{id: 45, name: '孙七', empnumber: 'E005'}, {id: 46, name: '周八', empnumber: 'E006', laborrelstatus: '2'}");
+        seed("tdcs_talentfile", "{id: 55, employee: 45, org: 30, datastatus: '1', assignment: 91, empposrel: 91},"
                 + "{id: 56, employee: 46, org: 10, datastatus: '1', assignment: 91, empposrel: 91}");
-        rows("hbjm_jobhr", "{id: 33, name: '旧职位', jobgradescm: 1, status: 'C', enable: '0', iscurrentversion: '1', datastatus: '1'}");
-        rows("tjga_batchjob", "{id: 62, billno: 'PL-0002', billstatus: 'A', org: 10, changeentry: [{employee: 44, name: '赵六',"
+        seed("hbjm_jobhr", "{id: 33, name: '旧职位', jobgradescm: 1, status: 'C', enable: '0', iscurrentversion: '1', datastatus: '1'}");
+        seed("tjga_batchjob", "{id: 62, billno: 'PL-0002', billstatus: 'A', org: 10, changeentry: [{employee: 44, name: '赵六',"
                 + " number: 'E004', hrbu: 20, job: 31, jobgradescm: 1, jobgrade: 15}]}");
         bill = open("tjga_batchjob", 62L);
     }

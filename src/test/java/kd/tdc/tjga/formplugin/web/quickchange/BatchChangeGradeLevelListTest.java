@@ -20,7 +20,7 @@ class BatchChangeGradeLevelListTest extends QuickChangeTest {
 
     @BeforeEach
     void seedBills() {
-        rows("tjga_batchjob", "{id: 62, billno: 'PL-0002', billstatus: 'C', changeentry: [{employee: 41, changestatus: '2'}]},"
+        seed("tjga_batchjob", "{id: 62, billno: 'PL-0002', billstatus: 'C', changeentry: [{employee: 41, changestatus: '2'}]},"
                 + "{id: 63, billno: 'PL-0003', billstatus: 'A', changeentry: [{employee: 42, changestatus: '1'}]},"
                 + "{id: 64, billno: 'PL-0004', billstatus: 'D', changeentry: [{employee: 44, changestatus: '1'}]}");
     }

@@ -17,7 +17,7 @@ class BatchWriteTest extends QuickChangeTest {
 
     @BeforeEach
     void seedBill() {
-        rows("tjga_batchjob", "{id: 62, billno: 'PL-0002', billstatus: 'A', org: 10, changeentry: ["
+        seed("tjga_batchjob", "{id: 62, billno: 'PL-0002', billstatus: 'A', org: 10, changeentry: ["
                 + "{employee: 41, name: '张三', number: 'E001', startdate: '2024-03-01', hrbu: 20, job: 31, jobgradescm: 1, jobgrade: 12},"
                 + "{employee: 42, name: '李四', number: 'E002', startdate: '2025-06-01', hrbu: 20, job: 31, jobgradescm: 1, jobgrade: 13,"
                 + " changeeffdate: '2025-07-01'},"

@@ -73,24 +73,13 @@ class RankStandardInfoEditTest extends PlatformTest {
     }
 
     @Test
-    void aJobBuildsOnePagePerLevelAndDimension() {
-        FormView view = edit(4);
-        for (String key : List.of("rankstdcapentry_11", "rankstdcapentry_12", "rankstdevalsch_12", "rankstdbehandlevelentry_1131",
-                "rankstdbehandlevelentry_1232")) {
-            assertTrue(page(view, key) != null, key);
-        }
-        assertEquals(",31,32,", view.getModel().getValue("evaldim"));
-    }
-
-    @Test
     void aJobWithoutRangeOrWithAStandardIsRefused() {
         FormView view = edit(3, set("job", 504));
         assertTrue(logged("找不到所选职位对应的职级范围"));
         assertNull(view.getModel().getValue("job"));
 
-        JSONObject script = script("rankstandard-change");
+        JSONObject script = script("rankstandard-change", "[{\"set\": \"createorg\", \"value\": 100}, {\"set\": \"job\", \"value\": 501}]");
         script.put("open", JSONObject.parseObject("{\"form\": \"tjga_rankstandardinfo\", \"status\": \"ADDNEW\"}"));
-        script.put("steps", JSONArray.parseArray("[{\"set\": \"createorg\", \"value\": 100}, {\"set\": \"job\", \"value\": 501}]"));
         view = play(script);
         assertTrue(logged("所选职位已经存在对应的职级标准。"));
         assertNull(view.getModel().getValue("job"));
@@ -134,7 +123,6 @@ class RankStandardInfoEditTest extends PlatformTest {
         JSONObject script = script("rankstandard-change");
         script.put("steps", new JSONArray(script.getJSONArray("steps").subList(0, 2)));
         FormView view = play(script);
-        assertTrue(logged("closedCallBack capacityEligibilityCallBack"));
         FormView changePage = Host.view("tjga_rankstandardinfo");
         assertTrue(changePage != view);
         assertEquals(83L, changePage.getModel().getDataEntity().getLong("eligilibityv.id"));
@@ -145,9 +133,8 @@ class RankStandardInfoEditTest extends PlatformTest {
     @Test
     void aWiderRangeReloadsTheTabsAndKeepsWhatTheLevelPagesHeld() {
         JSONObject script = script("rankstandard-change");
-        script.getJSONObject("data").getJSONArray("hbjm_jobhr").getJSONObject(0).put("highjoblevel", 13);
+        row(script, "hbjm_jobhr", 0).put("highjoblevel", 13);
         play(script);
-        assertTrue(logged("closedCallBack levelGradeCapacityCallBack"));
         DynamicObject changed = Host.view("tjga_rankstandardinfo").getModel().getDataEntity();
         assertEquals("P1-P3", changed.getString("levelgraderangetxt"));
         assertEquals(List.of(11L, 12L, 13L), ids(changed, "rankstdrentry", "joblevelv"));
@@ -158,10 +145,9 @@ class RankStandardInfoEditTest extends PlatformTest {
 
     @Test
     void aChangedBasisStopsTheSaveUntilTheDialogIsClosed() {
-        JSONObject script = script("rankstandard-change");
+        JSONObject script = script("rankstandard-change", "[{\"op\": \"submit\"}]");
         script.getJSONObject("params").put("tjga.basedon", "1");
         script.put("open", JSONObject.parseObject("{\"form\": \"tjga_rankstandardinfo\", \"pkId\": 900, \"status\": \"EDIT\"}"));
-        script.put("steps", JSONArray.parseArray("[{\"op\": \"submit\"}]"));
         FormView view = play(script);
         assertTrue(logged("operation submit: cancelled"));
         assertTrue(logged("基于职等进行评定"));

@@ -14,7 +14,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import standin.Host;
 import standin.Imports;
 import standin.PlatformTest;
 import standin.Store;
@@ -27,7 +26,7 @@ class RankStandardInfoImportTest extends PlatformTest {
     }
 
     @Test
-    void savesTheGoodRowCompleted() {
+    void savesTheGoodRowAndWritesTheRuleBrokenOnEachBadRow() {
         play(script("rankstandard-import"));
         List<DynamicObject> saved = Store.query("tjga_rankstandardinfo", new QFilter[]{new QFilter("number", "=", "RS-101")}, "id");
         assertEquals(1, saved.size());
@@ -41,11 +40,7 @@ class RankStandardInfoImportTest extends PlatformTest {
         assertEquals(List.of("31", "32", "31", "32"), column(bill, "rankstdablentry", "rootgroup.id"));
         assertEquals(List.of("10", "20"), column(bill, "rankstdrentry", "issumscore"));
         assertEquals(2, bill.getDynamicObjectCollection("realevaldim").size());
-    }
 
-    @Test
-    void writesTheRuleBrokenOnEachBadRow() {
-        play(script("rankstandard-import"));
         Map<Integer, List<String>> errors = Imports.errors();
         assertEquals(List.of(2, 3, 4, 5, 6, 7, 8, 9, 10), List.copyOf(errors.keySet()));
         assertEquals(List.of("表格中有重复的适用职位，请重新确认。"), errors.get(2));
@@ -66,7 +61,7 @@ class RankStandardInfoImportTest extends PlatformTest {
         JSONObject script = script("rankstandard-import");
         script.getJSONObject("params").put("tjga.basedon", "1");
         play(script);
-        assertTrue(Host.effects().contains("import: template tjga_rankstandardinfo_level_import_preset is not offered"));
+        assertEffect("import: template tjga_rankstandardinfo_level_import_preset is not offered");
         assertTrue(Store.query("tjga_rankstandardinfo", new QFilter[]{new QFilter("number", "=", "RS-101")}, "id").isEmpty());
     }
 }

@@ -3,13 +3,11 @@ package kd.tdc.tjga.formplugin.web.resultapproval;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
@@ -28,23 +26,22 @@ class ApprovalManageListTest extends PlatformTest {
         BillShowParameter bill = (BillShowParameter) Host.view("tjga_resultapproval").getFormShowParameter();
         assertEquals(OperationStatus.EDIT, bill.getStatus());
         assertEquals(902L, bill.getPkId());
-        assertTrue(Host.effects().contains("[tdcs_batchconfirm] lbl_nofitnum.text = 1"));
+        assertEffect("[tdcs_batchconfirm] lbl_nofitnum.text = 1");
         assertNotNull(Store.load("tjga_resultapproval", 901L));
         assertNull(Store.load("tjga_resultapproval", 902L));
         assertNull(Store.load("tjga_resultapproval", 904L));
         assertNotNull(Store.load("tjga_resultapproval", 903L));
-        assertTrue(Host.effects().contains("[tjga_resultapproval list] error: JGBP-901：单据已提交，不能废弃。"));
+        assertEffect("[tjga_resultapproval list] error: JGBP-901：单据已提交，不能废弃。");
     }
 
     @Test
     void operationsThatAllRowsPassRunAtOnce() {
-        JSONObject script = script("approval-list");
-        script.put("steps", JSON.parseArray("[{\"select\": [902, 904]}, {\"op\": \"delete\"}, {\"select\": [901]}, {\"op\": \"listdiscard\"}]"));
+        JSONObject script = script("approval-list", "[{\"select\": [902, 904]}, {\"op\": \"delete\"}, {\"select\": [901]}, {\"op\": \"listdiscard\"}]");
         script.remove("operationErrors");
         play(script);
         assertNull(Host.view("tdcs_batchconfirm"));
-        assertTrue(Host.effects().contains("operation delete of tjga_resultapproval [902, 904]: success [902, 904]"));
-        assertTrue(Host.effects().contains("[tjga_resultapproval list] operation discard: success []"));
+        assertEffect("operation delete of tjga_resultapproval [902, 904]: success [902, 904]");
+        assertEffect("[tjga_resultapproval list] operation discard: success []");
         assertNotNull(Store.load("tjga_resultapproval", 901L));
     }
 }

@@ -23,16 +23,6 @@ import standin.Store;
 
 class InitApprovalListTest extends PlatformTest {
 
-    static JSONObject withSteps(String name, String steps) {
-        JSONObject script = script(name);
-        script.put("steps", JSON.parseArray(steps));
-        return script;
-    }
-
-    static JSONObject initApproval(JSONObject script, int row) {
-        return script.getJSONObject("data").getJSONArray("tjga_initapproval").getJSONObject(row);
-    }
-
     static BillShowParameter shown(String formId) {
         return (BillShowParameter) Host.view(formId).getFormShowParameter();
     }
@@ -47,12 +37,12 @@ class InitApprovalListTest extends PlatformTest {
         assertEquals("10", shown("tjga_resultapproval").getCustomParam("SELECT_ORG_ID"));
         assertEquals(10L, bill.getModel().getDataEntity().getLong("org.id"));
         assertEquals("50.0%", bill.getModel().getValue("agreerate"));
-        assertTrue(Host.effects().contains("[tjga_sigreasonconfirm] lbl_nofitnum.metadata = {\"id\":\"lbl_nofitnum\",\"text\":\"1\"}"));
+        assertEffect("[tjga_sigreasonconfirm] lbl_nofitnum.metadata = {\"id\":\"lbl_nofitnum\",\"text\":\"1\"}");
     }
 
     @Test
     void allPendingRowsOpenTheBillAtOnceUnderTheCurrentOrgWhenAllOrgsArePermitted() {
-        JSONObject script = withSteps("approval-initapproval", "[{\"select\": [801, 802]}, {\"op\": \"initapproval\"}]");
+        JSONObject script = script("approval-initapproval", "[{\"select\": [801, 802]}, {\"op\": \"initapproval\"}]");
         script.remove("permissions");
         play(script);
         assertNull(Host.view("tjga_sigreasonconfirm"));
@@ -64,14 +54,14 @@ class InitApprovalListTest extends PlatformTest {
     @Test
     void adjustingTheResultWritesTheDecisionsOfThePendingRows() {
         play(script("approval-adjustresult"));
-        assertTrue(Host.effects().contains("[tjga_sigreasonconfirm2] tip: 请按要求填写“决议结果”。"));
+        assertEffect("[tjga_sigreasonconfirm2] tip: 请按要求填写“决议结果”。");
         for (long id : new long[]{401, 402}) {
             DynamicObject decider = Store.load("tjga_deciderassess", id);
             assertEquals("20", decider.getString("deciderresult"));
             assertEquals("综合表现未达晋升要求", decider.getString("resoluteresjudge"));
         }
         assertEquals("10", Store.load("tjga_deciderassess", 403L).getString("deciderresult"));
-        assertTrue(Host.effects().contains("[tjga_initapproval list] success: 操作成功"));
+        assertEffect("[tjga_initapproval list] success: 操作成功");
     }
 
     @Test
@@ -84,21 +74,21 @@ class InitApprovalListTest extends PlatformTest {
         BillShowParameter item = shown("tjga_initapprovalitem");
         assertEquals(301L, item.getPkId());
         assertEquals(OperationStatus.VIEW, item.getStatus());
-        assertTrue(Host.effects().contains("[tjga_initapproval list] error: 该单据报批状态已变更，请刷新列表。"));
+        assertEffect("[tjga_initapproval list] error: 该单据报批状态已变更，请刷新列表。");
         assertEquals(901L, shown("tjga_resultapproval").getPkId());
         assertEquals(OperationStatus.VIEW, shown("tjga_resultapproval").getStatus());
     }
 
     @Test
     void theApprovalBillLinkIsRefusedToOthersAndForAMissingBill() {
-        JSONObject script = withSteps("approval-initlinks", "[{\"show\": {\"form\": \"tjga_initapproval\", \"list\": true}},"
+        JSONObject script = script("approval-initlinks", "[{\"show\": {\"form\": \"tjga_initapproval\", \"list\": true}},"
                 + " {\"in\": \"tjga_initapproval\", \"steps\": [{\"hyperlink\": \"approval_billno\", \"row\": 1},"
                 + " {\"hyperlink\": \"approval_billno\", \"row\": 2}]}]");
-        script.getJSONObject("data").getJSONArray("tjga_resultapproval").getJSONObject(0).put("creator", 8);
-        initApproval(script, 1).putAll(JSON.parseObject("{\"approvalstatus\": \"20\", \"approval\": 999}"));
+        row(script, "tjga_resultapproval", 0).put("creator", 8);
+        row(script, "tjga_initapproval", 1).putAll(JSON.parseObject("{\"approvalstatus\": \"20\", \"approval\": 999}"));
         play(script);
-        assertTrue(Host.effects().contains("[tjga_initapproval list] error: 当前报批单号不存在。"));
-        assertTrue(Host.effects().contains("[tjga_initapproval list] tip: 仅单据创建人有权限查看。"));
+        assertEffect("[tjga_initapproval list] error: 当前报批单号不存在。");
+        assertEffect("[tjga_initapproval list] tip: 仅单据创建人有权限查看。");
         assertNull(Host.view("tjga_resultapproval"));
     }
 }

@@ -10,7 +10,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,16 +19,6 @@ import standin.PlatformTest;
 import standin.Store;
 
 class ResultApprovalEditTest extends PlatformTest {
-
-    static JSONObject withSteps(String name, String steps) {
-        JSONObject script = script(name);
-        script.put("steps", JSON.parseArray(steps));
-        return script;
-    }
-
-    static JSONArray data(JSONObject script, String entity) {
-        return script.getJSONObject("data").getJSONArray(entity);
-    }
 
     static List<String> notices() {
         return Host.effects().stream().filter(line -> line.contains("] tip: ") || line.contains("] error: ")).toList();
@@ -66,7 +55,7 @@ class ResultApprovalEditTest extends PlatformTest {
         play(script("approval-changeresult"));
         assertEquals(List.of("[tjga_changedecideresult] tip: 请选择决议结果", "[tjga_changedecideresult] tip: 不支持变更为当前相同的决议结果",
                 "[tjga_changedecideresult] tip: 请填写变更原因"), notices());
-        assertTrue(Host.effects().contains("[tjga_changedecideresult] radiofield1.enable = false"));
+        assertEffect("[tjga_changedecideresult] radiofield1.enable = false");
         DynamicObject bill = Store.load("tjga_resultapproval", 902L);
         assertEquals("10", bill.getDynamicObjectCollection("approvalentry").get(1).getString("deciderresult"));
         DynamicObject change = bill.getDynamicObjectCollection("apprecordentity").get(0);
@@ -76,19 +65,19 @@ class ResultApprovalEditTest extends PlatformTest {
 
     @Test
     void saveAndSubmitAreRefusedWithoutRowsWorkflowPermissionOrAnOpenStatus() {
-        JSONObject script = withSteps("approval-bill", "[{\"op\": \"save\"}, {\"op\": \"submit\"}]");
+        JSONObject script = script("approval-bill", "[{\"op\": \"save\"}, {\"op\": \"submit\"}]");
         script.getJSONObject("open").getJSONObject("customParams").remove("applyBill");
         script.remove("workflows");
         play(script);
         assertEquals(List.of("[tjga_resultapproval] tip: 请添加至少1位员工。", "[tjga_resultapproval] error: 未匹配到工作流，请先完成相关流程配置。"),
                 notices());
 
-        script = withSteps("approval-changeresult", "[{\"op\": \"save\"}]");
+        script = script("approval-changeresult", "[{\"op\": \"save\"}]");
         script.put("permissions", JSON.parseObject("{\"denied\": [\"tjga_resultapproval/47150e89000000ac\"]}"));
         play(script);
         assertEquals(List.of("[tjga_resultapproval] error: 您没有当前结果报批单的操作权限。"), notices());
 
-        FormView view = play(withSteps("approval-changeresult", "[]"));
+        FormView view = play(script("approval-changeresult", "[]"));
         DynamicObject stored = Store.load("tjga_resultapproval", 902L);
         stored.set("billstatus", "D");
         Store.save(stored);
@@ -100,11 +89,11 @@ class ResultApprovalEditTest extends PlatformTest {
 
     @Test
     void aLevelPlanFillsLevelColumnsAndATerminatedApplyLocksTheBill() {
-        JSONObject script = withSteps("approval-bill", "[]");
-        data(script, "tjga_assessplan").getJSONObject(0).put("basedon", "2");
+        JSONObject script = script("approval-bill", "[]");
+        row(script, "tjga_assessplan", 0).put("basedon", "2");
         script.getJSONObject("data").put("hbjm_joblevelhr", JSON.parseArray("[{\"id\": 51, \"name\": \"L3\"}, {\"id\": 52, \"name\": \"L4\"}]"));
-        data(script, "tjga_promoentry").getJSONObject(0).putAll(JSON.parseObject("{\"currjoblevel\": 51, \"supjoblevel\": 52}"));
-        data(script, "tjga_empapply").getJSONObject(0).put("assessstatus", "40");
+        row(script, "tjga_promoentry", 0).putAll(JSON.parseObject("{\"currjoblevel\": 51, \"supjoblevel\": 52}"));
+        row(script, "tjga_empapply", 0).put("assessstatus", "40");
         FormView view = play(script);
         DynamicObject row = view.getModel().getEntryRowEntity("approvalentry", 0);
         assertEquals("L3 L4", row.getString("currjoblevelname") + " " + row.getString("supjoblevelname"));
@@ -115,10 +104,10 @@ class ResultApprovalEditTest extends PlatformTest {
 
     @Test
     void aLinkToAMissingBillDoesNotOpen() {
-        JSONObject script = withSteps("approval-changeresult", "[]");
+        JSONObject script = script("approval-changeresult", "[]");
         script.getJSONObject("open").putAll(JSON.parseObject("{\"pkId\": null, \"customParams\": {\"pkId\": \"903\"}}"));
         play(script);
-        assertTrue(Host.effects().contains("[tjga_resultapproval] not opened: 当前单据状态已变更，访问链接已失效。"));
+        assertEffect("[tjga_resultapproval] not opened: 当前单据状态已变更，访问链接已失效。");
         assertNull(Host.view("tjga_resultapproval"));
         script.getJSONObject("open").put("customParams", JSON.parseObject("{\"pkId\": \"902\"}"));
         assertEquals(902L, play(script).getModel().getDataEntity().getLong("id"));

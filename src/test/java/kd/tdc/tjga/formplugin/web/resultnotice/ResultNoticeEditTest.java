@@ -45,7 +45,7 @@ class ResultNoticeEditTest extends PlatformTest {
 
         script.getJSONObject("open").getJSONObject("customParams").remove("templateNumber");
         play(script);
-        assertTrue(Host.effects().contains("[tjga_resultnotice] not opened: 当前单据状态已变更，访问链接已失效。"));
+        assertEffect("[tjga_resultnotice] not opened: 当前单据状态已变更，访问链接已失效。");
         assertNull(Host.view("tjga_resultnotice"));
     }
 
@@ -58,7 +58,7 @@ class ResultNoticeEditTest extends PlatformTest {
                 .map(row -> String.join(" ", row.getString("applyid"), row.getString("entitystaffname"), row.getString("entitystaffnumber"),
                         row.getString("entitystaffemp"), row.getString("entitysupjobname"), row.getString("entitysupjobgradename"),
                         row.getString("entityassessresult"))).toList());
-        assertTrue(Host.effects().contains("[tjga_resultnotice] applyentity.cellStyle = [{\"fieldKey\":\"entityassessresult\",\"foreColor\":\"red\",\"row\":1}]"));
+        assertEffect("[tjga_resultnotice] applyentity.cellStyle = [{\"fieldKey\":\"entityassessresult\",\"foreColor\":\"red\",\"row\":1}]");
         assertFalse(view.isVisible("staffflexpanelap") || view.isVisible("entitysupjoblevelname"));
     }
 }

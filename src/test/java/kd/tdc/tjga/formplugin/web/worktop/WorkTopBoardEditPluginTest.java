@@ -25,8 +25,8 @@ class WorkTopBoardEditPluginTest extends PlatformTest {
         assertEquals("1", board.state("applynum", "text"));
         assertEquals("1", board.state("examinenum", "text"));
         assertEquals("0", board.state("rechecknum", "text"));
-        assertTrue(Host.effects().contains("[tjga_worktop] shows tjga_cerapply list "
-                + "{\"assessplan.name\":\"1\",\"adminorg\":\"11\",\"fromWorktop\":\"1\",\"assessnode\":\"10\"}"));
+        assertEffect("[tjga_worktop] shows tjga_cerapply list "
+                + "{\"assessplan.name\":\"1\",\"adminorg\":\"11\",\"fromWorktop\":\"1\",\"assessnode\":\"10\"}");
         assertEquals(List.of(901L), Host.view("tjga_cerapply").state("list", "rows"));
     }
 

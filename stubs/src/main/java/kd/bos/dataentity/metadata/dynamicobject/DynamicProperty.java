@@ -38,7 +38,6 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         return name;
     }
 
-    @Override
     public LocaleString getDisplayName() {
         return displayName;
     }

@@ -3,18 +3,9 @@ package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
 
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-
 public class BeforePackageDataEvent extends EventObject {
 
-    private final DynamicObjectCollection pageData;
-
-    public BeforePackageDataEvent(Object source, DynamicObjectCollection pageData) {
+    public BeforePackageDataEvent(Object source) {
         super(source);
-        this.pageData = pageData;
-    }
-
-    public DynamicObjectCollection getPageData() {
-        return pageData;
     }
 }

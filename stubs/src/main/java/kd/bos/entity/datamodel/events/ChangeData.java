@@ -1,24 +1,14 @@
-// Stand-in for the platform's ChangeData: one changed value, with the row it is in.
+// Stand-in for the platform's ChangeData: one changed value.
 package kd.bos.entity.datamodel.events;
-
-import kd.bos.dataentity.entity.DynamicObject;
 
 public class ChangeData {
 
-    private final int rowIndex;
     private final Object oldValue;
     private final Object newValue;
-    private final DynamicObject dataEntity;
 
-    public ChangeData(int rowIndex, Object oldValue, Object newValue, DynamicObject dataEntity) {
-        this.rowIndex = rowIndex;
+    public ChangeData(Object oldValue, Object newValue) {
         this.oldValue = oldValue;
         this.newValue = newValue;
-        this.dataEntity = dataEntity;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
     }
 
     public Object getOldValue() {
@@ -27,10 +17,5 @@ public class ChangeData {
 
     public Object getNewValue() {
         return newValue;
-    }
-
-    /** The row (or the header) that holds the value. */
-    public DynamicObject getDataEntity() {
-        return dataEntity;
     }
 }

@@ -12,7 +12,6 @@ import kd.bos.entity.validate.ValidateResultCollection;
 public class OperationResult implements Serializable {
 
     private boolean success = true;
-    private boolean showMessage = true;
     private final List<Object> successPkIds = new ArrayList<>();
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
 
@@ -24,8 +23,8 @@ public class OperationResult implements Serializable {
         this.success = success;
     }
 
+    /** The stand-in records every result and shows no message of its own, so this changes nothing. */
     public void setShowMessage(boolean showMessage) {
-        this.showMessage = showMessage;
     }
 
     public List<Object> getSuccessPkIds() {

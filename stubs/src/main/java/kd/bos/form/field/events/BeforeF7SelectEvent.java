@@ -13,24 +13,18 @@ import kd.bos.orm.query.QFilter;
 public class BeforeF7SelectEvent extends EventObject {
 
     private final DynamicProperty property;
-    private final int row;
     private final ListShowParameter formShowParameter;
     private List<QFilter> customQFilters = new ArrayList<>();
     private boolean cancel;
 
-    public BeforeF7SelectEvent(Object source, DynamicProperty property, int row, ListShowParameter formShowParameter) {
+    public BeforeF7SelectEvent(Object source, DynamicProperty property, ListShowParameter formShowParameter) {
         super(source);
         this.property = property;
-        this.row = row;
         this.formShowParameter = formShowParameter;
     }
 
     public DynamicProperty getProperty() {
         return property;
-    }
-
-    public int getRow() {
-        return row;
     }
 
     public ListShowParameter getFormShowParameter() {

@@ -14,7 +14,6 @@ public final class HRFlexPanelAp {
         private final FlexPanelAp panel = new FlexPanelAp();
 
         public Builder(String key) {
-            panel.setId(key);
             panel.setKey(key);
         }
 

@@ -6,10 +6,6 @@ public final class HRStringUtils {
     private HRStringUtils() {
     }
 
-    public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
-    }
-
     /** Compares a value (such as a map's) with a text by its text. */
     public static boolean equals(Object a, String b) {
         return a == null ? b == null : String.valueOf(a).equals(b);

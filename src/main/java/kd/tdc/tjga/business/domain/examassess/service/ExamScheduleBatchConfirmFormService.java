@@ -1,89 +1,42 @@
 package kd.tdc.tjga.business.domain.examassess.service;
 
-import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.operate.result.IOperateInfo;
-import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.form.CloseCallBack;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.operate.FormOperate;
-import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.list.IListView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRExportHeadObject;
-import kd.hr.hbp.common.util.HRStringUtils;
-import kd.tdc.tdcs.formplugin.web.batchconfirm.ConfirmPageUtil;
+import kd.tdc.tjga.business.application.formservice.BatchOpConfirmFormService;
 import kd.tdc.tjga.business.domain.examarrange.ExamArrangeRepository;
-import kd.tdc.tjga.common.util.TjgaObjectUtils;
-import kd.tdc.tjga.formplugin.web.common.BaseBatchOpBaseFormService;
 
 /**
  * 评审安排单列表批量安排的操作确认：部分安排单校验不通过时打开操作确认页（回调标识 confirm），
  * 确认后由列表跳过不通过的安排单打开安排界面
  */
-public class ExamScheduleBatchConfirmFormService extends BaseBatchOpBaseFormService {
-
-    private static final String PROJECT = "tdc-tjga-business";
+public class ExamScheduleBatchConfirmFormService extends BatchOpConfirmFormService {
 
     @Override
-    protected boolean handleValidateResultForSomeFail(OperationResult operationResult, FormOperate operate,
-                                                      int allRowsSize, int failSize, AbstractFormPlugin formPlugin) {
-        String opName = operate.getOperateName().getLocaleValue();
-        String allNumLbl = ResManager.loadKDString("共选中数据：{0}", "ExamScheduleBatchConfirmFormService_0", PROJECT, allRowsSize);
-        String fitLbl = ResManager.loadKDString("符合条件，可操作{0}的数据：", "ExamScheduleBatchConfirmFormService_1", PROJECT, opName);
-        String noFitLbl = ResManager.loadKDString("不符合条件，将自动为您跳过的数据：", "ExamScheduleBatchConfirmFormService_2", PROJECT);
-        String finalLbl = ResManager.loadKDString("{0}选中的数据，确定要继续吗？", "ExamScheduleBatchConfirmFormService_3", PROJECT, opName);
-        String excelName = ResManager.loadKDString("{0}操作确认数据", "ExamScheduleBatchConfirmFormService_4", PROJECT, opName);
-        FormShowParameter confirmPage = ConfirmPageUtil.getBatchConfirmPage(allNumLbl, String.valueOf(allRowsSize - failSize),
-                fitLbl, String.valueOf(failSize), noFitLbl, finalLbl, excelName,
-                createExcelExportData(operationResult, operate, formPlugin), createExcelHeadData(operate));
-        confirmPage.setCloseCallBack(new CloseCallBack(formPlugin, "confirm"));
-        confirmPage.setCaption(ResManager.loadKDString("操作确认", "ExamScheduleBatchConfirmFormService_5", PROJECT));
-        formPlugin.getView().showForm(confirmPage);
-        return true;
+    protected String getCallBackId() {
+        return "confirm";
     }
 
     @Override
-    protected List<HRExportHeadObject> createExcelHeadData(FormOperate operate) {
-        String opName = operate.getOperateName().getLocaleValue();
-        List<HRExportHeadObject> heads = new ArrayList<>(4);
-        heads.add(new HRExportHeadObject("empnumber", ResManager.loadKDString("工号", "ExamScheduleBatchConfirmFormService_6", PROJECT)));
-        heads.add(new HRExportHeadObject("name", ResManager.loadKDString("姓名", "ExamScheduleBatchConfirmFormService_7", PROJECT)));
-        heads.add(new HRExportHeadObject("ifallow", ResManager.loadKDString("是否允许{0}", "ExamScheduleBatchConfirmFormService_8", PROJECT, opName)));
-        heads.add(new HRExportHeadObject("failreason", ResManager.loadKDString("失败原因", "ExamScheduleBatchConfirmFormService_9", PROJECT)));
-        return heads;
+    protected List<HRExportHeadObject> createDataHeads() {
+        return Arrays.asList(
+                new HRExportHeadObject("empnumber", ResManager.loadKDString("工号", "ExamScheduleBatchConfirmFormService_0", "tdc-tjga-business")),
+                new HRExportHeadObject("name", ResManager.loadKDString("姓名", "ExamScheduleBatchConfirmFormService_1", "tdc-tjga-business")));
     }
 
     @Override
-    protected List<Map<String, Object>> createExcelExportData(OperationResult operationResult, FormOperate operate,
-                                                              AbstractFormPlugin formPlugin) {
-        IListView listView = (IListView) formPlugin.getView();
-        List<Long> pkIds = listView.getSelectedRows().stream()
-                .map(row -> TjgaObjectUtils.getLongValOfObject(row.getPrimaryKeyValue())).collect(Collectors.toList());
-        // 同一安排单的多条错误信息合并显示
-        Map<Long, String> errorMap = operationResult.getAllErrorOrValidateInfo().stream()
-                .collect(Collectors.toMap(info -> TjgaObjectUtils.getLongValOfObject(info.getPkValue()),
-                        IOperateInfo::getMessage, (v1, v2) -> v1 + System.lineSeparator() + v2));
-        DynamicObject[] examArranges = ExamArrangeRepository.queryExamArranges("id,employee",
-                new QFilter[]{new QFilter("id", "in", pkIds)});
-        List<Map<String, Object>> rows = new ArrayList<>(examArranges.length);
-        for (DynamicObject examArrange : examArranges) {
-            String error = errorMap.get(examArrange.getLong("id"));
-            Map<String, Object> row = new HashMap<>(4);
-            row.put("empnumber", examArrange.getString("employee.empnumber"));
-            row.put("name", examArrange.getString("employee.name"));
-            row.put("ifallow", HRStringUtils.isEmpty(error)
-                    ? ResManager.loadKDString("是", "ExamScheduleBatchConfirmFormService_10", PROJECT)
-                    : ResManager.loadKDString("否", "ExamScheduleBatchConfirmFormService_11", PROJECT));
-            row.put("failreason", error);
-            rows.add(row);
-        }
-        return rows;
+    protected DynamicObject[] queryData(List<Long> pkIds) {
+        return ExamArrangeRepository.queryExamArranges("id,employee", new QFilter[]{new QFilter("id", "in", pkIds)});
+    }
+
+    @Override
+    protected void putDataColumns(Map<String, Object> row, DynamicObject examArrange) {
+        row.put("empnumber", examArrange.getString("employee.empnumber"));
+        row.put("name", examArrange.getString("employee.name"));
     }
 }

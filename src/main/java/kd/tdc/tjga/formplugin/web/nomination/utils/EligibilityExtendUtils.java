@@ -6,6 +6,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.sdk.plugin.ExtPluginFactory;
 import kd.sdk.tdc.tjga.business.extpoint.eligibility.IEligibilityExtPlugin;
@@ -39,7 +41,7 @@ public final class EligibilityExtendUtils {
                     || promotionEntryRow.get(fieldKey) == null) {
                 return;
             }
-            Object[] args = new Object[template.split(PLACE_HOLDER, -1).length - 1];
+            Object[] args = new Object[StringUtils.countMatches(template, PLACE_HOLDER)];
             Arrays.fill(args, showValue(promotionEntryRow.get(fieldKey)));
             customParams.put(fieldKey, String.format(template, args));
         });

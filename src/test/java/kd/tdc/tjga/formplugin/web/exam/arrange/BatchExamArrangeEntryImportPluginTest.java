@@ -40,15 +40,14 @@ class BatchExamArrangeEntryImportPluginTest extends PlatformTest {
 
     @Test
     void moreThan20ReviewersOrAnotherUsersArrangementAreRefused() {
-        JSONObject script = script("exam-arrange-import");
+        JSONObject script = script("exam-arrange-import", "[{\"import\": {\"entry\": \"examerentity\", \"rows\": [{\"assessplan_ipt\": \"P1\", "
+                + "\"employee_ipt\": {\"empnumber\": \"E201\"}}]}}]");
         StringBuilder names = new StringBuilder("Sun Qi");
         for (int i = 0; i < 20; i++) {
-            script.getJSONObject("data").getJSONArray("bos_user").add(JSON.parseObject("{\"id\": " + (1001 + i) + ", \"name\": \"User " + i + "\", \"enable\": true}"));
+            data(script, "bos_user").add(JSON.parseObject("{\"id\": " + (1001 + i) + ", \"name\": \"User " + i + "\", \"enable\": true}"));
             names.append(",User ").append(i);
         }
         script.put("user", JSON.parseObject("{\"id\": 8}"));
-        script.put("steps", JSON.parseArray("[{\"import\": {\"entry\": \"examerentity\", \"rows\": [{\"assessplan_ipt\": \"P1\", "
-                + "\"employee_ipt\": {\"empnumber\": \"E201\"}}]}}]"));
         play(script);
         assertEquals(Map.of(1, List.of(NO_ARRANGEMENT)), Imports.errors());
         script.put("user", JSON.parseObject("{\"id\": 7}"));

@@ -1,14 +1,11 @@
 package kd.tdc.tjga.formplugin.web.exam.arrange;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.stream.Collectors;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -16,7 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import standin.FormView;
-import standin.Host;
 import standin.PlatformTest;
 import standin.Store;
 
@@ -31,9 +27,8 @@ class ExamArrangeEditPluginTest extends PlatformTest {
 
     /** The edit script with other steps, after a change of one stored row's field (entity, index, field, value). */
     private static FormView playEdit(String steps, Object... change) {
-        JSONObject script = script("exam-arrange-edit");
-        script.put("steps", JSON.parseArray(steps));
-        JSONArray rows = script.getJSONObject("data").getJSONArray((String) change[0]);
+        JSONObject script = script("exam-arrange-edit", steps);
+        JSONArray rows = data(script, (String) change[0]);
         if (change[3] == null) {
             rows.remove((int) change[1]);
         } else {
@@ -57,10 +52,10 @@ class ExamArrangeEditPluginTest extends PlatformTest {
         assertEquals(List.of(211L, 21L), List.of(apply.getLong("resoluteperson.id"), apply.getLong("resoluteuser.id")));
         DynamicObject assess = Store.load("tjga_examineassess", 81);
         assertEquals(List.of(212L, 22L), List.of(assess.getLong("empresoer.id"), assess.getLong("secuser.id")));
-        assertTrue(Host.effects().contains("message: task 900100 handed from 21 to 22"));
+        assertEffect("message: task 900100 handed from 21 to 22");
         assertEquals(21L, Store.load("tjga_deciderassess", 91).getLong("secuser.id"));
-        assertTrue(Host.effects().contains("activity 74: assigned to users [21]"));
-        assertTrue(Host.effects().contains("[tjga_examschedule] f7 examinermul filters [boid = 3, (isemp = 1) or (ctteeper.bosuser != 0)]: rows [41, 42, 44]"));
+        assertEffect("activity 74: assigned to users [21]");
+        assertEffect("[tjga_examschedule] f7 examinermul filters [boid = 3, (isemp = 1) or (ctteeper.bosuser != 0)]: rows [41, 42, 44]");
         assertEquals(List.of("E211", "C031"), column(view, "examiner_entry", "examiner_number"));
         assertEquals(List.of(21L, 9L), view.getModel().getEntryEntity("examiner_entry").stream().map(r -> r.getLong("examiner_user.id"))
                 .collect(Collectors.toList()));
@@ -69,25 +64,25 @@ class ExamArrangeEditPluginTest extends PlatformTest {
         assertEquals(42L, view.getModel().getDataEntity().getLong("decider.id"));
         view.itemClick("bar_mdfarrsubmit", null);
         assertEquals("0", view.getPageCache().get("modify_arrange"));
-        assertTrue(Host.effects().contains("[tjga_examschedule] operation refresh: success []"));
+        assertEffect("[tjga_examschedule] operation refresh: success []");
     }
 
     @Test
     void aReviewerWhoReviewedOrATerminatedBillIsNotReplaced() {
         playEdit(CHANGE_EXAMINER, "tjga_examineassess", 0, "examinestatus", "20");
-        assertTrue(Host.effects().contains("[tjga_examschedule] error: 评委变更失败，“Sun Qi”已评议。"));
+        assertEffect("[tjga_examschedule] error: 评委变更失败，“Sun Qi”已评议。");
         playEdit(CHANGE_EXAMINER, "tjga_examineassess", 0, "examinestatus", "30");
-        assertTrue(Host.effects().contains("[tjga_examschedule] error: 评委变更失败，单据已终止。"));
-        assertFalse(Host.effects().stream().anyMatch(line -> line.startsWith("store: saved")));
+        assertEffect("[tjga_examschedule] error: 评委变更失败，单据已终止。");
+        assertEquals(List.of(), effects("store: saved"));
         playEdit(CHANGE_DECIDER, "tjga_deciderassess", 0, "examinestatus", "20");
-        assertTrue(Host.effects().contains("[tjga_examschedule] error: 评委变更失败，“Zhou Ba”已决议。"));
-        assertFalse(Host.effects().stream().anyMatch(line -> line.startsWith("store: saved")));
+        assertEffect("[tjga_examschedule] error: 评委变更失败，“Zhou Ba”已决议。");
+        assertEquals(List.of(), effects("store: saved"));
     }
 
     @Test
     void aReplacedReviewerWithoutATaskGetsANewOne() {
         playEdit(CHANGE_EXAMINER, "tjga_msgmaintain", 0, null, null);
-        assertTrue(Host.effects().contains("message: sent task 900001 to [22] \"评审评议：Liu Yi（SB-015）\" {}"));
+        assertEffect("message: sent task 900001 to [22] \"评审评议：Liu Yi（SB-015）\" {}");
         DynamicObject msg = Store.query("tjga_msgmaintain", null, "id").get(0);
         assertEquals(List.of(900001L, 81L, "10"), List.of(msg.getLong("msgid"), msg.getLong("billid"), msg.getString("status")));
     }

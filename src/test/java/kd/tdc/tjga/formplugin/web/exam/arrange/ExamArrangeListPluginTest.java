@@ -21,29 +21,24 @@ import standin.PlatformTest;
 /** ExamArrangeListPlugin and ExamArrangeBaseListPlugin on the list of tjga_examschedule. */
 class ExamArrangeListPluginTest extends PlatformTest {
 
-    private static List<String> effects(String prefix) {
-        return Host.effects().stream().filter(line -> line.startsWith(prefix)).collect(Collectors.toList());
-    }
-
     @Test
     void arrangeOpensTheFormForTheSelectionAndConsentStartsAfterTheConfirm() {
         play(script("exam-arrange-list"));
-        assertTrue(Host.effects().contains("[tjga_examschedule list] list.rows = [1,2,5]"));
+        assertEffect("[tjga_examschedule list] list.rows = [1,2,5]");
         assertEquals(List.of("tjga_batchexamschedule", "tjga_examschedule", "tjga_batchexamschedule", "tdcs_batchconfirm", "tjga_batchexamschedule"),
                 effects("[tjga_examschedule list] shows ").stream().map(line -> line.split(" ")[3]).collect(Collectors.toList()));
         assertEquals(2, effects("[tjga_examschedule list] shows tjga_batchexamschedule {\"exambillmul\":[\"1\",\"2\"]}").size());
         assertEquals(1L, Host.view("tjga_examschedule").getModel().getDataEntity().getLong("id"));
-        assertTrue(Host.effects().contains("operation consent of tjga_examschedule [1, 2]: success [1, 2]"));
-        assertTrue(Host.effects().contains("[tjga_examschedule list] success: 启动成功。"));
-        assertTrue(Host.effects().contains("[tjga_examschedule list] tip: 数据已不存在，请刷新页面。"));
+        assertEffect("operation consent of tjga_examschedule [1, 2]: success [1, 2]");
+        assertEffect("[tjga_examschedule list] success: 启动成功。");
+        assertEffect("[tjga_examschedule list] tip: 数据已不存在，请刷新页面。");
     }
 
     @Test
     void aConsentRefusedForSomeRowsShowsTheResultAndCancelStartsNothing() {
-        JSONObject script = script("exam-arrange-list");
+        JSONObject script = script("exam-arrange-list", "[{\"select\": [1, 2]}, {\"op\": \"consent\"}, {\"answer\": \"Cancel\"},"
+                + " {\"op\": \"consent\"}, {\"answer\": \"Yes\"}]");
         script.put("operationErrors", JSON.parseObject("{\"tjga_examschedule/consent\": {\"2\": \"评审评委未安排。\"}}"));
-        script.put("steps", JSON.parseArray("[{\"select\": [1, 2]}, {\"op\": \"consent\"}, {\"answer\": \"Cancel\"},"
-                + " {\"op\": \"consent\"}, {\"answer\": \"Yes\"}]"));
         play(script);
         assertEquals(1, effects("operation consent of tjga_examschedule").size());
         assertEquals(List.of("[tjga_examschedule list] operation result: failed [1] [2: 评审评委未安排。]"),
@@ -74,8 +69,8 @@ class ExamArrangeListPluginTest extends PlatformTest {
     @Test
     void pickedRowsReturnAsNameAndNumberAndBecomeRowsOfTheBatchForm() {
         FormView batch = play(script("exam-arrange-pick"));
-        assertTrue(Host.effects().contains("[tjga_batchexamschedule] f7 muladdarrangeemp filters [id not in [], examinestatus in [40, 10], "
-                + "assessapply.assessstatus != 10, activityins.handlers.fbasedataid in 7]: rows [1, 2]"));
+        assertEffect("[tjga_batchexamschedule] f7 muladdarrangeemp filters [id not in [], examinestatus in [40, 10], "
+                + "assessapply.assessstatus != 10, activityins.handlers.fbasedataid in 7]: rows [1, 2]");
         assertTrue(effects("[tjga_examschedule list] returns to parent").get(0).contains("\"name\":\"Zhang San E201\""));
         assertEquals(List.of(1L, 2L), batch.getModel().getEntryEntity("examerentity").stream()
                 .map(row -> row.getLong("arrangeinfo_entry.id")).collect(Collectors.toList()));

@@ -1,13 +1,9 @@
 package kd.tdc.tjga.formplugin.web.exam.decider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.stream.Collectors;
-
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,19 +15,15 @@ import standin.PlatformTest;
 /** DexamDeciderList and ExamDeciderEditPlugin on tjga_deciderassess. */
 class ExamDeciderEditPluginTest extends PlatformTest {
 
-    private static List<String> effects(String prefix) {
-        return Host.effects().stream().filter(line -> line.startsWith(prefix)).collect(Collectors.toList());
-    }
-
     @Test
     void ownDecisionsOpenByStatusAndConsentIsCheckedBeforeItRuns() {
         play(script("exam-decider"));
-        assertTrue(Host.effects().contains("[tjga_deciderassess list] list.rows = [91,92]"));
-        assertTrue(Host.effects().contains("[tjga_deciderassess list] list.cells = {91:{\"examform\":\"考察评议\"},92:{\"examform\":\"考察评议\"}}"));
-        assertEquals(List.of(OperationStatus.VIEW, OperationStatus.EDIT), Host.effects().stream().filter(line -> line.startsWith("[tjga_deciderassess] form.caption"))
+        assertEffect("[tjga_deciderassess list] list.rows = [91,92]");
+        assertEffect("[tjga_deciderassess list] list.cells = {91:{\"examform\":\"考察评议\"},92:{\"examform\":\"考察评议\"}}");
+        assertEquals(List.of(OperationStatus.VIEW, OperationStatus.EDIT), effects("[tjga_deciderassess] form.caption").stream()
                 .map(line -> line.endsWith("He Er") ? OperationStatus.VIEW : OperationStatus.EDIT).collect(Collectors.toList()));
-        assertTrue(Host.effects().contains("[tjga_deciderassess] labelap_handletimevalue.text = 2026-12-21 10:30:00"));
-        assertTrue(Host.effects().contains("[tjga_deciderassess] ico_pass.visible = true"));
+        assertEffect("[tjga_deciderassess] labelap_handletimevalue.text = 2026-12-21 10:30:00");
+        assertEffect("[tjga_deciderassess] ico_pass.visible = true");
         assertEquals(OperationStatus.EDIT, Host.view("tjga_deciderassess").getFormShowParameter().getStatus());
         assertEquals(List.of("[tjga_deciderassess] tip: 请按要求填写“决议结果”。"), effects("[tjga_deciderassess] tip"));
         assertEquals(List.of("[tjga_deciderassess] error: 综合评价输入超过最大长度限制。"), effects("[tjga_deciderassess] error"));
@@ -43,14 +35,12 @@ class ExamDeciderEditPluginTest extends PlatformTest {
 
     @Test
     void aDecisionMadeElsewhereSinceOpeningIsNotConsentedAgain() {
-        JSONObject script = script("exam-decider");
-        script.put("steps", JSON.parseArray("[{\"hyperlink\": \"employee_name\", \"row\": 0}]"));
-        play(script);
+        play(script("exam-decider", "[{\"hyperlink\": \"employee_name\", \"row\": 0}]"));
         FormView form = Host.view("tjga_deciderassess");
         form.getModel().setValue("deciderresult", "20");
         seed("tjga_deciderassess", "{\"id\": 91, \"assessapply\": 15, \"secuser\": 22, \"examinestatus\": \"20\"}");
         form.invokeOperation("consent");
         assertEquals(List.of("[tjga_deciderassess] error: 操作失败，该单据决议状态已更新，请重新打开页面。"), effects("[tjga_deciderassess] error"));
-        assertTrue(Host.effects().contains("[tjga_deciderassess] operation consent: cancelled"));
+        assertEffect("[tjga_deciderassess] operation consent: cancelled");
     }
 }

@@ -11,8 +11,6 @@ import kd.hr.hbp.business.servicehelper.HRExportHeadObject;
 
 public final class ConfirmPageUtil {
 
-    public static final String FORM_ID = "tdcs_batchconfirm";
-
     private ConfirmPageUtil() {
     }
 
@@ -25,7 +23,7 @@ public final class ConfirmPageUtil {
                                                         String excelName, List<Map<String, Object>> exportData,
                                                         List<HRExportHeadObject> exportHead) {
         FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(FORM_ID);
+        parameter.setFormId("tdcs_batchconfirm");
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCustomParam("lbl_allnum", allNumLbl);
         parameter.setCustomParam("lbl_fitnum", fitNumLbl);
