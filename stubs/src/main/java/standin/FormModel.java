@@ -121,7 +121,7 @@ public class FormModel extends AbstractFormDataModel {
     }
 
     /**
-     * Writes the value; when it changed, logs it and, outside beginInit/endInit, fires beforePropertyChanged
+     * Writes the value; when it changed (on a text field, null and "" are the same), logs it and, outside beginInit/endInit, fires beforePropertyChanged
      * and propertyChanged to the form's plugins.
      */
     private void change(DynamicObject target, DynamicProperty property, Object value, int row) {
@@ -131,7 +131,7 @@ public class FormModel extends AbstractFormDataModel {
         Object oldValue = target.get(property.getName());
         target.set(property.getName(), value);
         Object newValue = target.get(property.getName());
-        if (same(oldValue, newValue)) {
+        if (same(oldValue, newValue) || "text".equals(property.getKind()) && emptyText(oldValue) && emptyText(newValue)) {
             return;
         }
         String where = row < 0 ? property.getName() : entryOf(property.getName()) + "[" + row + "]." + property.getName();
@@ -156,6 +156,11 @@ public class FormModel extends AbstractFormDataModel {
             return ids((DynamicObjectCollection) a).equals(ids((DynamicObjectCollection) b));
         }
         return Objects.equals(a, b);
+    }
+
+    /** The platform keeps "" for an empty text, so null and "" are the same text. */
+    private static boolean emptyText(Object value) {
+        return value == null || "".equals(value);
     }
 
     private static List<Object> ids(DynamicObjectCollection rows) {

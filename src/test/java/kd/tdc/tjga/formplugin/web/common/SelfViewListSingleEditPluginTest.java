@@ -41,6 +41,13 @@ class SelfViewListSingleEditPluginTest extends PlatformTest {
     }
 
     @Test
+    void anItemWithoutSummaryKeepsNoTextAfterTheListAndBack() {
+        FormView parent = play(script("bill-selfview", "[{\"op\": \"changelist\"}, {\"op\": \"changeguide\"}, {\"op\": \"nextitem\"}, {\"op\": \"nextitem\"}]"));
+        assertFalse(item(parent, "603").containsKey("selfsum"));
+        assertEquals("-", parent.getModel().getValue("selfsumviewlabel"));
+    }
+
+    @Test
     void pickedTagWritesItsIndexAndRecountsTheStars() {
         JSONObject script = script("bill-selfview");
         row(script, "tjga_reviewform", 0).putAll(JSON.parseObject("{\"reviewtype\": \"40\", \"scoreweight\": 2, \"starnum\": 5, \"entryentity\": ["
