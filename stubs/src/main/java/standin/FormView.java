@@ -438,13 +438,13 @@ public class FormView implements IBillView {
     /** The user clicks a row of an entry grid: it becomes the current, selected row; row-click listeners hear it. */
     public void rowClick(String entryKey, int row) {
         EntryGrid grid = getControl(entryKey);
-        grid.selectRows(row);
+        model.selectRows(entryKey, new int[]{row});
         this.<RowClickEventListener>listeners("rowclick", entryKey).forEach(l -> l.entryRowClick(new RowClickEvent(grid, row)));
     }
 
     /** The user selects rows of an entry grid. */
     public void select(String entryKey, int[] rows) {
-        ((EntryGrid) getControl(entryKey)).selectRows(rows);
+        model.selectRows(entryKey, rows);
     }
 
     /** The user clicks a hyperlink cell of an entry grid: the row becomes current; hyperlink listeners hear it. */

@@ -17,6 +17,7 @@ public final class Host {
     private static final List<String> EFFECTS = new ArrayList<>();
     private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
     private static final Map<String, Object> SETTINGS = new HashMap<>();
+    private static final Map<String, Runnable> REQUESTS = new LinkedHashMap<>();
     private static long userId;
     private static int pages;
 
@@ -29,6 +30,7 @@ public final class Host {
         EFFECTS.clear();
         VIEWS.clear();
         SETTINGS.clear();
+        REQUESTS.clear();
         userId = 0;
         pages = 0;
     }
@@ -70,6 +72,23 @@ public final class Host {
 
     public static void setSetting(String key, Object value) {
         SETTINGS.put(key, value);
+    }
+
+    /**
+     * Queues a request that the client sends by itself once the current event has finished, such as the click
+     * on a row a plugin focused; a later request of the same key replaces it.
+     */
+    public static void request(String key, Runnable request) {
+        REQUESTS.remove(key);
+        REQUESTS.put(key, request);
+    }
+
+    /** Plays the client's queued requests in order (the client's next requests); the runner calls it after each step. */
+    public static void playRequests() {
+        while (!REQUESTS.isEmpty()) {
+            String key = REQUESTS.keySet().iterator().next();
+            REQUESTS.remove(key).run();
+        }
     }
 
     /** A new page id, for a show parameter. */

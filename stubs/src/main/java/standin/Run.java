@@ -72,6 +72,7 @@ public final class Run {
             }
         }
         FormView view = Host.open(parameter(script.getJSONObject("open")), null);
+        Host.playRequests();
         out.println("opened " + view.name());
         run.printEffects();
         JSONArray steps = script.getJSONArray("steps");
@@ -123,6 +124,7 @@ public final class Run {
                 continue;
             }
             step(view, step);
+            Host.playRequests();
             printEffects();
         }
     }

@@ -1,5 +1,6 @@
 // Stand-in for the platform's EntryGrid: the grid of an entry. The rows selected and the current row are
-// kept with the view's model; the grid's listeners are kept by the view.
+// kept with the view's model; the grid's listeners are kept by the view. A row the plugin selects is clicked by
+// the client afterwards.
 package kd.bos.form.control;
 
 import java.util.List;
@@ -10,6 +11,7 @@ import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickListener;
 import standin.FormView;
+import standin.Host;
 
 public class EntryGrid extends Control {
 
@@ -42,8 +44,20 @@ public class EntryGrid extends Control {
         selectRows(new int[]{row});
     }
 
+    /**
+     * Selects rows from plugin code; the client then clicks the first, the focused row, in its next request (the
+     * host plays it once the current event has finished) when the form is still open.
+     */
     public void selectRows(int[] rows) {
         view.model().selectRows(getKey(), rows);
+        if (rows.length > 0) {
+            Host.request(view.getPageId() + " rowclick " + getKey(), () -> {
+                if (Host.viewByPage(view.getPageId()) == view) {
+                    view.effect("client clicks row " + rows[0] + " of " + getKey());
+                    view.rowClick(getKey(), rows[0]);
+                }
+            });
+        }
     }
 
     public void setCellStyle(List<CellStyle> styles) {

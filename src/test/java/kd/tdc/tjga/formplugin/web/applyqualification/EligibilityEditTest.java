@@ -62,6 +62,8 @@ class EligibilityEditTest extends PlatformTest {
         // the dialog offers the selected row (M2, index 1) first
         assertEffect("[tjga_quotecondition] value jobgrade = 1");
         assertEquals(List.of("1|年度绩效连续两年优秀|" + tag(1), "2||"), real(Store.load("tjga_eligibility", 501), 1));
+        // row 0, which the form focused on opening and the user never clicked, keeps its conditions
+        assertEquals(List.of("1|本科以上学历，司龄满3年|" + tag(3), "2|年度绩效连续两年优秀|" + tag(1)), real(Store.load("tjga_eligibility", 501), 0));
     }
 
     @Test
@@ -136,7 +138,7 @@ class EligibilityEditTest extends PlatformTest {
     @Test
     void closingTheGreenChannelHidesItsTabAndConfirmChangeDropsTheGreenRows() {
         play(script("qualification-change", "[{\"op\": \"change\"}, {\"in\": \"tjga_eligibility\", \"steps\": ["
-                + "{\"rowclick\": \"eligibilityentry\", \"row\": 0}, {\"set\": \"isopengreen\", \"value\": false}, {\"op\": \"confirmchange\"}]}]"));
+                + "{\"set\": \"isopengreen\", \"value\": false}, {\"op\": \"confirmchange\"}]}]"));
         FormView changePage = Host.view("tjga_eligibility");
         assertFalse(changePage.isVisible("greentab"));
         assertEquals("commontab", changePage.state("tabap", "currentTab"));
