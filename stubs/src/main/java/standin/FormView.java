@@ -98,6 +98,7 @@ import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.ClientViewProxy;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
@@ -117,6 +118,8 @@ public class FormView implements IBillView {
     private final Map<String, List<Object>> listeners = new HashMap<>();
     private Object returnData;
     private ConfirmCallBackListener pendingConfirm;
+    /** The page of the selection list each field opened last. */
+    private final Map<String, String> f7Lists = new HashMap<>();
     private boolean bound;
 
     public FormView(Meta meta, FormShowParameter parameter, FormView parent, List<String> pluginClasses) {
@@ -638,49 +641,39 @@ public class FormView implements IBillView {
 
     /**
      * A user opens the selection list of a basedata field (on a row of its entry, which becomes current): its
-     * beforeF7Select listeners filter (custom filters and the list's filter parameter), order or cancel it, then the stored
-     * rows of the field's entity that pass are listed. With pick, the user picks some of them: the field gets
-     * them and the afterF7Select listeners hear it; or, when a plugin set a close callback on the list, its
-     * closedCallBack gets them (a ListSelectedRowCollection; the member picker's map for group members).
+     * beforeF7Select listeners filter (custom filters and the list's filter parameter), order or cancel it, then
+     * the field's entity's list opens with its list plugins and shows the stored rows that pass. With pick, the
+     * user selects some of the rows it shows and confirms (btnok): the field gets them and the afterF7Select
+     * listeners hear it; or, when a plugin set a close callback on the list, its closedCallBack gets them (a
+     * ListSelectedRowCollection; the member picker's map for group members).
      */
     public void f7(String key, int row, List<Object> pick) {
         BasedataEdit edit = getControl(key);
-        DynamicProperty property = model.property(key);
         if (row >= 0) {
             model.setEntryCurrentRowIndex(model.entryOf(key), row);
         }
-        ListShowParameter list = new ListShowParameter();
-        list.setFormId("bos_listf7");
-        list.setBillFormId(property.getRefEntity());
-        list.setMultiSelect(edit instanceof MulBasedataEdit);
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property, list);
-        this.<BeforeF7SelectListener>listeners("beforef7", key).forEach(l -> l.beforeF7Select(event));
-        if (event.isCancel()) {
-            effect("f7 " + key + ": cancelled");
+        // a pick is made in the list the field opened before (a plugin's click) while that list is open
+        ListView shown = pick == null || !f7Lists.containsKey(key) ? null : (ListView) Host.viewByPage(f7Lists.get(key));
+        if (shown == null && (shown = openF7(edit)) == null) {
             return;
         }
-        List<QFilter> filters = new ArrayList<>(event.getCustomQFilters());
-        filters.addAll(list.getListFilterParameter().getQFilters());
-        String orderBy = list.getListFilterParameter().getOrderBy();
-        List<Long> ids = new ArrayList<>();
-        Store.query(list.getBillFormId(), filters.toArray(new QFilter[0]), orderBy == null ? "id" : orderBy)
-                .forEach(r -> ids.add(r.getLong("id")));
-        effect("f7 " + key + " filters " + filters + ": rows " + ids);
         if (pick == null) {
             return;
         }
-        ListSelectedRowCollection picked = new ListSelectedRowCollection();
-        for (Object id : pick) {
-            if (!ids.contains(Long.parseLong(id.toString()))) {
-                throw new IllegalArgumentException("F7 " + key + " does not offer row " + id);
-            }
-            picked.add(new ListSelectedRow(Long.parseLong(id.toString())));
+        ListShowParameter list = (ListShowParameter) shown.getFormShowParameter();
+        shown.select(pick);
+        if ("tdcs_certmemberentry".equals(list.getBillFormId())) {
+            // the platform's member picker returns its own map
+            shown.returnDataToParent(MemberPicker.returned(shown.getSelectedRows()));
+            shown.close();
+        } else {
+            shown.click("btnok");
         }
-        if (list.getCloseCallBack() != null) {
+        if (list.getCloseCallBack() != null || shown.getReturnData() == null) {
             // a plugin that set a close callback on the F7 gets the selection there; the field is not filled
-            calledBack(list.getCloseCallBack(), "tdcs_certmemberentry".equals(list.getBillFormId()) ? MemberPicker.returned(picked) : picked);
             return;
         }
+        ListSelectedRowCollection picked = (ListSelectedRowCollection) shown.getReturnData();
         Object value = list.isMultiSelect() ? picked.getPrimaryKeyValues() : picked.isEmpty() ? null : picked.get(0).getPrimaryKeyValue();
         if (row >= 0) {
             model.setValue(key, value, row);
@@ -689,6 +682,29 @@ public class FormView implements IBillView {
         }
         AfterF7SelectEvent after = new AfterF7SelectEvent(edit);
         this.<AfterF7SelectListener>listeners("afterf7", key).forEach(l -> l.afterF7Select(after));
+    }
+
+    /** Opens the selection list of the field, filtered by its beforeF7Select listeners; null when one cancels it. */
+    private ListView openF7(BasedataEdit edit) {
+        String key = edit.getKey();
+        DynamicProperty property = model.property(key);
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId("bos_listf7");
+        list.setBillFormId(property.getRefEntity());
+        list.setMultiSelect(edit instanceof MulBasedataEdit);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property, list);
+        this.<BeforeF7SelectListener>listeners("beforef7", key).forEach(l -> l.beforeF7Select(event));
+        if (event.isCancel()) {
+            effect("f7 " + key + ": cancelled");
+            return null;
+        }
+        List<QFilter> filters = list.getListFilterParameter().getQFilters();
+        filters.addAll(0, event.getCustomQFilters());
+        showForm(list);
+        f7Lists.put(key, list.getPageId());
+        ListView shown = (ListView) Host.viewByPage(list.getPageId());
+        effect("f7 " + key + " filters " + filters + ": rows " + Arrays.asList(shown.currentRows().getPrimaryKeyValues()));
+        return shown;
     }
 
     /** The plugin the close callback names (every plugin when it names none) hears the data a list or form returned. */

@@ -1,7 +1,7 @@
 package kd.tdc.tjga.formplugin.web.exam.arrange;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,13 +67,19 @@ class ExamArrangeListPluginTest extends PlatformTest {
     }
 
     @Test
-    void pickedRowsReturnAsNameAndNumberAndBecomeRowsOfTheBatchForm() {
+    void theArrangePickListsNameAndNumberRowsAndOffersNoBillInTheGridOrCompleted() {
         FormView batch = play(script("exam-arrange-pick"));
-        assertEffect("[tjga_batchexamschedule] f7 muladdarrangeemp filters [id not in [], examinestatus in [40, 10], "
-                + "assessapply.assessstatus != 10, activityins.handlers.fbasedataid in 7]: rows [1, 2]");
-        assertTrue(effects("[tjga_examschedule list] returns to parent").get(0).contains("\"name\":\"Zhang San E201\""));
-        assertEquals(List.of(1L, 2L), batch.getModel().getEntryEntity("examerentity").stream()
+        assertEquals(List.of("[tjga_examschedule list] list.rows = [31,32,33]", "[tjga_examschedule list] list.rows = [31,32]"),
+                effects("[tjga_examschedule list] list.rows"));
+        assertEffect("[tjga_examschedule list] list.selectedNames = [\"Zhang San E201\",\"Wang Wu E202\"]");
+        assertEquals(List.of(33L, 31L, 32L), batch.getModel().getEntryEntity("examerentity").stream()
                 .map(row -> row.getLong("arrangeinfo_entry.id")).collect(Collectors.toList()));
-        assertTrue(effects("[tjga_batchexamschedule] f7 muladdarrangeemp filters [id not in [1, 2]").get(0).endsWith("rows []"));
+        assertEquals(List.of(31L, 32L, 33L), batch.getModel().getDataEntity().getDynamicObjectCollection("mulbasearrange").stream()
+                .map(row -> row.getLong("fbasedataid.id")).collect(Collectors.toList()));
+        // bill 33 is already in the grid and bill 35 is completed
+        for (String bill : List.of("33", "35")) {
+            JSONObject script = script("exam-arrange-pick", "[{\"f7\": \"muladdarrangeemp\", \"pick\": [33]}, {\"f7\": \"muladdarrangeemp\", \"pick\": [" + bill + "]}]");
+            assertThrows(IllegalArgumentException.class, () -> play(script));
+        }
     }
 }
