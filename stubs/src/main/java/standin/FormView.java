@@ -21,6 +21,7 @@ import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -478,9 +479,24 @@ public class FormView implements IBillView {
     /**
      * The user uploads files to an attachment panel (each a map with uid, name, url, ...): they join the
      * panel's attachments and the page's uploading list ("UploadingAtt" + page id), and its upload listeners
-     * hear it.
+     * hear it. Uploaded to an attachment field (on a row of its entry), each file is kept as a bd_attachment
+     * row and the field holds it after the ones it held.
      */
-    public void upload(String panelKey, List<Map<String, Object>> files) {
+    public void upload(String panelKey, int row, List<Map<String, Object>> files) {
+        DynamicProperty field = model.findProperty(panelKey);
+        if (field != null && "attachment".equals(field.getKind())) {
+            int at = row >= 0 ? row : model.currentRowOf(panelKey);
+            List<Object> ids = new ArrayList<>();
+            ((DynamicObjectCollection) model.getValue(panelKey, at)).forEach(held -> ids.add(held.getLong("fbasedataid.id")));
+            for (Map<String, Object> file : files) {
+                DynamicObject attachment = new DynamicObject(Meta.type("bd_attachment"));
+                file.forEach((name, value) -> attachment.set(name, value));
+                Store.save(attachment);
+                ids.add(attachment.getPkValue());
+            }
+            model.setValue(panelKey, ids.toArray(), at);
+            return;
+        }
         AttachmentPanel panel = getControl(panelKey);
         panel.upload(files);
         List<Object> uploading = new ArrayList<>();

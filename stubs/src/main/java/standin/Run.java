@@ -225,7 +225,7 @@ public final class Run {
         }
     }
 
-    /** Files uploaded to an attachment panel ("files"), one removed ("remove": uid) or marked ("mark": uid). */
+    /** Files uploaded to an attachment panel or field ("files"; "row" of a field's entry), one removed ("remove": uid) or marked ("mark": uid). */
     @SuppressWarnings("unchecked")
     private static void upload(FormView view, JSONObject step) {
         String panel = step.getString("upload");
@@ -236,7 +236,7 @@ public final class Run {
         } else {
             List<Map<String, Object>> files = new ArrayList<>();
             step.getJSONArray("files").forEach(file -> files.add((Map<String, Object>) file));
-            view.upload(panel, files);
+            view.upload(panel, step.containsKey("row") ? step.getIntValue("row") : -1, files);
         }
     }
 

@@ -68,6 +68,16 @@ class AssessBaseBillEditPluginTest extends PlatformTest {
     }
 
     @Test
+    void materialDownloadCarriesTheFormOrFromAWorkflowTaskTheFileName() {
+        JSONObject script = script("bill-assess", "[{\"hyperlink\": \"download\", \"row\": 0}]");
+        play(script);
+        assertEffect("[tjga_examineassess] download http://localhost:8080/attachment/tjga/template.docx&fId=tjga_examineassess&appId=tjga");
+        script.getJSONObject("open").put("appId", "wftask");
+        play(script);
+        assertEffect("[tjga_examineassess] download http://localhost:8080/attachment/tjga/template.docx?attachmentName=report+template.docx");
+    }
+
+    @Test
     void deciderWaitsOnlyWhenTheScheduleIsArranged() {
         JSONObject script = script("bill-assess");
         script.getJSONObject("data").remove("tjga_deciderassess");

@@ -12,9 +12,11 @@ import com.alibaba.fastjson.JSONObject;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import standin.FormView;
 import standin.Host;
 import standin.PlatformTest;
+import standin.Store;
 
 /** SelfViewListSingleEditPlugin: the list-mode sub-form of an apply bill (scripts/bill-selfview.json). */
 class SelfViewListSingleEditPluginTest extends PlatformTest {
@@ -45,6 +47,16 @@ class SelfViewListSingleEditPluginTest extends PlatformTest {
         FormView parent = play(script("bill-selfview", "[{\"op\": \"changelist\"}, {\"op\": \"changeguide\"}, {\"op\": \"nextitem\"}, {\"op\": \"nextitem\"}]"));
         assertFalse(item(parent, "603").containsKey("selfsum"));
         assertEquals("-", parent.getModel().getValue("selfsumviewlabel"));
+    }
+
+    @Test
+    void anAttachmentUploadedOnARowLandsOnTheParentsItem() {
+        FormView parent = play(script("bill-selfview", "[{\"op\": \"changelist\"}, {\"in\": \"tjga_selfviewlistsingle\", \"steps\": [{\"upload\": "
+                + "\"attachmentfield\", \"row\": 0, \"files\": [{\"uid\": \"rc-1605\", \"name\": \"plan.pdf\", \"url\": \"/tjga/plan.pdf\"}]}]}]"));
+        DynamicObject teamwork = parent.getModel().getEntryEntity("selfassentry").get(2);
+        assertEquals(603L, teamwork.getLong("abilityitemid.id"));
+        assertEquals(List.of("rc-1605"), teamwork.getDynamicObjectCollection("attachmentfield").stream().map(r -> r.getString("fbasedataid.uid")).toList());
+        assertEquals(1, Store.written().stream().filter(line -> line.startsWith("bd_attachment")).count());
     }
 
     @Test
