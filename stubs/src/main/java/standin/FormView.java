@@ -27,7 +27,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataListener;
@@ -119,7 +118,7 @@ public class FormView implements IBillView {
     private final Map<String, List<Object>> listeners = new HashMap<>();
     private Object returnData;
     private ConfirmCallBackListener pendingConfirm;
-    /** The page of the selection list each field opened last. */
+    /** The page of the selection list each field opened last, by "field@row" (row -1 for a header field). */
     private final Map<String, String> f7Lists = new HashMap<>();
     private boolean bound;
 
@@ -668,8 +667,9 @@ public class FormView implements IBillView {
         if (row >= 0) {
             model.setEntryCurrentRowIndex(model.entryOf(key), row);
         }
-        // a pick is made in the list the field opened before (a plugin's click) while that list is open
-        ListView shown = pick == null || !f7Lists.containsKey(key) ? null : (ListView) Host.viewByPage(f7Lists.get(key));
+        // a pick is made in the list the field opened before on this row (a plugin's click) while that list is open
+        String opened = f7Lists.get(key + "@" + model.currentRowOf(key));
+        ListView shown = pick == null || opened == null ? null : (ListView) Host.viewByPage(opened);
         if (shown == null && (shown = openF7(edit)) == null) {
             return;
         }
@@ -717,7 +717,7 @@ public class FormView implements IBillView {
         List<QFilter> filters = list.getListFilterParameter().getQFilters();
         filters.addAll(0, event.getCustomQFilters());
         showForm(list);
-        f7Lists.put(key, list.getPageId());
+        f7Lists.put(key + "@" + model.currentRowOf(key), list.getPageId());
         ListView shown = (ListView) Host.viewByPage(list.getPageId());
         effect("f7 " + key + " filters " + filters + ": rows " + Arrays.asList(shown.currentRows().getPrimaryKeyValues()));
         return shown;
