@@ -167,7 +167,7 @@ public class ListView extends FormView implements IListView {
 
     /**
      * The filters of the filter panel's default values: "field in values"; a basedata's name or number
-     * field filters on the basedata's id.
+     * field filters on the basedata's id, its other fields on their own path.
      */
     private List<QFilter> filterPanelFilters() {
         List<QFilter> filters = new ArrayList<>();
@@ -180,7 +180,8 @@ public class ListView extends FormView implements IListView {
             String path = column.getFieldName();
             int dot = path.lastIndexOf('.');
             DynamicProperty owner = dot < 0 ? null : propertyAt(path.substring(0, dot));
-            if (owner != null && owner.getRefEntity() != null) {
+            String field = path.substring(dot + 1);
+            if (owner != null && owner.getRefEntity() != null && ("name".equals(field) || "number".equals(field))) {
                 path = path.substring(0, dot) + ".id";
                 values.replaceAll(v -> Long.parseLong(v.toString()));
             }

@@ -9,6 +9,8 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import standin.FormView;
 import standin.Host;
 import standin.PlatformTest;
@@ -40,12 +42,16 @@ class BaseBillListPluginTest extends PlatformTest {
 
     @Test
     void reviewBillListFromTheWorktopFiltersThePlanAndAssessingStatus() {
-        FormView view = openList("tjga_cerapply", Map.of("fromWorktop", "1", "assessplan.name", "8"));
+        FormView view = play(script("reviewbill-list"));
         assertEquals("8", view.state("filter assessplan.name", "default"));
         assertEquals("1", view.state("filter assessplan.planstatus", "default"));
+        assertEquals(List.of(1L), view.state("list", "rows"));
 
-        view = openList("tjga_cerapply", Map.of("fromWorktop", "1", "assessplan.name", "0"));
+        JSONObject script = script("reviewbill-list");
+        script.getJSONObject("open").getJSONObject("customParams").put("assessplan.name", "0");
+        view = play(script);
         assertNull(view.state("filter assessplan.name", "default"));
         assertEquals("1", view.state("filter assessplan.planstatus", "default"));
+        assertEquals(List.of(1L), view.state("list", "rows"));
     }
 }

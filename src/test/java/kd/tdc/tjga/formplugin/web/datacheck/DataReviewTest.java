@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -56,6 +58,7 @@ class DataReviewTest extends PlatformTest {
     @Test
     void linksOpenByStatusAndQuickReviewSubmitsThePendingRowsWithTheDialogsResult() {
         FormView list = play(script("datareview-list"));
+        assertEquals(List.of(701L, 702L, 703L), list.state("list", "rows"));
         String root = list.getFormShowParameter().getRootPageId();
         assertEquals(OperationStatus.EDIT, Host.viewByPage("tjga_datareview_701_" + root).getFormShowParameter().getStatus());
         assertEquals(OperationStatus.VIEW, Host.viewByPage("tjga_datareview_703_" + root).getFormShowParameter().getStatus());

@@ -25,7 +25,7 @@ class JobAssessCerApplyListTest extends PlatformTest {
     /** The list script with other steps and more bills (and plans). */
     private static FormView playList(String steps, String... bills) {
         JSONObject script = script("jobassess-cerlist", steps);
-        data(script, "tjga_assessplan").add(JSON.parseObject("{\"id\": 2, \"name\": \"2020年职级评定\", \"planstatus\": \"2\", "
+        data(script, "tjga_assessplan").add(JSON.parseObject("{\"id\": 41, \"name\": \"2020年职级评定\", \"planstatus\": \"2\", "
                 + "\"effecttime\": \"2020-12-31\"}"));
         for (String bill : bills) {
             data(script, "tjga_cerapply").add(JSON.parseObject(bill));
@@ -45,7 +45,7 @@ class JobAssessCerApplyListTest extends PlatformTest {
         assertEquals(List.of("40", "计划调整"), List.of(Store.load("tjga_empapply", 2).getString("assessstatus"),
                 Store.load("tjga_empapply", 2).getString("terreason")));
         assertEquals("20", Store.load("tjga_empapply", 3).getString("assessstatus"));
-        assertTrue(sent("to [8] \"职级评定结果通知\" {\"formId\":\"tjga_resultnotice\",\"empApplyId\":4,\"evalPlanId\":1,"
+        assertTrue(sent("to [8] \"职级评定结果通知\" {\"formId\":\"tjga_resultnotice\",\"empApplyId\":4,\"evalPlanId\":8,"
                 + "\"templateNumber\":\"tjga_resultnotice_leader\",\"empApplyIds\":[4]}"));
         assertTrue(sent("to [11] \"职级评定结果通知\" {\"formId\":\"tjga_resultnotice\",\"empApplyId\":4,\"templateNumber\":\"tjga_resultnotice_staff\"}"));
         assertFalse(Host.effects().stream().anyMatch(effect -> effect.contains("sent message") && effect.contains("to [10]")));
@@ -61,7 +61,7 @@ class JobAssessCerApplyListTest extends PlatformTest {
     @Test
     void billsThatChangedBeforeTheConfirmAreReportedAndKept() {
         playList("[{\"select\": [2, 5]}, {\"op\": \"terminate_list\"}]",
-                "{\"id\": 5, \"billno\": \"SB-0005\", \"assessplan\": 1, \"assessstatus\": \"20\", \"assessnode\": \"30\", \"ordertime\": \"2026-03-05\"}");
+                "{\"id\": 5, \"billno\": \"SB-0005\", \"assessplan\": 8, \"assessstatus\": \"20\", \"assessnode\": \"30\", \"ordertime\": \"2026-03-05\"}");
         assertEquals("2", Host.view("tjga_allreasonwithexp").getFormShowParameter().getCustomParam("lbl_fitnum"));
         DynamicObject changed = Store.load("tjga_empapply", 5);
         changed.set("assessstatus", "40");
@@ -79,7 +79,7 @@ class JobAssessCerApplyListTest extends PlatformTest {
     void resendingNotifiesNotifiedBillsAgainWithoutSavingThem() {
         playList("[{\"select\": [3, 4]}, {\"op\": \"notification\"}, {\"in\": \"tjga_sigreasonconfirmntf\", \"steps\": ["
                 + "{\"set\": \"radiosend\", \"value\": \"1\"}, {\"click\": \"confirm\"}]}]");
-        assertTrue(sent("to [8] \"职级评定结果通知\" {\"formId\":\"tjga_resultnotice\",\"empApplyId\":4,\"evalPlanId\":1,"
+        assertTrue(sent("to [8] \"职级评定结果通知\" {\"formId\":\"tjga_resultnotice\",\"empApplyId\":4,\"evalPlanId\":8,"
                 + "\"templateNumber\":\"tjga_resultnotice_leader\",\"empApplyIds\":[3,4]}"));
         assertTrue(sent("to [10] \"职级评定结果通知\" {\"formId\":\"tjga_resultnotice\",\"empApplyId\":3,\"templateNumber\":\"tjga_resultnotice_staff\"}"));
         assertFalse(Store.written().stream().anyMatch(line -> line.startsWith("tjga_empapply 3:")));
@@ -89,7 +89,7 @@ class JobAssessCerApplyListTest extends PlatformTest {
     void resultsOfEffectivePlansOrBillsWithoutResultAreNotChanged() {
         playList("[{\"select\": [2, 3, 6]}, {\"op\": \"modification\"}, {\"in\": \"tjga_sigreasonconfirm3\", \"steps\": ["
                 + "{\"set\": \"radiosend\", \"value\": \"20\"}, {\"click\": \"confirm\"}]}]",
-                "{\"id\": 6, \"billno\": \"SB-0006\", \"assessplan\": 2, \"assessstatus\": \"20\", \"assessresult\": \"10\"}");
+                "{\"id\": 6, \"billno\": \"SB-0006\", \"assessplan\": 41, \"assessstatus\": \"20\", \"assessresult\": \"10\"}");
         assertEffect("[tjga_sigreasonconfirm3] lbl_fitnum.metadata = {\"id\":\"lbl_fitnum\",\"text\":\"1\"}");
         assertEquals(List.of(" ", "20", "10"), List.of(Store.load("tjga_empapply", 2).getString("assessresult"),
                 Store.load("tjga_empapply", 3).getString("assessresult"), Store.load("tjga_empapply", 6).getString("assessresult")));
@@ -104,10 +104,13 @@ class JobAssessCerApplyListTest extends PlatformTest {
 
     @Test
     void fromTheWorktopANodeReplacesTheWaitingStatusAndOrgZeroMeansAll() {
-        FormView list = openList("tjga_cerapply", Map.of("fromWorktop", "1", "assessplan.name", "0", "assessnode", "40", "adminorg", "0"));
+        JSONObject script = script("jobassess-cerlist", "[]");
+        script.getJSONObject("open").put("customParams", Map.of("fromWorktop", "1", "assessplan.name", "0", "assessnode", "40", "adminorg", "0"));
+        FormView list = play(script);
         assertEquals("40", list.state("filter assessnode", "default"));
         assertNull(list.state("filter assessstatus", "default"));
         assertNull(list.state("filter talentfileid.adminorg.name", "default"));
+        assertEquals(List.of(2L), list.state("list", "rows"));
         list = openList("tjga_cerapply", Map.of("fromWorktop", "1", "assessplan.name", "0", "adminorg", "3"));
         assertEquals(List.of("10", "3"), List.of(list.state("filter assessstatus", "default"), list.state("filter talentfileid.adminorg.name", "default")));
     }

@@ -67,6 +67,7 @@ class InitApprovalListTest extends PlatformTest {
     @Test
     void linksOpenTheApplyItemAndTheCreatorsApprovalBill() {
         play(script("approval-initlinks"));
+        assertEquals(List.of(801L, 802L, 803L), Host.view("tjga_initapproval").state("list", "rows"));
         // a pending row shows no approval number to click
         Map<Object, Map<String, Object>> cells = (Map<Object, Map<String, Object>>) Host.view("tjga_initapproval").state("list", "cells");
         assertEquals(Set.of(801L), cells.keySet());

@@ -21,12 +21,12 @@ class WorkTopBoardEditPluginTest extends PlatformTest {
     @Test
     void countsFollowThePlanAndOrgAndACountOpensTheApplicationList() {
         FormView board = play(script("worktop-board"));
-        // plan 1, org 11 (talent file's assignment), orgs 11 and 12 permitted
+        // plan 8, org 11 (talent file's assignment), orgs 11 and 12 permitted
         assertEquals("1", board.state("applynum", "text"));
         assertEquals("1", board.state("examinenum", "text"));
         assertEquals("0", board.state("rechecknum", "text"));
         assertEffect("[tjga_worktop] shows tjga_cerapply list "
-                + "{\"assessplan.name\":\"1\",\"adminorg\":\"11\",\"fromWorktop\":\"1\",\"assessnode\":\"10\"}");
+                + "{\"assessplan.name\":\"8\",\"adminorg\":\"11\",\"fromWorktop\":\"1\",\"assessnode\":\"10\"}");
         assertEquals(List.of(901L), Host.view("tjga_cerapply").state("list", "rows"));
     }
 
@@ -34,11 +34,13 @@ class WorkTopBoardEditPluginTest extends PlatformTest {
     void withoutThePermissionTheNoPermissionLabelsStayAndStillOpenTheList() {
         JSONObject script = script("worktop-board");
         script.put("permissions", JSON.parseObject("{\"denied\": [\"tjga_cerapply/47150e89000000ac\"]}"));
-        script.put("steps", JSON.parseArray("[{\"click\": \"approvalnumnoperm\"}]"));
+        script.put("steps", JSON.parseArray("[{\"click\": \"arrangenumnoperm\"}]"));
         FormView board = play(script);
-        assertFalse(board.isVisible("approvalnum"));
-        assertTrue(board.isVisible("approvalnumnoperm"));
-        assertNull(board.state("approvalnum", "text"));
-        assertTrue(Host.effects().stream().anyMatch(e -> e.startsWith("[tjga_worktop] shows tjga_cerapply list") && e.contains("\"assessnode\":\"50\"")));
+        assertFalse(board.isVisible("arrangenum"));
+        assertTrue(board.isVisible("arrangenumnoperm"));
+        assertNull(board.state("arrangenum", "text"));
+        // all running plans: plan 41's bill to arrange, not ended plan 43's
+        assertEffect("[tjga_worktop] shows tjga_cerapply list {\"assessplan.name\":\"0\",\"fromWorktop\":\"1\",\"assessnode\":\"30\"}");
+        assertEquals(List.of(903L), Host.view("tjga_cerapply").state("list", "rows"));
     }
 }
