@@ -31,6 +31,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataListener;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ValidateResult;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -860,7 +861,8 @@ public class FormView implements IBillView {
 
     /**
      * Runs an operation: beforeDoOperation (a plugin may cancel), the operation's effect (see doOperation),
-     * then afterDoOperation with its result (the option's variables are logged). The key is matched without regard to case; an operation the
+     * then afterDoOperation with its result (the option's variables are logged); a failed result's errors are
+     * then shown unless its message is hidden. The key is matched without regard to case; an operation the
      * metadata does not list has its key as its type. A cancelled operation gives an unsuccessful result.
      */
     @Override
@@ -889,6 +891,10 @@ public class FormView implements IBillView {
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
         plugins.forEach(p -> p.afterDoOperation(after));
+        if (!result.isSuccess() && result.isShowMessage() && !result.getAllErrorOrValidateInfo().isEmpty()) {
+            // the client shows the errors left after afterDoOperation
+            showOperationResult(result);
+        }
         return result;
     }
 
@@ -965,12 +971,13 @@ public class FormView implements IBillView {
 
     /** Whether every field that must be filled (in the metadata or by setMustInput) is; the others are errors. */
     private boolean mustInputFilled(OperationResult result) {
+        ValidateResult check = new ValidateResult();
         for (DynamicProperty property : model.getDataEntityType().properties()) {
             Object must = state(property.getName(), "mustInput");
             boolean required = must == null ? property.isMustInput() : Boolean.TRUE.equals(must);
             Object value = model.getDataEntity().get(property.getName());
             if (required && (value == null || "".equals(value) || value instanceof List && ((List<?>) value).isEmpty())) {
-                result.addError(model.getDataEntity().getPkValue(), "请填写“" + property.getDisplayName().getLocaleValue() + "”。");
+                result.addError(check, model.getDataEntity().getPkValue(), "请填写“" + property.getDisplayName().getLocaleValue() + "”。");
             }
         }
         return result.isSuccess();

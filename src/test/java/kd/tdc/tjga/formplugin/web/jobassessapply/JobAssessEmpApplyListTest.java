@@ -13,8 +13,10 @@ import standin.PlatformTest;
 class JobAssessEmpApplyListTest extends PlatformTest {
 
     @Test
-    void theApplicantSeesOnlyTheirOwnApplications() {
+    void theApplicantSeesOnlyTheirOwnApplicationsAndARefusedUnsubmitShowsOnlyTheLastChecksErrors() {
         FormView list = play(script("jobassess-emplist"));
         assertEquals(List.of(1L, 3L), list.state("list", "rows"));
+        // rows 1 and 3 refused by two checks
+        assertEffect("[tjga_empapply list] operation result: failed [] [3: SB-0003：审批流程已结束，不能撤销。]");
     }
 }

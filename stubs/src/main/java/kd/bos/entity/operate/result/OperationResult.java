@@ -12,6 +12,7 @@ import kd.bos.entity.validate.ValidateResultCollection;
 public class OperationResult implements Serializable {
 
     private boolean success = true;
+    private boolean showMessage = true;
     private final List<Object> successPkIds = new ArrayList<>();
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
 
@@ -23,8 +24,13 @@ public class OperationResult implements Serializable {
         this.success = success;
     }
 
-    /** The stand-in records every result and shows no message of its own, so this changes nothing. */
+    /** Whether the host shows the result's errors after the operation (see standin.FormView.invokeOperation). */
     public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
     }
 
     public List<Object> getSuccessPkIds() {
@@ -44,12 +50,15 @@ public class OperationResult implements Serializable {
         return infos;
     }
 
-    /** The stand-in's way to refuse a row: adds its error and makes the result unsuccessful. */
-    public void addError(Object pkValue, String message) {
-        if (validateResult.getValidateErrors().isEmpty()) {
-            validateResult.getValidateErrors().add(new ValidateResult());
+    /**
+     * The stand-in's way to refuse a row: adds its error to the validate result of the check that refuses it
+     * (the check's result joins the others at its first error) and makes the result unsuccessful.
+     */
+    public void addError(ValidateResult check, Object pkValue, String message) {
+        if (!validateResult.getValidateErrors().contains(check)) {
+            validateResult.getValidateErrors().add(check);
         }
-        validateResult.getValidateErrors().get(0).getAllErrorInfo().add(new OperateErrorInfo(pkValue, message));
+        check.getAllErrorInfo().add(new OperateErrorInfo(pkValue, message));
         success = false;
     }
 
