@@ -145,6 +145,30 @@ public final class Store {
         return rows;
     }
 
+    /**
+     * The rows with only the selected properties (the first name of each path) and id, as a query gives them;
+     * with no field named, the whole rows.
+     */
+    public static List<DynamicObject> select(List<DynamicObject> rows, String selectFields) {
+        if (rows.isEmpty() || selectFields == null || selectFields.isBlank()) {
+            return rows;
+        }
+        DynamicObjectType full = rows.get(0).getDataEntityType();
+        DynamicObjectType type = new DynamicObjectType(full.getName(), full.getDisplayName().getLocaleValue());
+        type.addProperty(full.getProperty("id"));
+        for (String path : selectFields.split(",")) {
+            DynamicProperty property = full.getProperty(path.trim().split("\\.")[0]);
+            if (property != null) {
+                type.addProperty(property);
+            }
+        }
+        List<DynamicObject> selected = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            selected.add(retype(row, type));
+        }
+        return selected;
+    }
+
     /** The ids of the stored rows that pass every filter, in id order. */
     public static List<Long> ids(String entity, QFilter[] filters) {
         List<Long> ids = new ArrayList<>();
@@ -180,8 +204,8 @@ public final class Store {
     }
 
     /**
-     * Keeps a row in its entity's table. A stored row of another type (a form over the same table) keeps
-     * the properties the saved row does not have.
+     * Keeps a row in its entity's table. A stored row keeps the properties the saved row does not have (a form
+     * over the same table, a row queried with some of its fields).
      */
     private static void put(DynamicObject row, boolean write) {
         String entity = row.getDataEntityType().getName();
@@ -194,7 +218,7 @@ public final class Store {
         long id = row.getLong("id");
         DynamicObject kept = stored(row);
         DynamicObject existing = table(table).get(id);
-        if (existing != null && !existing.getDataEntityType().getName().equals(entity)) {
+        if (existing != null) {
             DynamicObject merged = retype(existing, union(existing.getDataEntityType(), row.getDataEntityType()));
             copyInto(kept, merged);
             kept = merged;

@@ -32,8 +32,8 @@ public class AttachmentUtils {
      * @param srcPanelKey    附件所属单据的附件面板标识
      * @param targetPanelKey 本表单的附件面板标识
      */
-    public static void panelDataToOtherPanel(AbstractFormPlugin plugin, String entityId, long pkId,
-                                             String srcPanelKey, String targetPanelKey) {
+    public void panelDataToOtherPanel(AbstractFormPlugin plugin, String entityId, long pkId,
+                                      String srcPanelKey, String targetPanelKey) {
         List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments(entityId, String.valueOf(pkId),
                 srcPanelKey);
         AttachmentPanel panel = plugin.getView().getControl(targetPanelKey);

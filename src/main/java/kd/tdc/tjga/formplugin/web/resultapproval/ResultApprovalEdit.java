@@ -601,7 +601,7 @@ public final class ResultApprovalEdit extends HRDataBaseEdit implements BeforeF7
             // Statuses are read fresh from storage, not from the page, because another bill may
             // have taken these records since the page loaded.
             DynamicObject[] initApprovals = initApprovalApplicationService.queryByAssessApplyIds(applyBaseDataIds,
-                "approvalstatus");
+                String.join(",", "approvalstatus", "billno", "assessapply"));
 
             // Any record whose status is not "10" blocks the whole operation. The blocked records
             // are listed in a confirm box, and the assess apply ids of the records still at "10" are

@@ -1,5 +1,5 @@
-// Stand-in for the platform's HRBaseServiceHelper: loads and saves the whole rows of one entity in the store;
-// the property lists are not needed here, every property is loaded.
+// Stand-in for the platform's HRBaseServiceHelper: queries (the selected properties), loads and saves the rows of
+// one entity in the store.
 package kd.hr.hbp.business.servicehelper;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -15,14 +15,14 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
-    /** The whole rows that pass the filters. */
+    /** The rows that pass the filters, with the selected properties and id. */
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
         return query(selectFields, filters, null);
     }
 
-    /** The whole rows that pass the filters, sorted by "field [desc], ...". */
+    /** The rows that pass the filters, with the selected properties and id, sorted by "field [desc], ...". */
     public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy) {
-        return Store.query(entityName, filters, orderBy).toArray(new DynamicObject[0]);
+        return Store.select(Store.query(entityName, filters, orderBy), selectFields).toArray(new DynamicObject[0]);
     }
 
     /** The row of the id, with its entries; null when there is none. */

@@ -332,7 +332,7 @@ public final class ExamArrangeEditPlugin extends HRDataBaseEdit implements Befor
         if (dataEntity.containsProperty("assessapply")) {
             long assessApplyId = dataEntity.getLong("assessapply.id");
             if (assessApplyId != 0) {
-                AttachmentUtils.panelDataToOtherPanel(this, "tjga_empapply", assessApplyId, "attachmentpanel", "attachmentpanelap");
+                new AttachmentUtils().panelDataToOtherPanel(this, "tjga_empapply", assessApplyId, "attachmentpanel", "attachmentpanelap");
             }
         }
     }
@@ -1561,7 +1561,7 @@ public final class ExamArrangeEditPlugin extends HRDataBaseEdit implements Befor
         // decidername, both at the cached row.
         if (HRStringUtils.equals(entry, "reviewevaluateentry")) {
             String oldPerson = ((DynamicObject) this.getModel().getEntryEntity(entry).get(index)).getString("examername");
-            cacheOldPersonOrUserId(entry, index, "examsysuser.id", "exammem.id", "employeeid.id");
+            cacheOldPersonOrUserId(entry, index, "examsysuser.id", "exammem.id", "employeeId.id");
             String msg = String.format(Locale.ROOT, ResManager.loadKDString("变更后，将取消%1$s的评审评议处理权限，并向%2$s推送评审评议待处理消息，确认变更吗？", "ExamArrangeEditPlugin_2",
                     "tdc-tjga-formplugin"), oldPerson, newPersonName);
             this.getView().showConfirm(msg, MessageBoxOptions.OKCancel, new ConfirmCallBackListener(entry, this));

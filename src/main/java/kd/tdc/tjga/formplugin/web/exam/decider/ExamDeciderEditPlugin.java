@@ -131,9 +131,10 @@ public final class ExamDeciderEditPlugin extends HRDataBaseEdit {
         if (dataEntity.containsProperty(FIELD_ASSESSAPPLY)) {
             long assessApplyId = dataEntity.getLong("assessapply.id");
             if (assessApplyId != 0) {
+                AttachmentUtils attachmentUtils = new AttachmentUtils();
                 // Copies the attachment panel data of the linked tjga_empapply record into this
                 // form's attachmentpanelap.
-                AttachmentUtils.panelDataToOtherPanel(this, "tjga_empapply", assessApplyId,
+                attachmentUtils.panelDataToOtherPanel(this, "tjga_empapply", assessApplyId,
                     "attachmentpanel", "attachmentpanelap");
             }
         }
