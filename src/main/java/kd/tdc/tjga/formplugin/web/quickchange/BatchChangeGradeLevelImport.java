@@ -245,11 +245,14 @@ public class BatchChangeGradeLevelImport implements HREntryImportPlugin, QuickCh
         // 根据职务字段批量查询职务
         Set<Long> jobIdSet = new HashSet<>(16);
         for (EntryImptBillData importBillData : importBillDataList) {
-            // Each value in a bill's data map is handled as a row JSONObject whose job object
-            // carries an id; the set keeps each job id once.
+            // Each value in a bill's data map is handled as a row JSONObject whose job object, when
+            // the row has one, carries an id; the set keeps each job id once.
             importBillData.getData().forEach((k, v) -> {
                 JSONObject rowEntry = (JSONObject) v;
                 JSONObject job = rowEntry.getJSONObject("job");
+                if (job == null) {
+                    return;
+                }
                 Long jobId = job.getLong("id");
                 jobIdSet.add(jobId);
             });

@@ -72,4 +72,13 @@ class BatchChangeGradeLevelImportTest extends QuickChangeTest {
         assertEquals("2025-01-01", String.format("%tF", row(bill, 1).getDate("changeeffdate")));
         assertNull(row(bill, 3).get("changeeffdate"));
     }
+
+    @Test
+    void aRowWithOnlyAReasonImportsWithItsBeforeValues() {
+        importRows("{number: 'E002', changereason: '年度调整'}");
+        assertEquals(Map.of(), Imports.errors());
+        assertEquals(List.of(0L, 52L), column(bill, "talentfileentry"));
+        assertEquals(List.of(13L, 22L), List.of(row(bill, 1).getLong("bjobgrade.id"), row(bill, 1).getLong("bjoblevel.id")));
+        assertEquals("年度调整", row(bill, 1).getString("changereason"));
+    }
 }
