@@ -896,8 +896,9 @@ public class FormView implements IBillView {
      * The effect of an operation on the form's data: save, submit, unsubmit, audit and delete through the
      * operation service (save and submit first require the fields that must be filled); refresh reloads the
      * bill (a change page is made again) and binds it again; change opens the change page; new creates new
-     * data; close closes the form; deleteentry deletes the rows
-     * selected in the form's first entry, newentry adds a row to it; others change nothing.
+     * data; close closes the form; deleteentry deletes the rows selected in the entry its metadata names
+     * ("deleteentry:<entry>"), else in the form's first entry, newentry adds a row to the first entry; others
+     * change nothing.
      */
     protected OperationResult doOperation(String type, FormOperate operate) {
         OperationResult result = new OperationResult();
@@ -908,9 +909,10 @@ public class FormView implements IBillView {
         if (DATA_OPERATIONS.contains(type)) {
             return OperationServiceHelper.executeOperate(operate.getOperateKey(), meta.id, new Object[]{data}, operate.getOption());
         }
-        switch (type) {
+        String[] typeParts = type.split(":");
+        switch (typeParts[0]) {
             case "deleteentry":
-                String entryKey = entries(model.getDataEntityType(), new ArrayList<>()).get(0);
+                String entryKey = typeParts.length > 1 ? typeParts[1] : entries(model.getDataEntityType(), new ArrayList<>()).get(0);
                 model.deleteEntryRows(entryKey, model.selectedRows(entryKey));
                 break;
             case "newentry":

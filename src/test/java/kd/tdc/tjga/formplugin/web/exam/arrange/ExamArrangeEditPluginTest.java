@@ -56,8 +56,9 @@ class ExamArrangeEditPluginTest extends PlatformTest {
         assertEquals(21L, Store.load("tjga_deciderassess", 91).getLong("secuser.id"));
         assertEffect("activity 74: assigned to users [21]");
         assertEffect("[tjga_examschedule] f7 examinermul filters [boid = 3, (isemp = 1) or (ctteeper.bosuser != 0)]: rows [41, 42, 44]");
-        assertEquals(List.of("E211", "C031"), column(view, "examiner_entry", "examiner_number"));
-        assertEquals(List.of(21L, 9L), view.getModel().getEntryEntity("examiner_entry").stream().map(r -> r.getLong("examiner_user.id"))
+        assertEquals(List.of("E211"), column(view, "examiner_entry", "examiner_number"));
+        assertEffect("[tjga_examschedule] value examinermul = [{\"id\":41}]");
+        assertEquals(List.of(21L), view.getModel().getEntryEntity("examiner_entry").stream().map(r -> r.getLong("examiner_user.id"))
                 .collect(Collectors.toList()));
         assertEquals(List.of("Ext A", "C031", "0", 9L), List.of(view.getModel().getValue("decider_name", 0), view.getModel().getValue("decider_number", 0),
                 view.getModel().getValue("decider_is_emp", 0), view.getModel().getEntryEntity("decider_entry").get(0).getLong("decider_user.id")));
