@@ -14,6 +14,8 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import standin.FormView;
 import standin.Host;
@@ -58,6 +60,13 @@ class ExamineAssessBillEditTest extends PlatformTest {
                 items.getJSONObject(1).get("score")));
         assertEffect("[tjga_examineassess] examattachmentpanel.attachments = "
                 + "[{\"uid\":\"e1\",\"name\":\"评审记录.docx\",\"url\":\"/files/评审记录.docx\"}]");
+    }
+
+    @Test
+    void viewingTheRankStandardOpensItReadOnly() {
+        play(script("examine-bill", "[{\"op\": \"viewstdinfo\"}]"));
+        BillShowParameter standard = (BillShowParameter) Host.view("tjga_rankstandardinfo").getFormShowParameter();
+        assertEquals(List.of(81L, OperationStatus.VIEW, "职级标准-G6标准"), List.of(standard.getPkId(), standard.getStatus(), standard.getCaption()));
     }
 
     @Test

@@ -102,4 +102,10 @@ class ExamArrangeEditPluginTest extends PlatformTest {
         assertEquals(List.of(false, true), List.of(view.isVisible("bar_modify_arrange"), view.isVisible("bar_mdfarrsubmit")));
         assertNull(view.getModel().getValue("decider"));
     }
+
+    @Test
+    void withoutARankStandardViewingItTellsSo() {
+        play(script("exam-arrange-edit", "[{\"op\": \"viewstdinfo\"}]"));
+        assertEffect("[tjga_examschedule] tip: 未找到对应的职级标准。");
+    }
 }

@@ -25,7 +25,8 @@ class ExamDeciderEditPluginTest extends PlatformTest {
         assertEffect("[tjga_deciderassess] labelap_handletimevalue.text = 2026-12-21 10:30:00");
         assertEffect("[tjga_deciderassess] ico_pass.visible = true");
         assertEquals(OperationStatus.EDIT, Host.view("tjga_deciderassess").getFormShowParameter().getStatus());
-        assertEquals(List.of("[tjga_deciderassess] tip: 请按要求填写“决议结果”。"), effects("[tjga_deciderassess] tip"));
+        assertEquals(List.of("[tjga_deciderassess] tip: 未找到对应的职级标准。", "[tjga_deciderassess] tip: 请按要求填写“决议结果”。"),
+                effects("[tjga_deciderassess] tip"));
         assertEquals(List.of("[tjga_deciderassess] error: 综合评价输入超过最大长度限制。"), effects("[tjga_deciderassess] error"));
         assertEquals(List.of("[tjga_deciderassess] operation consent: cancelled", "[tjga_deciderassess] operation consent: cancelled",
                 "[tjga_deciderassess] operation consent: success []"), effects("[tjga_deciderassess] operation consent"));
