@@ -5,8 +5,8 @@ package kd.tdc.tjga.common.enums;
  */
 public enum BasedOnEnum {
 
-    GRADE("1", "职等"),
-    LEVEL("2", "职级");
+    GRADE("20", "职等"),
+    LEVEL("10", "职级");
 
     private final String code;
 

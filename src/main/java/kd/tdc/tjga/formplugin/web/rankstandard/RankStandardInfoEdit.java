@@ -997,9 +997,9 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
                 TableValueSetter vs = new TableValueSetter();
                 vs.addField("seq");
                 String currBaseDon = buildCurrBaseOn();
-                // With the level basis the id goes into joblevelv, otherwise into jobgradev. The
+                // With basis code "10" the id goes into joblevelv, otherwise into jobgradev. The
                 // fields added here set the column order for the addRow values below.
-                if (BasedOnEnum.LEVEL.getCode().equals(currBaseDon)) {
+                if ("10".equals(currBaseDon)) {
                     vs.addField("joblevelv");
                 } else {
                     vs.addField("jobgradev");

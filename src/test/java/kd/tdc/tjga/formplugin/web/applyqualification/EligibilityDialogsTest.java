@@ -16,7 +16,7 @@ class EligibilityDialogsTest extends PlatformTest {
 
     @Test
     void confirmDialogOnTheLevelBasisListsTheRowsUnderLevelLabelsAndConfirms() {
-        FormView view = open("tjga_operateconfirm", Map.of("basedon", "2", "entryData",
+        FormView view = open("tjga_operateconfirm", Map.of("basedon", "10", "entryData",
                 "[{\"jobgrade\": \"L1\", \"commondescription\": \"√\", \"commonsyscheckcondition\": \"-\", \"greendescription\": \"-\","
                         + " \"greensyscheckcondition\": \"-\"}]"));
         assertEquals("以下为每个职级已经配置的内容，请确定是否已经配置完整？", view.state("labelap", "text"));

@@ -84,11 +84,11 @@ class EligibilityEditTest extends PlatformTest {
     @Test
     void saveAfterTheBasisParameterChangedIsRefusedAndResetsTheSetting() {
         JSONObject script = script("qualification-quote", "[{\"op\": \"save\"}, {\"answer\": \"Cancel\"}]");
-        script.getJSONObject("params").put("tjga.basedon", "2");
+        script.getJSONObject("params").put("tjga.basedon", "10");
         FormView view = play(script);
         assertEffect("[tjga_eligibility] confirm OK basedOnConfirmChange: 检测到职级评定参数设置更改为“基于职级进行评定”，"
                 + "将会清空您已录入的部分信息，请重新选择职级方案及调整条件配置信息。");
-        assertEquals("2", view.getModel().getValue("basedon"));
+        assertEquals("10", view.getModel().getValue("basedon"));
         assertNull(view.getModel().getValue("jobgradescmhr"));
         assertFalse(view.isVisible("advconap"));
         assertTrue(Store.written().isEmpty());

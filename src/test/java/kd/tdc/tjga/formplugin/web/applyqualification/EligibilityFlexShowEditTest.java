@@ -31,7 +31,7 @@ class EligibilityFlexShowEditTest extends PlatformTest {
         JSONArray entries = row(script, "tjga_eligibility", 0).getJSONArray("eligibilityentry");
         entries.getJSONObject(0).put("joblevelvid", 411);
         entries.getJSONObject(1).put("joblevelvid", 412);
-        script.getJSONObject("open").getJSONObject("customParams").putAll(JSONObject.parseObject("{\"currbasedon\": \"2\", \"currjoblevelgradeid\": \"411\"}"));
+        script.getJSONObject("open").getJSONObject("customParams").putAll(JSONObject.parseObject("{\"currbasedon\": \"10\", \"currjoblevelgradeid\": \"411\"}"));
         FormView view = play(script);
         DynamicObjectCollection rows = view.getModel().getEntryEntity("eligibilityentry");
         assertEquals(1, rows.size());

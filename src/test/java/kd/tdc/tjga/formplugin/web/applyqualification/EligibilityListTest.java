@@ -31,8 +31,8 @@ class EligibilityListTest extends PlatformTest {
 
     @Test
     void historyVersionsKeepTheFlagsAndHideTheirButtonsAndOperateColumn() {
-        Host.setParam("tjga.basedon", "2");
-        seed("tjga_eligibility", "{\"id\": 503, \"number\": \"ELI-003\", \"basedon\": \"1\", \"isexistexception\": \"0\"}");
+        Host.setParam("tjga.basedon", "10");
+        seed("tjga_eligibility", "{\"id\": 503, \"number\": \"ELI-003\", \"basedon\": \"20\", \"isexistexception\": \"0\"}");
         FormView list = openList("tjga_eligibility", Map.of("option", "showhisversion"));
         assertTrue(Store.written().isEmpty());
         assertFalse(list.isVisible("insertdatabtn") || list.isVisible("confirmchange") || list.isVisible("deletehisbtn"));

@@ -127,7 +127,7 @@ class AssessBaseBillEditPluginTest extends PlatformTest {
         JSONObject script = script("bill-assess");
         script.remove("steps");
         script.getJSONObject("data").put("hbjm_joblevelhr", JSON.parseArray("[{\"id\": 13, \"name\": \"L5\"}, {\"id\": 14, \"name\": \"L6\"}]"));
-        row(script, "tjga_assessplan", 0).put("basedon", "2");
+        row(script, "tjga_assessplan", 0).put("basedon", "10");
         row(script, "tjga_promoentry", 0).putAll(JSON.parseObject(
                 "{\"currjoblevel\": 13, \"supjoblevel\": 14, \"supjobgrade\": null, \"levelduration\": 1.96}"));
         JSONObject std = row(script, "tjga_rankstandardinfo", 0);

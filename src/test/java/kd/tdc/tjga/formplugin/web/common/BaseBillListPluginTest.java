@@ -26,7 +26,7 @@ class BaseBillListPluginTest extends PlatformTest {
 
     @Test
     void assessBillListHidesTheGradeColumnsWhenBasedOnLevel() {
-        Host.setParam("tjga.basedon", "2");
+        Host.setParam("tjga.basedon", "10");
         FormView view = openList("tjga_empapply", Map.of());
         assertEquals(with("promoentry.currjoblevel.name", "promoentry.supjoblevel.name"), view.state("list", "columns"));
     }

@@ -92,7 +92,7 @@ class ProNominateAddEmpEditTest extends PlatformTest {
     @Test
     void aLevelPlanRequiresTheSuggestedLevel() {
         JSONObject script = script("promotion-addemp", String.format(ADD, 202));
-        row(script, "tjga_assessplan", 0).put("basedon", "2");
+        row(script, "tjga_assessplan", 0).put("basedon", "10");
         play(script);
         assertEffect("[tjga_pronominateaddemp] tip: 请填写必填字段：提名人建议职级");
         assertFalse(Host.view("tjga_pronominateaddemp").isVisible("supjobgrade"));

@@ -53,7 +53,7 @@ class PromotionEditTest extends PlatformTest {
     @Test
     void aLevelPlanShowsLevelsAndStepsUpToTheNextLevel() {
         JSONObject script = script("promotion-advice", "[{\"rowclick\": \"entryentity\", \"row\": 0}, {\"set\": \"supadvice\", \"value\": \"30\", \"row\": 0}]");
-        row(script, "tjga_assessplan", 0).put("basedon", "2");
+        row(script, "tjga_assessplan", 0).put("basedon", "10");
         script.getJSONObject("data").put("hbjm_joblevelhr", JSON.parseArray("[{\"id\": 111, \"name\": \"L1\", \"joblevelseq\": 1}, "
                 + "{\"id\": 112, \"name\": \"L2\", \"joblevelseq\": 2}, {\"id\": 113, \"name\": \"L3\", \"joblevelseq\": 3}]"));
         row(script, "tjga_rankstandardinfo", 0).put("rankstdablentry", JSON.parseArray("[{\"joblevel\": 111}, {\"joblevel\": 113}]"));

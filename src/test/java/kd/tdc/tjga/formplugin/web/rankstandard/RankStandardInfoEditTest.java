@@ -60,7 +60,7 @@ class RankStandardInfoEditTest extends PlatformTest {
     void savesTheStandardBuiltInTheLevelTabs() {
         FormView view = play(script("rankstandard-edit"));
         DynamicObject saved = Store.load("tjga_rankstandardinfo", view.getModel().getDataEntity().getPkValue());
-        assertEquals("2", saved.getString("basedon"));
+        assertEquals("10", saved.getString("basedon"));
         assertEquals("P1-P2", saved.getString("levelgraderangetxt"));
         assertEquals("技术序列/软件族/开发类", saved.getString("jobseqfclasstxt"));
         assertEquals(List.of(11L, 12L), ids(saved, "rankstdrentry", "joblevelv"));
@@ -146,7 +146,7 @@ class RankStandardInfoEditTest extends PlatformTest {
     @Test
     void aChangedBasisStopsTheSaveUntilTheDialogIsClosed() {
         JSONObject script = script("rankstandard-change", "[{\"op\": \"submit\"}]");
-        script.getJSONObject("params").put("tjga.basedon", "1");
+        script.getJSONObject("params").put("tjga.basedon", "20");
         script.put("open", JSONObject.parseObject("{\"form\": \"tjga_rankstandardinfo\", \"pkId\": 900, \"status\": \"EDIT\"}"));
         FormView view = play(script);
         assertTrue(logged("operation submit: cancelled"));
@@ -154,7 +154,7 @@ class RankStandardInfoEditTest extends PlatformTest {
         assertEquals("C", Store.load("tjga_rankstandardinfo", 900L).getString("status"));
 
         Host.view("tjga_dialogtip").close();
-        assertEquals("1", view.getModel().getValue("basedon"));
+        assertEquals("20", view.getModel().getValue("basedon"));
         assertEquals(List.of(21L, 22L), ids(view.getModel().getDataEntity(), "rankstdrentry", "jobgradev"));
         assertTrue(view.getModel().getEntryEntity("rankstdablentry").isEmpty());
     }

@@ -31,7 +31,7 @@ class RankStandardInfoImportTest extends PlatformTest {
         List<DynamicObject> saved = Store.query("tjga_rankstandardinfo", new QFilter[]{new QFilter("number", "=", "RS-101")}, "id");
         assertEquals(1, saved.size());
         DynamicObject bill = saved.get(0);
-        assertEquals("2", bill.getString("basedon"));
+        assertEquals("10", bill.getString("basedon"));
         assertEquals(71L, bill.getLong("jobscm.id"));
         assertEquals(1L, bill.getLong("joblevelscmv.id"));
         assertTrue(bill.getBoolean("isweighton"));

@@ -90,7 +90,7 @@ class ResultApprovalEditTest extends PlatformTest {
     @Test
     void aLevelPlanFillsLevelColumnsAndATerminatedApplyLocksTheBill() {
         JSONObject script = script("approval-bill", "[]");
-        row(script, "tjga_assessplan", 0).put("basedon", "2");
+        row(script, "tjga_assessplan", 0).put("basedon", "10");
         script.getJSONObject("data").put("hbjm_joblevelhr", JSON.parseArray("[{\"id\": 51, \"name\": \"L3\"}, {\"id\": 52, \"name\": \"L4\"}]"));
         row(script, "tjga_promoentry", 0).putAll(JSON.parseObject("{\"currjoblevel\": 51, \"supjoblevel\": 52}"));
         row(script, "tjga_empapply", 0).put("assessstatus", "40");

@@ -1,5 +1,5 @@
 // Stand-in for the platform's ExternalService: system parameters come from the runner's settings
-// ("params": {"tjga.basedon": "2"}); the users of employees are read from the store (hrpi_employee.user).
+// ("params": {"tjga.basedon": "10"}); the users of employees are read from the store (hrpi_employee.user).
 package kd.tdc.tdcs.bussiness.application.external;
 
 import java.util.HashMap;
