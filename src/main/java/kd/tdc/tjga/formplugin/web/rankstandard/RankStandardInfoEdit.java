@@ -113,6 +113,9 @@ import kd.bos.exception.KDBizException;
  * fields.
  */
 public final class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7SelectListener {
+    /**
+     * Within this class, only checkChildDataLoadFinished writes to this logger.
+     */
 	private static final Log LOGGER = LogFactory.getLog(RankStandardInfoEdit.class);
 
 	private static final String JOBSEQFCLASSTXT = "jobseqfclasstxt";
@@ -5344,8 +5347,4 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
         }
         return levelGradeRangeLastest;
     }
-
-    /**
-     * Within this class, only checkChildDataLoadFinished writes to this logger.
-     */
 }
