@@ -270,7 +270,7 @@ public final class Store {
 
     /**
      * The plain effect of an operation type on a row: save, delete, submit (billstatus B), audit (C),
-     * unsubmit (A); other types change no data. A submit of an entity with a process definition for it
+     * unsubmit (A), on status for base data that has no billstatus; other types change no data. A submit of an entity with a process definition for it
      * (setting "workflows") starts the process, which is recorded.
      */
     public static void operate(String entity, String type, DynamicObject row) {
@@ -284,8 +284,9 @@ public final class Store {
             case "submit":
             case "audit":
             case "unsubmit":
-                if (row.containsProperty("billstatus")) {
-                    row.set("billstatus", "submit".equals(type) ? "B" : "audit".equals(type) ? "C" : "A");
+                String statusField = row.containsProperty("billstatus") ? "billstatus" : row.containsProperty("status") ? "status" : null;
+                if (statusField != null) {
+                    row.set(statusField, "submit".equals(type) ? "B" : "audit".equals(type) ? "C" : "A");
                 }
                 save(row);
                 if ("submit".equals(type) && hasProcess(entity, type)) {

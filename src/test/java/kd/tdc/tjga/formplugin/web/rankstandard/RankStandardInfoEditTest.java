@@ -73,6 +73,17 @@ class RankStandardInfoEditTest extends PlatformTest {
     }
 
     @Test
+    void aSubmittedStandardReopensWithTheSubmitToolbar() {
+        FormView view = edit(17, step("op", "submit"));
+        Object pkId = view.getModel().getDataEntity().getPkValue();
+        assertEquals("B", Store.load("tjga_rankstandardinfo", pkId).getString("status"));
+        view = open("tjga_rankstandardinfo", pkId);
+        for (String item : List.of("bar_submit", "bar_unsubmit", "bar_audit")) {
+            assertEquals(Boolean.TRUE, view.state(item, "visible"));
+        }
+    }
+
+    @Test
     void aJobWithoutRangeOrWithAStandardIsRefused() {
         FormView view = edit(3, set("job", 504));
         assertTrue(logged("找不到所选职位对应的职级范围"));
