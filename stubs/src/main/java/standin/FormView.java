@@ -156,7 +156,9 @@ public class FormView implements IBillView {
      * "embeds": [{"form", "cacheKey", "params": [custom params passed on], "each": custom param}]. With "each",
      * one form is opened per id of that custom param's list (passed on as "eachId"). Each page id is written
      * to the page cache of this form's opener under cacheKey, where "{param}" stands for a custom param and
-     * "{each}" for the id. The embedded form is then filled (see fill).
+     * "{each}" for the id. "formOfEach": {"entity", "field", "forms": {value: form}} opens, for an id whose stored
+     * row has one of those values in that field, that form instead of "form". The embedded form is then filled
+     * (see fill).
      */
     private void embed() {
         JSONArray embeds = meta.json.getJSONArray("embeds");
@@ -164,11 +166,18 @@ public class FormView implements IBillView {
             JSONObject embed = (JSONObject) item;
             Object each = embed.containsKey("each") ? customParam(embed.getString("each")) : null;
             for (Object id : each instanceof List ? (List<?>) each : Arrays.asList((Object) null)) {
+                String form = embed.getString("form");
+                JSONObject formOfEach = embed.getJSONObject("formOfEach");
+                if (formOfEach != null && id != null) {
+                    DynamicObject row = Store.load(formOfEach.getString("entity"), id);
+                    String value = row == null ? null : row.getString(formOfEach.getString("field"));
+                    form = value != null && formOfEach.getJSONObject("forms").containsKey(value) ? formOfEach.getJSONObject("forms").getString(value) : form;
+                }
                 FormShowParameter child = new FormShowParameter();
-                child.setFormId(embed.getString("form"));
+                child.setFormId(form);
                 child.setStatus(parameter.getStatus());
                 child.getOpenStyle().setShowType(ShowType.InContainer);
-                child.getOpenStyle().setTargetKey(embed.getString("form"));
+                child.getOpenStyle().setTargetKey(form);
                 String key = embed.getString("cacheKey").replace("{each}", String.valueOf(id));
                 for (Object name : embed.getJSONArray("params")) {
                     child.setCustomParam((String) name, parameter.getCustomParam((String) name));
@@ -187,7 +196,8 @@ public class FormView implements IBillView {
     /**
      * Fills an embedded form from this form's custom params, as its page does when it opens: "fill": {field:
      * custom param}; "rows": {"entry", "from": custom param holding rows, "when": their field that holds the
-     * "each" id, "fields": {entry field: row field}} adds one entry row per row that matches.
+     * "each" id, "fields": {entry field: row field}} adds one entry row per row that matches, with the fields the
+     * embedded form has.
      */
     private void fill(FormModel child, JSONObject embed, Object id) {
         child.beginInit();
@@ -199,7 +209,11 @@ public class FormView implements IBillView {
             DynamicObject row = (DynamicObject) item;
             if (id instanceof Number && row.getLong(rows.getString("when") + ".id") == ((Number) id).longValue()) {
                 int index = child.createNewEntryRow(rows.getString("entry"));
-                rows.getJSONObject("fields").forEach((field, source) -> child.setValue(field, row.get((String) source), index));
+                rows.getJSONObject("fields").forEach((field, source) -> {
+                    if (child.findProperty(field) != null) {
+                        child.setValue(field, row.get((String) source), index);
+                    }
+                });
             }
         }
         child.endInit();

@@ -137,7 +137,7 @@ class RankStandardInfoEditTest extends PlatformTest {
         FormView changePage = Host.view("tjga_rankstandardinfo");
         assertTrue(changePage != view);
         assertEquals(83L, changePage.getModel().getDataEntity().getLong("eligilibityv.id"));
-        assertEquals(List.of(41L, 41L), ids(changePage.getModel().getDataEntity(), "rankstdablentry", "capitemv"));
+        assertEquals(List.of(41L, 41L, 42L), ids(changePage.getModel().getDataEntity(), "rankstdablentry", "capitemv"));
         assertEquals(82L, Store.load("tjga_rankstandardinfo", 900L).getLong("eligilibityv.id"));
     }
 
@@ -151,7 +151,7 @@ class RankStandardInfoEditTest extends PlatformTest {
         assertEquals(List.of(11L, 12L, 13L), ids(changed, "rankstdrentry", "joblevelv"));
         // confirmchange is refused (no review forms yet for the new range), after copying the pages back
         assertTrue(logged("operation confirmchange: cancelled"));
-        assertEquals(List.of(31L, 31L), ids(changed, "rankstdablentry", "rootgroup"));
+        assertEquals(List.of(31L, 31L, 32L), ids(changed, "rankstdablentry", "rootgroup"));
     }
 
     @Test
