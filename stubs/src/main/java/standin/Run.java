@@ -3,7 +3,7 @@
 // written. Usage: mvn -q compile exec:java -Dexec.args=path/to/script.json
 // Steps: set (field, or a filter grid's condition), click, item (toolbar item; with "tab": a tab page), select
 // (list rows by id; with "entry": grid rows), rowclick, hyperlink, f7 (with "pick": ids), answer, op, event,
-// tips, upload (files, remove or mark), close, returns (fields a dialog returns), show (with "cacheKey": the
+// tips, upload (files, remove or mark), close, returns (a dialog's fields or value), show (with "cacheKey": the
 // page-cache key of its page id), in (with "page": a page-cache key), import, export; "row" gives an entry row.
 package standin;
 
@@ -174,8 +174,11 @@ public final class Run {
             Imports.play(view, step);
         } else if (step.containsKey("export")) {
             Exports.play(view, step);
-        } else if (step.containsKey("returns")) {
+        } else if (step.get("returns") instanceof JSONArray) {
             returns(view, step.getJSONArray("returns"));
+        } else if (step.containsKey("returns")) {
+            view.returnDataToParent(step.get("returns"));
+            view.close();
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
         }

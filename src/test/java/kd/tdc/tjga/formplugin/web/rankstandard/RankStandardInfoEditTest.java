@@ -130,6 +130,16 @@ class RankStandardInfoEditTest extends PlatformTest {
     }
 
     @Test
+    void anotherLevelsSetupIsCopiedIntoTheCurrentTab() {
+        FormView view = edit(16, step("click", "useotherconfig"),
+                JSONObject.parseObject("{\"in\": \"tjga_rankstdrefconfig\", \"steps\": [{\"returns\": \"12\"}]}"));
+        DynamicObject row = page(view, "rankstdbehandlevelentry_1131").getModel().getEntryRowEntity("entryentity", 0);
+        assertEquals(92L, row.getLong("caprankv.id"));
+        assertEquals(70, row.get("weight"));
+        assertEquals(62L, page(view, "rankstdevalsch_11").getModel().getDataEntity().getLong("reviewformv.id"));
+    }
+
+    @Test
     void changeAsksAboutNewerVersionsAndTheAnswerTakesThem() {
         JSONObject script = script("rankstandard-change");
         script.put("steps", new JSONArray(script.getJSONArray("steps").subList(0, 2)));
