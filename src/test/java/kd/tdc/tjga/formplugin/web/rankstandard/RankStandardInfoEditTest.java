@@ -140,6 +140,28 @@ class RankStandardInfoEditTest extends PlatformTest {
     }
 
     @Test
+    void viewJobInfoShowsTheJobOrAsksForOne() {
+        edit(2, step("op", "viewjobinfo"));
+        assertTrue(logged("请先选择“适用职位”。"));
+        assertTrue(effects("[tjga_rankstandardinfo] shows tjga_rankstdjobinfo ").isEmpty());
+
+        edit(16, step("op", "viewjobinfo"));
+        assertEquals(JSONObject.parseObject("{\"jobid\": \"501\", \"jobscmid\": \"71\", \"jobseqfclasstxt\": \"技术序列/软件族/开发类\", "
+                + "\"joblevelscmvid\": \"1\", \"currbasedon\": \"10\", \"levelgraderangetxt\": \"P1-P2\"}"),
+                params("[tjga_rankstandardinfo] shows tjga_rankstdjobinfo ").get(0));
+    }
+
+    @Test
+    void previewShowsTheCurrentLevelsItemsInTheEvaluation() {
+        edit(16, step("op", "previewscm"));
+        JSONObject shown = params("[tjga_rankstandardinfo] shows tjga_evaluation ").get(0);
+        assertEquals("P1-答辩评审", shown.getString("caption"));
+        assertEquals(JSONArray.parseArray("[{\"capItemId\": 41, \"capItemName\": \"Java编程\", \"capacityGroupId\": 31, \"capacityGroupName\": \"专业能力\", "
+                + "\"caprankId\": 91, \"caprankName\": \"1级\", \"caprankDefinition\": \"能在指导下完成编码\", \"weight\": 60}]"),
+                JSONArray.parseArray(shown.getString("capItemEvalParamInfos")));
+    }
+
+    @Test
     void changeAsksAboutNewerVersionsAndTheAnswerTakesThem() {
         JSONObject script = script("rankstandard-change");
         script.put("steps", new JSONArray(script.getJSONArray("steps").subList(0, 2)));
