@@ -270,8 +270,8 @@ public final class Store {
 
     /**
      * The plain effect of an operation type on a row: save, delete, submit (billstatus B), audit (C),
-     * unsubmit (A), on status for base data that has no billstatus; other types change no data. A submit of an entity with a process definition for it
-     * (setting "workflows") starts the process, which is recorded.
+     * unsubmit (A), on status for base data that has no billstatus; other types change no data. A submit of an
+     * entity with a process definition for it (setting "workflows") starts the process, which is recorded.
      */
     public static void operate(String entity, String type, DynamicObject row) {
         switch (type) {
