@@ -113,6 +113,9 @@ import kd.bos.exception.KDBizException;
  * fields.
  */
 public final class RankStandardInfoEdit extends HRDataBaseEdit implements BeforeF7SelectListener {
+    /**
+     * Within this class, only checkChildDataLoadFinished writes to this logger.
+     */
 	private static final Log LOGGER = LogFactory.getLog(RankStandardInfoEdit.class);
 
 	private static final String JOBSEQFCLASSTXT = "jobseqfclasstxt";
@@ -997,9 +1000,9 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
                 TableValueSetter vs = new TableValueSetter();
                 vs.addField("seq");
                 String currBaseDon = buildCurrBaseOn();
-                // With the level basis the id goes into joblevelv, otherwise into jobgradev. The
+                // With basis code "10" the id goes into joblevelv, otherwise into jobgradev. The
                 // fields added here set the column order for the addRow values below.
-                if (BasedOnEnum.LEVEL.getCode().equals(currBaseDon)) {
+                if ("10".equals(currBaseDon)) {
                     vs.addField("joblevelv");
                 } else {
                     vs.addField("jobgradev");
@@ -5344,8 +5347,4 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
         }
         return levelGradeRangeLastest;
     }
-
-    /**
-     * Within this class, only checkChildDataLoadFinished writes to this logger.
-     */
 }

@@ -60,7 +60,7 @@ class RankStandardInfoEditTest extends PlatformTest {
     void savesTheStandardBuiltInTheLevelTabs() {
         FormView view = play(script("rankstandard-edit"));
         DynamicObject saved = Store.load("tjga_rankstandardinfo", view.getModel().getDataEntity().getPkValue());
-        assertEquals("2", saved.getString("basedon"));
+        assertEquals("10", saved.getString("basedon"));
         assertEquals("P1-P2", saved.getString("levelgraderangetxt"));
         assertEquals("技术序列/软件族/开发类", saved.getString("jobseqfclasstxt"));
         assertEquals(List.of(11L, 12L), ids(saved, "rankstdrentry", "joblevelv"));
@@ -70,6 +70,17 @@ class RankStandardInfoEditTest extends PlatformTest {
         assertEquals(List.of(41L, 41L), ids(saved, "rankstdablentry", "capitemv"));
         assertEquals(List.of(91L, 92L), ids(saved, "rankstdablentry", "caprankv"));
         assertEquals("11", view.state("ranktab", "currentTab"));
+    }
+
+    @Test
+    void aSubmittedStandardReopensWithTheSubmitToolbar() {
+        FormView view = edit(17, step("op", "submit"));
+        Object pkId = view.getModel().getDataEntity().getPkValue();
+        assertEquals("B", Store.load("tjga_rankstandardinfo", pkId).getString("status"));
+        view = open("tjga_rankstandardinfo", pkId);
+        for (String item : List.of("bar_submit", "bar_unsubmit", "bar_audit")) {
+            assertEquals(Boolean.TRUE, view.state(item, "visible"));
+        }
     }
 
     @Test
@@ -119,6 +130,38 @@ class RankStandardInfoEditTest extends PlatformTest {
     }
 
     @Test
+    void anotherLevelsSetupIsCopiedIntoTheCurrentTab() {
+        FormView view = edit(16, step("click", "useotherconfig"),
+                JSONObject.parseObject("{\"in\": \"tjga_rankstdrefconfig\", \"steps\": [{\"returns\": \"12\"}]}"));
+        DynamicObject row = page(view, "rankstdbehandlevelentry_1131").getModel().getEntryRowEntity("entryentity", 0);
+        assertEquals(92L, row.getLong("caprankv.id"));
+        assertEquals(70, row.get("weight"));
+        assertEquals(62L, page(view, "rankstdevalsch_11").getModel().getDataEntity().getLong("reviewformv.id"));
+    }
+
+    @Test
+    void viewJobInfoShowsTheJobOrAsksForOne() {
+        edit(2, step("op", "viewjobinfo"));
+        assertTrue(logged("请先选择“适用职位”。"));
+        assertTrue(effects("[tjga_rankstandardinfo] shows tjga_rankstdjobinfo ").isEmpty());
+
+        edit(16, step("op", "viewjobinfo"));
+        assertEquals(JSONObject.parseObject("{\"jobid\": \"501\", \"jobscmid\": \"71\", \"jobseqfclasstxt\": \"技术序列/软件族/开发类\", "
+                + "\"joblevelscmvid\": \"1\", \"currbasedon\": \"10\", \"levelgraderangetxt\": \"P1-P2\"}"),
+                params("[tjga_rankstandardinfo] shows tjga_rankstdjobinfo ").get(0));
+    }
+
+    @Test
+    void previewShowsTheCurrentLevelsItemsInTheEvaluation() {
+        edit(16, step("op", "previewscm"));
+        JSONObject shown = params("[tjga_rankstandardinfo] shows tjga_evaluation ").get(0);
+        assertEquals("P1-答辩评审", shown.getString("caption"));
+        assertEquals(JSONArray.parseArray("[{\"capItemId\": 41, \"capItemName\": \"Java编程\", \"capacityGroupId\": 31, \"capacityGroupName\": \"专业能力\", "
+                + "\"caprankId\": 91, \"caprankName\": \"1级\", \"caprankDefinition\": \"能在指导下完成编码\", \"weight\": 60}]"),
+                JSONArray.parseArray(shown.getString("capItemEvalParamInfos")));
+    }
+
+    @Test
     void changeAsksAboutNewerVersionsAndTheAnswerTakesThem() {
         JSONObject script = script("rankstandard-change");
         script.put("steps", new JSONArray(script.getJSONArray("steps").subList(0, 2)));
@@ -126,7 +169,7 @@ class RankStandardInfoEditTest extends PlatformTest {
         FormView changePage = Host.view("tjga_rankstandardinfo");
         assertTrue(changePage != view);
         assertEquals(83L, changePage.getModel().getDataEntity().getLong("eligilibityv.id"));
-        assertEquals(List.of(41L, 41L), ids(changePage.getModel().getDataEntity(), "rankstdablentry", "capitemv"));
+        assertEquals(List.of(41L, 41L, 42L), ids(changePage.getModel().getDataEntity(), "rankstdablentry", "capitemv"));
         assertEquals(82L, Store.load("tjga_rankstandardinfo", 900L).getLong("eligilibityv.id"));
     }
 
@@ -140,13 +183,13 @@ class RankStandardInfoEditTest extends PlatformTest {
         assertEquals(List.of(11L, 12L, 13L), ids(changed, "rankstdrentry", "joblevelv"));
         // confirmchange is refused (no review forms yet for the new range), after copying the pages back
         assertTrue(logged("operation confirmchange: cancelled"));
-        assertEquals(List.of(31L, 31L), ids(changed, "rankstdablentry", "rootgroup"));
+        assertEquals(List.of(31L, 31L, 32L), ids(changed, "rankstdablentry", "rootgroup"));
     }
 
     @Test
     void aChangedBasisStopsTheSaveUntilTheDialogIsClosed() {
         JSONObject script = script("rankstandard-change", "[{\"op\": \"submit\"}]");
-        script.getJSONObject("params").put("tjga.basedon", "1");
+        script.getJSONObject("params").put("tjga.basedon", "20");
         script.put("open", JSONObject.parseObject("{\"form\": \"tjga_rankstandardinfo\", \"pkId\": 900, \"status\": \"EDIT\"}"));
         FormView view = play(script);
         assertTrue(logged("operation submit: cancelled"));
@@ -154,7 +197,7 @@ class RankStandardInfoEditTest extends PlatformTest {
         assertEquals("C", Store.load("tjga_rankstandardinfo", 900L).getString("status"));
 
         Host.view("tjga_dialogtip").close();
-        assertEquals("1", view.getModel().getValue("basedon"));
+        assertEquals("20", view.getModel().getValue("basedon"));
         assertEquals(List.of(21L, 22L), ids(view.getModel().getDataEntity(), "rankstdrentry", "jobgradev"));
         assertTrue(view.getModel().getEntryEntity("rankstdablentry").isEmpty());
     }
