@@ -18,13 +18,13 @@ class ViewChangeLogEditTest extends PlatformTest {
     @BeforeEach
     void seedLogs() {
         Host.setUser(7);
-        seed("tjga_assessplan", "{\"id\": 1, \"name\": \"2026 plan\"}, {\"id\": 2, \"name\": \"other plan\"}");
+        seed("tjga_assessplan", "{\"id\": 61, \"name\": \"2026 plan\"}, {\"id\": 41, \"name\": \"other plan\"}");
         seed("hrpi_employee", "{\"id\": 21, \"name\": \"Zhang Wei\"}, {\"id\": 22, \"name\": \"Wang Fang\"}");
-        seed("tjga_changelog", "{\"id\": 501, \"assessplan\": 1, \"employee\": 21, \"biztype\": \"20\", \"creator\": 7, \"createtime\": \"2026-12-01\"},"
-                + "{\"id\": 502, \"assessplan\": 1, \"employee\": 22, \"biztype\": \"20\", \"creator\": 8, \"createtime\": \"2026-12-02\"},"
-                + "{\"id\": 503, \"assessplan\": 1, \"employee\": 22, \"biztype\": \"20\", \"creator\": 7, \"createtime\": \"2026-12-03\"},"
-                + "{\"id\": 504, \"assessplan\": 1, \"employee\": 21, \"biztype\": \"10\", \"creator\": 8, \"createtime\": \"2026-12-04\"},"
-                + "{\"id\": 505, \"assessplan\": 2, \"employee\": 21, \"biztype\": \"10\", \"creator\": 7, \"createtime\": \"2026-12-05\"}");
+        seed("tjga_changelog", "{\"id\": 501, \"assessplan\": 61, \"employee\": 21, \"biztype\": \"20\", \"creator\": 7, \"createtime\": \"2026-12-01\"},"
+                + "{\"id\": 502, \"assessplan\": 61, \"employee\": 22, \"biztype\": \"20\", \"creator\": 8, \"createtime\": \"2026-12-02\"},"
+                + "{\"id\": 503, \"assessplan\": 61, \"employee\": 22, \"biztype\": \"20\", \"creator\": 7, \"createtime\": \"2026-12-03\"},"
+                + "{\"id\": 504, \"assessplan\": 61, \"employee\": 21, \"biztype\": \"10\", \"creator\": 8, \"createtime\": \"2026-12-04\"},"
+                + "{\"id\": 505, \"assessplan\": 41, \"employee\": 21, \"biztype\": \"10\", \"creator\": 7, \"createtime\": \"2026-12-05\"}");
     }
 
     private static DynamicObjectCollection rows(FormView view) {
@@ -33,7 +33,7 @@ class ViewChangeLogEditTest extends PlatformTest {
 
     @Test
     void listsTheCurrentUsersLogsOfThePlanNewestFirst() {
-        FormView view = open("tjga_viewchangelog", Map.of("assessPlanId", "1", "assessPlanName", "2026 plan", "bizType", "20"));
+        FormView view = open("tjga_viewchangelog", Map.of("assessPlanId", "61", "assessPlanName", "2026 plan", "bizType", "20"));
         assertEquals("2026 plan", view.state("assessplanlab", "text"));
         assertEquals("2", view.state("changenumlab", "text"));
         assertEquals(503L, rows(view).get(0).getLong("changelog.id"));
@@ -43,7 +43,7 @@ class ViewChangeLogEditTest extends PlatformTest {
 
     @Test
     void listsEveryUsersLogsForAnotherBizType() {
-        FormView view = open("tjga_viewchangelog", Map.of("assessPlanId", "1", "bizType", "10"));
+        FormView view = open("tjga_viewchangelog", Map.of("assessPlanId", "61", "bizType", "10"));
         assertEquals(1, rows(view).size());
         assertEquals(504L, rows(view).get(0).getLong("changelog.id"));
     }

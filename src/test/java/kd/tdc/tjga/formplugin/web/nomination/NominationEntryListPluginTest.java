@@ -39,8 +39,8 @@ class NominationEntryListPluginTest extends PlatformTest {
         assertFalse(storedRows().get(1).getBoolean("isremove"));
         List<DynamicObject> logs = Store.query("tjga_changelog", null, "id");
         assertEquals(List.of("10 24", "20 21", "30 22"), logs.stream().map(log -> log.getString("createtype") + " " + log.getLong("employee.id")).toList());
-        assertTrue(logs.stream().allMatch(log -> "20".equals(log.getString("biztype")) && log.getLong("assessplan.id") == 1L));
-        assertEffect("[tjga_nominationentry list] shows tjga_viewchangelog {\"bizType\":\"20\",\"assessPlanId\":\"1\",\"assessPlanName\":\"2026 晋升评定\"}");
+        assertTrue(logs.stream().allMatch(log -> "20".equals(log.getString("biztype")) && log.getLong("assessplan.id") == 61L));
+        assertEffect("[tjga_nominationentry list] shows tjga_viewchangelog {\"bizType\":\"20\",\"assessPlanId\":\"61\",\"assessPlanName\":\"2026 晋升评定\"}");
         assertEquals(List.of(3102L, added.getLong("id")), list.state("list", "exported"));
         // refresh shows the removed entry again, with restore as its only operation
         assertEquals(List.of(3101L, 3102L, added.getLong("id")), list.state("list", "rows"));
@@ -78,9 +78,9 @@ class NominationEntryListPluginTest extends PlatformTest {
         String steps = "[{\"op\": \"addemp\"}, {\"in\": \"tjga_nominationaddemp\", \"steps\": [{\"set\": \"talentfile\", \"value\": %d},"
                 + " {\"set\": \"handler\", \"value\": 8}, {\"click\": \"btnok\"}]}]";
         JSONObject script = script("nomination-list", String.format(steps, 701));
-        data(script, "tjga_assessplan").add(JSON.parseObject("{\"id\": 2, \"name\": \"专项评定\", \"planstatus\": \"1\"}"));
+        data(script, "tjga_assessplan").add(JSON.parseObject("{\"id\": 41, \"name\": \"专项评定\", \"planstatus\": \"1\"}"));
         data(script, "tjga_nomination").add(JSON.parseObject(
-                "{\"id\": 32, \"assessplan\": 2, \"entryentity\": [{\"employee\": 24, \"isremove\": false}]}"));
+                "{\"id\": 32, \"assessplan\": 41, \"entryentity\": [{\"employee\": 24, \"isremove\": false}]}"));
         play(script);
         assertEffect("[tjga_nominationaddemp] error: 该员工已在其他进行中的评定计划中");
         // the removed entry of this plan still counts

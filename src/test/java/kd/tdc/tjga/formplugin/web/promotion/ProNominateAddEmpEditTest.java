@@ -65,8 +65,8 @@ class ProNominateAddEmpEditTest extends PlatformTest {
     void anEmployeeOfAnotherRunningPlanIsRefusedUnlessRemovedThereOrThatPlanEnded() {
         for (String variant : List.of("1 false", "1 true", "2 false")) {
             JSONObject script = script("promotion-addemp", String.format(ADD, 202));
-            data(script, "tjga_assessplan").add(JSON.parseObject("{\"id\": 2, \"name\": \"2026 专项评定\", \"planstatus\": \"" + variant.split(" ")[0] + "\"}"));
-            data(script, "tjga_promotion").add(JSON.parseObject("{\"id\": 2, \"assessplan\": 2, \"entryentity\": [{\"employee\": 24, \"isremove\": "
+            data(script, "tjga_assessplan").add(JSON.parseObject("{\"id\": 41, \"name\": \"2026 专项评定\", \"planstatus\": \"" + variant.split(" ")[0] + "\"}"));
+            data(script, "tjga_promotion").add(JSON.parseObject("{\"id\": 2, \"assessplan\": 41, \"entryentity\": [{\"employee\": 24, \"isremove\": "
                     + variant.split(" ")[1] + "}]}"));
             if ("1 false".equals(variant)) {
                 assertRefused(script, "该员工已在其他进行中的评定计划中");

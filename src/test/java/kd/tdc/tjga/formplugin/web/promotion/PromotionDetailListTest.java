@@ -28,7 +28,7 @@ class PromotionDetailListTest extends PlatformTest {
         FormView committed = Host.view("tjga_promotiondetail");
         FormView nominationList = (FormView) committed.getParentView();
         assertEquals(List.of(1L, 2L), nominationList.state("list", "rows"));
-        assertEquals(List.of("1", "1"), nominationList.state("filter assessplan.name", "default"));
+        assertEquals(List.of("61", "61"), nominationList.state("filter assessplan.name", "default"));
         assertEquals(Boolean.FALSE, committed.state("supjobgradeempty", "visible"));
         assertNull(committed.state("supadvice", "visible"));
     }

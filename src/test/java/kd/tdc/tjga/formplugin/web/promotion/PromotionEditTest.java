@@ -102,7 +102,7 @@ class PromotionEditTest extends PlatformTest {
         assertTrue(logs.stream().allMatch(log -> "10".equals(log.getString("biztype")) && log.getLong("org.id") == 10L && log.getLong("creator.id") == 7L));
         assertEquals(Boolean.TRUE, view.state("changelogflex", "visible"));
         assertEquals(List.of("restore"), view.state("entryentity[0].operationcolumnap1", "items"));
-        assertEquals(List.of(Map.of("bizType", "10", "assessPlanId", "1", "assessPlanName", "2026 晋升评定")),
+        assertEquals(List.of(Map.of("bizType", "10", "assessPlanId", "8", "assessPlanName", "2026 晋升评定")),
                 params("[tjga_promotion] shows tjga_viewchangelog "));
         assertEquals("2", Host.view("tjga_viewchangelog").state("changenumlab", "text"));
     }
