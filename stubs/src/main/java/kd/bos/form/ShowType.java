@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-    MainNewTabPage, Modal, InContainer, NonModal
+    MainNewTabPage, Modal, InContainer, NonModal, Drawer
 }

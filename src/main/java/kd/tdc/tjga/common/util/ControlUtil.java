@@ -76,7 +76,7 @@ public final class ControlUtil {
         parameter.setFormId(formId);
         parameter.setPageId(pageId);
         parameter.setCustomParams(customParams);
-        parameter.getOpenStyle().setShowType(ShowType.NonModal);
+        parameter.getOpenStyle().setShowType(ShowType.Drawer);
         view.showForm(parameter);
     }
 
