@@ -60,7 +60,7 @@ public final class EligibilityFlexShowEdit extends HRDataBaseEdit {
                 } else {
                     joblevelgrade = entry.getDynamicObject("jobgradevid");
                 }
-                String joblevelgradeid = joblevelgrade.getString("id");
+                String joblevelgradeid = joblevelgrade == null ? null : joblevelgrade.getString("id");
                 // Ids are compared as strings, so a param of Long 10 matches a reference whose id
                 // string is "10".
                 if (!String.valueOf(currjoblevelgradeidobj).equals(joblevelgradeid)) {
