@@ -425,8 +425,11 @@ public final class ExamBaseBillEditPlugin extends HRDataBaseEdit {
                 // 只有开启了权重以后才需要去计算权重后的得分
                 // 取capItemId对应的权重
                 CapItemEvalParamInfo capItemEvalParamInfo = capItemIdToInfoMaps.get(reviewEvaluateSubEntryDy.getLong("capitemvid.id"));
-                // The lookup assumes every scored sub-entry's capitemvid has a matching capability
-                // info from the rank standard.
+                // Sub-entries whose capitemvid has no matching capability info from the rank
+                // standard are left out of the total.
+                if (capItemEvalParamInfo == null) {
+                    continue;
+                }
                 Integer weight = capItemEvalParamInfo.getWeight();
                 // 评分类型为20时取分数字段score，否则取评分级别分字段ranknum
                 score = HRStringUtils.equals(reviewType, "20")

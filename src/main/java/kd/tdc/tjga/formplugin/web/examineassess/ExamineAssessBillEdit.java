@@ -237,6 +237,10 @@ public final class ExamineAssessBillEdit extends HRDataBaseEdit implements TipsL
                         // ranknum is added as it is.
                         if (isweighton) {
                             capItemEvalParamInfo = capItemIdToInfoMaps.get(reviewEvaluateSubEntryDy.getLong("capitemvid.id"));
+                            // 能力项无对应的评价信息时不计入总分
+                            if (capItemEvalParamInfo == null) {
+                                continue;
+                            }
                             Integer weight = capItemEvalParamInfo.getWeight();
                             // 评分按评审表单的小数位数计算
                             score =

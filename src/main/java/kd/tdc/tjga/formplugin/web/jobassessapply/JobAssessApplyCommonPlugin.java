@@ -607,6 +607,11 @@ public final class JobAssessApplyCommonPlugin extends HRDataBaseEdit implements 
             for (final DynamicObject reviewEvaluateSubEntryDy : reviewEvaluateSubEntryDyCol) {
                 if (isweighton) {
                     final CapItemEvalParamInfo capItemEvalParamInfo = capItemIdToInfoMaps.get(reviewEvaluateSubEntryDy.getLong("capitemvid.id"));
+                    // Sub-entries without capability info from the rank standard are left out of
+                    // the total.
+                    if (capItemEvalParamInfo == null) {
+                        continue;
+                    }
                     final Integer weight = capItemEvalParamInfo.getWeight();
                     if (HRStringUtils.equals(reviewType, "40")) {
                         // Rank scoring: ranknum times the form's scoreweight times the item

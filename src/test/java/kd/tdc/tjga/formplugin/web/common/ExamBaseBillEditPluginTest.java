@@ -87,6 +87,15 @@ class ExamBaseBillEditPluginTest extends PlatformTest {
     }
 
     @Test
+    void aScoredItemOutsideTheRankStandardIsLeftOutOfTheWeightedTotal() {
+        JSONObject script = script("bill-review");
+        data(script, "hbss_capacityitem").add(JSON.parseObject("{\"id\": 604, \"number\": \"I04\", \"name\": \"Mentoring\", \"group\": 502}"));
+        row(script, "tjga_empapply", 0).getJSONArray("reviewevaluateentry").getJSONObject(0).getJSONArray("reviewevaluatesubentry")
+                .add(JSON.parseObject("{\"capitemvid\": 604, \"score\": 6}"));
+        assertEquals("8.20", details(script, 0).get("allScore"));
+    }
+
+    @Test
     void nothingOpensWithoutARankStandardOrARuleForTheAppliedGrade() {
         JSONObject script = script("bill-review");
         row(script, "tjga_promoentry", 0).remove("rankstd");
