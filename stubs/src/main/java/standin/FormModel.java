@@ -139,7 +139,7 @@ public class FormModel extends AbstractFormDataModel {
         if (initDepth > 0) {
             return;
         }
-        PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(oldValue, newValue)});
+        PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(row, oldValue, newValue)});
         for (AbstractFormPlugin plugin : view.plugins()) {
             plugin.beforePropertyChanged(args);
         }

@@ -298,11 +298,9 @@ public final class SelfViewListSingleEditPlugin extends HRDataBaseEdit implement
         super.propertyChanged(e);
         String key = e.getProperty().getName();
         ChangeData[] changeData = e.getChangeSet();
-        EntryGrid entryGrid = getControl("entryentity");
-        int[] selectRows = entryGrid.getSelectRows();
+        int rowIndex = changeData[0].getRowIndex();
         DynamicObjectCollection collection = getModel().getEntryEntity("entryentity");
-        DynamicObject selfRow = collection.get(selectRows[0]);
-        String itemId = selfRow.getString("capacityitem.id");
+        String itemId = rowIndex < 0 ? null : collection.get(rowIndex).getString("capacityitem.id");
         // Each result, score, summary or attachment change ends by rewriting the parent cache.
         // Other properties are ignored.
         switch (key) {
@@ -347,13 +345,13 @@ public final class SelfViewListSingleEditPlugin extends HRDataBaseEdit implement
      * selected option.
      */
     private void changeSelfValue(ChangeData[] changeData, String itemId) {
-        String newValue = changeData[0].getNewValue() + "";
+        String newValue = changeData[0].getNewValue() == null ? null : changeData[0].getNewValue() + "";
         String oldValue = changeData[0].getOldValue() + "";
         changeSelfValue(oldValue, newValue, itemId);
     }
 
     private void changeDecimal(ChangeData[] changeData, String itemId) {
-        String newValue = changeData[0].getNewValue() + "";
+        String newValue = changeData[0].getNewValue() == null ? null : changeData[0].getNewValue() + "";
         // A null old value becomes "0", so the comparison strings are never null.
         String oldValue = changeData[0].getOldValue() == null ? "0" : changeData[0].getOldValue() + "";
         //获取滑块的范围
@@ -363,10 +361,10 @@ public final class SelfViewListSingleEditPlugin extends HRDataBaseEdit implement
         }
         String lowValue = scoreRange.split("-")[0];
         String highValue = scoreRange.split("-")[1];
-        BigDecimal newValueBig = new BigDecimal(newValue);
+        BigDecimal newValueBig = HRStringUtils.isEmpty(newValue) ? null : new BigDecimal(newValue);
         //判断是否在范围内
-        boolean finished = newValueBig.compareTo(new BigDecimal(lowValue)) >= 0 && newValueBig.compareTo(new BigDecimal(highValue)) <= 0;
-        if (!finished) {
+        boolean finished = newValueBig != null && newValueBig.compareTo(new BigDecimal(lowValue)) >= 0 && newValueBig.compareTo(new BigDecimal(highValue)) <= 0;
+        if (!finished && newValueBig != null) {
             // The bounds in the message are rounded HALF_UP to whole numbers, so a bound of 59.5
             // is shown as 60. An out-of-range value is still saved below, only with finished set
             // to false.
@@ -426,7 +424,7 @@ public final class SelfViewListSingleEditPlugin extends HRDataBaseEdit implement
         getView().getParentView().getPageCache().put("itemCache", SerializationUtils.toJsonString(itemsMap));
         // Choosing an option always counts as finished, unlike numeric scores, which depend on the
         // range check.
-        updateParentCache(Boolean.TRUE, itemId);
+        updateParentCache(HRStringUtils.isNotEmpty(value), itemId);
     }
 
 
@@ -579,7 +577,8 @@ public final class SelfViewListSingleEditPlugin extends HRDataBaseEdit implement
             }
             int rowIndex = selectRows[0];
             //必填校验：选中行的"个人总结"需要有值
-            String summary = (String) getModel().getValue("selfsummary", rowIndex);
+            LocaleString summaryLocale = (LocaleString) getModel().getValue("selfsummary", rowIndex);
+            String summary = summaryLocale == null ? null : summaryLocale.getLocaleValue();
             if (HRStringUtils.isEmpty(summary)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先填写“个人总结”。", "SelfViewListSingleEditPlugin_AI_1", "tdc-tjga-formplugin"));
                 return;

@@ -60,6 +60,13 @@ class SelfViewListSingleEditPluginTest extends PlatformTest {
     }
 
     @Test
+    void eachScoreFilledIntoTheRowsAtOpeningMarksItsOwnItemFinished() {
+        FormView parent = play(script("bill-assess", "[{\"op\": \"changelist\"}]"));
+        assertEquals(true, finished(parent, 0, 0));
+        assertEquals(true, finished(parent, 0, 1));
+    }
+
+    @Test
     void pickedTagWritesItsIndexAndRecountsTheStars() {
         JSONObject script = script("bill-selfview");
         row(script, "tjga_reviewform", 0).putAll(JSON.parseObject("{\"reviewtype\": \"40\", \"scoreweight\": 2, \"starnum\": 5, \"entryentity\": ["
