@@ -312,7 +312,7 @@ public final class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements 
             Map<String, Object> returnData = (Map<String, Object>)closedCallBackEvent.getReturnData();
             // The member picker returns a map whose "btn" entry says how it was closed. Only a
             // close through "btnok" applies the chosen ids.
-            if(!"btnok".equals(returnData.get("btn"))){
+            if(CollectionUtils.isEmpty(returnData) || !"btnok".equals(returnData.get("btn"))){
                 return;
             }
             if(!CollectionUtils.isEmpty(returnData)){
@@ -380,7 +380,7 @@ public final class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements 
             Map<String, Object> returnData = (Map<String, Object>)closedCallBackEvent.getReturnData();
             // The decider picker returns the same map shape as the examiner picker and is handled
             // the same way, except that only one value is kept.
-            if(!"btnok".equals(returnData.get("btn"))){
+            if(CollectionUtils.isEmpty(returnData) || !"btnok".equals(returnData.get("btn"))){
                 return;
             }
             if(!CollectionUtils.isEmpty(returnData)) {
@@ -776,8 +776,8 @@ public final class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements 
             model.setValue("employee_ipt", arrangeBills[i].get("employee"), length[i]);
             model.setValue("promoentry", arrangeBills[i].get("promoentry"), length[i]);
             model.setValue("talentfileid", arrangeBills[i].get("talentfileid"), length[i]);
-            model.endInit();
         }
+        model.endInit();
     }
 
     /**

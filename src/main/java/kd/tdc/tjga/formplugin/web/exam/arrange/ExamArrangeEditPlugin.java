@@ -1069,7 +1069,7 @@ public final class ExamArrangeEditPlugin extends HRDataBaseEdit implements Befor
      */
     private void addDecider(ClosedCallBackEvent closedCallBackEvent) {
         Map<String, Object> returnData = (Map<String, Object>) closedCallBackEvent.getReturnData();
-        if (!"btnok".equals(returnData.get("btn"))) {
+        if (returnData == null || !"btnok".equals(returnData.get("btn"))) {
             return;
         }
         List<Map<String, String>> employeeList = (List<Map<String, String>>) returnData.get("employee");
@@ -1179,7 +1179,7 @@ public final class ExamArrangeEditPlugin extends HRDataBaseEdit implements Befor
      */
     private void addExaminer(ClosedCallBackEvent closedCallBackEvent) {
         Map<String, Object> returnData = (Map<String, Object>) closedCallBackEvent.getReturnData();
-        if (!"btnok".equals(returnData.get("btn"))) {
+        if (returnData == null || !"btnok".equals(returnData.get("btn"))) {
             return;
         }
 
@@ -1521,6 +1521,9 @@ public final class ExamArrangeEditPlugin extends HRDataBaseEdit implements Befor
         String newPersonName;
         if ("certmember".equals(actionId)) {
             Map<String, Object> returnData = (Map<String, Object>) dataReturned;
+            if (returnData == null) {
+                return;
+            }
             String btn = (String) returnData.get("btn");
             List<Map<String, String>> allMembers = (List<Map<String, String>>) returnData.get("allMembers");
             // Anything but "btnok", or an empty member list, ends the flow with no dialog and
