@@ -89,9 +89,12 @@ public final class ExamArrangeBaseListPlugin extends HRDataBaseList {
         for (ListSelectedRow selectedRow : selectedRows) {
             Object key = selectedRow.getPrimaryKeyValue();
             // Keys are "name" plus the primary key; for example, id 1001 looks up "name1001". The
-            // cache holds only the last loaded page, so a selected row from another page gets a
-            // null name.
-            selectedRow.setName(nameMap.get("name" + key));
+            // cache holds only the last loaded page, so a selected row from another page keeps
+            // its current name.
+            String name = nameMap.get("name" + key);
+            if (name != null) {
+                selectedRow.setName(name);
+            }
         }
     }
 
