@@ -903,7 +903,7 @@ public final class ExamArrangeEditPlugin extends HRDataBaseEdit implements Befor
                     //默认取任职资格人员的系统用户，有雇员时通过外部接口获取
                     deciderInfoMap.put("decider_user", deciderDy.get("ctteeper.bosuser.id"));
 
-                    if (employeeId != null) {
+                    if (employeeId != 0L) {
                         Map<Long, Long> userIdByEmpIdMap = new ExternalService().getUserIdByEmpIdList(Collections.singletonList(employeeId));
                         Long sysId = userIdByEmpIdMap.get(employeeId);
                         deciderInfoMap.put("decider_user", sysId);
@@ -1203,7 +1203,7 @@ public final class ExamArrangeEditPlugin extends HRDataBaseEdit implements Befor
             map.put("examiner_employee", employeeId);
             LOG.info("employeeId: {}", employeeId);
             // A null entry in the map yields a null examiner_user rather than a default.
-            Long sysId = userIdByEmpIdMap.get(Long.valueOf(employeeId));
+            Long sysId = employeeId == null ? null : userIdByEmpIdMap.get(Long.valueOf(employeeId));
             map.put("examiner_user", sysId);
             map.put("examiner_name", employee.get("empLoyeeName"));
             map.put("examiner_number", employee.get("empLoyeeNum"));
