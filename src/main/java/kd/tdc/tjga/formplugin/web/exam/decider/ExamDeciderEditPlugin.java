@@ -183,9 +183,9 @@ public final class ExamDeciderEditPlugin extends HRDataBaseEdit {
             // Only the assessapply field is loaded, just enough to reach the apply bill and its
             // secuser.
             DynamicObject deciderBill = helper.queryOne(FIELD_ASSESSAPPLY, Long.valueOf(pkId));
-            Object applyBillId = deciderBill.get("assessapply.id");
-            DynamicObject applyBillDyn = ApplyBillRepository.queryApplyBillById("secuser", applyBillId);
-            String applySecUserName = applyBillDyn.getString("secuser.name");
+            Object applyBillId = deciderBill == null ? null : deciderBill.get("assessapply.id");
+            DynamicObject applyBillDyn = applyBillId == null ? null : ApplyBillRepository.queryApplyBillById("secuser", applyBillId);
+            String applySecUserName = applyBillDyn == null ? null : applyBillDyn.getString("secuser.name");
             // An empty applicant name keeps the default caption. Otherwise the name replaces {0}
             // in the localized template.
             if (!StringUtils.isEmpty(applySecUserName)) {
