@@ -381,13 +381,13 @@ public final class ExamBaseBillEditPlugin extends HRDataBaseEdit {
         DynamicObjectCollection jobExamEntryDyCol = applyBillDy.getDynamicObjectCollection("reviewevaluateentry");
         // 根据当前roserId找到相关的职称评审评审明细分录
         List<DynamicObject> jobExamEntryDyLists = jobExamEntryDyCol.stream()
-                .filter(jobExamEntryDy1 ->
-                        jobExamEntryDy1.getLong("employeeid.id") == roserId
+                .filter(jobExamEntryDy1 -> roserId != 0L
+                        && (jobExamEntryDy1.getLong("employeeid.id") == roserId
                                 || jobExamEntryDy1.getLong("exammem.id") == roserId
-                                || jobExamEntryDy1.getLong("examsysuser.id") == roserId
+                                || jobExamEntryDy1.getLong("examsysuser.id") == roserId)
                 ).collect(Collectors.toList());
         // Matching mirrors the reviewer id fallback: a row counts if any of its three reviewer ids
-        // equals roserId, and only the first match is used.
+        // equals roserId, and only the first match is used; a row without a reviewer matches none.
         if (CollectionUtils.isEmpty(jobExamEntryDyLists)) {
             return;
         }

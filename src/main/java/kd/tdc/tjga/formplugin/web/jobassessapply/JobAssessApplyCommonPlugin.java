@@ -582,7 +582,7 @@ public final class JobAssessApplyCommonPlugin extends HRDataBaseEdit implements 
         final List<DynamicObject> jobExamEntryDyLists = jobExamEntryDyCol.stream().filter((jobExamEntryDy) -> {
             // A row matches when any of its three reviewer fields equals the id; only the first
             // match is scored.
-            return jobExamEntryDy.getLong("employeeid.id") == roserId || jobExamEntryDy.getLong("exammem.id") == roserId || jobExamEntryDy.getLong("examsysuser.id") == roserId;
+            return roserId != 0L && (jobExamEntryDy.getLong("employeeid.id") == roserId || jobExamEntryDy.getLong("exammem.id") == roserId || jobExamEntryDy.getLong("examsysuser.id") == roserId);
         }).collect(Collectors.toList());
         if (CollectionUtils.isEmpty(jobExamEntryDyLists)) {
             return;

@@ -96,6 +96,13 @@ class ExamBaseBillEditPluginTest extends PlatformTest {
     }
 
     @Test
+    void aReviewerRowWithoutAReviewerGetsNoTotal() {
+        JSONObject script = script("bill-review");
+        row(script, "tjga_empapply", 0).getJSONArray("reviewevaluateentry").add(JSON.parseObject("{\"examstatus\": \"10\"}"));
+        assertNull(details(script, 3).get("allScore"));
+    }
+
+    @Test
     void nothingOpensWithoutARankStandardOrARuleForTheAppliedGrade() {
         JSONObject script = script("bill-review");
         row(script, "tjga_promoentry", 0).remove("rankstd");
