@@ -126,7 +126,7 @@ public final class JobAssessCerApplyList extends HRCoreBaseList implements JobAs
         final String operateKey = args.getOperateKey();
         if (VIEW_CHART.equals(operateKey)) {
             final ListSelectedRowCollection selectedRows = this.getSelectedRows();
-            // beforeDoOperation cancels viewchart when more than one row is selected, so get(0)
+            // beforeDoOperation cancels viewchart unless exactly one row is selected, so get(0)
             // here is the row the user picked.
             WorkflowServiceHelper.viewFlowchart(this.getView().getPageId(), selectedRows.get(0).getPrimaryKeyValue());
         } else if (NOTIFICATION.equals(operateKey) && args.getOperationResult().isSuccess()) {
@@ -212,9 +212,9 @@ public final class JobAssessCerApplyList extends HRCoreBaseList implements JobAs
             modifiationFormService.callValidatorBeforeDoOperation(args, operateKey, this);
         } else if (VIEW_CHART.equals(operateKey)) {
             final ListSelectedRowCollection selectedRows = this.getSelectedRows();
-            // The flowchart needs exactly one row. With more selected, a tip shows the count and
+            // The flowchart needs exactly one row. With any other count, a tip shows the count and
             // the operation is cancelled.
-            if (selectedRows.size() > 1) {
+            if (selectedRows.size() != 1) {
                 this.getView().showTipNotification(JobAssessCerApplyList.adjustNumbers(selectedRows.size()));
                 args.setCancel(true);
             }
@@ -365,9 +365,10 @@ public final class JobAssessCerApplyList extends HRCoreBaseList implements JobAs
             final long applyId = dyn.getLong("id");
             final String approvalStatus = (String) Optional.ofNullable(initApprovalMap.get(applyId))
                     .map(dy -> dy.getString("approvalstatus")).orElse(null);
-            // Only PROCESSING passes this first test, so a failed WAITAPPLY bill is reported with
-            // the status message even when it is in result approval.
-            if (!AssessStatusEnum.PROCESSING.getValue().equals(dyn.getString("assessstatus"))) {
+            // PROCESSING and WAITAPPLY both pass this first test, so a failed bill of either
+            // status in result approval gets the approval message.
+            if (!(AssessStatusEnum.PROCESSING.getValue().equals(dyn.getString("assessstatus"))
+                    || AssessStatusEnum.WAITAPPLY.getValue().equals(dyn.getString("assessstatus")))) {
                 // 评定状态不满足终止条件
                 msg = ResManager.loadKDString("仅可终止评定状态为“待申报/流程中”的数据。", "JobAssessCerApplyList_6",
                         "tdc-tjga-formplugin");
