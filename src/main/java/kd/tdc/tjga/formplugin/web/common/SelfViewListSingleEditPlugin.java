@@ -542,8 +542,8 @@ public final class SelfViewListSingleEditPlugin extends HRDataBaseEdit implement
     }
 
     /**
-     * Uses the parent's cached "currItemId" rather than the selected row's item id, and does
-     * nothing when that key is empty. The ids are taken from each attachment row's
+     * Stores the attachment ids under the cache entry of the row's item, and does nothing when
+     * the parent's "currItemId" is empty. The ids are taken from each attachment row's
      * "fbasedataid_id".
      */
     private void updateItemDetailCache(DynamicObject selfRow) {
@@ -554,7 +554,7 @@ public final class SelfViewListSingleEditPlugin extends HRDataBaseEdit implement
         List<String> attachIds = selfRow.getDynamicObjectCollection("attachmentfield").stream().map(row -> row.getString("fbasedataid_id")).collect(Collectors.toList());
         String itemCache = (String) getView().getParentView().getPageCache().get("itemCache");
         Map<String, Map<String, Object>> itemsMap = SerializationUtils.fromJsonString(itemCache, Map.class);
-        Map<String, Object> itemDetail = itemsMap.get(currItemId);
+        Map<String, Object> itemDetail = itemsMap.get(selfRow.getString("abilityitemid.id"));
         itemDetail.put("attachIds", attachIds);
         getView().getParentView().getPageCache().put("itemCache", SerializationUtils.toJsonString(itemsMap));
     }

@@ -513,7 +513,7 @@ public final class JobAssessEmpApplyPlugin extends HRDataBaseEdit implements Job
         List<DynamicObject> attachIds = AttachmentUtils.panelDataToFieldEntry(this, "tjga_empapply", "attachmentfield", attachmentData);
         attachmentfield.clear();
         attachIds.forEach(attachId -> attachmentfield.addNew().set("fbasedataid", attachId));
-        // The new attachment ids are stored under the cache entry of currItemId, then the panel is
+        // The new attachment ids are stored under the cache entry of the row's item, then the panel is
         // pushed again.
         this.updateItemDetailCache(selfRow);
         this.setAttachmentButtonVisible();
@@ -534,7 +534,7 @@ public final class JobAssessEmpApplyPlugin extends HRDataBaseEdit implements Job
         List<String> attachIds = selfRow.getDynamicObjectCollection("attachmentfield").stream().map(row -> row.getString("fbasedataid_id")).collect(Collectors.toList());
         String itemCache = this.getView().getPageCache().get("itemCache");
         Map<String, Map<String, Object>> itemsMap = (Map<String, Map<String, Object>>) SerializationUtils.fromJsonString(itemCache, Map.class);
-        Map<String, Object> itemDetail = itemsMap.get(currItemId);
+        Map<String, Object> itemDetail = itemsMap.get(selfRow.getString("abilityitemid.id"));
         itemDetail.put("attachIds", attachIds);
         this.getView().getPageCache().put("itemCache", SerializationUtils.toJsonString(itemsMap));
     }

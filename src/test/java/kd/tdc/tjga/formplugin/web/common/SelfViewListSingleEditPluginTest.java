@@ -57,6 +57,8 @@ class SelfViewListSingleEditPluginTest extends PlatformTest {
         assertEquals(603L, teamwork.getLong("abilityitemid.id"));
         assertEquals(List.of("rc-1605"), teamwork.getDynamicObjectCollection("attachmentfield").stream().map(r -> r.getString("fbasedataid.uid")).toList());
         assertEquals(1, Store.written().stream().filter(line -> line.startsWith("bd_attachment")).count());
+        assertEquals(1, item(parent, "603").getJSONArray("attachIds").size());
+        assertTrue(item(parent, "601").getJSONArray("attachIds").isEmpty());
     }
 
     @Test
