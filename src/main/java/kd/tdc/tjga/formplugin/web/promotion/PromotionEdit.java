@@ -854,6 +854,12 @@ public final class PromotionEdit extends HRDataBaseEdit implements BeforeF7Selec
         List<DynamicObject> jobGradeList = new ArrayList<>(supjobGradeList.size());
         // 获取员工现任职等
         DynamicObject currJobGrade = rowData.getDynamicObject(currField);
+        if (currJobGrade == null) {
+            return supjobGradeList.stream()
+                .map(dy -> dy.getLong("id"))
+                .sorted()
+                .collect(Collectors.toList());
+        }
         // currIndex is the position of the current grade in the suggested list. Example: seqs
         // [2,4,6,8] with current seq 4 gives index 1. Step-up then starts at 2 (seqs 6,8) and
         // skip-up at 3 (seq 8).
