@@ -413,9 +413,9 @@ public final class BatchChangeGradeLevelEdit extends HRDataBaseEdit implements B
         // The cast assumes every operation on this form arrives as a FormOperate.
         FormOperate source = (FormOperate) args.getSource();
         String operateKey = source.getOperateKey();
-        // Any other operation returns here, so it skips the workflow check, the totalnum update
-        // and the import page-id step below.
-        if (!CommUtils.anyMatchStr(operateKey, "save", "submit", "submiteffect")) {
+        // Any other operation except import returns here, so it skips the workflow check and the
+        // totalnum update below.
+        if (!CommUtils.anyMatchStr(operateKey, "save", "submit", "submiteffect", "import_entrydata_hr")) {
             return;
         }
         // confirmCallBack sets the flag only after the user accepts the warning. When it is empty
@@ -885,7 +885,7 @@ public final class BatchChangeGradeLevelEdit extends HRDataBaseEdit implements B
                     Date startDate = ((DynamicObject) changeEntry.get(i)).getDate("startdate");
                     Date changeEffDate = (Date) returnData.get("changeeffdate");
                     // 行上开始日期早于变动日期或为空时写入变动日期，否则清空
-                    if ((!HRObjectUtils.isEmpty(changeEffDate) && startDate != null && startDate.before(changeEffDate)) || startDate == null) {
+                    if (!HRObjectUtils.isEmpty(changeEffDate) && (startDate == null || startDate.before(changeEffDate))) {
                         this.getModel().setValue("changeeffdate", changeEffDate, i);
                     } else if (!HRObjectUtils.isEmpty(changeEffDate)) {
                         this.getModel().setValue("changeeffdate", null, i);
@@ -973,9 +973,11 @@ public final class BatchChangeGradeLevelEdit extends HRDataBaseEdit implements B
                 // The dialog's "details" text is passed as the "terreason" variable of the
                 // "terminate" operation.
                 operateOption.setVariableValue("terreason", returnData.get("details").toString());
-                this.getView().invokeOperation("terminate", operateOption);
-                String successStr = ResManager.loadKDString("终止成功。", "BatchChangeGradeLevelEdit_12", "tdc-tjga-formplugin");
-                this.getView().showSuccessNotification(successStr);
+                OperationResult terminateResult = this.getView().invokeOperation("terminate", operateOption);
+                if (terminateResult != null && terminateResult.isSuccess()) {
+                    String successStr = ResManager.loadKDString("终止成功。", "BatchChangeGradeLevelEdit_12", "tdc-tjga-formplugin");
+                    this.getView().showSuccessNotification(successStr);
+                }
                 // Refreshes after termination so the form shows the bill's new status.
                 this.getView().invokeOperation("refresh");
             }
