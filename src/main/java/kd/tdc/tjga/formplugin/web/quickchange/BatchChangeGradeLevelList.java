@@ -134,7 +134,10 @@ public final class BatchChangeGradeLevelList extends HRDataBaseList implements Q
             // The details text from the terminate page is passed to the terminate operation as the
             // terreason variable.
             operateOption.setVariableValue("terreason", returnData.get("details").toString());
-            this.getView().invokeOperation("terminate", operateOption);
+            if (!this.getView().invokeOperation("terminate", operateOption).isSuccess()) {
+                this.getView().invokeOperation("refresh");
+                return;
+            }
 
             // Equal counts mean every selected bill was terminable, so a plain success notice is
             // shown.
