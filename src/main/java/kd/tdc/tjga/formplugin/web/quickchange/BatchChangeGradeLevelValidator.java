@@ -137,8 +137,9 @@ public class BatchChangeGradeLevelValidator extends AbstractEntryValidateHandler
         }
 
         String billno = (String) paramMap.get("billnoentry");
-        // The unfiltered map drives the "number not found" check and supplies the talentObj used
-        // later. subTalentFileMap only decides whether an effective, permitted file exists.
+        // The unfiltered map drives the "number not found" check and the first-pass id check.
+        // subTalentFileMap decides whether an effective, permitted file exists and supplies the
+        // talentObj used in the second pass.
         Map<String, DynamicObject> talentFileMap = Arrays.stream(allTalnetFiles)
                 .collect(Collectors.toMap(k -> k.getString("employee.empnumber"),
                         v -> v,
@@ -243,7 +244,7 @@ public class BatchChangeGradeLevelValidator extends AbstractEntryValidateHandler
                     // counts as not dimissioned). It is next rejected if its talent file has an
                     // in-process message, which is logged verbatim. Otherwise the row is filled by
                     // buildEntryValue.
-                    DynamicObject talentObj = talentFileMap.get(number);
+                    DynamicObject talentObj = subTalentFileMap.get(number);
 
                     //查询该员工判断是否离职，离职数据报错
                     if (null != dimissionMap.get(talentObj.getLong("employee.id"))

@@ -52,6 +52,13 @@ class BatchChangeGradeLevelImportTest extends QuickChangeTest {
     }
 
     @Test
+    void anEmployeeWithAnotherFileOutsideThePermittedOrgsGetsThePermittedFile() {
+        seed("tdcs_talentfile", "{id: 50, employee: 41, org: 30, datastatus: '1', assignment: 91, empposrel: 91}");
+        importRows("{number: 'E001', hrbu: '研发BU', job: '研发经理'}");
+        assertEquals(List.of(0L, 51L), column(bill, "talentfileentry"));
+    }
+
+    @Test
     void anEmployeeTwiceInTheSheetIsRefusedOnBothRows() {
         importRows("{number: 'E001', hrbu: '研发BU', job: '研发经理'}, {number: 'E002', hrbu: '研发BU', job: '研发经理'},"
                 + "{number: 'E001', hrbu: '研发BU', job: '研发经理'}");
