@@ -2302,9 +2302,8 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
 			if (null != capentrypageid) {
 				IFormView capentryview = this.getView().getView(capentrypageid);
 				if (null == capentryview) {
-					// This return leaves the whole method, so the grades after this one are not
-					// processed.
-					return;
+					// This skips only the current grade; the grades after it are still processed.
+					continue;
 				}
 
 				IDataModel capentrymodel = capentryview.getModel();
@@ -2831,7 +2830,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
             }
 
             String currBaseOn = this.buildCurrBaseOn();
-            List<DynamicObject> jobLevelGradeRanges = this.buildLatestJobLevelGradeRanges(currBaseOn);
+            List<DynamicObject> jobLevelGradeRanges = this.buildCurrJobLevelGradeRanges(currBaseOn);
             // Without grades nothing is updated; without dimensions the entry is updated but the
             // column steps are skipped.
             if (jobLevelGradeRanges == null || jobLevelGradeRanges.isEmpty()) {
