@@ -94,6 +94,8 @@ public final class InitApprovalList extends HRDataBaseList {
                     // handlers can test for null to know there is nothing to process; ids are
                     // cached only for a single-plan selection.
                     this.getView().getPageCache().put(INIT_APPROVAL_IDS, toBeApprovalIds.isEmpty() ? null : toBeApprovalIds.toString());
+                } else {
+                    this.getView().getPageCache().remove(INIT_APPROVAL_IDS);
                 }
                 // When the operation option sets isopcancel to "0", the ids are still cached but
                 // the status check and validation are skipped.
@@ -314,7 +316,7 @@ public final class InitApprovalList extends HRDataBaseList {
         String allSuccess = this.getView().getPageCache().get("ALLSUCCESS");
         // Opens the new bill only if validatorStatus has not already done so in this round; the
         // caption takes the plan name of the first record found for the cached ids.
-        if (HRStringUtils.equals("initapproval", operateKey) && success && !"1".equals(allSuccess)) {
+        if (HRStringUtils.equals("initapproval", operateKey) && success && !"1".equals(allSuccess) && !initApprovalIds.isEmpty()) {
             List<Long> applyIds = Arrays.stream(IInitApprovalApplicationService.getInstance().query("assessapply", initApprovalIds.toArray())).map(initApproval -> initApproval.getLong("assessapply.id")).collect(Collectors.toList());
             DynamicObject[] assessApplyArrays = IJobRankApplyDomainService.getInstance().queryJobRankApplyByIds("assessplan.name", applyIds);
             showApprovalPage(null, applyIds, OperationStatus.ADDNEW, assessApplyArrays[0].getString("assessplan.name"));
@@ -366,7 +368,7 @@ public final class InitApprovalList extends HRDataBaseList {
      */
     private void adjustResolutionResult(List<Long> initApprovalIds, String resoluteResJudge, String resoluteRes) {
         DynamicObject[] initApprovals = IInitApprovalApplicationService.getInstance().
-                query("approvalstatus",
+                query(String.join(",", "billno", "approvalstatus"),
                         new QFilter[]{
                                 new QFilter("id", "in", initApprovalIds.toArray()),
                                 new QFilter("approvalstatus", "!=", "10")
