@@ -506,6 +506,14 @@ public final class ResultApprovalEdit extends HRDataBaseEdit implements BeforeF7
                 }
             }
         }
+        // 页面上当前的决议结果（含未保存的变更）优先于已保存的结果
+        for (final DynamicObject row : model.getEntryEntity(APPROVAL_ENTRY)) {
+            final long rowApplyId = row.getLong(APPLY_BASE_DATA_ID);
+            final String rowResult = row.getString("deciderresult");
+            if (rowApplyId != 0 && HRStringUtils.isNotEmpty(rowResult)) {
+                savedDeciderResults.put(rowApplyId, rowResult);
+            }
+        }
         // The row writes that follow are bracketed by beginInit and endInit, and the grid is
         // refreshed once at the end.
         model.deleteEntryData("approvalentry");

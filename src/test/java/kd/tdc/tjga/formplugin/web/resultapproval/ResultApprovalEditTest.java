@@ -64,6 +64,16 @@ class ResultApprovalEditTest extends PlatformTest {
     }
 
     @Test
+    void aChangedResultStaysWhenAnotherRowIsRemovedBeforeSaving() {
+        FormView view = play(script("approval-changeresult", "[{\"rowclick\": \"approvalentry\", \"row\": 1}, {\"op\": \"changedecideresult\"},"
+                + " {\"in\": \"tjga_changedecideresult\", \"steps\": [{\"set\": \"radiogroup\", \"value\": \"10\"},"
+                + " {\"set\": \"changereason\", \"value\": \"复议后认定通过\"}, {\"click\": \"btnok\"}]},"
+                + " {\"select\": [0], \"entry\": \"approvalentry\"}, {\"op\": \"deleteentry\"}]"));
+        DynamicObject kept = view.getModel().getEntryRowEntity("approvalentry", 0);
+        assertEquals("302 10", kept.getString("applybasedata.id") + " " + kept.getString("deciderresult"));
+    }
+
+    @Test
     void saveAndSubmitAreRefusedWithoutRowsWorkflowPermissionOrAnOpenStatus() {
         JSONObject script = script("approval-bill", "[{\"op\": \"save\"}, {\"op\": \"submit\"}]");
         script.getJSONObject("open").getJSONObject("customParams").remove("applyBill");
