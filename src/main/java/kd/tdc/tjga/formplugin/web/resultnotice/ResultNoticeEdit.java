@@ -162,7 +162,7 @@ public final class ResultNoticeEdit extends HRDynamicFormBasePlugin implements H
             // 获取参数
             Map<String, Object> map = this.getView().getFormShowParameter().getCustomParams();
             String msgId = (String) map.get("msgId");
-            LOGGER.info("ResultNoticeEdit-showleaderinfo:planId={0},msgId={0}", String.valueOf(planId), msgId);
+            LOGGER.info("ResultNoticeEdit-showleaderinfo:planId={},msgId={}", String.valueOf(planId), msgId);
             // 如果消息中心的id为空，则直接返回
             if (HRStringUtils.isEmpty(msgId)) {
                 return;
@@ -193,6 +193,9 @@ public final class ResultNoticeEdit extends HRDynamicFormBasePlugin implements H
                             + "adminorghis,promotionid,promoentry,employee",
                     new QFilter[]{new QFilter("assessplan", QCP.equals, planId),
                             new QFilter("id", QCP.in, applyIds)});
+            if (applyDatas == null || applyDatas.length == 0) {
+                return;
+            }
             this.showLeaderFlexPanelAp(applyDatas);
         } else {
             // 获取上个界面传来的参数:申报单id。根据这个来展示面板
@@ -316,7 +319,7 @@ public final class ResultNoticeEdit extends HRDynamicFormBasePlugin implements H
                 DynamicObjectCollection entryEntitys = promotion.getDynamicObjectCollection("entryentity");
                 DynamicObject dynamicObject = entryEntitys.get(0);
                 if (null == dynamicObject.getDynamicObject("prohandlersys")) {
-                    break;
+                    continue;
                 }
                 if (RequestContext.get().getCurrUserId() == dynamicObject.getDynamicObject("prohandlersys").getLong("id")) {
                     currApplyDatas.add(applyData);

@@ -61,4 +61,13 @@ class ResultNoticeEditTest extends PlatformTest {
         assertEffect("[tjga_resultnotice] applyentity.cellStyle = [{\"fieldKey\":\"entityassessresult\",\"foreColor\":\"red\",\"row\":1}]");
         assertFalse(view.isVisible("staffflexpanelap") || view.isVisible("entitysupjoblevelname"));
     }
+
+    @Test
+    void anApplicationWhoseFirstNodeHasNoHandlerIsSkippedAndTheLaterOnesShown() {
+        JSONObject script = script("notice-leader");
+        row(script, "tjga_promotion", 1).getJSONArray("entryentity").getJSONObject(0).remove("prohandlersys");
+        row(script, "tjga_empapply", 0).put("promotionid", 52);
+        FormView view = play(script);
+        assertEquals(List.of("302"), view.getModel().getEntryEntity("applyentity").stream().map(row -> row.getString("applyid")).toList());
+    }
 }
