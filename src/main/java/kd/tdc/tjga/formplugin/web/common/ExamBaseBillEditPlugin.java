@@ -381,13 +381,13 @@ public final class ExamBaseBillEditPlugin extends HRDataBaseEdit {
         DynamicObjectCollection jobExamEntryDyCol = applyBillDy.getDynamicObjectCollection("reviewevaluateentry");
         // 根据当前roserId找到相关的职称评审评审明细分录
         List<DynamicObject> jobExamEntryDyLists = jobExamEntryDyCol.stream()
-                .filter(jobExamEntryDy1 ->
-                        jobExamEntryDy1.getLong("employeeid.id") == roserId
+                .filter(jobExamEntryDy1 -> roserId != 0L
+                        && (jobExamEntryDy1.getLong("employeeid.id") == roserId
                                 || jobExamEntryDy1.getLong("exammem.id") == roserId
-                                || jobExamEntryDy1.getLong("examsysuser.id") == roserId
+                                || jobExamEntryDy1.getLong("examsysuser.id") == roserId)
                 ).collect(Collectors.toList());
         // Matching mirrors the reviewer id fallback: a row counts if any of its three reviewer ids
-        // equals roserId, and only the first match is used.
+        // equals roserId, and only the first match is used; a row without a reviewer matches none.
         if (CollectionUtils.isEmpty(jobExamEntryDyLists)) {
             return;
         }
@@ -425,8 +425,11 @@ public final class ExamBaseBillEditPlugin extends HRDataBaseEdit {
                 // 只有开启了权重以后才需要去计算权重后的得分
                 // 取capItemId对应的权重
                 CapItemEvalParamInfo capItemEvalParamInfo = capItemIdToInfoMaps.get(reviewEvaluateSubEntryDy.getLong("capitemvid.id"));
-                // The lookup assumes every scored sub-entry's capitemvid has a matching capability
-                // info from the rank standard.
+                // Sub-entries whose capitemvid has no matching capability info from the rank
+                // standard are left out of the total.
+                if (capItemEvalParamInfo == null) {
+                    continue;
+                }
                 Integer weight = capItemEvalParamInfo.getWeight();
                 // 评分类型为20时取分数字段score，否则取评分级别分字段ranknum
                 score = HRStringUtils.equals(reviewType, "20")
