@@ -422,8 +422,8 @@ public final class SelfViewListSingleEditPlugin extends HRDataBaseEdit implement
         }
 
         getView().getParentView().getPageCache().put("itemCache", SerializationUtils.toJsonString(itemsMap));
-        // Choosing an option always counts as finished, unlike numeric scores, which depend on the
-        // range check.
+        // Choosing an option counts as finished and clearing it as unfinished, unlike numeric
+        // scores, which depend on the range check.
         updateParentCache(HRStringUtils.isNotEmpty(value), itemId);
     }
 
