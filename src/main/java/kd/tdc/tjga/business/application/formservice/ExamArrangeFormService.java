@@ -35,11 +35,11 @@ public class ExamArrangeFormService {
         }
         DynamicObject apply = ApplyBillRepository.queryApplyBillById("", assessApplyId);
         String examiners = apply == null ? "" : apply.getDynamicObjectCollection("reviewevaluateentry").stream()
-                .map(row -> firstName(row.getString("examername"), row.getString("examsysuser.name"),
+                .map(row -> firstNonBlank(row.getString("examername"), row.getString("examsysuser.name"),
                         row.getString("employeeid.name")))
                 .filter(HRStringUtils::isNotEmpty)
                 .collect(Collectors.joining("、"));
-        String decider = apply == null ? "" : firstName(apply.getString("resoluteperson.name"),
+        String decider = apply == null ? "" : firstNonBlank(apply.getString("resoluteperson.name"),
                 apply.getString("resolutemem.name"), apply.getString("resoluteuser.name"));
 
         List<Map<String, Object>> labels = new ArrayList<>(5);
@@ -65,7 +65,7 @@ public class ExamArrangeFormService {
         return label.createControl();
     }
 
-    private static String firstName(String... names) {
+    private static String firstNonBlank(String... names) {
         for (String name : names) {
             if (!text(name).equals("-")) {
                 return name;
