@@ -19,7 +19,7 @@ public final class Host {
     private static final Map<String, Object> SETTINGS = new HashMap<>();
     private static final Map<String, Runnable> REQUESTS = new LinkedHashMap<>();
     private static long userId;
-    private static int pages;
+    private static int pageCount;
 
     private Host() {
     }
@@ -32,7 +32,7 @@ public final class Host {
         SETTINGS.clear();
         REQUESTS.clear();
         userId = 0;
-        pages = 0;
+        pageCount = 0;
     }
 
     public static void effect(String line) {
@@ -93,7 +93,7 @@ public final class Host {
 
     /** A new page id, for a show parameter. */
     public static String newPageId() {
-        return "page" + (++pages);
+        return "page" + (++pageCount);
     }
 
     /**

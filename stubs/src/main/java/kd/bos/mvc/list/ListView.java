@@ -310,13 +310,13 @@ public class ListView extends FormView implements IListView {
         }
         record("list", "selected", pks);
         ListRowClickEvent event = new ListRowClickEvent(getControl(BILL_LIST), selectedRows);
-        List<String> names = new ArrayList<>();
-        selectedRows.forEach(row -> names.add(row.getName()));
+        List<String> namesBefore = new ArrayList<>();
+        selectedRows.forEach(row -> namesBefore.add(row.getName()));
         this.<ListRowClickListener>listeners("listrowclick", BILL_LIST).forEach(l -> l.listRowClick(event));
-        List<String> named = new ArrayList<>();
-        selectedRows.forEach(row -> named.add(row.getName()));
-        if (!named.equals(names)) {
-            record("list", "selectedNames", named);
+        List<String> namesAfter = new ArrayList<>();
+        selectedRows.forEach(row -> namesAfter.add(row.getName()));
+        if (!namesAfter.equals(namesBefore)) {
+            record("list", "selectedNames", namesAfter);
         }
     }
 
