@@ -47,7 +47,7 @@ class AssessPlanListTest extends PlatformTest {
     }
 
     @Test
-    void aTerminateEveryPlanRefusesShowsTheReasonAndKeepsTheSelection() {
+    void aTerminateRefusedForEveryPlanShowsTheReasonAndKeepsTheSelection() {
         JSONObject script = script("plan-list", "[{\"select\": [8, 41]}, {\"op\": \"terminate\"}]");
         script.getJSONObject("operationErrors").getJSONObject("tjga_assessplan/terminate").put("8", "方案已结束，不能终止。");
         FormView list = play(script);

@@ -91,14 +91,14 @@ class ExamineAssessBillEditTest extends PlatformTest {
         assertEffect("[tjga_examineassess] error: 评审意见输入超过最大长度限制。");
         for (String[] change : new String[][]{{"examinestatus", "20", "操作失败，该单据评定状态已更新，请重新打开页面。"},
                 {"secuser", "8", "操作失败，该单据的评委发生变化，请重新打开页面。"}, {null, null, "您已不是当前单据的处理人，无法操作该单据。"}}) {
-            JSONObject steps = script("examine-bill");
-            steps.getJSONArray("steps").remove(1);
-            FormView view = play(steps);
+            JSONObject withoutSubmit = script("examine-bill");
+            withoutSubmit.getJSONArray("steps").remove(1);
+            FormView view = play(withoutSubmit);
             DynamicObject bill = Store.load("tjga_examineassess", 501);
             if (change[0] == null) {
                 Store.delete("tjga_examineassess", 501);
             } else {
-                bill.set(change[0], "secuser".equals(change[0]) ? (Object) 8L : change[1]);
+                bill.set(change[0], "secuser".equals(change[0]) ? 8L : change[1]);
                 Store.save(bill);
             }
             view.click("submit");
