@@ -242,7 +242,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
 			this.getView().updateView("rankstdrentry");
 
 			// 按新的key：grade/gradenw，需要重新插入新值
-			List<Map<String, Object>> jobLevelGradeRanges = buildLatestJobLevelGradeRangesNew(buildCurrBaseOn());
+			List<Map<String, Object>> jobLevelGradeRanges = buildLatestJobLevelGradeRangeMaps(buildCurrBaseOn());
 			// A null or empty range list stops here, leaving both entries empty and the range text
 			// and review rows not rebuilt.
 			if (null == jobLevelGradeRanges || jobLevelGradeRanges.isEmpty()) {
@@ -306,7 +306,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
 		// 5 岗位为空，改变一些连带的字段
 		DynamicObject job = rankStandardInfo.getDynamicObject("job");
 		if (job == null) {
-			doSomthingWhenJobNull();
+			clearJobRelatedData();
 		}
 
 		// 初始化岗位级别标准实体
@@ -392,7 +392,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
 				// 显示/隐藏
 				showAndHiddenByJob();
 				// 重新构建选项卡
-				List<Map<String, Object>> latestJobLevelGradeRanges = buildLatestJobLevelGradeRangesNew(currBaseOn);
+				List<Map<String, Object>> latestJobLevelGradeRanges = buildLatestJobLevelGradeRangeMaps(currBaseOn);
 				if (!CollectionUtils.isEmpty(latestJobLevelGradeRanges)) {
 					rebuildJobLevelGradeTab(latestJobLevelGradeRanges,currBaseOn);
 				}
@@ -1114,8 +1114,8 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
             } else {
                 joblevelgrade = rankstdabl.getDynamicObject("jobgrade");
             }
-            Long jobgrageid = joblevelgrade.getLong("id");
-            if (ObjectUtils.nullSafeEquals(currJobLevelGradeId, jobgrageid)) {
+            Long jobLevelGradeId = joblevelgrade.getLong("id");
+            if (ObjectUtils.nullSafeEquals(currJobLevelGradeId, jobLevelGradeId)) {
                 DynamicObject capacityItem = rankstdabl.getDynamicObject("capitemv");
                 Integer weight = isweighton ? rankstdabl.getInt("weight") : -1;
                 DynamicObject caprankv = rankstdabl.getDynamicObject("caprankv");
@@ -1180,7 +1180,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
         }
         // This list decides the whole outcome: when it is null or empty, the tab is reset to an
         // empty state with a tip instead of being rebuilt.
-        List<Map<String, Object>> jobLevelGradeRanges = buildLatestJobLevelGradeRangesNew(currBaseOn);
+        List<Map<String, Object>> jobLevelGradeRanges = buildLatestJobLevelGradeRangeMaps(currBaseOn);
         if (jobLevelGradeRanges == null || jobLevelGradeRanges.isEmpty()) {
             // A blank TabAp with the same id and key as "ranktab" is built, its runtime items are
             // added to the live tab, and its control metadata replaces the tab's metadata on the
@@ -2645,7 +2645,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
      */
     private void changeByIsWeighton(PropertyChangedArgs args, String currBaseOn) {
         boolean isweighton = this.getModel().getDataEntity(true).getBoolean("isweighton");
-        boolean isChangeWeight = this.checkIsChangeWeight();
+        boolean isChangeWeight = this.hasNonZeroWeight();
         if (!isweighton && isChangeWeight) {
             // The message warns that closing will clear the entered weights; the "isweighton"
             // callback id identifies this confirmation when the answer returns.
@@ -2706,13 +2706,13 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
             }
 
             Map<Integer, DynamicObject> jobLevelGradeIndexMap = this.getJobLevelGradeIndexMapFromCache();
-            Set<Long> eligibilityIds = levelGradesLastest.stream().map((dy) -> {
+            Set<Long> eligibleLevelGradeIds = levelGradesLastest.stream().map((dy) -> {
                 return dy.getLong("id");
             }).collect(Collectors.toSet());
             // Mismatch means any cached grade id is missing from the eligibility: cached {1,2,3}
             // against eligibility {1,2} fails on 3.
             boolean rangeNotMatch = jobLevelGradeIndexMap.values().stream().anyMatch((dy) -> {
-                return !eligibilityIds.contains(dy.getLong("id"));
+                return !eligibleLevelGradeIds.contains(dy.getLong("id"));
             });
             if (rangeNotMatch) {
                 if (BasedOnEnum.LEVEL.getCode().equals(currBaseOn)) {
@@ -2760,7 +2760,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
      * Reports whether any weight is non-zero across all grade and dimension sub-pages; false when
      * there is no job, no grades or no selected dimension.
      */
-    private boolean checkIsChangeWeight() {
+    private boolean hasNonZeroWeight() {
         DynamicObject dataEntity = this.getModel().getDataEntity();
         DynamicObject job = dataEntity.getDynamicObject("job");
         if (null == job) {
@@ -2774,16 +2774,16 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
                     return false;
                 } else {
                     IPageCache pageCache = this.getPageCache();
-                    boolean isChangeWeight = false;
+                    boolean hasNonZeroWeight = false;
 
-                    // The outer loops also test isChangeWeight, because the break below only
+                    // The outer loops also test hasNonZeroWeight, because the break below only
                     // leaves the innermost row loop.
-                    for(int i = 0; i < jobLevelGradeRanges.size() && !isChangeWeight; ++i) {
+                    for(int i = 0; i < jobLevelGradeRanges.size() && !hasNonZeroWeight; ++i) {
                         DynamicObject joblevelgrade = jobLevelGradeRanges.get(i);
                         String joblevelgradeid = joblevelgrade.getString("id");
 
-                        for(int j = 0; j < realEvalDimS.size() && !isChangeWeight; ++j) {
-                            DynamicObject row = (DynamicObject)realEvalDimS.get(j);
+                        for(int j = 0; j < realEvalDimS.size() && !hasNonZeroWeight; ++j) {
+                            DynamicObject row = realEvalDimS.get(j);
                             DynamicObject realevaldim = row.getDynamicObject("fbasedataid");
                             String realevaldimid = realevaldim.getString("id");
                             // The child page id is looked up by grade id followed by dimension id,
@@ -2800,7 +2800,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
                                     // A single non-zero weight in any row is enough to report a
                                     // change.
                                     if (0 != weight) {
-                                        isChangeWeight = true;
+                                        hasNonZeroWeight = true;
                                         break;
                                     }
                                 }
@@ -2808,7 +2808,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
                         }
                     }
 
-                    return isChangeWeight;
+                    return hasNonZeroWeight;
                 }
             } else {
                 return false;
@@ -2920,7 +2920,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
                 this.getModel().deleteEntryData("rankstdablentry");
                 this.getView().updateView("rankstdablentry");
                 String currBaseOn = this.buildCurrBaseOn();
-                List<Map<String, Object>> jobLevelGradeRanges = this.buildLatestJobLevelGradeRangesNew(currBaseOn);
+                List<Map<String, Object>> jobLevelGradeRanges = this.buildLatestJobLevelGradeRangeMaps(currBaseOn);
                 this.initReviewEntryWithGrade(jobLevelGradeRanges);
                 this.buildEvalDimByJob();
                 this.showAndHiddenByJob();
@@ -4383,7 +4383,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
         // 当前选择依据：职级或职等
         String currBaseOn = buildCurrBaseOn();
         List<Map<String, Object>> jobLevelGradeRanges =
-                buildLatestJobLevelGradeRangesNew(currBaseOn);
+                buildLatestJobLevelGradeRangeMaps(currBaseOn);
         // A range was found. With no previous job the form is filled at once. Otherwise the old
         // job id is cached and filling waits for the "job" confirmation, because switching jobs
         // clears entries already entered.
@@ -4433,13 +4433,13 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
         DynamicObject rankStandardInfo = getModel().getDataEntity(true);
         DynamicObject job = rankStandardInfo.getDynamicObject("job");
         if (job == null) {
-            doSomthingWhenJobNull();
+            clearJobRelatedData();
             return;
         }
         JobLevelGradeRangeInfo jobLevelGradeRangeInfo =
                 IJobService.getInstance().getJobLevelGradeRangeInfoByJobId(job.getLong("id"));
         List<Map<String, Object>> jobLevelGradeRanges =
-                buildLatestJobLevelGradeRangesNew(buildCurrBaseOn());
+                buildLatestJobLevelGradeRangeMaps(buildCurrBaseOn());
         if (jobLevelGradeRanges != null && !jobLevelGradeRanges.isEmpty()) {
             // 岗位序列编码
             ControlUtil.setValueNoChangedEvent(
@@ -4466,7 +4466,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
             // 审评表字段初始化
             initReviewEntryWithGrade(jobLevelGradeRanges);
         } else {
-            doSomthingWhenJobNull();
+            clearJobRelatedData();
         }
     }
 
@@ -4511,7 +4511,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
         getModel().setValue("levelgraderangetxt", levelgraderangetxt);
     }
 
-    private void doSomthingWhenJobNull() {
+    private void clearJobRelatedData() {
         DynamicObject job = getModel().getDataEntity().getDynamicObject("job");
         // Scheme, sequence, family and class are cleared only when the job itself is empty. When a
         // job is kept but has no range, those values stay and only the range-related data below is
@@ -4711,7 +4711,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
             // A false result means the page range still fits the latest eligibility, so the change
             // type is cached as new. A true result caches delete, and the message tells the user
             // the selected eligibility will be removed.
-            if (!this.ifRangeSameWithJobAndEligibility(jobLevelGradeIndexMap, levelGradesLastest)) {
+            if (!this.isRangeChangedFromEligibility(jobLevelGradeIndexMap, levelGradesLastest)) {
                 // 范围未变，更新申请资格
                 this.getView().getPageCache().put("eligilibityChangeType", "new");
                 dialogTipMsg.add(ResManager.loadKDString("检测到“申请资格”发生变化，将会更新申请资格配置信息。", "RankStandardInfoEdit_13", "tdc-tjga-formplugin", new Object[0]));
@@ -4794,7 +4794,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
         // The range is built with the basis from buildCurrBaseOn, while field names and messages
         // below follow the currBaseOn argument. An empty result blocks configuration: a message is
         // added and true is returned.
-        List<Map<String, Object>> levelGradeRangeLastest = this.buildLatestJobLevelGradeRangesNew(this.buildCurrBaseOn());
+        List<Map<String, Object>> levelGradeRangeLastest = this.buildLatestJobLevelGradeRangeMaps(this.buildCurrBaseOn());
         if (CollectionUtils.isEmpty(levelGradeRangeLastest)) {
             if (BasedOnEnum.LEVEL.getCode().equals(currBaseOn)) {
                 dialogTipMsg.add(ResManager.loadKDString("找不到所选职位对应的职级范围，无法进行职级标准配置，请先维护职位的职级范围。", "RankStandardInfoEdit_39", "tdc-tjga-formplugin", new Object[0]));
@@ -4850,7 +4850,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
     /**
      * 比较最新职级/职等范围和标准/申请资格中的职级/职等范围是否一致，不一致时返回true
      */
-    private boolean ifRangeSameWithJobAndEligibility(Map<Integer, DynamicObject> jobLevelGradeIndexMap, List<DynamicObject> levelGradesLastest) {
+    private boolean isRangeChangedFromEligibility(Map<Integer, DynamicObject> jobLevelGradeIndexMap, List<DynamicObject> levelGradesLastest) {
         // The map is keyed by position from 0, since the loop below reads it with get(i). The
         // result is true when the ranges differ.
         int jobLevelGradeNum = jobLevelGradeIndexMap.size();
@@ -4992,7 +4992,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
                 return;
             }
             // 岗位对应的等级等级范围(岗位维护的)
-            List<Map<String, Object>> jobLevelGradeRanges = buildLatestJobLevelGradeRangesNew(buildCurrBaseOn());
+            List<Map<String, Object>> jobLevelGradeRanges = buildLatestJobLevelGradeRangeMaps(buildCurrBaseOn());
             if (jobLevelGradeRanges == null || jobLevelGradeRanges.isEmpty()) {
                 if (BasedOnEnum.LEVEL.getCode().equals(basedon)) {
                     CommonFormService.showDialogTip(
@@ -5016,7 +5016,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
             return;
         }
         // 岗位对应的等级等级范围(岗位维护的)
-        List<Map<String, Object>> jobLevelGradeRanges = buildLatestJobLevelGradeRangesNew(buildCurrBaseOn());
+        List<Map<String, Object>> jobLevelGradeRanges = buildLatestJobLevelGradeRangeMaps(buildCurrBaseOn());
 
         // 清空原有录入值
         this.getModel().deleteEntryData("rankstdablentry");
@@ -5319,12 +5319,12 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
     }
 
     /**
-     * 新的岗位对应等级范围取法
+     * 岗位对应的等级范围，按 Map 返回
      *
      * @param currBaseOn 职级评定参数
      * @return 岗位的职级或职等范围
      */
-    private List<Map<String, Object>> buildLatestJobLevelGradeRangesNew(String currBaseOn) {
+    private List<Map<String, Object>> buildLatestJobLevelGradeRangeMaps(String currBaseOn) {
         // Same lookup as buildLatestJobLevelGradeRanges, but it reads the map-based list getters.
         // callBackByBaseDonChange passes this result to the range text, entry initialisation and
         // tab rebuild.

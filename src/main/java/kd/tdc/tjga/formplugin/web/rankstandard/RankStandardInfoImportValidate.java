@@ -166,13 +166,13 @@ public class RankStandardInfoImportValidate extends AbstractValidateHandler {
         }
 
         // 提前查询数据
-        QFilter isCurrentVersionFilter = new QFilter("iscurrentversion", "!=", "1");
+        QFilter notCurrentVersionFilter = new QFilter("iscurrentversion", "!=", "1");
         QFilter jobFilter = new QFilter("job", "in", jobIds);
         // Finds existing rank standards for any collected job, restricted by the second filter to
         // records whose iscurrentversion is not "1". Only the job ids of the results are kept, as
         // a set for the existing-standard check.
         DynamicObject[] jobExistRankStandards = IRankStandardDomainService.getInstance()
-                .queryRankStandards("job", new QFilter[] {jobFilter, isCurrentVersionFilter});
+                .queryRankStandards("job", new QFilter[] {jobFilter, notCurrentVersionFilter});
         Set<Long> existRankStdJobIdSet = Arrays.stream(jobExistRankStandards).map(dyn -> dyn.getLong("job.id")).collect(Collectors.toSet());
 
         // One call returns level and grade range information for all collected jobs, keyed by job
@@ -573,9 +573,9 @@ public class RankStandardInfoImportValidate extends AbstractValidateHandler {
                     // empty name.
                     for (Map.Entry<String, Integer> entry : gradeLevel2WeightSumMap.entrySet()) {
                         String name = entry.getKey();
-                        Integer weight = entry.getValue();
+                        Integer weightSum = entry.getValue();
                         // 开启权重时，每个职级/职等下的能力素质项权重之和需为 100
-                        if (turnOnWeight && weight != 100) {
+                        if (turnOnWeight && weightSum != 100) {
                             // One message is written for each level or grade whose sum is not 100,
                             // so several can accumulate on the same row.
                             String msg = basedOnLevel ? ResManager.loadKDString("“{0}”职级下的能力素质项权重之和需为100%。",
