@@ -1002,7 +1002,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
                 String currBaseDon = buildCurrBaseOn();
                 // With basis code "10" the id goes into joblevelv, otherwise into jobgradev. The
                 // fields added here set the column order for the addRow values below.
-                if ("10".equals(currBaseDon)) {
+                if (BasedOnEnum.LEVEL.getCode().equals(currBaseDon)) {
                     vs.addField("joblevelv");
                 } else {
                     vs.addField("jobgradev");
@@ -1479,7 +1479,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
         getView().showLoading(new LocaleString());
         // The page cache value "eligilibityChangeType" selects the case; only "delete" clears
         // "eligilibityv" before the rebuild.
-        String changeType = getPageCache().get("eligilibityChangeType");
+        String changeType = getPageCache().get(CACHE_KEY_ELIGILIBITYCHANGETYPE);
         if(HRStringUtils.equals(changeType, "delete")){
             //删除时清空资格体系
             ControlUtil.setValueNoChangedEvent(getView(),"eligilibityv",null);
@@ -1585,7 +1585,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
                 : jobfamily.getString("name")) + "/" + (jobclass == null ? "-" : jobclass.getString("name"));
         // The same text is shown in this form's own field without firing change events, and is
         // also handed to the dialog below.
-        ControlUtil.setValueNoChangedEvent(this.getView(), "jobseqfclasstxt", jobseqfclasstxt);
+        ControlUtil.setValueNoChangedEvent(this.getView(), JOBSEQFCLASSTXT, jobseqfclasstxt);
 
         formShowParameter.setCustomParam("jobseqfclasstxt", jobseqfclasstxt);
         String currBaseOn = this.buildCurrBaseOn();
@@ -2572,7 +2572,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
             // Grade lists are stored Base64-serialized because the page cache holds strings only;
             // levelgradenum stores the count as text, e.g. "3" for three grades.
             pageCache.put("joblevelgradeinfo", SerializationUtils.serializeToBase64(joblevelgradeinfos));
-            pageCache.put("levelgradenum", String.valueOf(joblevelgradeinfos.size()));
+            pageCache.put(CACHEKEY_LEVELGRADENUM, String.valueOf(joblevelgradeinfos.size()));
             String originjobid = job.getString("id");
             pageCache.put("originjobid", originjobid);
             List<DynamicObject> jobLevelGradeRanges = this.buildLatestJobLevelGradeRanges(currBaseOn);
@@ -2584,7 +2584,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
             pageCache.put("originallfirstdimids", SerializationUtils.serializeToBase64(allFirstDimIds));
         } else {
             pageCache.remove("joblevelgradeinfo");
-            pageCache.remove("levelgradenum");
+            pageCache.remove(CACHEKEY_LEVELGRADENUM);
             if (job == null) {
                 pageCache.remove("originjobid");
             }
@@ -2903,9 +2903,9 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
                 ControlUtil.setValueNoChangedEvent(this.getView(), "isweighton", null);
                 ControlUtil.setValueNoChangedEvent(this.getView(), "eligilibityv", null);
                 ControlUtil.setValueNoChangedEvent(this.getView(), "jobscm", null);
-                ControlUtil.setValueNoChangedEvent(this.getView(), "jobseqfclasstxt", null);
+                ControlUtil.setValueNoChangedEvent(this.getView(), JOBSEQFCLASSTXT, null);
                 ControlUtil.setValueNoChangedEvent(this.getView(), "jobgradescmv", null);
-                ControlUtil.setValueNoChangedEvent(this.getView(), "levelgraderangetxt", null);
+                ControlUtil.setValueNoChangedEvent(this.getView(), LEVELGRADERANGETXT, null);
                 this.getModel().deleteEntryData("rankstdablentry");
                 this.getModel().deleteEntryData("rankstdrentry");
                 this.getView().updateView("rankstdablentry");
@@ -2929,7 +2929,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
 
             this.cacheJobLevelGradeInfos();
         } else {
-            Long jobOldValue = TjgaObjectUtils.getLongValOfObject(this.getView().getPageCache().get("joboldvalue"));
+            Long jobOldValue = TjgaObjectUtils.getLongValOfObject(this.getView().getPageCache().get(CACHE_KEY_JOBOLDVALUE));
             ControlUtil.setValueNoChangedEvent(this.getView(), "job", jobOldValue);
         }
 
@@ -3121,8 +3121,8 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
         FormCommonService FORM_COMMON_SERVICE = new FormCommonService();
         // Field keys whose edits should not count as unsaved changes, covering the dimension,
         // capacity and job level/grade fields and the detail-entry fields.
-        List<String> propertyNameList = Lists.newArrayList("realevaldim","allevaldim", "mulcapacityitem", "jobscm", "jobseqfclasstxt",
-                "jobgradescmv", "levelgraderangetxt", "jobseq", "jobfamily", "jobclass", "basedon", "joblevelscmv", "jobgrade",
+        List<String> propertyNameList = Lists.newArrayList("realevaldim","allevaldim", "mulcapacityitem", "jobscm", JOBSEQFCLASSTXT,
+                "jobgradescmv", LEVELGRADERANGETXT, "jobseq", "jobfamily", "jobclass", "basedon", "joblevelscmv", "jobgrade",
                 "joblevel", "capitemv", "type", "caprankv", "weight", "rootgroup", "groupinheritpath", "jobgradev",
                 "joblevelv", "reviewformv", "issumscore", "employeeevalway", "judgeevalway");
 
@@ -3165,7 +3165,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
         // runs, so values derived from the job are written onto a cleared state.
         getModel().setValue("joblevelscmv", null);
         // 清空引用的用于职级、职等上级单位说明引用的职级/职等范围
-        getModel().setValue("levelgraderangetxt", null);
+        getModel().setValue(LEVELGRADERANGETXT, null);
 
         // 根据职位重新设值
         setValueWithJob(currBaseOn);
@@ -4263,7 +4263,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
                 .setVisible(
                         Boolean.TRUE,
                         new String[] {
-                                "baseinfoflexpanel", "jobflexpanel", "eligilibityflexpanel"
+                                FLEXPANEL_BASEINFO, FLEXPANEL_JOB, FLEXPANEL_ELIGILIBITY
                         });
         String enable = getModel().getDataEntity().getString("enable");
         // Insert and history-version buttons appear only when enable is "1". Any other value, null
@@ -4271,21 +4271,21 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
         if (HRStringUtils.equals(enable, "1")) {
             getView()
                     .setVisible(
-                            Boolean.TRUE, new String[] {"btn_insertdata", "btn_hisversion"});
+                            Boolean.TRUE, new String[] {BTN_INSERTDATA, BTN_HISVERSION});
         } else {
             getView()
                     .setVisible(
-                            Boolean.FALSE, new String[] {"btn_insertdata", "btn_hisversion"});
+                            Boolean.FALSE, new String[] {BTN_INSERTDATA, BTN_HISVERSION});
         }
         getView()
                 .setVisible(
                         Boolean.FALSE,
                         new String[] {
-                                "btn_prepage",
-                                "btn_nextpage",
-                                "btn_save",
-                                "btn_confirmchange",
-                                "btnadditem"
+                                BTN_PREPAGE,
+                                BTN_NEXTPAGE,
+                                BTN_SAVE,
+                                BTN_CONFIRMCHANGE,
+                                BTN_ADDITEM
                         });
         Object status = getModel().getDataEntity().get("status");
         // The submit, unsubmit and audit bar items are shown and the main toolbar is refreshed
@@ -4357,7 +4357,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
         // The job was cleared. The old job id is stored in the page cache and the user is asked to
         // confirm before anything is reset; the answer comes back under callback key "job".
         if (job == null) {
-            getView().getPageCache().put("joboldvalue", oldValue.getString("id"));
+            getView().getPageCache().put(CACHE_KEY_JOBOLDVALUE, oldValue.getString("id"));
             getView()
                     .showConfirm(
                             ResManager.loadKDString(
@@ -4391,7 +4391,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
             if (oldValue == null) {
                 setValueWithJob(currBaseOn);
             } else {
-                getView().getPageCache().put("joboldvalue", oldValue.getString("id"));
+                getView().getPageCache().put(CACHE_KEY_JOBOLDVALUE, oldValue.getString("id"));
                 getView()
                         .showConfirm(
                                 ResManager.loadKDString(
@@ -4483,7 +4483,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
                         + (jobfamily == null ? "-" : jobfamily.getString("name"))
                         + "/"
                         + (jobclass == null ? "-" : jobclass.getString("name"));
-        ControlUtil.setValueNoChangedEvent(getView(), "jobseqfclasstxt", jobseqfclasstxt);
+        ControlUtil.setValueNoChangedEvent(getView(), JOBSEQFCLASSTXT, jobseqfclasstxt);
     }
 
     private void setGradeRangeTxt(List<Map<String, Object>> jobLevelGradeRanges) {
@@ -4508,7 +4508,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
                         ? jobLevelGradeLast.get("jobGradeName")
                         : jobLevelGradeLast.get("jobLevelName"));
         String levelgraderangetxt = jobGradeNameFirst + "-" + jobGradeNameLast;
-        getModel().setValue("levelgraderangetxt", levelgraderangetxt);
+        getModel().setValue(LEVELGRADERANGETXT, levelgraderangetxt);
     }
 
     private void clearJobRelatedData() {
@@ -4526,13 +4526,13 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
         getModel().setValue("jobgradescmv", null);
         getModel().setValue("joblevelscmv", null);
         // 岗位序列、岗位族、岗位类txt字段
-        ControlUtil.setValueNoChangedEvent(getView(), "jobseqfclasstxt", null);
+        ControlUtil.setValueNoChangedEvent(getView(), JOBSEQFCLASSTXT, null);
         // 职级等级范围txt字段
-        getModel().setValue("levelgraderangetxt", null);
+        getModel().setValue(LEVELGRADERANGETXT, null);
         // 任职条件
         getModel().setValue("eligilibityv", null);
         // 可参评职级数量缓存
-        getView().getPageCache().put("levelgradenum", "0");
+        getView().getPageCache().put(CACHEKEY_LEVELGRADENUM, "0");
         // 明细层级1
         getModel().deleteEntryData("rankstdablentry");
         getView().updateView("rankstdablentry");
@@ -4713,10 +4713,10 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
             // the selected eligibility will be removed.
             if (!this.isRangeChangedFromEligibility(jobLevelGradeIndexMap, levelGradesLastest)) {
                 // 范围未变，更新申请资格
-                this.getView().getPageCache().put("eligilibityChangeType", "new");
+                this.getView().getPageCache().put(CACHE_KEY_ELIGILIBITYCHANGETYPE, "new");
                 dialogTipMsg.add(ResManager.loadKDString("检测到“申请资格”发生变化，将会更新申请资格配置信息。", "RankStandardInfoEdit_13", "tdc-tjga-formplugin", new Object[0]));
             } else {
-                this.getView().getPageCache().put("eligilibityChangeType", "delete");
+                this.getView().getPageCache().put(CACHE_KEY_ELIGILIBITYCHANGETYPE, "delete");
                 if (BasedOnEnum.LEVEL.getCode().equals(currBaseOn)) {
                     dialogTipMsg.add(ResManager.loadKDString("检测到“申请资格”发生变化，和当前职位的职级范围不一致，将会删除所选的申请资格，请重新调整申请资格配置信息。", "RankStandardInfoEdit_42", "tdc-tjga-formplugin", new Object[0]));
                 } else {

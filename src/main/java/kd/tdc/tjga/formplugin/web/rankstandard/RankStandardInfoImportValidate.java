@@ -49,6 +49,7 @@ import kd.tdc.tjga.business.domain.baseconfig.service.IEligibilityDomainService;
 import kd.tdc.tjga.business.domain.baseconfig.service.IRankStandardDomainService;
 import kd.tdc.tjga.common.enums.BasedOnEnum;
 import kd.tdc.tjga.common.enums.IsSumScoreEnum;
+import kd.tdc.tjga.common.enums.reviewform.ReviewFormIsScoreEnum;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -616,7 +617,7 @@ public class RankStandardInfoImportValidate extends AbstractValidateHandler {
                         // total, as the message about non-scoring forms states. Whether or not
                         // that error is written, the row's issumscore is then overwritten with
                         // "20".
-                        if ("0".equals(isScore)) {
+                        if (ReviewFormIsScoreEnum.NO_SCORE.getValue().equals(isScore)) {
                             if (IsSumScoreEnum.SUM_SCORE_YES.getValue().equals(isSumScoreVal)) {
                                 String msg = basedOnLevel ? ResManager.loadKDString("职级“{0}”选择的是不计分的评议形式，无法计算总分，请修改“是否计算总分”字段。",
                                         "RankStandardInfoImportValidate_19",
@@ -627,7 +628,7 @@ public class RankStandardInfoImportValidate extends AbstractValidateHandler {
                                         gradeOrLevelName);
                                 importLog.writeRowLog(billData.getSheetName(), startIndex, billData.getEndIndex(), msg);
                             }
-                            ((JSONObject) row1).put("issumscore", "20");
+                            ((JSONObject) row1).put("issumscore", IsSumScoreEnum.SUM_SCORE_EMPTY.getValue());
                         } else if (StringUtils.isEmpty(isSumScore)) {
                             String msg = basedOnLevel ? ResManager.loadKDString("请按要求填写职级“{0}”的“是否计算总分”字段。",
                                     "RankStandardInfoImportValidate_20",
