@@ -963,7 +963,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
             DynamicObject joblevelgrade = jobLevelGradeRanges.get(i);
             String joblevelgradeid = joblevelgrade.getString("id");
             for (int j = 0; j < allEvalDimS.size(); j++) {
-                DynamicObject row = (DynamicObject) allEvalDimS.get(j);
+                DynamicObject row = allEvalDimS.get(j);
                 DynamicObject dim = row.getDynamicObject("fbasedataid");
                 String dimid = dim.getString("id");
                 // The key joins the level/grade id and the dimension id with no separator; for
@@ -977,7 +977,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
                     DynamicObjectCollection entryentity = entrydataentity.getDynamicObjectCollection("entryentity");
                     if (!CollectionUtils.isEmpty(entryentity)) {
                         for (int k = 0; k < entryentity.size(); k++) {
-                            DynamicObject entryrow = (DynamicObject) entryentity.get(k);
+                            DynamicObject entryrow = entryentity.get(k);
                             int weight = entryrow.getInt("weight");
                             if (0 != weight) {
                                 entryrow.set("weight", null);
@@ -1053,7 +1053,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
         // as a null id.
         int currentRowIndex = this.getModel().getEntryCurrentRowIndex("rankstdrentry");
         for (int i = 0; i < rankstdrentry.size(); i++) {
-            DynamicObject row = (DynamicObject) rankstdrentry.get(i);
+            DynamicObject row = rankstdrentry.get(i);
             DynamicObject joblevelgradev;
             if (BasedOnEnum.LEVEL.getCode().equals(currBaseOn)) {
                 joblevelgradev = row.getDynamicObject("joblevelv");
@@ -1341,7 +1341,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
 
                             // The grid is replaced as a whole: existing rows are deleted, as many
                             // rows as the snapshot holds are created, and each is filled by
-                            // position idx.
+                            // position j.
                             currbehandlevelentrymodel.deleteEntryData("entryentity");
                             int newEntryRowCount = entryentity.size();
                             if (newEntryRowCount > 0) {
@@ -1349,37 +1349,35 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
                                 // Rows are filled between beginInit and endInit, and the grid is
                                 // refreshed once afterwards through updateView("entryentity").
                                 currbehandlevelentrymodel.beginInit();
-                                int idx = 0;
                                 for (int j = 0; j < entryentity.size(); j++) {
                                     DynamicObject entryrow = entryentity.get(j);
                                     if (BasedOnEnum.LEVEL.getCode().equals(currBaseOn)) {
-                                        currbehandlevelentrymodel.setValue("joblevel", entryrow.get("joblevel"), idx);
+                                        currbehandlevelentrymodel.setValue("joblevel", entryrow.get("joblevel"), j);
                                     } else {
-                                        currbehandlevelentrymodel.setValue("jobgrade", entryrow.get("jobgrade"), idx);
+                                        currbehandlevelentrymodel.setValue("jobgrade", entryrow.get("jobgrade"), j);
                                     }
-                                    currbehandlevelentrymodel.setValue("showcapacitydimname", entryrow.get("showcapacitydimname"), idx);
-                                    currbehandlevelentrymodel.setValue("capacityitem", entryrow.get("capacityitem"), idx);
-                                    currbehandlevelentrymodel.setValue("weight", entryrow.get("weight"), idx);
+                                    currbehandlevelentrymodel.setValue("showcapacitydimname", entryrow.get("showcapacitydimname"), j);
+                                    currbehandlevelentrymodel.setValue("capacityitem", entryrow.get("capacityitem"), j);
+                                    currbehandlevelentrymodel.setValue("weight", entryrow.get("weight"), j);
                                     // The snapshot's "currrootgroup" column goes back into the
                                     // child's "currrootgroup" column, which the rebuild of the
                                     // parent entries reads.
-                                    currbehandlevelentrymodel.setValue("currrootgroup", entryrow.get("currrootgroup"), idx);
-                                    currbehandlevelentrymodel.setValue("groupinheritpath", entryrow.get("groupinheritpath"), idx);
+                                    currbehandlevelentrymodel.setValue("currrootgroup", entryrow.get("currrootgroup"), j);
+                                    currbehandlevelentrymodel.setValue("groupinheritpath", entryrow.get("groupinheritpath"), j);
                                     DynamicObject capacityitem = entryrow.getDynamicObject("capacityitem");
                                     // A capacity item of type "1" copies caprankv, keyword and
                                     // groupsubdefinition; every other type copies keyword,
                                     // definition and nagbehavior.
                                     String type = capacityitem.getString("type");
                                     if ("1".equals(type)) {
-                                        currbehandlevelentrymodel.setValue("caprankv", entryrow.get("caprankv"), idx);
-                                        currbehandlevelentrymodel.setValue("keyword", entryrow.get("keyword"), idx);
-                                        currbehandlevelentrymodel.setValue("groupsubdefinition", entryrow.get("groupsubdefinition"), idx);
+                                        currbehandlevelentrymodel.setValue("caprankv", entryrow.get("caprankv"), j);
+                                        currbehandlevelentrymodel.setValue("keyword", entryrow.get("keyword"), j);
+                                        currbehandlevelentrymodel.setValue("groupsubdefinition", entryrow.get("groupsubdefinition"), j);
                                     } else {
-                                        currbehandlevelentrymodel.setValue("keyword", entryrow.get("keyword"), idx);
-                                        currbehandlevelentrymodel.setValue("definition", entryrow.get("definition"), idx);
-                                        currbehandlevelentrymodel.setValue("nagbehavior", entryrow.get("nagbehavior"), idx);
+                                        currbehandlevelentrymodel.setValue("keyword", entryrow.get("keyword"), j);
+                                        currbehandlevelentrymodel.setValue("definition", entryrow.get("definition"), j);
+                                        currbehandlevelentrymodel.setValue("nagbehavior", entryrow.get("nagbehavior"), j);
                                     }
-                                    idx++;
                                 }
                                 currbehandlevelentrymodel.endInit();
                                 currbehandlevelentryview.updateView("entryentity");
@@ -1668,7 +1666,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
         //将层级列表放入到弹窗表单中，供选择
         for (int i = 0; i < jobLevelGradeRanges.size(); i++) {
             DynamicObject jobGrade = jobLevelGradeRanges.get(i);
-            long jobGradeId = (long) jobGrade.getLong("id");
+            long jobGradeId = jobGrade.getLong("id");
             // The primitive id is boxed and compared with the tab id, so only the current tab's
             // entry is dropped, e.g. rows 101, 102, 103 with tab "102" offer 101 and 103.
             if (!ObjectUtils.nullSafeEquals(jobGradeId, currJobLevelGradeId)) {
@@ -1781,7 +1779,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
             String joblevelgradeid = joblevelgrade.getString("id");
             //这个维度是在职级标准主档上。
             for (int j = 0; j < realEvalDimS.size(); j++) {
-                DynamicObject realEvalDimSRow = (DynamicObject) realEvalDimS.get(j);
+                DynamicObject realEvalDimSRow = realEvalDimS.get(j);
                 DynamicObject realEvalDim = realEvalDimSRow.getDynamicObject("fbasedataid");
                 Long rootgrouid = realEvalDim.getLong("id");
                 // The key joins the level id and root group id with no separator, e.g.
@@ -1815,7 +1813,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
             String joblevelgradeid = joblevelgrade.getString("id");
             //这个维度是在职级标准主档上。
             for (int j = 0; j < realEvalDimS.size(); j++) {
-                DynamicObject realEvalDimSRow = (DynamicObject) realEvalDimS.get(j);
+                DynamicObject realEvalDimSRow = realEvalDimS.get(j);
                 DynamicObject realEvalDim = realEvalDimSRow.getDynamicObject("fbasedataid");
                 Long rootgrouid = realEvalDim.getLong("id");
                 String pageid = getPageCache().get("rankstdbehandlevelentry_" + joblevelgradeid + rootgrouid);
@@ -1870,9 +1868,9 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
             DynamicObject joblevelgrade = rankStdAbl.getDynamicObject(joblevelgradeflag);
             // Each row is expected to carry the reference; e.g. rows pointing to 101, 101, 102
             // give {101: [r1, r2], 102: [r3]}.
-            Long joblevelgradeid = (Long) joblevelgrade.getLong("id");
+            Long joblevelgradeid = joblevelgrade.getLong("id");
             if (rankStdAblMap.containsKey(joblevelgradeid)) {
-                List<DynamicObject> currRankStdAblList = (List) rankStdAblMap.get(joblevelgradeid);
+                List<DynamicObject> currRankStdAblList = rankStdAblMap.get(joblevelgradeid);
                 currRankStdAblList.add(rankStdAbl);
                 rankStdAblMap.put(joblevelgradeid, currRankStdAblList);
             } else {
@@ -1952,7 +1950,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
                     for (int j = 0; j < selectbehandlevelentryentryentity.size(); j++) {
                         DynamicObject row = selectbehandlevelentryentryentity.get(j);
                         // The capability item is written by id instead of as an object.
-                        long itemId = (long) row.getLong("capacityitem.id");
+                        long itemId = row.getLong("capacityitem.id");
                         String entityId = currbehandlevelentryview.getEntityId();
                         // The target's entity id decides which columns exist: the level entry form
                         // takes "caprankv" and "groupsubdefinition", and any other form takes
@@ -2079,7 +2077,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
 
 			//将当前能力项评价标准页面上数据构建到能利集合内
 			for (int j = 0; j < realevaldim.size(); j++) {
-				DynamicObject dynamicObject = (DynamicObject) realevaldim.get(j);
+				DynamicObject dynamicObject = realevaldim.get(j);
 				DynamicObject rootgroup = dynamicObject.getDynamicObject("fbasedataid");
 				Long rootgroupid = rootgroup.getLong("id");
 
@@ -2137,7 +2135,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
 				for (int i = 0; i < behandlevelentryentryentitys.size(); i++) {
 					DynamicObjectCollection entry = behandlevelentryentryentitys.get(i);
 					for (int j = 0; j < entry.size(); j++) {
-						DynamicObject row = (DynamicObject) entry.get(j);
+						DynamicObject row = entry.get(j);
 						// When the basis is the level code the row carries "joblevel"; for any
 						// other basis it carries "jobgrade".
 						if (BasedOnEnum.LEVEL.getCode().equals(currBaseOn)) {
@@ -2216,14 +2214,14 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
 
 		List<Long> currevaldimids = new ArrayList<>(currevaldims.size());//当前的维度信息
 		for (int i = 0; i < currevaldims.size(); i++) {
-			DynamicObject dyn = (DynamicObject) currevaldims.get(i);
+			DynamicObject dyn = currevaldims.get(i);
 			DynamicObject dim = dyn.getDynamicObject("fbasedataid");
 			currevaldimids.add(dim.getLong("id"));
 		}
 
 		List<Long> oldevaldimids = new ArrayList<>(oldevaldims.size());//原先的维度信息
 		for (int i = 0; i < oldevaldims.size(); i++) {
-			DynamicObject dyn = (DynamicObject) oldevaldims.get(i);
+			DynamicObject dyn = oldevaldims.get(i);
 			DynamicObject dim = dyn.getDynamicObject("fbasedataid");
 			Long olddimid = dim.getLong("id");
 			oldevaldimids.add(olddimid);
@@ -2235,7 +2233,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
 		}
 
 		for (int i = 0; i < currevaldims.size(); i++) {
-			DynamicObject dyn = (DynamicObject) currevaldims.get(i);
+			DynamicObject dyn = currevaldims.get(i);
 			DynamicObject dim = dyn.getDynamicObject("fbasedataid");
 			Long dimid = dim.getLong("id");
 			if (!oldevaldimids.contains(dimid)) {
@@ -2372,7 +2370,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
 		List<ComboItem> comboItems = new ArrayList<>(realEvalDimS.size());
 		StringBuilder evaldimvalue = new StringBuilder();
 		for (int i = 0; i < realEvalDimS.size(); i++) {
-			DynamicObject selectRow = (DynamicObject) realEvalDimS.get(i);
+			DynamicObject selectRow = realEvalDimS.get(i);
 			DynamicObject realEvalDim = (DynamicObject) selectRow.get("fbasedataid");
 			ComboItem item = new ComboItem();
 			item.setValue(String.valueOf(realEvalDim.getPkValue()));
@@ -2436,7 +2434,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
 					DynamicObjectCollection allevaldims = dataEntity.getDynamicObjectCollection("allevaldim");
 					List<Long> sortevaldimids = new ArrayList<>(allevaldims.size());
 					for (int i = 0; i < allevaldims.size(); i++) {
-						DynamicObject dyn = (DynamicObject) allevaldims.get(i);
+						DynamicObject dyn = allevaldims.get(i);
 						DynamicObject dim = dyn.getDynamicObject("fbasedataid");
 						Long dimid = dim.getLong("id");
 						if (currdimids.contains(dimid)) {
@@ -2493,7 +2491,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
 
 		//将不在首层维度中的实际评价维度补充进来
 		for (int i = 0; i < realEvalDimS.size(); i++) {
-			DynamicObject dyn = (DynamicObject) realEvalDimS.get(i);
+			DynamicObject dyn = realEvalDimS.get(i);
 			DynamicObject realEvalDim = dyn.getDynamicObject("fbasedataid");
 			Long realEvalDimId = realEvalDim.getLong("id");
 
@@ -2514,7 +2512,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
 		// Options come from the full offered list, while the selected value built below comes only
 		// from "realevaldim".
 		for (int i = 0; i < allevaldims.size(); i++) {
-			DynamicObject dyn = (DynamicObject) allevaldims.get(i);
+			DynamicObject dyn = allevaldims.get(i);
 			DynamicObject dim = (DynamicObject) dyn.get("fbasedataid");
 			ComboItem item = new ComboItem();
 			item.setValue(String.valueOf(dim.getPkValue()));
@@ -2525,7 +2523,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
 
 		final StringBuilder evaldimvalue = new StringBuilder();
 		for (int i = 0; i < realEvalDimS.size(); i++) {
-			DynamicObject dyn = (DynamicObject) realEvalDimS.get(i);
+			DynamicObject dyn = realEvalDimS.get(i);
 			DynamicObject dim = dyn.getDynamicObject("fbasedataid");
 			Long dimid = dim.getLong("id");
 
@@ -2598,7 +2596,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
      */
     private void changeByJob(PropertyChangedArgs args, String currBaseOn) {
         DynamicObject dataEntity = this.getModel().getDataEntity();
-        String basedon = String.valueOf((Object) ExternalService.getSystemParam("tjga", "basedon"));
+        String basedon = String.valueOf(ExternalService.getSystemParam("tjga", "basedon"));
         if (!HRStringUtils.equals(basedon, currBaseOn)) {
             ControlUtil.setValueNoChangedEvent(this.getView(), "basedon", basedon);
             currBaseOn = basedon;
@@ -2696,11 +2694,11 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
             // The eligibility rows are reduced to the level or the grade column, depending on
             // basedon; rows with no value there are dropped.
             if (BasedOnEnum.LEVEL.getCode().equals(currBaseOn)) {
-                levelGradesLastest = (List)eligibilityentry.stream().map((dy) -> {
+                levelGradesLastest = eligibilityentry.stream().map((dy) -> {
                     return dy.getDynamicObject("joblevelvid");
                 }).filter(Objects::nonNull).collect(Collectors.toList());
             } else {
-                levelGradesLastest = (List)eligibilityentry.stream().map((dy) -> {
+                levelGradesLastest = eligibilityentry.stream().map((dy) -> {
                     return dy.getDynamicObject("jobgradevid");
                 }).filter(Objects::nonNull).collect(Collectors.toList());
             }
@@ -2795,7 +2793,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
                             DynamicObjectCollection entryentity = entrydataentity.getDynamicObjectCollection("entryentity");
                             if (!CollectionUtils.isEmpty(entryentity)) {
                                 for(int k = 0; k < entryentity.size(); ++k) {
-                                    DynamicObject entryrow = (DynamicObject)entryentity.get(k);
+                                    DynamicObject entryrow = entryentity.get(k);
                                     int weight = entryrow.getInt("weight");
                                     // A single non-zero weight in any row is enough to report a
                                     // change.
@@ -2952,7 +2950,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
             boolean isChangeEvalDim = false;
 
             for(int i = 0; i < realEvalDimS.size(); ++i) {
-                DynamicObject dyn = (DynamicObject)realEvalDimS.get(i);
+                DynamicObject dyn = realEvalDimS.get(i);
                 DynamicObject realEvalDim = dyn.getDynamicObject("fbasedataid");
                 Long realEvalDimId = realEvalDim.getLong("id");
                 // Example: current dimensions [5,8] and selected [5,9]: 9 is missing, so the tip
@@ -3039,7 +3037,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
         // latestEvalDimIds in their current order; any other id sets the flag. Example: allowed
         // {10, 20} and actual {10, 30} gives latestEvalDimIds [10] and isChangeEvalDim true.
         for (int i = 0; i < realEvalDimS.size(); i++) {
-            DynamicObject dyn = (DynamicObject) realEvalDimS.get(i);
+            DynamicObject dyn = realEvalDimS.get(i);
             DynamicObject realEvalDim = dyn.getDynamicObject("fbasedataid");
             Long realEvalDimId = realEvalDim.getLong("id");
             if (!allFirstDimIds.contains(realEvalDimId)) {
@@ -3186,8 +3184,8 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
         IPageCache pageCache = getPageCache();
 
         // 获取能力项boid与最新能力项快照id的映射关系
-        Map<Long, Long> capacityItemIdMap = (Map<Long, Long>) SerializationUtils.deSerializeFromBase64((String) pageCache.get("capacityItemIdMap"));
-        Map<Long, Map<Long,List<Long>>> jobrefdimrefitem = (Map<Long, Map<Long,List<Long>>>) SerializationUtils.deSerializeFromBase64((String) pageCache.get("jobrefdimrefitem"));
+        Map<Long, Long> capacityItemIdMap = (Map<Long, Long>) SerializationUtils.deSerializeFromBase64(pageCache.get("capacityItemIdMap"));
+        Map<Long, Map<Long,List<Long>>> jobrefdimrefitem = (Map<Long, Map<Long,List<Long>>>) SerializationUtils.deSerializeFromBase64(pageCache.get("jobrefdimrefitem"));
 
         // With no jobrefdimrefitem data, neither the availability entry nor the tabs are touched.
         if (CollectionUtils.isEmpty(jobrefdimrefitem)) {
@@ -3200,7 +3198,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
         // code and jobgrade otherwise. A row is updated only when its level/grade id is a key, its
         // rootgroup id is a key under it, and its capacity item vid is in the listed ids.
         for (int i = 0; i < rankstdablentry.size(); i++) {
-            DynamicObject row = (DynamicObject) rankstdablentry.get(i);
+            DynamicObject row = rankstdablentry.get(i);
             DynamicObject joblevelgrade;
             if (BasedOnEnum.LEVEL.getCode().equals(currBaseOn)) {
                 joblevelgrade = row.getDynamicObject("joblevel");
@@ -3403,7 +3401,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
         // 实际评价维度id与RealEvalDimParamInfo的映射
         Map<Long, RealEvalDimParamInfo> realEvalDimParamInfoMap = new HashMap<>(realEvalDimS.size());
         for (int i = 0; i < realEvalDimS.size(); i++) {
-            DynamicObject selectRow = (DynamicObject) realEvalDimS.get(i);
+            DynamicObject selectRow = realEvalDimS.get(i);
             DynamicObject realEvalDim = (DynamicObject) selectRow.get("fbasedataid");
             realEvalDimIds.add(realEvalDim.getLong("id"));
 
@@ -3420,7 +3418,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
         // Builds the same id list and map for allevaldim, in the entity's current row order.
         Map<Long, RealEvalDimParamInfo> allEvalDimParamInfoMap = new HashMap<>(allEvalDimS.size());
         for (int i = 0; i < allEvalDimS.size(); i++) {
-            DynamicObject selectRow = (DynamicObject) allEvalDimS.get(i);
+            DynamicObject selectRow = allEvalDimS.get(i);
             DynamicObject evalDim = (DynamicObject) selectRow.get("fbasedataid");
             allEvalDimIds.add(evalDim.getLong("id"));
             RealEvalDimParamInfo realEvalDimParamInfo = new RealEvalDimParamInfo();
@@ -3624,7 +3622,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
         // referenced dimension, so the id list, map and collection sent to every child follow the
         // same order.
         realEvalDimS.sort(Comparator
-                .comparing(dynamicObject -> ((DynamicObject) dynamicObject).getDynamicObject("fbasedataid").getString("number")));
+                .comparing(dynamicObject -> dynamicObject.getDynamicObject("fbasedataid").getString("number")));
 
         // 获取评价标准分录-正式解释分录的数据
         DynamicObjectCollection rankstdrentry = dataEntity.getDynamicObjectCollection("rankstdrentry");
@@ -3656,7 +3654,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
         // beside it keeps the sorted order.
         Map<Long, RealEvalDimParamInfo> realEvalDimParamInfoMap = new HashMap<>(realEvalDimS.size());
         for (int i = 0; i < realEvalDimS.size(); i++) {
-            DynamicObject selectRow = (DynamicObject) realEvalDimS.get(i);
+            DynamicObject selectRow = realEvalDimS.get(i);
             DynamicObject realEvalDim = (DynamicObject) selectRow.get("fbasedataid");
             realEvalDimIds.add(realEvalDim.getLong("id"));
             RealEvalDimParamInfo realEvalDimParamInfo = new RealEvalDimParamInfo();
@@ -3671,7 +3669,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
         List<Long> allEvalDimIds = new ArrayList<>(allEvalDimS.size());
         Map<Long, RealEvalDimParamInfo> allEvalDimParamInfoMap = new HashMap<>(allEvalDimS.size());
         for (int i = 0; i < allEvalDimS.size(); i++) {
-            DynamicObject selectRow = (DynamicObject) allEvalDimS.get(i);
+            DynamicObject selectRow = allEvalDimS.get(i);
             DynamicObject evalDim = (DynamicObject) selectRow.get("fbasedataid");
             allEvalDimIds.add(evalDim.getLong("id"));
             RealEvalDimParamInfo realEvalDimParamInfo = new RealEvalDimParamInfo();
@@ -3927,7 +3925,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
             String joblevelgradeid = joblevelgrade.getString("id");
             //评估标准的评估维度
             for (int j = 0; j < realEvalDimS.size(); j++) {
-                DynamicObject realEvalDimSRow = (DynamicObject) realEvalDimS.get(j);
+                DynamicObject realEvalDimSRow = realEvalDimS.get(j);
                 DynamicObject realEvalDim = realEvalDimSRow.getDynamicObject("fbasedataid");
                 Long rootgrouid = realEvalDim.getLong("id");
 
@@ -4932,7 +4930,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
         // 当前职级评定参数
         String currBaseOn = dataEntity.getString("basedon");
         // 系统设置中的职级评定参数
-        String basedon = String.valueOf((Object) ExternalService.getSystemParam("tjga", "basedon"));
+        String basedon = String.valueOf(ExternalService.getSystemParam("tjga", "basedon"));
         // nullSafeEquals treats two nulls as equal, so the dialog appears only when the stored and
         // system values differ.
         if (!ObjectUtils.nullSafeEquals(currBaseOn, basedon)) {
@@ -4977,7 +4975,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
         // 当前职级评定参数
         String currBaseOn = this.getModel().getDataEntity().getString("basedon");
         // 系统设置中的职级评定参数
-        String basedon = String.valueOf((Object) ExternalService.getSystemParam("tjga", "basedon"));
+        String basedon = String.valueOf(ExternalService.getSystemParam("tjga", "basedon"));
         // The record is overwritten with the system value before any branch. This happens even
         // when a later return leaves the entries untouched.
         this.getModel().setValue("basedon", basedon);
@@ -5178,28 +5176,28 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
         // loaded.
         boolean dataLoadFinished = true;
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
-        IPageCache pageCache = (IPageCache) this.getPageCache();
+        IPageCache pageCache = this.getPageCache();
         DynamicObjectCollection rankstdrentry = dataEntity.getDynamicObjectCollection("rankstdrentry");
         for (int i = 0; i < rankstdrentry.size(); i++) {
             DynamicObject row = rankstdrentry.get(i);
             DynamicObject joblevelgradev;
             if (BasedOnEnum.LEVEL.getCode().equals(currBaseOn)) {
-                joblevelgradev = (DynamicObject) row.getDynamicObject("joblevelv");
+                joblevelgradev = row.getDynamicObject("joblevelv");
             } else {
-                joblevelgradev = (DynamicObject) row.getDynamicObject("jobgradev");
+                joblevelgradev = row.getDynamicObject("jobgradev");
             }
             // Every row must hold the reference that matches the mode, otherwise getLong is called
             // on null.
-            Long joblevelgradevId = (Long) joblevelgradev.getLong("id");
+            Long joblevelgradevId = joblevelgradev.getLong("id");
             DynamicObjectCollection realevaldim = dataEntity.getDynamicObjectCollection("realevaldim");
             for (int j = 0; j < realevaldim.size(); j++) {
-                DynamicObject dynamicObject = (DynamicObject) realevaldim.get(j);
-                DynamicObject rootgroup = (DynamicObject) dynamicObject.getDynamicObject("fbasedataid");
-                Long rootgroupid = (Long) rootgroup.getLong("id");
+                DynamicObject dynamicObject = realevaldim.get(j);
+                DynamicObject rootgroup = dynamicObject.getDynamicObject("fbasedataid");
+                Long rootgroupid = rootgroup.getLong("id");
                 // Uses the same key scheme as allDimChange: prefix, then the level or grade id,
                 // then the dimension id, with no separator.
                 String currbehandlevelentryCacheKey = "rankstdbehandlevelentry_" + joblevelgradevId + rootgroupid;
-                String currbehandlevelentrypageId = (String) pageCache.get(currbehandlevelentryCacheKey);
+                String currbehandlevelentrypageId = pageCache.get(currbehandlevelentryCacheKey);
                 IFormView currbehandlevelentryview = this.getView().getView(currbehandlevelentrypageId);
                 if (null != currbehandlevelentryview) {
                     IDataModel currbehandlevelentrymodel = currbehandlevelentryview.getModel();
@@ -5218,7 +5216,7 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
             // Each row also has one evaluation-scheme child, keyed only by the level or grade id,
             // for example "rankstdevalsch_12".
             String currevalschCacheKey = "rankstdevalsch_" + joblevelgradevId;
-            String currevalschpageId = (String) pageCache.get(currevalschCacheKey);
+            String currevalschpageId = pageCache.get(currevalschCacheKey);
             IFormView currevalschview = this.getView().getView(currevalschpageId);
             if (null != currevalschview) {
                 IDataModel currevalschmodel = currevalschview.getModel();
@@ -5288,9 +5286,9 @@ public final class RankStandardInfoEdit extends HRDataBaseEdit implements Before
             DynamicObject row = rankstdrentry.get(i);
             DynamicObject joblevelgradev;
             if (BasedOnEnum.LEVEL.getCode().equals(currBaseOn)) {
-                joblevelgradev = (DynamicObject) row.getDynamicObject("joblevelv");
+                joblevelgradev = row.getDynamicObject("joblevelv");
             } else {
-                joblevelgradev = (DynamicObject) row.getDynamicObject("jobgradev");
+                joblevelgradev = row.getDynamicObject("jobgradev");
             }
             jobLevelGradeRanges.add(joblevelgradev);
         }

@@ -74,8 +74,7 @@ public class RankStandardInfoImportPlugin implements HRImportPlugin {
                 Map<String,DynamicObject> distinctMap = Arrays.stream(datas)
                         .collect(Collectors.toMap(dyn -> dyn.getString(nameKey), Function.identity(), (v1,v2) -> v1));
 
-                DynamicObject[] dynamicObjects = distinctMap.values().toArray(new DynamicObject[0]);
-                args.setDatas(dynamicObjects);
+                args.setDatas(distinctMap.values().toArray(new DynamicObject[0]));
             }
         }
     }
@@ -87,7 +86,7 @@ public class RankStandardInfoImportPlugin implements HRImportPlugin {
     @Override
     public void beforeShowTemplateSelectList(BeforeShowTemplateSelectListEventArgs args) {
         HRImportPlugin.super.beforeShowTemplateSelectList(args);
-        String basedOn = String.valueOf((Object) ExternalService.getSystemParam("tjga", "basedon"));
+        String basedOn = String.valueOf(ExternalService.getSystemParam("tjga", "basedon"));
         // Reuses any filter list already on the event and creates one only when it is absent. The
         // list is always written back at the end.
         List<QFilter> qFilters = Optional.ofNullable(args.getqFilterList()).orElseGet(()-> Lists.newArrayListWithCapacity(1));
