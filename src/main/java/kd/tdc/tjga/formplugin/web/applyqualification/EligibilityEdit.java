@@ -357,12 +357,12 @@ public final class EligibilityEdit extends HRDataBaseEdit implements RowClickEve
     }
     // Example: grades {id 11 "G1", id 12 "G2"} give {11:"G1", 12:"G2"}, and a row with
     // jobgradevid.id 12 then shows "G2".
-    final Map<Long, String> jobGradeEntryDyColMaps = Arrays.stream(curDys)
+    final Map<Long, String> nameById = Arrays.stream(curDys)
         .collect(Collectors.toMap(entryDy -> entryDy.getLong("id"),
             entryDy -> entryDy.getString("name"), (k1, k2) -> k1));
     eligibilityEntryDyCol.forEach(eligibilityEntryDy -> eligibilityEntryDy.set(
         JOB_GRADE_NAME,
-        jobGradeEntryDyColMaps
+        nameById
             .get(this.getJobGradeOrLevelId(eligibilityEntryDy, basedOnJobGrade))));
     this.renderSubEntry();
   }
@@ -653,11 +653,11 @@ public final class EligibilityEdit extends HRDataBaseEdit implements RowClickEve
    * Sends the argument as the tab control's "hideNav" metadata value; callers pass true when the
    * no-data panel is shown and false when the config area is shown.
    */
-  private void setVisibleTabNavigationBar(final Boolean isVisible) {
+  private void setVisibleTabNavigationBar(final Boolean hideNav) {
 
     final Map<String, Object> map = Maps.newHashMapWithExpectedSize(1);
-    map.put("hideNav", isVisible);
-    this.getView().updateControlMetadata("tabap", map);
+    map.put("hideNav", hideNav);
+    this.getView().updateControlMetadata(TABAP, map);
 
   }
 
@@ -1002,20 +1002,20 @@ public final class EligibilityEdit extends HRDataBaseEdit implements RowClickEve
             realAblconEntryDy.getString("rulecondition_tag");
         final String channel = realAblconEntryDy.getString("channel");
         if (HRStringUtils.equals(channel, "1")) {
-          final FilterGrid commonfiltergridap1 = this.getView().getControl(COMMON_FILTER_GRIDAP);
+          final FilterGrid commonfiltergridap = this.getView().getControl(COMMON_FILTER_GRIDAP);
           if (HRStringUtils.isEmpty(ruleCondition)) {
-            commonfiltergridap1.SetValue(new FilterCondition());
+            commonfiltergridap.SetValue(new FilterCondition());
           } else {
-            commonfiltergridap1.SetValue((FilterCondition) SerializationUtils
+            commonfiltergridap.SetValue(SerializationUtils
                 .fromJsonString(ruleCondition, FilterCondition.class));
           }
         } else {
-          final FilterGrid greenfiltergridap1 = this.getView().getControl(GREEN_FILTER_GRIDAP);
+          final FilterGrid greenfiltergridap = this.getView().getControl(GREEN_FILTER_GRIDAP);
           if (HRStringUtils.isEmpty(ruleCondition)) {
-            greenfiltergridap1.SetValue(new FilterCondition());
+            greenfiltergridap.SetValue(new FilterCondition());
           } else {
-            greenfiltergridap1.SetValue(
-                (FilterCondition) SerializationUtils.fromJsonString(ruleCondition, FilterCondition.class));
+            greenfiltergridap.SetValue(
+                SerializationUtils.fromJsonString(ruleCondition, FilterCondition.class));
           }
         }
       });
@@ -1349,11 +1349,11 @@ public final class EligibilityEdit extends HRDataBaseEdit implements RowClickEve
    * 保存前的校验是否有变更基础数据生效
    *
    * @param args
-   * @param confirmCallBack
+   * @param confirmCallBackId
    * @return
    */
   private boolean checkBasedOnIsChange(final BeforeDoOperationEventArgs args,
-      final String confirmCallBack) {
+      final String confirmCallBackId) {
 
     // On a mismatch with the system parameter it shows an OK-only confirm with the caller's id,
     // cancels the operation and returns true. On a match it locks the scheme field of the current
@@ -1375,7 +1375,7 @@ public final class EligibilityEdit extends HRDataBaseEdit implements RowClickEve
             "EligibilityEdit_10", "tdc-tjga-formplugin");
       }
       this.getView().showConfirm(confirmMsg, MessageBoxOptions.OK,
-          new ConfirmCallBackListener(confirmCallBack, this));
+          new ConfirmCallBackListener(confirmCallBackId, this));
       args.setCancel(true);
       return true;
     } else {

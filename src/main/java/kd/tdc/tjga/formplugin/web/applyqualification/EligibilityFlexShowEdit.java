@@ -45,7 +45,7 @@ public final class EligibilityFlexShowEdit extends HRDataBaseEdit {
         Object currbasedonobj = customParams.get("currbasedon");
         // A missing currbasedon becomes the text "null" here; any value other than the LEVEL code
         // selects the grade field.
-        String typeParam = String.valueOf(currbasedonobj);
+        String basedOn = String.valueOf(currbasedonobj);
         //此处也可以采用过滤的方式，不好过滤，采用循环排除, 初始化只展示目标职级的
         if (null != currjoblevelgradeidobj) {
             // Rows are gathered first and removed in one call after the loop, so the indexed loop
@@ -55,7 +55,7 @@ public final class EligibilityFlexShowEdit extends HRDataBaseEdit {
             for (int i = 0; i < eligibilityentry.size(); i++) {
                 entry = eligibilityentry.get(i);
                 DynamicObject joblevelgrade ;
-                if (BasedOnEnum.LEVEL.getCode().equals(typeParam)) {
+                if (BasedOnEnum.LEVEL.getCode().equals(basedOn)) {
                     joblevelgrade = entry.getDynamicObject("joblevelvid");
                 } else {
                     joblevelgrade = entry.getDynamicObject("jobgradevid");

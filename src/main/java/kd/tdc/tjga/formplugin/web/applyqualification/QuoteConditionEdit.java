@@ -65,11 +65,11 @@ public final class QuoteConditionEdit
         }
 
         // 默认职级
-        boolean basedOn = (boolean)customParams.get("basedon");
+        boolean basedOnJobGrade = (boolean)customParams.get("basedon");
         ComboEdit jobGradeComboEdit = this.getControl(JOB_GRADE);
         // When basedon is false the grade field's caption becomes the localized grade label; when
         // true the designed caption stays.
-        if (!basedOn) {
+        if (!basedOnJobGrade) {
             jobGradeComboEdit
                 .setCaption(new LocaleString(ResManager.loadKDString("职级", "QuoteConditionEdit_2", "tdc-tjga-formplugin")));
         }

@@ -196,11 +196,11 @@ public class BatchExamArrangeEntryImportValidate extends AbstractEntryValidateHa
                 QFilter isEmployeeQFilter = new QFilter("isemp", "=", "1");
                 // The employee and linked-user conditions are joined with OR. The group and
                 // user-status filters must both hold as well.
-                QFilter isOuterInSystem = new QFilter("ctteeper.bosuser", "!=", 0);
+                QFilter linkedOuterMemberFilter = new QFilter("ctteeper.bosuser", "!=", 0);
                 // Only the map values are used below; the keys are never read.
                 Map<Object, DynamicObject> cerGroupMemberMap =
                         BusinessDataServiceHelper.loadFromCache("tdcs_certmemberentry",
-                                new QFilter[]{boidFilter, userStatusFilter, isEmployeeQFilter.or(isOuterInSystem)});
+                                new QFilter[]{boidFilter, userStatusFilter, isEmployeeQFilter.or(linkedOuterMemberFilter)});
 
                 // A number takes priority over a name when both are given. When neither is given,
                 // the examiner fields are cleared.
@@ -291,15 +291,15 @@ public class BatchExamArrangeEntryImportValidate extends AbstractEntryValidateHa
                                                     JSONObject data) {
         // Values are split on commas without trimming, so a space after a comma stays part of the
         // value. Repeated values collapse in the set.
-        String[] numberArr = numberOrName.split(",");
-        Set<String> numberSet = new HashSet<>(Arrays.asList(numberArr));
+        String[] values = numberOrName.split(",");
+        Set<String> valueSet = new HashSet<>(Arrays.asList(values));
 
         JSONArray cerGroupMemberJsonArray = new JSONArray();
         // A member is kept when its number or name is in the set. Typed values that match no
         // member are dropped without an error. Output order follows the map iteration, not the
         // input order.
         for (DynamicObject dynObj : cerGroupMemberMap.values()) {
-            if (!numberSet.contains(dynObj.getString(filterField))) {
+            if (!valueSet.contains(dynObj.getString(filterField))) {
                 continue;
             }
             JSONObject jsonObject = buildJsonObject(dynObj.getLong("id"));
@@ -366,10 +366,10 @@ public class BatchExamArrangeEntryImportValidate extends AbstractEntryValidateHa
      * @param data               数据卡片
      */
     private void examerConvertBosUserHandler(String numberOrName, String filterField, JSONObject data) {
-        String[] numberArr = numberOrName.split(",");
+        String[] values = numberOrName.split(",");
         // Every comma-separated value is matched with an "in" query against enabled users that are
         // not forbidden. Values with no such user are dropped.
-        DynamicObject[] bosUsers = queryEnableBosUser(new QFilter(filterField, "in", numberArr));
+        DynamicObject[] bosUsers = queryEnableBosUser(new QFilter(filterField, "in", values));
         JSONArray bosUserJsonArray = new JSONArray();
         for (DynamicObject bosUser : bosUsers) {
             JSONObject jsonObject = buildJsonObject(bosUser.getLong("id"));

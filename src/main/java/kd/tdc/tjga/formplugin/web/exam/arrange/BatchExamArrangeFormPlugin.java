@@ -181,8 +181,8 @@ public final class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements 
 
         if("reviewmode".equals(fieldName)){
             // 只能选择本组织下的评审方式
-            QFilter cerGroupFilter = BaseDataServiceHelper.getBaseDataFilter("tjga_reviewmode", RequestContext.get().getOrgId());
-            beforeF7SelectEvent.addCustomQFilter(cerGroupFilter);
+            QFilter reviewModeFilter = BaseDataServiceHelper.getBaseDataFilter("tjga_reviewmode", RequestContext.get().getOrgId());
+            beforeF7SelectEvent.addCustomQFilter(reviewModeFilter);
         }
 
         if("muladdarrangeemp".equals(fieldName)){
@@ -328,14 +328,14 @@ public final class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements 
                 // loaded member rows rather than from the raw ids.
                 MulBasedataDynamicObjectCollection examiners = (MulBasedataDynamicObjectCollection)this.getModel().getValue("examinermul", currentRow);
                 StringBuilder examinersName = new StringBuilder();
-                examiners.forEach(bosUser -> {
+                examiners.forEach(examinerRow -> {
                     if(HRStringUtils.isEmpty(examinersName.toString())){
                         // Builds a comma-joined list of member names, for example "A,B,C".
                         // beforeDoOperation checks "all_examer_entry" for emptiness, and quick
                         // arrange copies it.
-                        examinersName.append(bosUser.getDynamicObject("fbasedataid").getString("membername"));
+                        examinersName.append(examinerRow.getDynamicObject("fbasedataid").getString("membername"));
                     }else{
-                        examinersName.append(",").append(bosUser.getDynamicObject("fbasedataid").getString("membername"));
+                        examinersName.append(",").append(examinerRow.getDynamicObject("fbasedataid").getString("membername"));
                     }
                 });
                 this.getView().getModel().setValue("all_examer_entry", examinersName.toString(), currentRow);
@@ -601,11 +601,11 @@ public final class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements 
             if(value == MessageBoxResult.Cancel.getValue()){
                 IPageCache pageCache = this.getPageCache();
                 String cerGroupOldValue = pageCache.get("cerGroupOldValue");
-                // isNullOrZero is true only when the cached value is "0", and then the group is
+                // isZero is true only when the cached value is "0", and then the group is
                 // cleared. Any other cached value, including a missing one, which is null, is
                 // passed as it is.
-                boolean isNullOrZero = !Objects.isNull(cerGroupOldValue) && "0".equals(cerGroupOldValue);
-                this.getModel().setValue("cergroup", isNullOrZero ? null : cerGroupOldValue, entryCurrentRowIndex);
+                boolean isZero = !Objects.isNull(cerGroupOldValue) && "0".equals(cerGroupOldValue);
+                this.getModel().setValue("cergroup", isZero ? null : cerGroupOldValue, entryCurrentRowIndex);
             }else {
                 // Accepting a group change clears every examiner and decider field of the row, for
                 // both the member and the system-user variants, because existing picks belong to
@@ -673,11 +673,11 @@ public final class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements 
         IDataModel model = this.getModel();
         model.beginInit();
         // batchCreateNewEntryRow returns the indexes of the appended rows, so bill i fills row
-        // length[i]. For example, an entry with 3 rows plus 2 bills gives the indexes {3,4}.
-        int[] length = model.batchCreateNewEntryRow("examerentity", arrangeBills.length);
+        // newRowIndexes[i]. For example, an entry with 3 rows plus 2 bills gives the indexes {3,4}.
+        int[] newRowIndexes = model.batchCreateNewEntryRow("examerentity", arrangeBills.length);
 
-        for(int i = 0; i < length.length; i++){
-            model.setValue("arrangeinfo_entry", arrangeBills[i].get("id"), length[i]);
+        for(int i = 0; i < newRowIndexes.length; i++){
+            model.setValue("arrangeinfo_entry", arrangeBills[i].get("id"), newRowIndexes[i]);
 
             // 带出评审申请单中的评委信息
             long assessApplyId = arrangeBills[i].getLong("assessapply.id");
@@ -701,14 +701,14 @@ public final class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements 
                 });
                 // An empty name list is stored as an empty string, which is what beforeDoOperation
                 // treats as missing.
-                model.setValue("all_examer_entry", HRStringUtils.isEmpty(examUserName.toString()) ? "" : examUserName.toString(), length[i]);
-                model.setValue("bos_examinermul", examinerIds.toArray(), length[i]);
-                model.setValue("bos_decider", assessBill.get("resoluteuser"), length[i]);
+                model.setValue("all_examer_entry", HRStringUtils.isEmpty(examUserName.toString()) ? "" : examUserName.toString(), newRowIndexes[i]);
+                model.setValue("bos_examinermul", examinerIds.toArray(), newRowIndexes[i]);
+                model.setValue("bos_decider", assessBill.get("resoluteuser"), newRowIndexes[i]);
                 String resUserName = assessBill.getString("resoluteuser.name");
-                model.setValue("all_resoer_entry", HRStringUtils.isEmpty(resUserName) ? "" : resUserName, length[i]);
+                model.setValue("all_resoer_entry", HRStringUtils.isEmpty(resUserName) ? "" : resUserName, newRowIndexes[i]);
             }else {
-                long cerGroupDy = ((DynamicObject)cerGroup).getLong("id");
-                DynamicObjectCollection cerGroupEntry = cerGroupIdDyMapping.get(cerGroupDy);
+                long cerGroupId = ((DynamicObject)cerGroup).getLong("id");
+                DynamicObjectCollection cerGroupEntry = cerGroupIdDyMapping.get(cerGroupId);
                 // 认证组生效人员才可被选择
                 cerGroupEntry.removeIf(item -> "0".equals(item.getString("userstatus")));
                 assessBill.getDynamicObjectCollection("reviewevaluateentry").forEach(item -> {
@@ -740,8 +740,8 @@ public final class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements 
                         }
                     }
                 });
-                model.setValue("examinermul", examinerIds.toArray(), length[i]);
-                model.setValue("all_examer_entry", HRStringUtils.isEmpty(examUserName.toString()) ? "" : examUserName.toString(), length[i]);
+                model.setValue("examinermul", examinerIds.toArray(), newRowIndexes[i]);
+                model.setValue("all_examer_entry", HRStringUtils.isEmpty(examUserName.toString()) ? "" : examUserName.toString(), newRowIndexes[i]);
 
                 // 决议评委
                 long resoluteMemId = assessBill.getLong("resolutemem.id");
@@ -759,23 +759,23 @@ public final class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements 
                 // If no active member matches the application's decider, the row's decider and its
                 // name stay empty, and save will ask for them.
                 if(!Objects.isNull(deciderDy)){
-                    model.setValue("decider", deciderDy.getLong("id"), length[i]);
+                    model.setValue("decider", deciderDy.getLong("id"), newRowIndexes[i]);
                     String resMemName = deciderDy.getString("membername");
-                    model.setValue("all_resoer_entry", HRStringUtils.isEmpty(resMemName) ? "" : resMemName, length[i]);
+                    model.setValue("all_resoer_entry", HRStringUtils.isEmpty(resMemName) ? "" : resMemName, newRowIndexes[i]);
                 }
 
-                model.setValue("cergroup", cerGroup, length[i]);
+                model.setValue("cergroup", cerGroup, newRowIndexes[i]);
             }
             // The remaining schedule and reference fields are copied from the bill unchanged,
             // whether or not it has a group.
-            model.setValue("reviewmode", arrangeBills[i].get("reviewmode"), length[i]);
-            model.setValue("reviewstarttime", arrangeBills[i].get("reviewstarttime"), length[i]);
-            model.setValue("reviewduration", arrangeBills[i].get("reviewduration"), length[i]);
-            model.setValue("reviewvenue", arrangeBills[i].get("reviewvenue"), length[i]);
-            model.setValue("assessplan_ipt", arrangeBills[i].get("assessplan"), length[i]);
-            model.setValue("employee_ipt", arrangeBills[i].get("employee"), length[i]);
-            model.setValue("promoentry", arrangeBills[i].get("promoentry"), length[i]);
-            model.setValue("talentfileid", arrangeBills[i].get("talentfileid"), length[i]);
+            model.setValue("reviewmode", arrangeBills[i].get("reviewmode"), newRowIndexes[i]);
+            model.setValue("reviewstarttime", arrangeBills[i].get("reviewstarttime"), newRowIndexes[i]);
+            model.setValue("reviewduration", arrangeBills[i].get("reviewduration"), newRowIndexes[i]);
+            model.setValue("reviewvenue", arrangeBills[i].get("reviewvenue"), newRowIndexes[i]);
+            model.setValue("assessplan_ipt", arrangeBills[i].get("assessplan"), newRowIndexes[i]);
+            model.setValue("employee_ipt", arrangeBills[i].get("employee"), newRowIndexes[i]);
+            model.setValue("promoentry", arrangeBills[i].get("promoentry"), newRowIndexes[i]);
+            model.setValue("talentfileid", arrangeBills[i].get("talentfileid"), newRowIndexes[i]);
         }
         model.endInit();
     }
@@ -1227,8 +1227,8 @@ public final class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements 
         QFilter cerGroupQFilter = new QFilter("boid", "=", cerGroupId);
         // 内部员工或者有系统用户的外部成员
         QFilter isEmployeeQFilter = new QFilter("isemp", "in", "1");
-        QFilter isOuterInSystem = new QFilter("ctteeper.bosuser", "!=", 0L);
-        qFilters.addAll(Arrays.asList(cerGroupQFilter, isEmployeeQFilter.or(isOuterInSystem)));
+        QFilter linkedOuterMemberFilter = new QFilter("ctteeper.bosuser", "!=", 0L);
+        qFilters.addAll(Arrays.asList(cerGroupQFilter, isEmployeeQFilter.or(linkedOuterMemberFilter)));
     }
 
     /**
@@ -1263,8 +1263,8 @@ public final class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements 
             if(Objects.isNull(cerGroupDy)){
                 // Rows without a group take examiners from the system-user field, and each
                 // record's "secuser" is that user id.
-                List<Long> examinerCertIds = dataEntity.getDynamicObjectCollection("bos_examinermul").stream().map(row -> row.getLong("fbasedataid.id")).collect(Collectors.toList());
-                List<DynamicObject> dys1 = examinerCertIds.stream().map(row -> {
+                List<Long> examinerUserIds = dataEntity.getDynamicObjectCollection("bos_examinermul").stream().map(row -> row.getLong("fbasedataid.id")).collect(Collectors.toList());
+                List<DynamicObject> dys1 = examinerUserIds.stream().map(row -> {
                     DynamicObject examAssess = ExamineAssessRepository.generateEmptyDynamicObject();
                     DynamicObjectCollection fieldMapCollection = FieldMapMangerApplicationService.getInstance().getFieldCollectionByFieldMap("tjga_examschedule", "tjga_examineassess", 1736348729138714624L);
                     FieldMapMangerApplicationService.getInstance().copyByFieldMap(idDyMapping.get(dataEntity.getLong("arrangeinfo_entry.id")), examAssess, fieldMapCollection);
@@ -1277,10 +1277,10 @@ public final class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements 
                 examAssessBills.addAll(dys1);
             }else{
                 long cerGroupId = cerGroupDy.getLong("id");
-                DynamicObjectCollection cerGroup = commOrgApplicationService.getCertificationGroupMember(cerGroupId);
+                DynamicObjectCollection cerGroupMembers = commOrgApplicationService.getCertificationGroupMember(cerGroupId);
                 // Members of the row's current group are indexed by their entry id, which is what
                 // "examinermul" stores. If an id repeats, the first member is kept.
-                Map<Long, DynamicObject> cerMap = cerGroup.stream().collect(Collectors.toMap(row -> row.getLong("id"), row -> row, (k1, k2) -> k1));
+                Map<Long, DynamicObject> cerMap = cerGroupMembers.stream().collect(Collectors.toMap(row -> row.getLong("id"), row -> row, (k1, k2) -> k1));
                 List<Long> examinerCertIds = dataEntity.getDynamicObjectCollection("examinermul").stream().map(row -> row.getLong("fbasedataid.id")).collect(Collectors.toList());
                 List<DynamicObject> dys2 = examinerCertIds.stream().map(row -> {
                     DynamicObject examAssess = ExamineAssessRepository.generateEmptyDynamicObject();
@@ -1334,8 +1334,8 @@ public final class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements 
             // Without a group, each examiner is given only as "examsysuser". The decider is the
             // system user in "bos_decider", or 0 when it is empty.
             if(Objects.isNull(cerGroupDy)){
-                List<Long> examinerCertIds = dataEntity.getDynamicObjectCollection("bos_examinermul").stream().map(row -> row.getLong("fbasedataid.id")).collect(Collectors.toList());
-                examinerPersons = examinerCertIds.stream().map(row -> {
+                List<Long> examinerUserIds = dataEntity.getDynamicObjectCollection("bos_examinermul").stream().map(row -> row.getLong("fbasedataid.id")).collect(Collectors.toList());
+                examinerPersons = examinerUserIds.stream().map(row -> {
                     Map<String, Long> map = new HashMap<>(16);
                     map.put("examsysuser", row);
                     return map;
@@ -1345,8 +1345,8 @@ public final class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements 
             }else{
                 List<Long> examinerCertIds = dataEntity.getDynamicObjectCollection("examinermul").stream().map(row -> row.getLong("fbasedataid.id")).collect(Collectors.toList());
                 long cerGroupId = cerGroupDy.getLong("id");
-                DynamicObjectCollection cerGroup = commOrgApplicationService.getCertificationGroupMember(cerGroupId);
-                Map<Long, DynamicObject> cerMap = cerGroup.stream().collect(Collectors.toMap(row -> row.getLong("id"), row -> row, (k1, k2) -> k1));
+                DynamicObjectCollection cerGroupMembers = commOrgApplicationService.getCertificationGroupMember(cerGroupId);
+                Map<Long, DynamicObject> cerMap = cerGroupMembers.stream().collect(Collectors.toMap(row -> row.getLong("id"), row -> row, (k1, k2) -> k1));
                 // Examiner ids that are not members of the row's current group are dropped before
                 // the application is updated.
                 examinerPersons = examinerCertIds.stream().filter(row -> cerMap.get(row) != null).map(row -> {
@@ -1439,9 +1439,9 @@ public final class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements 
         // code, so "joblevel" is hidden in that case.
         String basedOn = String.valueOf(ExternalService.getSystemParam("tjga", "basedon"));
         boolean isBasedOnGrade = !HRStringUtils.equals(basedOn, BasedOnEnum.LEVEL.getCode());
-        String visibleField = isBasedOnGrade ? "joblevel" : "jobgrade";
+        String hiddenField = isBasedOnGrade ? "joblevel" : "jobgrade";
         // Exactly one of "joblevel" and "jobgrade" is hidden: "jobgrade" when the parameter equals
         // the LEVEL code, otherwise "joblevel".
-        this.getView().setVisible(Boolean.FALSE, new String[]{visibleField});
+        this.getView().setVisible(Boolean.FALSE, new String[]{hiddenField});
     }
 }

@@ -175,8 +175,8 @@ public final class ExamArrangeEditPlugin extends HRDataBaseEdit implements Befor
         super.registerListener(eventObject);
         // certmember and bos_user_f7 are the pickers used when replacing a single reviewer on an
         // existing row; the others serve the arrangement grids.
-        BasedataEdit deciderEdit = this.getControl("certmember");
-        deciderEdit.addBeforeF7SelectListener(this);
+        BasedataEdit certMemberEdit = this.getControl("certmember");
+        certMemberEdit.addBeforeF7SelectListener(this);
         BasedataEdit bosUserF7 = this.getControl("bos_user_f7");
         bosUserF7.addBeforeF7SelectListener(this);
 
@@ -412,8 +412,8 @@ public final class ExamArrangeEditPlugin extends HRDataBaseEdit implements Befor
         }
 
         if ("reviewmode".equals(fieldName)) {
-            QFilter cerGroupFilter = BaseDataServiceHelper.getBaseDataFilter("tjga_reviewmode", RequestContext.get().getOrgId());
-            beforeF7SelectEvent.addCustomQFilter(cerGroupFilter);
+            QFilter reviewModeFilter = BaseDataServiceHelper.getBaseDataFilter("tjga_reviewmode", RequestContext.get().getOrgId());
+            beforeF7SelectEvent.addCustomQFilter(reviewModeFilter);
         }
 
         BasedataEdit basedataEdit = (BasedataEdit) beforeF7SelectEvent.getSource();
@@ -1079,8 +1079,8 @@ public final class ExamArrangeEditPlugin extends HRDataBaseEdit implements Befor
 
         List<Long> employeeIds = employeeList.stream().filter(item -> item.get("employee") != null).map(item -> Long.valueOf(item.get("employee"))).collect(Collectors.toList());
         // Members that have their own employee contribute that employee id to the same lookup.
-        List<Long> employeeIds1 = ctteeperList.stream().filter(item -> HRStringUtils.isNotEmpty(item.get("ctteeperEmpId"))).map(item -> Long.valueOf(item.get("ctteeperEmpId"))).collect(Collectors.toList());
-        employeeIds.addAll(employeeIds1);
+        List<Long> memberEmployeeIds = ctteeperList.stream().filter(item -> HRStringUtils.isNotEmpty(item.get("ctteeperEmpId"))).map(item -> Long.valueOf(item.get("ctteeperEmpId"))).collect(Collectors.toList());
+        employeeIds.addAll(memberEmployeeIds);
 
         Map<Long, Long> userIdByEmpIdMap = Maps.newHashMapWithExpectedSize(16);
         if (HRCollUtil.isNotEmpty(employeeIds)) {
@@ -1190,9 +1190,9 @@ public final class ExamArrangeEditPlugin extends HRDataBaseEdit implements Befor
         List<Map<String, Object>> examinerList = new ArrayList<>();
 
         List<Long> employeeIds = employeeList.stream().filter(item -> item.get("employee") != null).map(item -> Long.valueOf(item.get("employee"))).collect(Collectors.toList());
-        List<Long> employeeIds1 = ctteeperList.stream().filter(item -> HRStringUtils.isNotEmpty(item.get("ctteeperEmpId"))).map(item -> Long.valueOf(item.get("ctteeperEmpId"))).collect(Collectors.toList());
+        List<Long> memberEmployeeIds = ctteeperList.stream().filter(item -> HRStringUtils.isNotEmpty(item.get("ctteeperEmpId"))).map(item -> Long.valueOf(item.get("ctteeperEmpId"))).collect(Collectors.toList());
 
-        employeeIds.addAll(employeeIds1);
+        employeeIds.addAll(memberEmployeeIds);
 
         LOG.info("getUserIdByPersonInfo(idMaps) param: {}", employeeIds);
         Map<Long, Long> userIdByEmpIdMap = new ExternalService().getUserIdByEmpIdList(employeeIds);
@@ -1242,9 +1242,9 @@ public final class ExamArrangeEditPlugin extends HRDataBaseEdit implements Befor
                     "tdc-tjga-formplugin", 20));
             return;
         }
-        List<String> cttStr = employeeList.stream().filter(emp -> !HRStringUtils.isEmpty(emp.get("empLoyeeName"))).map(ctteeper -> ctteeper.get("empLoyeeName")).collect(Collectors.toList());
-        List<String> empStr = ctteeperList.stream().filter(ctt -> !HRStringUtils.isEmpty(ctt.get("ctteeperName"))).map(ctteeper -> ctteeper.get("ctteeperName")).collect(Collectors.toList());
-        cttStr.addAll(empStr);
+        List<String> employeeNames = employeeList.stream().filter(emp -> !HRStringUtils.isEmpty(emp.get("empLoyeeName"))).map(ctteeper -> ctteeper.get("empLoyeeName")).collect(Collectors.toList());
+        List<String> memberNames = ctteeperList.stream().filter(ctt -> !HRStringUtils.isEmpty(ctt.get("ctteeperName"))).map(ctteeper -> ctteeper.get("ctteeperName")).collect(Collectors.toList());
+        employeeNames.addAll(memberNames);
 
         // pkIds holds the selected member row ids that the examinermul picker stores.
         this.getView().getModel().setValue("examinermul", returnData.get("pkIds"));
@@ -1438,8 +1438,8 @@ public final class ExamArrangeEditPlugin extends HRDataBaseEdit implements Befor
             String errorInfo = ResManager.loadKDString("评委变更失败，“%s”已决议。", "ExamArrangeEditPlugin_6",
                     "tdc-tjga-formplugin");
             // The blocking message names the decider shown in the first row of the decider grid.
-            String roserName = ((DynamicObject) this.getModel().getEntryEntity("deciderentry").get(0)).getString("decidername");
-            this.getView().showErrorNotification(String.format(Locale.ROOT, errorInfo, roserName));
+            String deciderName = this.getModel().getEntryEntity("deciderentry").get(0).getString("decidername");
+            this.getView().showErrorNotification(String.format(Locale.ROOT, errorInfo, deciderName));
             return false;
         }
 
@@ -1531,13 +1531,13 @@ public final class ExamArrangeEditPlugin extends HRDataBaseEdit implements Befor
             if (!"btnok".equals(btn) || HRCollUtil.isEmpty(allMembers)) {
                 return;
             }
-            Map<String, String> cerGroupInfo = allMembers.get(0);
-            this.getPageCache().put("perId", cerGroupInfo.get("employeeId"));
-            this.getPageCache().put("empId", cerGroupInfo.get("employee"));
-            this.getPageCache().put("memId", cerGroupInfo.get("ctteeper"));
-            this.getPageCache().put("userId", cerGroupInfo.get("ctteeperBosUserId"));
-            this.getPageCache().put("newId", cerGroupInfo.get("entryid"));
-            newPersonName = cerGroupInfo.getOrDefault("memberName", "");
+            Map<String, String> selectedMember = allMembers.get(0);
+            this.getPageCache().put("perId", selectedMember.get("employeeId"));
+            this.getPageCache().put("empId", selectedMember.get("employee"));
+            this.getPageCache().put("memId", selectedMember.get("ctteeper"));
+            this.getPageCache().put("userId", selectedMember.get("ctteeperBosUserId"));
+            this.getPageCache().put("newId", selectedMember.get("entryid"));
+            newPersonName = selectedMember.getOrDefault("memberName", "");
         } else {
             ListSelectedRowCollection returnData = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
             if (returnData == null) {
@@ -1615,7 +1615,7 @@ public final class ExamArrangeEditPlugin extends HRDataBaseEdit implements Befor
     private void initEntryOption(String entry, String examStatus, String operate, String viewDetail, String change) {
         EntryGrid entryGrid = this.getControl(entry);
         entryGrid.addPackageDataListener(pkEvent -> {
-            String examStatus1 = (String) pkEvent.getRowData().get(examStatus);
+            String rowStatus = (String) pkEvent.getRowData().get(examStatus);
             // Only cells of the named operation column are touched; operation keys are compared
             // ignoring case.
             if (pkEvent.getSource() instanceof OperationColumn) {
@@ -1623,13 +1623,13 @@ public final class ExamArrangeEditPlugin extends HRDataBaseEdit implements Befor
                     List<OperationColItem> operationColItems = (List<OperationColItem>) pkEvent.getFormatValue();
                     for (OperationColItem operationColItem : operationColItems) {
                         if (viewDetail.equalsIgnoreCase(operationColItem.getOperationKey())) {//查看明细
-                            if (!HRStringUtils.equals(examStatus1, ExamArrangeStatusEnum.ARRANGED.getStatus())) {
+                            if (!HRStringUtils.equals(rowStatus, ExamArrangeStatusEnum.ARRANGED.getStatus())) {
                                 operationColItem.setVisible(false);
                                 operationColItem.setLocked(true);
                             }
                         }
                         if (change.equalsIgnoreCase(operationColItem.getOperationKey())) {//变更评委
-                            if (!HRStringUtils.equals(examStatus1, ExamArrangeStatusEnum.NOT_ARRANGED.getStatus())) {
+                            if (!HRStringUtils.equals(rowStatus, ExamArrangeStatusEnum.NOT_ARRANGED.getStatus())) {
                                 operationColItem.setVisible(false);
                                 operationColItem.setLocked(true);
                             }

@@ -72,10 +72,10 @@ public class ExamArrangeTplExportPlugin implements HRExportPlugin {
             // Each review row adds the exammem name, or the examsysuser name only when exammem is
             // empty; rows with neither add nothing.
             for (DynamicObject reviewEvaluateRow : reviewEvaluateEntry) {
-                DynamicObject commOrgUser = reviewEvaluateRow.getDynamicObject("exammem");
+                DynamicObject examMember = reviewEvaluateRow.getDynamicObject("exammem");
                 DynamicObject examSysUser = reviewEvaluateRow.getDynamicObject("examsysuser");
-                if (commOrgUser != null) {
-                    nameBuilder.append(HRDyObjectPropUtil.getName(commOrgUser)).append(",");
+                if (examMember != null) {
+                    nameBuilder.append(HRDyObjectPropUtil.getName(examMember)).append(",");
                     continue;
                 }
                 if(examSysUser != null){
