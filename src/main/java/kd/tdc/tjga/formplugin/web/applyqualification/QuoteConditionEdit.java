@@ -147,7 +147,7 @@ public final class QuoteConditionEdit
             Map<String, Object> returnDataMap = Maps.newHashMapWithExpectedSize(2);
             // The chosen grade goes back under entryRownum, the same key the incoming entries
             // used, next to the chosen channel.
-            returnDataMap.put("entryRownum", this.getModelVal("jobgrade"));
+            returnDataMap.put("entryRownum", this.getModelVal(JOB_GRADE));
             returnDataMap.put("channel", this.getModelVal("channel"));
             this.getView().returnDataToParent(SerializationUtils.toJsonString(returnDataMap));
             this.getView().close();

@@ -17,6 +17,7 @@ import kd.hrmp.hies.multientry.common.enu.EntryValidatorEnum;
 import kd.hrmp.hies.multientry.common.plugin.impt.BeforeInitValidatorEventArgs;
 import kd.hrmp.hies.multientry.common.plugin.impt.BeforeQueryRefBdEventArgs;
 import kd.hrmp.hies.multientry.common.plugin.impt.HREntryImportPlugin;
+import kd.tdc.tjga.common.enums.AssessPlanStatusEnum;
 
 /**
  * <p>
@@ -42,7 +43,7 @@ public class BatchExamArrangeEntryImportPlugin implements HREntryImportPlugin {
         List<QFilter> filtersList = Arrays.stream(filters).collect(Collectors.toList());
         // 评定计划仅引用计划状态为1的数据
         if ("tjga_assessplan".equals(baseDataName)) {
-            filtersList.add(new QFilter("planstatus", "=", "1"));
+            filtersList.add(new QFilter("planstatus", "=", AssessPlanStatusEnum.ASSESSING.getValue()));
             // Only assessment plan lookups get replaced filters; every other base data lookup
             // keeps the filters it arrived with.
             args.setFilters(filtersList.toArray(new QFilter[0]));

@@ -284,7 +284,7 @@ public final class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements 
             DynamicObjectCollection coll = this.getModel().getDataEntity(true).getDynamicObjectCollection("examerentity");
             // The whole selection is rejected if it would push the entry past 500 rows. For
             // example, 480 rows plus 25 picked bills gives 505, so none of the 25 are added.
-            if(coll.size() + primaryIds.size() > 500){
+            if(coll.size() + primaryIds.size() > BATCH_MAX_NUM){
                 this.getView().showTipNotification(ResManager.loadKDString("最多可以同时为{0}人进行评审安排。", "BatchExamArrangeFormPlugin_4", "tdc-tjga-formplugin", BATCH_MAX_NUM));
                 return;
             }

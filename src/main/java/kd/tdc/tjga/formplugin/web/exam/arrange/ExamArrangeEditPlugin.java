@@ -304,7 +304,7 @@ public final class ExamArrangeEditPlugin extends HRDataBaseEdit implements Befor
             // "10". With no rows, allMatch yields true, so the modify button shows. For example,
             // statuses "10","10","20" give false: the modify button is hidden and the submit
             // button is shown instead.
-            boolean canModify = Arrays.stream(examineAssess).allMatch(dyn -> "10".equals(dyn.getString("examinestatus")));
+            boolean canModify = Arrays.stream(examineAssess).allMatch(dyn -> ExamStatusEnum.WAIT_EXAM.getValue().equals(dyn.getString("examinestatus")));
             //评审安排状态为“已安排”，且评委的评审评议状态均未变化时可修改安排
             this.getView().setVisible(canModify, "bar_modify_arrange");
             this.getView().setVisible(!canModify, "bar_mdfarrsubmit");

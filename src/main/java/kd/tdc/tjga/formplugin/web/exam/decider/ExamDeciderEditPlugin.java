@@ -342,7 +342,7 @@ public final class ExamDeciderEditPlugin extends HRDataBaseEdit {
             }
 
             // 设置图标
-            String deciderResult = dataEntity.getString("deciderresult");
+            String deciderResult = dataEntity.getString(FIELD_DECIDERRESULT);
             // PASS and NOPASS each show their own icon and label pair. Any other result, including
             // empty, overrides the panel choice made above and shows only the selection panel. For
             // example, ALREADY_EXAM with no result ends with the selection panel visible.
@@ -373,7 +373,7 @@ public final class ExamDeciderEditPlugin extends HRDataBaseEdit {
         view.setVisible(showAiBtn, "btnairesolution");
         // A visible AI button stays disabled until a decider result is chosen.
         if (showAiBtn) {
-            String result = (String) this.getModel().getValue("deciderresult");
+            String result = (String) this.getModel().getValue(FIELD_DECIDERRESULT);
             if (HRStringUtils.isEmpty(result)) {
                 view.setEnable(Boolean.FALSE, new String[] {"btnairesolution"});
             } else {
@@ -403,8 +403,8 @@ public final class ExamDeciderEditPlugin extends HRDataBaseEdit {
 
         // A changed result re-evaluates only whether the AI button is enabled. It needs both a
         // non-empty result and at least one review row; visibility is left as set during binding.
-        if ("deciderresult".equals(changeName)) {
-            String result = (String) this.getModel().getValue("deciderresult");
+        if (FIELD_DECIDERRESULT.equals(changeName)) {
+            String result = (String) this.getModel().getValue(FIELD_DECIDERRESULT);
             DynamicObject dataEntity = this.getModel().getDataEntity(true);
             DynamicObjectCollection examEntry = dataEntity.getDynamicObjectCollection("reviewevaluateentry");
             if (HRStringUtils.isNotEmpty(result) && HRCollUtil.isNotEmpty(examEntry)) {
@@ -463,7 +463,7 @@ public final class ExamDeciderEditPlugin extends HRDataBaseEdit {
             Map<String, String> comboPropValueMap = new HashMap<>(16);
             // Builds a map from combo value to localized name. If the property is not a ComboProp,
             // the map stays empty and resultName stays "".
-            DynamicProperty property = this.getModel().getDataEntityType().getProperty("deciderresult");
+            DynamicProperty property = this.getModel().getDataEntityType().getProperty(FIELD_DECIDERRESULT);
             if (property instanceof ComboProp) {
                 List<ValueMapItem> comboItems = ((ComboProp) property).getComboItems();
                 for (ValueMapItem comboItem : comboItems) {
@@ -473,7 +473,7 @@ public final class ExamDeciderEditPlugin extends HRDataBaseEdit {
 
             // 决议结果名称
             String resultName = "";
-            String result = (String) this.getModel().getValue("deciderresult");
+            String result = (String) this.getModel().getValue(FIELD_DECIDERRESULT);
             if (!CollectionUtils.isEmpty(comboPropValueMap) && HRStringUtils.isNotEmpty(result)) {
                 // A result value missing from the map makes map get return null, and that null is
                 // sent as resolutionResult.
