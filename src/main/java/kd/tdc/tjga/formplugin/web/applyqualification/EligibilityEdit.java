@@ -1088,7 +1088,7 @@ public final class EligibilityEdit extends HRDataBaseEdit implements RowClickEve
       final String curFilterConditionStr = curEntryConditionMap.get(channelTab);
 
       if (HRStringUtils.isNotEmpty(curFilterConditionStr)) {
-        commonfiltergridap.SetValue((FilterCondition) SerializationUtils
+        commonfiltergridap.SetValue(SerializationUtils
             .fromJsonString(curFilterConditionStr, FilterCondition.class));
       } else {
         commonfiltergridap.SetValue(new FilterCondition());
@@ -1987,23 +1987,23 @@ public final class EligibilityEdit extends HRDataBaseEdit implements RowClickEve
     // field; for example, on greentab with channel "0" from row 2, the green description becomes
     // row 2's common description.
     if (HRStringUtils.equals(channel, "0")) {
-      ((DynamicObject) ((DynamicObject) eligibilityEntryDyCol.get(curRows[0]))
+      eligibilityEntryDyCol.get(curRows[0])
           .getDynamicObjectCollection(
               HRStringUtils.equals(field, "condescription") ? "ablconentry"
                   : "greenablconentry")
-          .get(0))
-              .set(field, ((DynamicObject) selectEliEntryDy
-                  .getDynamicObjectCollection("ablconentry").get(0))
+          .get(0)
+              .set(field, selectEliEntryDy
+                  .getDynamicObjectCollection("ablconentry").get(0)
                       .get("condescription"));
     } else if (HRStringUtils.equals(channel, "1")) {
-      ((DynamicObject) ((DynamicObject) eligibilityEntryDyCol.get(curRows[0]))
+      eligibilityEntryDyCol.get(curRows[0])
           .getDynamicObjectCollection(
               HRStringUtils.equals(field, "condescription") ? "ablconentry"
                   : "greenablconentry")
-          .get(0))
+          .get(0)
               .set(field,
-                  ((DynamicObject) selectEliEntryDy
-                      .getDynamicObjectCollection("greenablconentry").get(0))
+                  selectEliEntryDy
+                      .getDynamicObjectCollection("greenablconentry").get(0)
                           .get("greencondescription"));
     }
   }

@@ -33,7 +33,7 @@ public final class EligibilityFlexShowEdit extends HRDataBaseEdit {
         super.beforeBindData(eventObject);
         // Without an entry collection there is nothing to filter or hide, so the method returns
         // before the panel check too.
-        DynamicObjectCollection eligibilityentry = (DynamicObjectCollection) this.getModel().getEntryEntity("eligibilityentry");
+        DynamicObjectCollection eligibilityentry = this.getModel().getEntryEntity("eligibilityentry");
         if (eligibilityentry == null) {
             return;
         }

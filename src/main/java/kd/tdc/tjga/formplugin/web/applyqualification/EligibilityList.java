@@ -40,7 +40,7 @@ public final class EligibilityList extends HRCoreBaseBillList {
     /**
      * Shared by all instances and fetched once from the service factory when the class loads.
      */
-    private static final EligibilityApplicationService ELIGIBILITY_APPLICATION_SERVICE = (EligibilityApplicationService) ServiceFactory.getService(EligibilityApplicationService.class);
+    private static final EligibilityApplicationService ELIGIBILITY_APPLICATION_SERVICE = ServiceFactory.getService(EligibilityApplicationService.class);
     /**
      * Column keys removed outright from the list in history mode.
      */

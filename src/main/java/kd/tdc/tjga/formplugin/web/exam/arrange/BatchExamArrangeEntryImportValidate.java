@@ -318,7 +318,7 @@ public class BatchExamArrangeEntryImportValidate extends AbstractEntryValidateHa
         data.put("examinermul", cerGroupMemberJsonArray);
         // The display text is built from the same array, so it lists only resolved members, for
         // example "A,B".
-        String joinName = (String) cerGroupMemberJsonArray.stream()
+        String joinName = cerGroupMemberJsonArray.stream()
                 .map(dyn -> ((JSONObject) dyn).getString("membername"))
                 .collect(Collectors.joining(","));
         data.put("all_examer_entry", joinName);
@@ -372,8 +372,7 @@ public class BatchExamArrangeEntryImportValidate extends AbstractEntryValidateHa
         DynamicObject[] bosUsers = queryEnableBosUser(new QFilter(filterField, "in", values));
         JSONArray bosUserJsonArray = new JSONArray();
         for (DynamicObject bosUser : bosUsers) {
-            JSONObject jsonObject = buildJsonObject(bosUser.getLong("id"));
-            bosUserJsonArray.add(jsonObject);
+            bosUserJsonArray.add(buildJsonObject(bosUser.getLong("id")));
         }
         if (bosUserJsonArray.isEmpty()) {
             data.put("bos_examinermul", null);

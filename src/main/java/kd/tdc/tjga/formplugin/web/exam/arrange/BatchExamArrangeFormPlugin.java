@@ -491,7 +491,7 @@ public final class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements 
         String operateKey = afterDoOperationEventArgs.getOperateKey();
 
         if("addarrange".equals(operateKey)){
-            BasedataEdit mulAddArrangeEmp = (BasedataEdit)this.getControl("muladdarrangeemp");
+            BasedataEdit mulAddArrangeEmp = this.getControl("muladdarrangeemp");
             // Clicking the field programmatically opens the same bill picker, with the filters and
             // close callback set in beforeF7Select.
             mulAddArrangeEmp.click();
@@ -505,7 +505,7 @@ public final class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements 
 
         // 快速安排
         if("quickarrange".equals(operateKey)){
-            EntryGrid entryGrid = (EntryGrid)this.getControl("examerentity");
+            EntryGrid entryGrid = this.getControl("examerentity");
             int[] selectRows = entryGrid.getSelectRows();
             int selectRowSize = selectRows.length;
             // Quick arrange works on the grid's selected rows, so with no selection only a tip is
@@ -1010,7 +1010,7 @@ public final class BatchExamArrangeFormPlugin extends HRDataBaseEdit implements 
         IDataModel model = this.getView().getModel();
         model.beginInit();
 
-        EntryGrid entryGrid = (EntryGrid)this.getControl("examerentity");
+        EntryGrid entryGrid = this.getControl("examerentity");
         // The rows are read from the grid's current selection when the modal closes. That should
         // be the set whose values were sent to the modal in afterDoOperation.
         int[] selectRows = entryGrid.getSelectRows();

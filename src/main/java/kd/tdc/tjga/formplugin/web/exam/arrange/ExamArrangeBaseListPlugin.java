@@ -101,8 +101,7 @@ public final class ExamArrangeBaseListPlugin extends HRDataBaseList {
     @Override
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
         super.beforeCreateListDataProvider(args);
-        ExamScheduleListDataProvider examScheduleListDataProvider = new ExamScheduleListDataProvider(this);
-        args.setListDataProvider(examScheduleListDataProvider);
+        args.setListDataProvider(new ExamScheduleListDataProvider(this));
     }
 
     /**

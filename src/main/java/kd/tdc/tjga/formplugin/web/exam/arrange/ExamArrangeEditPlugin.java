@@ -372,12 +372,12 @@ public final class ExamArrangeEditPlugin extends HRDataBaseEdit implements Befor
             // A cergroup reference whose id is 0 is treated the same as no group, so the
             // system-user picker opens.
             if (!Objects.isNull(dynamicObject) && dynamicObject.getLong("id") != 0L) {
-                BasedataEdit cttExamer = (BasedataEdit) this.getView().getControl("examinermul");
+                BasedataEdit cttExamer = this.getView().getControl("examinermul");
                 // Calling click() on the basedata edit opens its F7 list, which then passes
                 // through beforeF7Select before it is shown.
                 cttExamer.click();
             } else {
-                BasedataEdit bosExamer = (BasedataEdit) this.getView().getControl("bos_examinermul");
+                BasedataEdit bosExamer = this.getView().getControl("bos_examinermul");
                 bosExamer.click();
             }
         }
@@ -386,10 +386,10 @@ public final class ExamArrangeEditPlugin extends HRDataBaseEdit implements Befor
         if (("add_decider_flex".equals(clickKey) || "decider_vector".equals(clickKey) || "add_decider_label".equals(clickKey))
                 && (!isLock || "1".equals(modifyArrange))) {
             if (!Objects.isNull(dynamicObject) && dynamicObject.getLong("id") != 0L) {
-                BasedataEdit cttResoer = (BasedataEdit) this.getView().getControl("decider");
+                BasedataEdit cttResoer = this.getView().getControl("decider");
                 cttResoer.click();
             } else {
-                BasedataEdit bosResoer = (BasedataEdit) this.getView().getControl("bos_decider");
+                BasedataEdit bosResoer = this.getView().getControl("bos_decider");
                 bosResoer.click();
             }
         }
@@ -1343,7 +1343,7 @@ public final class ExamArrangeEditPlugin extends HRDataBaseEdit implements Befor
             //输出信息并阻止更换
             String errorInfo = ResManager.loadKDString("评委变更失败，“%s”已评议。", "ExamArrangeEditPlugin_5",
                     "tdc-tjga-formplugin");
-            String oldPerson = ((DynamicObject) this.getModel().getEntryEntity("reviewevaluateentry").get(index)).getString("examername");
+            String oldPerson = this.getModel().getEntryEntity("reviewevaluateentry").get(index).getString("examername");
             this.getView().showErrorNotification(String.format(Locale.ROOT, errorInfo, oldPerson));
             return false;
         }
@@ -1563,13 +1563,13 @@ public final class ExamArrangeEditPlugin extends HRDataBaseEdit implements Befor
         // The review grid's old name is read from examername and the decider grid's from
         // decidername, both at the cached row.
         if (HRStringUtils.equals(entry, "reviewevaluateentry")) {
-            String oldPerson = ((DynamicObject) this.getModel().getEntryEntity(entry).get(index)).getString("examername");
+            String oldPerson = this.getModel().getEntryEntity(entry).get(index).getString("examername");
             cacheOldPersonOrUserId(entry, index, "examsysuser.id", "exammem.id", "employeeId.id");
             String msg = String.format(Locale.ROOT, ResManager.loadKDString("变更后，将取消%1$s的评审评议处理权限，并向%2$s推送评审评议待处理消息，确认变更吗？", "ExamArrangeEditPlugin_2",
                     "tdc-tjga-formplugin"), oldPerson, newPersonName);
             this.getView().showConfirm(msg, MessageBoxOptions.OKCancel, new ConfirmCallBackListener(entry, this));
         } else {
-            String oldPerson = ((DynamicObject) this.getModel().getEntryEntity(entry).get(index)).getString("decidername");
+            String oldPerson = this.getModel().getEntryEntity(entry).get(index).getString("decidername");
             cacheOldPersonOrUserId(entry, index, "decidersysuser.id", "decidermem.id", "decideremp.id");
             String msg = String.format(Locale.ROOT, ResManager.loadKDString("变更后，将取消%1$s的结果决议处理权限，并向%2$s推送结果决议待处理消息，确认变更吗？", "ExamArrangeEditPlugin_3",
                     "tdc-tjga-formplugin"), oldPerson, newPersonName);
@@ -1584,7 +1584,7 @@ public final class ExamArrangeEditPlugin extends HRDataBaseEdit implements Befor
      * "0" and employee "88" store oldId "88" with type perId.
      */
     private void cacheOldPersonOrUserId(String entry, int index, String userIdField, String memIdField, String employeeIdField) {
-        DynamicObject entryRow = (DynamicObject) this.getModel().getEntryEntity(entry).get(index);
+        DynamicObject entryRow = this.getModel().getEntryEntity(entry).get(index);
         Object cerGroupDy = this.getModelVal("cergroup");
         String oldId;
         if (Objects.isNull(cerGroupDy)) {

@@ -106,8 +106,7 @@ public final class ExamDeciderEditPlugin extends HRDataBaseEdit {
         // the arrangereviewflex container.
         Long assessApplyId = getModel().getDataEntity().getLong("assessapply.id");
         // 显示考察相关信息
-        ExamArrangeFormService examArrangeFormService = new ExamArrangeFormService();
-        examArrangeFormService.showArrangeReviewInfo(this, assessApplyId, "arrangereviewflex");
+        new ExamArrangeFormService().showArrangeReviewInfo(this, assessApplyId, "arrangereviewflex");
     }
 
     /**
