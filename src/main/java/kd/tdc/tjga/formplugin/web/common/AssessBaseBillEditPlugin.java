@@ -615,8 +615,8 @@ public final class AssessBaseBillEditPlugin extends HRDataBaseEdit implements Hy
     private void formatExamEntry() {
         // For each evaluator row, the name and number come from the employee, then the member,
         // then the system user, whichever is set first.
-        DynamicObjectCollection deciderEntry = this.getModel().getEntryEntity("reviewevaluateentry");
-        deciderEntry.forEach(row -> {
+        DynamicObjectCollection examEntry = this.getModel().getEntryEntity("reviewevaluateentry");
+        examEntry.forEach(row -> {
             if(!Objects.isNull(row.get("employeeId"))){
                 row.set("examername",row.getString("employeeid.name"));
                 row.set("examernumber",row.getString("employeeid.empnumber"));
@@ -628,8 +628,8 @@ public final class AssessBaseBillEditPlugin extends HRDataBaseEdit implements Hy
                 row.set("examernumber",row.getString("examsysuser.number"));
             }
         });
-        this.getModel().updateEntryCache(deciderEntry);
-        this.getView().updateView(deciderEntry.getDynamicObjectType().getName());
+        this.getModel().updateEntryCache(examEntry);
+        this.getView().updateView(examEntry.getDynamicObjectType().getName());
     }
 
     private void formatExamEntry(DynamicObject applyBill) {
@@ -855,9 +855,9 @@ public final class AssessBaseBillEditPlugin extends HRDataBaseEdit implements Hy
         // The list names the fields of the basis that is not in use, level fields for a
         // grade-based plan and grade fields otherwise. It is added before the promotion-entry
         // check, so it is always present.
-        List<String> visibleFields = isBasedOnGrade ? Arrays.asList("currlevel", "levelduration") :
+        List<String> hiddenFields = isBasedOnGrade ? Arrays.asList("currlevel", "levelduration") :
             Arrays.asList("currgrade", "gradeduration");
-        customParams.put("visibleFields", SerializationUtils.toJsonString(visibleFields));
+        customParams.put("visibleFields", SerializationUtils.toJsonString(hiddenFields));
         DynamicObject promoEntry = (DynamicObject)this.getModel().getValue("promoentry");
         if (HRObjectUtils.isEmpty(promoEntry)) {
             return;
@@ -943,7 +943,7 @@ public final class AssessBaseBillEditPlugin extends HRDataBaseEdit implements Hy
             sortPerfResultsByYearDesc(perfResultDys);
             
             // 按考核周期去重
-            List<DynamicObject> deduplicatedResults = deduplicateByYear(perfResultDys);
+            List<DynamicObject> deduplicatedResults = deduplicateByPeriod(perfResultDys);
             
             // 获取最新2条数据并格式化
             List<String> formattedResults = deduplicatedResults.stream()
@@ -1043,7 +1043,7 @@ public final class AssessBaseBillEditPlugin extends HRDataBaseEdit implements Hy
      * @param perfResultDys 绩效结果数组
      * @return 去重后的绩效结果列表
      */
-    private List<DynamicObject> deduplicateByYear(DynamicObject[] perfResultDys) {
+    private List<DynamicObject> deduplicateByPeriod(DynamicObject[] perfResultDys) {
         // Keeps the first record for each assessperiod value. After the sort that is the newest
         // one. The LinkedHashMap keeps that newest-first order, and all records with an empty
         // period collapse into one entry.
@@ -1331,7 +1331,7 @@ public final class AssessBaseBillEditPlugin extends HRDataBaseEdit implements Hy
         Set<Long> groupIdSet = new HashSet<>();
         // Despite its name, this map goes from capability item version id to its ability entry,
         // and a duplicate keeps the first.
-        Map<String, DynamicObject> rootGroupMap = stdRankEntry.stream()
+        Map<String, DynamicObject> ablEntryByItemId = stdRankEntry.stream()
             .filter( qualcap -> qualcap.getLong(stdQuaField) == applyGradeId)
             .peek(row -> {
                 // 拼接组查询条件
@@ -1357,7 +1357,7 @@ public final class AssessBaseBillEditPlugin extends HRDataBaseEdit implements Hy
                 DynamicObject item = entry.getValue().getDynamicObject("abilityitemid");
                 String itemId = item.getString("id");
                 String groupName = item.getString("group.name");
-                DynamicObject qualCap = rootGroupMap.get(itemId);
+                DynamicObject qualCap = ablEntryByItemId.get(itemId);
                 Map<String, Object> itemDetailMap = new HashMap<>(16);
                 if(qualCap == null){
                     return itemDetailMap;
@@ -1774,10 +1774,10 @@ public final class AssessBaseBillEditPlugin extends HRDataBaseEdit implements Hy
         Map<String, Object> customParams = new HashMap<>(16);
         DynamicObject promoEntryDy = this.getModel().getDataEntity().getDynamicObject("promoentry");
         QFilter qFilter = new QFilter("id", "=", rankStdId);
-        DynamicObject randstandDy = IRankStandardDomainService.getInstance()
+        DynamicObject rankStdDy = IRankStandardDomainService.getInstance()
             .queryRankStandards("", new QFilter[] {qFilter})[0];
         long applyJobGradeId = promoEntryDy.getLong(supField);
-        DynamicObjectCollection rankstdrEntryDyCol = randstandDy.getDynamicObjectCollection("rankstdrentry");
+        DynamicObjectCollection rankstdrEntryDyCol = rankStdDy.getDynamicObjectCollection("rankstdrentry");
         List<DynamicObject> rankstdrEntryDys = rankstdrEntryDyCol.stream()
             .filter(rankstdrEntryDy -> rankstdrEntryDy.getLong(rankRevField) == applyJobGradeId)
             .collect(Collectors.toList());
@@ -1787,8 +1787,8 @@ public final class AssessBaseBillEditPlugin extends HRDataBaseEdit implements Hy
 
         String stdQuaField = isBasedOnGrade() ? "jobgrade.id" : "joblevel.id";
         // A weight of -1 marks entries whose standard has weighting off.
-        boolean isWeightOn = randstandDy.getBoolean("isweighton");
-        DynamicObjectCollection rankstdAblEntryDyCol = randstandDy.getDynamicObjectCollection("rankstdablentry");
+        boolean isWeightOn = rankStdDy.getBoolean("isweighton");
+        DynamicObjectCollection rankstdAblEntryDyCol = rankStdDy.getDynamicObjectCollection("rankstdablentry");
         List<CapItemEvalParamInfo> capItemEvalParamInfos = new ArrayList<>(rankstdAblEntryDyCol.size());
         rankstdAblEntryDyCol.stream()
             .filter(rankstdAblEntryDy -> rankstdAblEntryDy.getLong(stdQuaField) == applyJobGradeId)

@@ -224,11 +224,11 @@ public final class ExamBaseBillEditPlugin extends HRDataBaseEdit {
         QFilter qFilter = new QFilter("id", "=", rankStdId);
         // Only the first returned standard is used; the filter on id is expected to match exactly
         // one record.
-        DynamicObject randstandDy = IRankStandardDomainService.getInstance().queryRankStandards("", new QFilter[]{qFilter})[0];
+        DynamicObject rankStdDy = IRankStandardDomainService.getInstance().queryRankStandards("", new QFilter[]{qFilter})[0];
         // 申请职称
         long applyJobGradeId = promoEntry.getLong(supField);
         // 通过申报标准明细过滤申请职称对应的记录
-        DynamicObjectCollection rankstdrEntryDyCol = randstandDy.getDynamicObjectCollection("rankstdrentry");
+        DynamicObjectCollection rankstdrEntryDyCol = rankStdDy.getDynamicObjectCollection("rankstdrentry");
         // Keeps the standard's rule rows for the applied target grade or level; the first match
         // supplies issumscore and judgeevalway, and with no match nothing is shown.
         List<DynamicObject> rankstdrEntryDys = rankstdrEntryDyCol.stream()
@@ -239,9 +239,9 @@ public final class ExamBaseBillEditPlugin extends HRDataBaseEdit {
         }
 
         // 从能力项分录中筛选申请职称对应的评审项
-        DynamicObjectCollection rankstdAblEntryDyCol = randstandDy.getDynamicObjectCollection("rankstdablentry");
+        DynamicObjectCollection rankstdAblEntryDyCol = rankStdDy.getDynamicObjectCollection("rankstdablentry");
         List<CapItemEvalParamInfo> capItemEvalParamInfos = new ArrayList<>(rankstdAblEntryDyCol.size());
-        boolean isweighton = randstandDy.getBoolean("isweighton");
+        boolean isweighton = rankStdDy.getBoolean("isweighton");
         // Capability rows for the same target are converted in order, so the list keeps the
         // standard's row order, minus rows that formatCapItemEvalParamInfos skips.
         rankstdAblEntryDyCol.stream()
@@ -256,15 +256,15 @@ public final class ExamBaseBillEditPlugin extends HRDataBaseEdit {
         customParams.put("judgeevalway", rankstdrEntryDys.get(0).get("judgeevalway"));
         // 获取评审评议分录的当前行 拿到当前行的评审结果
         int index = ((EntryGrid) this.getControl("reviewevaluateentry")).getSelectRows()[0];
-        DynamicObject examEntryRow = (DynamicObject) this.getModel().getEntryEntity("reviewevaluateentry").get(index);
+        DynamicObject examEntryRow = this.getModel().getEntryEntity("reviewevaluateentry").get(index);
         // 根据不同专家类型取相应的人员id
         long roserId = examEntryRow.get("employeeid") == null ? (examEntryRow.getLong("exammem.id") == 0L ? examEntryRow.getLong("examsysuser.id") : examEntryRow.getLong("exammem.id")) : examEntryRow.getLong("employeeid.id");
         computeTotalScore(roserId, promoEntry, capItemEvalParamInfos, isweighton, customParams);
 
         // 评审结果与总体评价
-        int reviewEvaluateEntry = this.getModel().getEntryCurrentRowIndex("reviewevaluateentry");
-        Object examResObj = this.getModel().getValue("examres", reviewEvaluateEntry);
-        OrmLocaleValue examOverallOlv = (OrmLocaleValue) this.getModel().getValue("examoverall", reviewEvaluateEntry);
+        int currentRowIndex = this.getModel().getEntryCurrentRowIndex("reviewevaluateentry");
+        Object examResObj = this.getModel().getValue("examres", currentRowIndex);
+        OrmLocaleValue examOverallOlv = (OrmLocaleValue) this.getModel().getValue("examoverall", currentRowIndex);
         if (null != examOverallOlv) {
             customParams.put("textareafield", examOverallOlv.getLocaleValue());
         }
@@ -296,10 +296,10 @@ public final class ExamBaseBillEditPlugin extends HRDataBaseEdit {
     private String cacheExamScheduleInfo() {
         // The schedule source depends on the page: the schedule bill uses its own data, other
         // bills use their linked examschedule reference.
-        String pageId = this.getView().getEntityId();
+        String entityId = this.getView().getEntityId();
         DynamicObject examSchedule;
         // 评审安排使用自己的数据，其他评审使用关联的评审安排
-        if (HRStringUtils.equals(pageId, "tjga_examschedule")) {
+        if (HRStringUtils.equals(entityId, "tjga_examschedule")) {
             examSchedule = this.getModel().getDataEntity();
         } else {
             examSchedule = this.getModel().getDataEntity().getDynamicObject("examschedule");

@@ -29,10 +29,10 @@ public final class HeadBillInfoPlugin extends HRDataBaseEdit {
         // visible.
         IFormView iFormView= this.getView().getParentView();
         if(null != iFormView){
-            String formName  = iFormView.getEntityId();
-            if("tjga_datareview".equals(formName)
-                    || "tjga_examineassess".equals(formName)
-                    ||"tjga_deciderassess".equals(formName)) {
+            String parentEntityId  = iFormView.getEntityId();
+            if("tjga_datareview".equals(parentEntityId)
+                    || "tjga_examineassess".equals(parentEntityId)
+                    ||"tjga_deciderassess".equals(parentEntityId)) {
                 this.getView().setVisible(false, "operatorap", "operationtimeap");
             }
         }
@@ -76,12 +76,12 @@ public final class HeadBillInfoPlugin extends HRDataBaseEdit {
      */
     private void setOperator(Object operatorKey, Object operationtimekey, Object operator,Object operationtime) {
         if(null != operatorKey){
-            Label name = (Label) this.getControl("operatorkey");
-            name.setText(operatorKey.toString());
+            Label operatorKeyLabel = this.getControl("operatorkey");
+            operatorKeyLabel.setText(operatorKey.toString());
         }
         if(null != operationtimekey){
-            Label cno = (Label) this.getControl("operationtimekey");
-            cno.setText(operationtimekey.toString());
+            Label operationTimeKeyLabel = this.getControl("operationtimekey");
+            operationTimeKeyLabel.setText(operationtimekey.toString());
         }
         this.getModel().setValue("operator",operator);
         this.getModel().setValue("operationtime",operationtime);

@@ -60,10 +60,10 @@ public final class HeadUserInfoPlugin extends HRDataBaseEdit {
             }
         }
         // Every key in this JSON array is hidden. For example, ["a","b"] hides controls a and b.
-        String visibleFieldsStr = MapUtils.getString(customParams, "visibleFields");
-        if (HRStringUtils.isNotEmpty(visibleFieldsStr)) {
-            List<String> visibleFields = SerializationUtils.fromJsonString(visibleFieldsStr, List.class);
-            this.getView().setVisible(Boolean.FALSE, visibleFields.toArray(new String[0]));
+        String hiddenFieldsJson = MapUtils.getString(customParams, "visibleFields");
+        if (HRStringUtils.isNotEmpty(hiddenFieldsJson)) {
+            List<String> hiddenFields = SerializationUtils.fromJsonString(hiddenFieldsJson, List.class);
+            this.getView().setVisible(Boolean.FALSE, hiddenFields.toArray(new String[0]));
         }
         // 设置年度绩效排名信息
         setPerfResultInfo(customParams);

@@ -71,8 +71,8 @@ public final class SelfViewListSingleEditPlugin extends HRDataBaseEdit implement
         // the listener to attach.
         List<String> list = Arrays.asList("selfassres", "selfassresvalue0", "selfassresvalue1", "selfassresvalue");
         for (String controlName : list) {
-            FieldEdit comboEdit = getControl(controlName);
-            comboEdit.addTipsListener(this);
+            FieldEdit fieldEdit = getControl(controlName);
+            fieldEdit.addTipsListener(this);
         }
         DecimalEdit decimal = getControl("selfassresvalue1");
         decimal.addTipsListener(this);

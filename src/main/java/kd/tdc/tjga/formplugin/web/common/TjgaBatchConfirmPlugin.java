@@ -148,8 +148,8 @@ public final class TjgaBatchConfirmPlugin extends BatchConfirmPlugin {
             prompt.setText(promptStr);
         }
 
-        FieldEdit fieldEdit = (FieldEdit) this.getControl("details");
-        Label label = (Label) this.getControl("labelap");
+        FieldEdit fieldEdit = this.getControl("details");
+        Label label = this.getControl("labelap");
         String caption = "";
         String text = "";
         if(HRStringUtils.equals("tjga_datareview",entityId)){
@@ -225,7 +225,7 @@ public final class TjgaBatchConfirmPlugin extends BatchConfirmPlugin {
             // A caption is overridden only when its parameter is non-empty. Otherwise the designed
             // caption stays.
             if (!HRStringUtils.isEmpty(param)) {
-                FieldEdit fieldEdit = (FieldEdit) this.getControl(field);
+                FieldEdit fieldEdit = this.getControl(field);
                 fieldEdit.setCaption(new LocaleString(param));
                 DynamicProperty dynamicProperty = this.getModel().getDataEntityType().getProperty(field);
                 dynamicProperty.getDisplayName().setLocaleValue(param);

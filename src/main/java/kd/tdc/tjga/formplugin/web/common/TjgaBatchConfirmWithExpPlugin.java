@@ -64,7 +64,7 @@ public final class TjgaBatchConfirmWithExpPlugin extends HRDynamicFormBasePlugin
             String param = (String) this.getView().getFormShowParameter().getCustomParam(field);
             // The caption changes only when a non-empty parameter is given.
             if(!HRStringUtils.isEmpty(param)) {
-                FieldEdit fieldEdit = (FieldEdit)this.getControl(field);
+                FieldEdit fieldEdit = this.getControl(field);
                 fieldEdit.setCaption(new LocaleString(param));
                 // The model property's display name is updated together with the control caption,
                 // so both show the same text.

@@ -130,11 +130,11 @@ public final class ExamineAssessBillEdit extends HRDataBaseEdit implements TipsL
 
         // Loads the rank standard referenced by the promotion entry and uses the first result of
         // the query.
-        DynamicObject randstandDy =
+        DynamicObject rankStdDy =
             IRankStandardDomainService.getInstance().queryRankStandards("", new QFilter[] {new QFilter("id", "=", promoEntryDy.getLong("rankstd.id"))})[0];
 
         long applyJobGradeId = promoEntryDy.getLong(supField);
-        DynamicObjectCollection rankstdrEntryDyCol = randstandDy.getDynamicObjectCollection("rankstdrentry");
+        DynamicObjectCollection rankstdrEntryDyCol = rankStdDy.getDynamicObjectCollection("rankstdrentry");
         // Keeps only the standard rows whose grade or level id equals the one the applicant is
         // applying for. The first of these later supplies issumscore and judgeevalway.
         List<DynamicObject> rankstdrEntryDys =
@@ -145,9 +145,9 @@ public final class ExamineAssessBillEdit extends HRDataBaseEdit implements TipsL
             this.getView().setVisible(Boolean.FALSE, "examinerightflexap");
             return;
         }
-        DynamicObjectCollection rankstdAblEntryDyCol = randstandDy.getDynamicObjectCollection("rankstdablentry");
+        DynamicObjectCollection rankstdAblEntryDyCol = rankStdDy.getDynamicObjectCollection("rankstdablentry");
         List<CapItemEvalParamInfo> capItemEvalParamInfos = new ArrayList<>(rankstdAblEntryDyCol.size());
-        boolean isweighton = randstandDy.getBoolean("isweighton");
+        boolean isweighton = rankStdDy.getBoolean("isweighton");
         // Collects one CapItemEvalParamInfo per ability row for the applied grade or level. Rows
         // whose capability rank has one fixed id are left out. A missing rank becomes id 0 and
         // empty strings.
@@ -159,10 +159,10 @@ public final class ExamineAssessBillEdit extends HRDataBaseEdit implements TipsL
             }
             // The weight is -1 when weighting is off, so a consumer can tell "no weight" apart
             // from a real weight of 0.
-            Integer weight1 = isweighton ? rankstdAblEntryDy.getInt("weight") : -1;
+            Integer weight = isweighton ? rankstdAblEntryDy.getInt("weight") : -1;
             capItemEvalParamInfos.add(new CapItemEvalParamInfo(capacityItem.getLong("id"), capacityItem.getString("name"), rankstdAblEntryDy.getLong("rootgroup.id"),
                 rankstdAblEntryDy.getString("rootgroup.name"), caprankv == null ? 0L : caprankv.getLong("id"), caprankv == null ? "" : caprankv.getString("rankname"),
-                caprankv == null ? "" : caprankv.getString("groupsubdefinition"), weight1));
+                caprankv == null ? "" : caprankv.getString("groupsubdefinition"), weight));
         });
         customParams.put("caption", caption);
         customParams.put("capItemEvalParamInfos", TjgaObjectUtils.toJSONString(capItemEvalParamInfos));

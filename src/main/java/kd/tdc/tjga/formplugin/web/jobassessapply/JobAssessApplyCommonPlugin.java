@@ -313,9 +313,9 @@ public final class JobAssessApplyCommonPlugin extends HRDataBaseEdit implements 
         final DynamicObject dataEntity = model.getDataEntity();
         // The presence of the assessapply property tells this page apart from one with no linked
         // application, and only that page reloads descriptions.
-        final boolean isActivityPage = dataEntity.containsProperty("assessapply");
+        final boolean hasLinkedApply = dataEntity.containsProperty("assessapply");
         final Map<Long, String> materialDescriptionMap = new HashMap<>(assMataEntries.size());
-        if (isActivityPage) {
+        if (hasLinkedApply) {
             final long assessApplyId = dataEntity.getLong("assessapply.id");
             final DynamicObject assessApply = IJobRankApplyDomainService.getInstance().queryOne(
                     String.join(",", "applymaterialentry.materialscmid", "applymaterialentry.description"), assessApplyId);
@@ -332,7 +332,7 @@ public final class JobAssessApplyCommonPlugin extends HRDataBaseEdit implements 
             final DynamicObject assMataEntry = (DynamicObject) assMataEntries.get(i);
             final DynamicObject material = assMataEntry.getDynamicObject("applymaterialid");
             model.setValue("materialscmid", material, i);
-            if (isActivityPage) {
+            if (hasLinkedApply) {
                 // A plan material with no matching row in the linked application gets a null
                 // description.
                 model.setValue("description", materialDescriptionMap.get(material.getLong("id")), i);
@@ -393,9 +393,9 @@ public final class JobAssessApplyCommonPlugin extends HRDataBaseEdit implements 
         final String caption = ResManager.loadKDString("评审评议", "JobAssessApplyCommonPlugin_0", "tdc-tjga-formplugin", new Object[0]);
         final QFilter qFilter = new QFilter("id", "=", rankStdId);
         // The query filters on a single id and takes element 0 of the result array.
-        final DynamicObject randstandDy = IRankStandardDomainService.getInstance().queryRankStandards("", new QFilter[]{qFilter})[0];
+        final DynamicObject rankStdDy = IRankStandardDomainService.getInstance().queryRankStandards("", new QFilter[]{qFilter})[0];
         final long applyJobGradeId = promoEntryDy.getLong(supField);
-        final DynamicObjectCollection rankstdrEntryDyCol = randstandDy.getDynamicObjectCollection("rankstdrentry");
+        final DynamicObjectCollection rankstdrEntryDyCol = rankStdDy.getDynamicObjectCollection("rankstdrentry");
         // Only review setting rows for the applied rank are kept; the first of them supplies
         // issumscore and judgeevalway below.
         final List<DynamicObject> rankstdrEntryDys = rankstdrEntryDyCol.stream().filter((rankstdrEntryDy) -> {
@@ -405,9 +405,9 @@ public final class JobAssessApplyCommonPlugin extends HRDataBaseEdit implements 
             return;
         }
 
-        final DynamicObjectCollection rankstdAblEntryDyCol = randstandDy.getDynamicObjectCollection("rankstdablentry");
+        final DynamicObjectCollection rankstdAblEntryDyCol = rankStdDy.getDynamicObjectCollection("rankstdablentry");
         final List<CapItemEvalParamInfo> capItemEvalParamInfos = new ArrayList<>(rankstdAblEntryDyCol.size());
-        final boolean isweighton = randstandDy.getBoolean("isweighton");
+        final boolean isweighton = rankStdDy.getBoolean("isweighton");
         // Ability rows for the applied rank become CapItemEvalParamInfo objects, which are
         // serialized for the preview and also weight the total score.
         rankstdAblEntryDyCol.stream().filter((rankstdAblEntryDy) -> {
@@ -458,9 +458,9 @@ public final class JobAssessApplyCommonPlugin extends HRDataBaseEdit implements 
     }
 
     private String cacheExamScheduleInfo() {
-        String pageId = this.getView().getEntityId();
+        String entityId = this.getView().getEntityId();
         // 判断出是要申报的普通岗位，返回为空
-        if (!HRStringUtils.equals(pageId, "tjga_cerapply")) {
+        if (!HRStringUtils.equals(entityId, "tjga_cerapply")) {
             return null;
         }
         Long id = this.getModel().getDataEntity().getLong("id");

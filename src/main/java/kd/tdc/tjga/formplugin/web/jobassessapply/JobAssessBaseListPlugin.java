@@ -73,8 +73,8 @@ public final class JobAssessBaseListPlugin extends HRDataBaseList {
             String number = packageDataEvent.getRowData().getString("employee.empnumber");
             // Name and number are joined with one space, so A and 001 give "A 001"; a null part is
             // written as the text null by string concatenation.
-            String stringBuilder = name + " " + number;
-            getView().getPageCache().put("name"+packageDataEvent.getRowData().getString("id"), stringBuilder);
+            String nameNumber = name + " " + number;
+            getView().getPageCache().put("name"+packageDataEvent.getRowData().getString("id"), nameNumber);
         }
     }
 

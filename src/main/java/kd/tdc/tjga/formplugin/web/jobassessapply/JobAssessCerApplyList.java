@@ -143,7 +143,7 @@ public final class JobAssessCerApplyList extends HRCoreBaseList implements JobAs
         } else if (MODIFICATION.equals(operateKey) && args.getOperationResult().isSuccess()) {
             // For modification, the option's "reason" variable holds the new assessment result,
             // and it is written onto every cached bill below.
-            final String terReason = ((FormOperate) args.getSource()).getOption().getVariableValue("reason");
+            final String newAssessResult = ((FormOperate) args.getSource()).getOption().getVariableValue("reason");
             // 读取缓存的主键ID，并将评定结果更新至数据库
             final Object applyRetIds = this.getView().getPageCache().get("applyRetIds");
             // The cache holds a List.toString value. For example, "[101, 205]" is stripped to
@@ -166,7 +166,7 @@ public final class JobAssessCerApplyList extends HRCoreBaseList implements JobAs
             // bill was found.
             final DynamicObject[] assessApplyDbS = ApplyBillRepository.queryApplyBillByIds("assessresult", pkIds);
             for (final DynamicObject assessApplyDb : assessApplyDbS) {
-                assessApplyDb.set("assessresult", terReason);
+                assessApplyDb.set("assessresult", newAssessResult);
             }
             if (assessApplyDbS.length > 0) {
                 cerApplyHelper.update(assessApplyDbS);
@@ -215,7 +215,7 @@ public final class JobAssessCerApplyList extends HRCoreBaseList implements JobAs
             // The flowchart needs exactly one row. With any other count, a tip shows the count and
             // the operation is cancelled.
             if (selectedRows.size() != 1) {
-                this.getView().showTipNotification(JobAssessCerApplyList.adjustNumbers(selectedRows.size()));
+                this.getView().showTipNotification(JobAssessCerApplyList.buildSelectOneRowTip(selectedRows.size()));
                 args.setCancel(true);
             }
         } else if (HRStringUtils.equals("exportlistbyselectfields", operateKey)) {
@@ -226,7 +226,7 @@ public final class JobAssessCerApplyList extends HRCoreBaseList implements JobAs
     /**
      * @desc 生成查看流程图提示
      */
-    private static String adjustNumbers(final int countNumber) {
+    private static String buildSelectOneRowTip(final int countNumber) {
         // Fills the count into a localized template with Locale.ROOT. For example, 3 selected rows
         // gives "请选择一行数据，您当前选择了[3]行。".
         return String.format(Locale.ROOT,
@@ -554,10 +554,10 @@ public final class JobAssessCerApplyList extends HRCoreBaseList implements JobAs
         // empApplyId per handler just before each message.
         leaderParams.put("formId", "tjga_resultnotice");
         leaderParams.put("templateNumber", "tjga_resultnotice_leader");
-        for (final Map.Entry<Long, List<DynamicObject>> entryOne : applyBillByPlanMap.entrySet()) {
-            final Long notificationPlanId = entryOne.getKey();
+        for (final Map.Entry<Long, List<DynamicObject>> planEntry : applyBillByPlanMap.entrySet()) {
+            final Long notificationPlanId = planEntry.getKey();
             leaderParams.put("evalPlanId", notificationPlanId);
-            final List<DynamicObject> applyBillList = entryOne.getValue();
+            final List<DynamicObject> applyBillList = planEntry.getValue();
             final Map<Long, DynamicObject> handlerUserMap = new HashMap<>(applyBillList.size());
             final Map<Long, List<Long>> handlerRelApplyIdMap = new HashMap<>(applyBillList.size());
             for (final DynamicObject applyBill : applyBillList) {
@@ -598,9 +598,9 @@ public final class JobAssessCerApplyList extends HRCoreBaseList implements JobAs
             }
             // Sends one message per handler. The kept bill's id is the message's bill id, and
             // busParams carries all the collected bill ids.
-            for (final Map.Entry<Long, DynamicObject> entryTwo : handlerUserMap.entrySet()) {
-                final Long proHandlerSysId = entryTwo.getKey();
-                final DynamicObject applyBill = entryTwo.getValue();
+            for (final Map.Entry<Long, DynamicObject> handlerEntry : handlerUserMap.entrySet()) {
+                final Long proHandlerSysId = handlerEntry.getKey();
+                final DynamicObject applyBill = handlerEntry.getValue();
                 final long applyId = applyBill.getLong("id");
                 leaderParams.put("empApplyId", applyBill.getLong("id"));
                 // Under NORESEND, a handler whose bills were all notified has no entry and gets

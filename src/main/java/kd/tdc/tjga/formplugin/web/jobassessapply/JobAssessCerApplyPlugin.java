@@ -131,8 +131,8 @@ public final class JobAssessCerApplyPlugin extends HRDataBaseEdit implements Job
         super.beforeDoOperation(args);
         final Object source = args.getSource();
         if (source instanceof FormOperate) {
-            final FormOperate button = (FormOperate) source;
-            final String operateKey = button.getOperateKey();
+            final FormOperate formOperate = (FormOperate) source;
+            final String operateKey = formOperate.getOperateKey();
             if ("terminate_bill".equals(operateKey)) {
                 // The check reloads the bill from storage rather than the form model, so a bill
                 // whose status changed since the page opened is refused and the operation is
@@ -240,7 +240,7 @@ public final class JobAssessCerApplyPlugin extends HRDataBaseEdit implements Job
 
     public void showTerminateDialog(final BeforeDoOperationEventArgs args) {
         DynamicObject currDyn = this.getModel().getDataEntity();
-        Long nominateBillId = currDyn.getLong("id");
+        Long billId = currDyn.getLong("id");
         String assessStatus = currDyn.getString("assessstatus");
         // Repeats the status rule on the model's copy: only a PROCESSING or WAITAPPLY bill may
         // open the dialog, and otherwise the operation is cancelled.
@@ -252,7 +252,7 @@ public final class JobAssessCerApplyPlugin extends HRDataBaseEdit implements Job
         showParameter.setFormId("tjga_terminationapply");
         Map<String, Object> customMap = Maps.newHashMap();
         List<Long> billIdList = new ArrayList<>();
-        billIdList.add(nominateBillId);
+        billIdList.add(billId);
         // The dialog receives the bill id as a one-element list together with the terminate_bill
         // flag.
         customMap.put("billIdList", billIdList);

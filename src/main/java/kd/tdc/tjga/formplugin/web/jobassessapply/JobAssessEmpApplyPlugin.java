@@ -370,7 +370,7 @@ public final class JobAssessEmpApplyPlugin extends HRDataBaseEdit implements Job
             // 能力素质项目定义
             String definition = (String) itemCacheSingle.get("itemdefinition");
             // 评级依据：暂缺
-            String nagBehavior = "";
+            String ratingBasis = "";
 
             // 创建调用GPT AI配置的参数
             IFormView mainView = this.getView().getMainView();
@@ -379,16 +379,16 @@ public final class JobAssessEmpApplyPlugin extends HRDataBaseEdit implements Job
             String rootPageId = mainView != null ? mainView.getPageId() : this.getView().getPageId();
             Map<String, Object> params = new HashMap<>(16);
             // Parameters: var001 item name, var002 item definition, var003 rating basis, always ""
-            // here because nagBehavior is "", var004 the summary.
+            // here because ratingBasis is "", var004 the summary.
             params.put("var001", itemName);
             params.put("var002", definition);
-            params.put("var003", HRStringUtils.isNotEmpty(nagBehavior) ? nagBehavior : "");
+            params.put("var003", HRStringUtils.isNotEmpty(ratingBasis) ? ratingBasis : "");
             params.put("var004", summary);
 
             GPTService gptService = new GPTService();
             // The process started is the one AIConfigService returns for summarizing.
-            long passProcessId = new AIConfigService().getSummarizeProcessId();
-            gptService.openAssistantStartProcess(rootPageId, passProcessId, params);
+            long summarizeProcessId = new AIConfigService().getSummarizeProcessId();
+            gptService.openAssistantStartProcess(rootPageId, summarizeProcessId, params);
         }
     }
 
