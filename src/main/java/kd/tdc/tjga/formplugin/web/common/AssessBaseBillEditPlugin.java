@@ -84,8 +84,12 @@ import kd.tdc.tjga.common.constants.ApplyBaseConstants;
 import kd.tdc.tjga.common.constants.CommonConstants;
 import kd.tdc.tjga.common.entity.CapItemEvalParamInfo;
 import kd.tdc.tjga.common.enums.AssessStatusEnum;
+import kd.tdc.tjga.common.enums.AuditStatusEnum;
 import kd.tdc.tjga.common.enums.BasedOnEnum;
+import kd.tdc.tjga.common.enums.DeciderResultEnum;
 import kd.tdc.tjga.common.enums.DeciderStatusEnum;
+import kd.tdc.tjga.common.enums.ExamStatusEnum;
+import kd.tdc.tjga.common.enums.IsSumScoreEnum;
 import kd.tdc.tjga.common.enums.examarrange.ExamArrangeStatusEnum;
 import kd.tdc.tjga.common.enums.reviewform.ReviewDecimalScaleEnum;
 import kd.tdc.tjga.common.enums.reviewform.ReviewFormTypeEnum;
@@ -229,7 +233,7 @@ public final class AssessBaseBillEditPlugin extends HRDataBaseEdit implements Hy
         // localized text with "8.70/10.00" put in.
         String isSumScore = this.getPageCache().get("isSumScore");
         // 如果不是总分原则的就不显示总分
-        if(!HRStringUtils.equals(isSumScore, "10")){
+        if(!HRStringUtils.equals(isSumScore, IsSumScoreEnum.SUM_SCORE_YES.getValue())){
             return;
         }
         // 计算总分与评估得分
@@ -430,7 +434,7 @@ public final class AssessBaseBillEditPlugin extends HRDataBaseEdit implements Hy
             }
             String billStatus = (String)this.getModel().getValue("billstatus");
             if (HRStringUtils.equals(assessStatus, AssessStatusEnum.BREAKUP.getValue()) &&
-                HRStringUtils.equals(billStatus, "A")) {
+                HRStringUtils.equals(billStatus, AuditStatusEnum.STATUS_SAVE.getCode())) {
                 return;
             }
         }
@@ -484,7 +488,7 @@ public final class AssessBaseBillEditPlugin extends HRDataBaseEdit implements Hy
             // material description is blanked.
             if(HRStringUtils.equals(assessStatus, AssessStatusEnum.WAITAPPLY.getValue()) ||
                 (HRStringUtils.equals(assessStatus, AssessStatusEnum.BREAKUP.getValue()) &&
-                    HRStringUtils.equals(billStatus,"A"))) {
+                    HRStringUtils.equals(billStatus,AuditStatusEnum.STATUS_SAVE.getCode()))) {
                 collection.forEach(row -> {
                     row.set("description", new LocaleString(""));
                 });
@@ -501,7 +505,7 @@ public final class AssessBaseBillEditPlugin extends HRDataBaseEdit implements Hy
         label.setText(String.valueOf(sum));
         if(0 < sum){
             long finishSum = collection.stream().filter(row -> {
-                return HRStringUtils.equals(row.getString("examstatus"),"20");
+                return HRStringUtils.equals(row.getString("examstatus"),ExamStatusEnum.ALREADY_EXAM.getValue());
             }).count();
             // Rows whose examstatus is "20" count as finished. Example: 2 of 3 rows gives 66.666…
             // which rounds HALF_UP to 66.7.
@@ -513,7 +517,7 @@ public final class AssessBaseBillEditPlugin extends HRDataBaseEdit implements Hy
             // Rows whose examres is "10" are counted into passSum, and the pass percentage is
             // derived the same way as the finished percentage.
             long passSum = collection.stream().filter(row -> {
-                return HRStringUtils.equals(row.getString("examres"),"10");
+                return HRStringUtils.equals(row.getString("examres"),DeciderResultEnum.PASS.getValue());
             }).count();
             label = this.getControl("passnum");
             label.setText(String.valueOf(passSum));
@@ -706,7 +710,7 @@ public final class AssessBaseBillEditPlugin extends HRDataBaseEdit implements Hy
                 // are cleared instead of copied.
                 if(HRStringUtils.equals(assessStatus, AssessStatusEnum.WAITAPPLY.getValue())
                     || (HRStringUtils.equals(assessStatus, AssessStatusEnum.BREAKUP.getValue()) &&
-                    HRStringUtils.equals(billStatus, "A"))){
+                    HRStringUtils.equals(billStatus, AuditStatusEnum.STATUS_SAVE.getCode()))){
                     row.set(decimalAp, null);
                     row.set("selfsummary", new LocaleString(""));
                     return;
@@ -735,7 +739,7 @@ public final class AssessBaseBillEditPlugin extends HRDataBaseEdit implements Hy
             // the method returns before the combo list is built.
             if((HRStringUtils.equals(assessStatus, AssessStatusEnum.WAITAPPLY.getValue())
                 || (HRStringUtils.equals(assessStatus, AssessStatusEnum.BREAKUP.getValue()) &&
-                HRStringUtils.equals(billStatus, "A"))) && !
+                HRStringUtils.equals(billStatus, AuditStatusEnum.STATUS_SAVE.getCode()))) && !
                 CollectionUtils.isEmpty(selfAssEntries)){
                 for (DynamicObject selfAssEntry : selfAssEntries) {
                     selfAssEntry.set("selfassres","");
@@ -1706,7 +1710,7 @@ public final class AssessBaseBillEditPlugin extends HRDataBaseEdit implements Hy
         // is view-only.
         String status = this.getModel().getDataEntity().getString("billstatus");
         // tjga_empapply 界面且单据状态为 A 或 G 时可编辑，其余均为不可编辑
-        if (HRStringUtils.equals(formId, "tjga_empapply") && (HRStringUtils.equals(status, "A") || HRStringUtils.equals(status, "G"))) {
+        if (HRStringUtils.equals(formId, "tjga_empapply") && (HRStringUtils.equals(status, AuditStatusEnum.STATUS_SAVE.getCode()) || HRStringUtils.equals(status, AuditStatusEnum.STATUS_REJECTTOSUBMIT.getCode()))) {
             return OperationStatus.EDIT.getValue();
         }
         return OperationStatus.VIEW.getValue();

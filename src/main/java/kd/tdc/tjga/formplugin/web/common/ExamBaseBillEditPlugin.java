@@ -52,6 +52,7 @@ import kd.tdc.tjga.common.enums.BasedOnEnum;
 import kd.tdc.tjga.common.enums.DeciderResultEnum;
 import kd.tdc.tjga.common.enums.examarrange.ExamArrangeStatusEnum;
 import kd.tdc.tjga.common.enums.reviewform.ReviewDecimalScaleEnum;
+import kd.tdc.tjga.common.enums.reviewform.ReviewFormTypeEnum;
 import kd.tdc.tjga.common.util.ControlUtil;
 import kd.tdc.tjga.common.util.TjgaObjectUtils;
 
@@ -406,7 +407,7 @@ public final class ExamBaseBillEditPlugin extends HRDataBaseEdit {
         // 获得评分类型
         String reviewType = reviewform.getString("reviewtype");
         // 仅评分类型为20或40时计算总分
-        if (!HRStringUtils.equals(reviewType, "20") && !HRStringUtils.equals(reviewType, "40")) {
+        if (!HRStringUtils.equals(reviewType, ReviewFormTypeEnum.SCORE.getReviewType()) && !HRStringUtils.equals(reviewType, ReviewFormTypeEnum.STAR_SCORE.getReviewType())) {
             // Only review types "20" (numeric score) and "40" (rank number) are totalled; other
             // types leave allScore absent.
             return;
@@ -432,12 +433,12 @@ public final class ExamBaseBillEditPlugin extends HRDataBaseEdit {
                 }
                 Integer weight = capItemEvalParamInfo.getWeight();
                 // 评分类型为20时取分数字段score，否则取评分级别分字段ranknum
-                score = HRStringUtils.equals(reviewType, "20")
+                score = HRStringUtils.equals(reviewType, ReviewFormTypeEnum.SCORE.getReviewType())
                         ? reviewEvaluateSubEntryDy.getBigDecimal("score").multiply(new BigDecimal(weight)).divide(new BigDecimal(100), Integer.parseInt(ReviewDecimalScaleEnum.getNameByValue(reviewform.getString("decimal"))), RoundingMode.HALF_UP) :
                         reviewEvaluateSubEntryDy.getBigDecimal("ranknum").multiply(new BigDecimal(reviewform.getInt("scoreweight"))).multiply(new BigDecimal(weight)).divide(new BigDecimal(100));
             } else {
                 // 不开启权重的情况，直接拿各个评分项得分的总和
-                score = HRStringUtils.equals(reviewType, "20")
+                score = HRStringUtils.equals(reviewType, ReviewFormTypeEnum.SCORE.getReviewType())
                         ? reviewEvaluateSubEntryDy.getBigDecimal("score")
                         : reviewEvaluateSubEntryDy.getBigDecimal("ranknum");
             }

@@ -50,6 +50,8 @@ import kd.tdc.tjga.business.application.external.AIConfigService;
 import kd.tdc.tjga.business.domain.baseconfig.ReviewFormRepository;
 import kd.tdc.tjga.common.constants.ApplyBaseConstants;
 import kd.tdc.tjga.common.enums.AssessStatusEnum;
+import kd.tdc.tjga.common.enums.AuditStatusEnum;
+import kd.tdc.tjga.common.enums.IsSumScoreEnum;
 import kd.tdc.tjga.common.enums.reviewform.ReviewDecimalScaleEnum;
 import kd.tdc.tjga.common.enums.reviewform.ReviewFormTypeEnum;
 import kd.tdc.tjga.common.util.AttachmentUtils;
@@ -210,7 +212,7 @@ public final class SelfViewListSingleEditPlugin extends HRDataBaseEdit implement
                 // status "A"). The header status is re-read for each row, but it has the same
                 // value every time.
                 if (HRStringUtils.equals(assessStatus, AssessStatusEnum.WAITAPPLY.getValue()) ||
-                        HRStringUtils.equals(assessStatus, AssessStatusEnum.BREAKUP.getValue()) && HRStringUtils.equals(billStatus, "A")) {
+                        HRStringUtils.equals(assessStatus, AssessStatusEnum.BREAKUP.getValue()) && HRStringUtils.equals(billStatus, AuditStatusEnum.STATUS_SAVE.getCode())) {
                     row.set(decimalAp, null);
                     row.set("selfsummary", new LocaleString(""));
                     // Returning from the lambda only skips to the next row, so a cleared row never
@@ -261,7 +263,7 @@ public final class SelfViewListSingleEditPlugin extends HRDataBaseEdit implement
             String assessStatus = ((String) this.getModel().getValue("assessstatus"));
             String billStatus = ((String) this.getModel().getValue("billstatus"));
             if ((HRStringUtils.equals(assessStatus, AssessStatusEnum.WAITAPPLY.getValue()) ||
-                    HRStringUtils.equals(assessStatus, AssessStatusEnum.BREAKUP.getValue()) && HRStringUtils.equals(billStatus, "A"))
+                    HRStringUtils.equals(assessStatus, AssessStatusEnum.BREAKUP.getValue()) && HRStringUtils.equals(billStatus, AuditStatusEnum.STATUS_SAVE.getCode()))
                     && !kd.bos.util.CollectionUtils.isEmpty(selfAssEntries)) {
                 for (DynamicObject selfAssEntry : selfAssEntries) {
                     selfAssEntry.set("selfassres", "");
@@ -381,7 +383,7 @@ public final class SelfViewListSingleEditPlugin extends HRDataBaseEdit implement
         String isSumScore = (String) getView().getParentView().getPageCache().get("isSumScore");
         // When the parent's isSumScore value equals "10", the cached "scoreSum" entry is dropped
         // after any score change.
-        if (HRStringUtils.equals(isSumScore, "10")) {
+        if (HRStringUtils.equals(isSumScore, IsSumScoreEnum.SUM_SCORE_YES.getValue())) {
             getView().getParentView().getPageCache().remove("scoreSum");
         }
 
@@ -416,8 +418,8 @@ public final class SelfViewListSingleEditPlugin extends HRDataBaseEdit implement
         Map<String, Object> itemDetail = itemsMap.get(itemId);
         itemDetail.put("value", value);
         itemDetail.put("valueIndex", valueIndex);
-        String isSumScore = (String) getView().getParentView().getPageCache().get("isSumScore");
-        if (HRStringUtils.equals(isSumScore, "10")) {
+        String isSumScore = getView().getParentView().getPageCache().get("isSumScore");
+        if (HRStringUtils.equals(isSumScore, IsSumScoreEnum.SUM_SCORE_YES.getValue())) {
             getView().getParentView().getPageCache().remove("scoreSum");
         }
 

@@ -96,7 +96,7 @@ public final class TjgaBatchConfirmPlugin extends BatchConfirmPlugin {
         String fitNum = (String) formShowParameter.getCustomParam("lbl_fitnum");
         // The confirm button is hidden only when the parameter is exactly the string "0".
         if ("0".equals(fitNum)) {
-            this.getView().setVisible(Boolean.FALSE, "confirm");
+            this.getView().setVisible(Boolean.FALSE, CONFIRM);
         }
 
         String entityId = (String) formShowParameter.getCustomParam("entityNumber");

@@ -14,6 +14,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
 import kd.tdc.tjga.business.application.service.ChangeLogService;
+import kd.tdc.tjga.common.enums.ChangeLogBizTypeEnum;
 
 /**
  * 查看调整日志界面插件
@@ -51,7 +52,7 @@ public final class ViewChangeLogEdit extends HRDataBaseEdit {
         // creatorId stays 0 unless bizType is "20", in which case the current user's id is passed
         // to the query.
         long creatorId = 0;
-        if("20".equals(bizType)){
+        if(ChangeLogBizTypeEnum.NOMINATION.getValue().equals(bizType)){
             // 仅查询当前用户创建的日志
             creatorId = RequestContext.get().getCurrUserId();
         }

@@ -70,6 +70,7 @@ import kd.tdc.tjga.common.enums.ExamResultEnum;
 import kd.tdc.tjga.common.enums.ExamStatusEnum;
 import kd.tdc.tjga.common.enums.JudgeEvalWayEnum;
 import kd.tdc.tjga.common.enums.reviewform.ReviewDecimalScaleEnum;
+import kd.tdc.tjga.common.enums.reviewform.ReviewFormTypeEnum;
 import kd.tdc.tjga.common.enums.reviewform.ReviewStarEntityEnum;
 import kd.tdc.tjga.common.util.TjgaObjectUtils;
 
@@ -218,8 +219,8 @@ public final class ExamineAssessBillEdit extends HRDataBaseEdit implements TipsL
             if (reviewformId != 0L && reviewEvaluateSubEntryDyCol.size() > 0) {
                 DynamicObject reviewform = IReviewFormDomainService.getInstance().queryReviewFormById("", reviewformId);
                 String reviewType = reviewform.getString("reviewtype");
-                if (HRStringUtils.equals(reviewType, "20")
-                    || HRStringUtils.equals(reviewType, "40")) {
+                if (HRStringUtils.equals(reviewType, ReviewFormTypeEnum.SCORE.getReviewType())
+                    || HRStringUtils.equals(reviewType, ReviewFormTypeEnum.STAR_SCORE.getReviewType())) {
                     // Indexes capability items by id. When two share an id the first one is kept,
                     // so duplicate items do not throw.
                     Map<Long, CapItemEvalParamInfo> capItemIdToInfoMaps =
@@ -244,14 +245,14 @@ public final class ExamineAssessBillEdit extends HRDataBaseEdit implements TipsL
                             Integer weight = capItemEvalParamInfo.getWeight();
                             // 评分按评审表单的小数位数计算
                             score =
-                                HRStringUtils.equals(reviewType, "20")
+                                HRStringUtils.equals(reviewType, ReviewFormTypeEnum.SCORE.getReviewType())
                                     ? reviewEvaluateSubEntryDy.getBigDecimal("score").multiply(new BigDecimal(weight))
                                         .divide(new BigDecimal(100),
                                             Integer.parseInt(ReviewDecimalScaleEnum.getNameByValue(reviewform.getString("decimal"))), RoundingMode.HALF_UP)
                                     : reviewEvaluateSubEntryDy.getBigDecimal("ranknum").multiply(new BigDecimal(reviewform.getInt("scoreweight")))
                                         .multiply(new BigDecimal(weight)).divide(new BigDecimal(100));
                         } else {
-                            score = HRStringUtils.equals(reviewType, "20") ? reviewEvaluateSubEntryDy.getBigDecimal("score")
+                            score = HRStringUtils.equals(reviewType, ReviewFormTypeEnum.SCORE.getReviewType()) ? reviewEvaluateSubEntryDy.getBigDecimal("score")
                                 : reviewEvaluateSubEntryDy.getBigDecimal("ranknum");
                         }
                         // Null scores (unanswered items) are skipped rather than added.
@@ -349,7 +350,7 @@ public final class ExamineAssessBillEdit extends HRDataBaseEdit implements TipsL
         }
         // Comparing "10" against the possibly-null status string keeps a blank status from
         // throwing; it simply fails the check.
-        if (!"10".equals(dynamicObject.getString("examinestatus"))) {
+        if (!ExamStatusEnum.WAIT_EXAM.getValue().equals(dynamicObject.getString("examinestatus"))) {
             args.setCancel(true);
             this.getView().showErrorNotification(ResManager.loadKDString("操作失败，该单据评定状态已更新，请重新打开页面。", "ExamineAssessBillEdit_1", "tdc-tjga-formplugin"));
             return false;

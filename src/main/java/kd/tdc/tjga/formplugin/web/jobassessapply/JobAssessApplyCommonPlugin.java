@@ -59,6 +59,7 @@ import kd.tdc.tjga.common.entity.CapItemEvalParamInfo;
 import kd.tdc.tjga.common.enums.BasedOnEnum;
 import kd.tdc.tjga.common.enums.DeciderResultEnum;
 import kd.tdc.tjga.common.enums.reviewform.ReviewDecimalScaleEnum;
+import kd.tdc.tjga.common.enums.reviewform.ReviewFormTypeEnum;
 import kd.tdc.tjga.common.util.ControlUtil;
 import kd.tdc.tjga.common.util.TjgaObjectUtils;
 
@@ -597,7 +598,7 @@ public final class JobAssessApplyCommonPlugin extends HRDataBaseEdit implements 
         final DynamicObject reviewform = IReviewFormDomainService.getInstance().queryReviewFormById("", reviewformId);
         final String reviewType = reviewform.getString("reviewtype");
         // 评审类型 20：按分值评分，40：按等级评分
-        if (HRStringUtils.equals(reviewType, "40") || HRStringUtils.equals(reviewType, "20")) {
+        if (HRStringUtils.equals(reviewType, ReviewFormTypeEnum.STAR_SCORE.getReviewType()) || HRStringUtils.equals(reviewType, ReviewFormTypeEnum.SCORE.getReviewType())) {
             BigDecimal allScore = BigDecimal.ZERO;
             // Items are keyed by capability item id; for duplicate ids the first item is kept.
             final Map<Long, CapItemEvalParamInfo> capItemIdToInfoMaps = capItemEvalParamInfos.stream().collect(Collectors.toMap(CapItemEvalParamInfo::getCapItemId, Function.identity(), (k1, k2) -> {
@@ -613,7 +614,7 @@ public final class JobAssessApplyCommonPlugin extends HRDataBaseEdit implements 
                         continue;
                     }
                     final Integer weight = capItemEvalParamInfo.getWeight();
-                    if (HRStringUtils.equals(reviewType, "40")) {
+                    if (HRStringUtils.equals(reviewType, ReviewFormTypeEnum.STAR_SCORE.getReviewType())) {
                         // Rank scoring: ranknum times the form's scoreweight times the item
                         // weight, over 100, rounded half-up to 2 places; for example 3 × 10 × 30 /
                         // 100 = 9.00.
@@ -625,7 +626,7 @@ public final class JobAssessApplyCommonPlugin extends HRDataBaseEdit implements 
                     }
                 } else {
                     // Without weights the raw rank number or score is summed as is.
-                    score = HRStringUtils.equals(reviewType, "40") ? reviewEvaluateSubEntryDy.getBigDecimal("ranknum") : reviewEvaluateSubEntryDy.getBigDecimal("score");
+                    score = HRStringUtils.equals(reviewType, ReviewFormTypeEnum.STAR_SCORE.getReviewType()) ? reviewEvaluateSubEntryDy.getBigDecimal("ranknum") : reviewEvaluateSubEntryDy.getBigDecimal("score");
                 }
                 if (Objects.nonNull(score)) {
                     allScore = allScore.add(score);
