@@ -120,8 +120,7 @@ public final class AssessBaseBillEditPlugin extends HRDataBaseEdit implements Hy
     public void preOpenForm(PreOpenFormEventArgs args) {
         super.preOpenForm(args);
         FormShowParameter formShowParameter = (FormShowParameter)args.getSource();
-        String appKey = "wftask";
-        if (appKey.equals(formShowParameter.getAppId())) {
+        if ("wftask".equals(formShowParameter.getAppId())) {
             formShowParameter.setCustomParam("SOURCE", "WF");
             formShowParameter.setHasRight(true);
             formShowParameter.setCustomParam("FormOperate_SkipAllOpCheckRight", Boolean.TRUE);
@@ -904,7 +903,7 @@ public final class AssessBaseBillEditPlugin extends HRDataBaseEdit implements Hy
         String planPeriod = assessPlan.getString("assessperiod");
         // Turns the stored period code into its localized combo caption. An unknown code gives an
         // empty caption.
-        String planPeriodName = (String)((ComboProp)assessPlan.getDataEntityType().getProperties().get("assessperiod"))
+        String planPeriodName = ((ComboProp)assessPlan.getDataEntityType().getProperties().get("assessperiod"))
             .getComboItems().stream().filter(row -> HRStringUtils.equals(row.getValue(), planPeriod))
             .map(row -> row.getName().getLocaleValue()).findAny().orElse("");
         customParams.put("plan", planName);
@@ -986,8 +985,7 @@ public final class AssessBaseBillEditPlugin extends HRDataBaseEdit implements Hy
             return 0L;
         }
         
-        long empposorgrelId = Long.parseLong(String.valueOf(empposorgrelIdObj));
-        return empposorgrelId;
+        return Long.parseLong(String.valueOf(empposorgrelIdObj));
     }
     
     /**
@@ -1333,7 +1331,7 @@ public final class AssessBaseBillEditPlugin extends HRDataBaseEdit implements Hy
         // Collects every group id named in the inheritance paths for the applied target, so all
         // group names are fetched in one query.
         Set<Long> groupIdSet = new HashSet<>();
-        // Despite its name, this map goes from capability item version id to its ability entry,
+        // This map goes from capability item version id to its ability entry,
         // and a duplicate keeps the first.
         Map<String, DynamicObject> ablEntryByItemId = stdRankEntry.stream()
             .filter( qualcap -> qualcap.getLong(stdQuaField) == applyGradeId)

@@ -98,8 +98,6 @@ public final class SelfViewListSingleEditPlugin extends HRDataBaseEdit implement
         String topGroupName = MapUtils.getString(groupInfoMap, "topGroupName");
         Label groupLabel = getControl("capacitygroup");
         groupLabel.setText(topGroupName);
-        //是否是空
-        boolean isSelfIsEmpty = true;
         List<Map<String, Object>> capItems = (List<Map<String, Object>>) groupInfoMap.get("capItems");
         //批量创建新行 Batch create new line
         int[] entryRow = getModel().batchCreateNewEntryRow("entryentity", capItems.size());
@@ -108,7 +106,7 @@ public final class SelfViewListSingleEditPlugin extends HRDataBaseEdit implement
         // configures the result columns.
         DynamicObject promoEntry = getView().getParentView().getModel().getDataEntity().getDynamicObject("promoentry");
         //Get the review form type
-        String reviewType = (String) getView().getParentView().getPageCache().get("reviewType");
+        String reviewType = getView().getParentView().getPageCache().get("reviewType");
         for (int i = 0; i < entryRow.length; i++) {
             Map<String, Object> capItem = capItems.get(i);
             String itemId = MapUtils.getString(capItem, "itemId");
@@ -131,9 +129,6 @@ public final class SelfViewListSingleEditPlugin extends HRDataBaseEdit implement
 
                 //设置自评结果
                 String selfAssRes = MapUtils.getString(itemDetail, "value");
-                if (isSelfIsEmpty && HRStringUtils.isNotEmpty(selfAssRes)) {
-                    isSelfIsEmpty = false;
-                }
                 String valueField = HRStringUtils.equals(reviewType, ReviewFormTypeEnum.SCORE.getReviewType()) ? "selfassresvalue" : "selfassres";
                 getModel().setValue(valueField, selfAssRes, entryRow[i]);
                 //设置个人总结
@@ -335,7 +330,7 @@ public final class SelfViewListSingleEditPlugin extends HRDataBaseEdit implement
         if (HRStringUtils.isEmpty(itemId)) {
             return;
         }
-        String itemCache = (String) getView().getParentView().getPageCache().get("itemCache");
+        String itemCache = getView().getParentView().getPageCache().get("itemCache");
         Map<String, Map<String, Object>> itemsMap = SerializationUtils.fromJsonString(itemCache, Map.class);
         Map<String, Object> itemDetail = itemsMap.get(itemId);
         itemDetail.put("selfsum", newValue);
@@ -357,7 +352,7 @@ public final class SelfViewListSingleEditPlugin extends HRDataBaseEdit implement
         // A null old value becomes "0", so the comparison strings are never null.
         String oldValue = changeData[0].getOldValue() == null ? "0" : changeData[0].getOldValue() + "";
         //获取滑块的范围
-        String scoreRange = (String) getView().getParentView().getPageCache().get("scoreRange");
+        String scoreRange = getView().getParentView().getPageCache().get("scoreRange");
         if (HRStringUtils.isEmpty(scoreRange)) {
             return;
         }
@@ -376,11 +371,11 @@ public final class SelfViewListSingleEditPlugin extends HRDataBaseEdit implement
         if (HRStringUtils.isEmpty(itemId)) {
             return;
         }
-        String itemCache = (String) getView().getParentView().getPageCache().get("itemCache");
+        String itemCache = getView().getParentView().getPageCache().get("itemCache");
         Map<String, Map<String, Object>> itemsMap = SerializationUtils.fromJsonString(itemCache, Map.class);
         Map<String, Object> itemDetail = itemsMap.get(itemId);
         //增加总分圈圈
-        String isSumScore = (String) getView().getParentView().getPageCache().get("isSumScore");
+        String isSumScore = getView().getParentView().getPageCache().get("isSumScore");
         // When the parent's isSumScore value equals "10", the cached "scoreSum" entry is dropped
         // after any score change.
         if (HRStringUtils.equals(isSumScore, IsSumScoreEnum.SUM_SCORE_YES.getValue())) {
@@ -402,7 +397,7 @@ public final class SelfViewListSingleEditPlugin extends HRDataBaseEdit implement
         if (HRStringUtils.isEmpty(itemId)) {
             return;
         }
-        String reviewEntryCache = (String) getView().getParentView().getPageCache().get("reviewEntryCache");
+        String reviewEntryCache = getView().getParentView().getPageCache().get("reviewEntryCache");
         if (HRStringUtils.isEmpty(reviewEntryCache)) {
             return;
         }
@@ -413,7 +408,7 @@ public final class SelfViewListSingleEditPlugin extends HRDataBaseEdit implement
         if (HRStringUtils.isEmpty(valueIndex)) {
             valueIndex = "0";
         }
-        String itemCache = (String) getView().getParentView().getPageCache().get("itemCache");
+        String itemCache = getView().getParentView().getPageCache().get("itemCache");
         Map<String, Map<String, Object>> itemsMap = SerializationUtils.fromJsonString(itemCache, Map.class);
         Map<String, Object> itemDetail = itemsMap.get(itemId);
         itemDetail.put("value", value);
@@ -439,11 +434,11 @@ public final class SelfViewListSingleEditPlugin extends HRDataBaseEdit implement
         if (HRStringUtils.isEmpty(itemId)) {
             return;
         }
-        String itemCache = (String) getView().getParentView().getPageCache().get("itemCache");
+        String itemCache = getView().getParentView().getPageCache().get("itemCache");
         Map<String, Map<String, Object>> itemsMap = SerializationUtils.fromJsonString(itemCache, Map.class);
         Map<String, Object> itemDetail = itemsMap.get(itemId);
         String topGroupId = MapUtils.getString(itemDetail, "topGroupId");
-        String data = (String) getView().getParentView().getPageCache().get("data");
+        String data = getView().getParentView().getPageCache().get("data");
         List<Map<String, Object>> dataList = SerializationUtils.fromJsonString(data, List.class);
 
         List<Map<String, Object>> capItemsList = (List<Map<String, Object>>) dataList.stream().filter(row -> HRStringUtils.equals(row.get("topGroupId"), topGroupId))
@@ -501,7 +496,7 @@ public final class SelfViewListSingleEditPlugin extends HRDataBaseEdit implement
         }
         String caption = ResManager.loadKDString("填写说明", "SelfViewListSingleEditPlugin_2", "tdc-tjga-formplugin");
         formshowParameter.getCustomParams().put("captionIns", caption);
-        String showEvaluationDetails = (String) getView().getParentView().getPageCache().get("showEvaluationDetails");
+        String showEvaluationDetails = getView().getParentView().getPageCache().get("showEvaluationDetails");
         if (HRStringUtils.isNotEmpty(showEvaluationDetails)) {
             formshowParameter.getCustomParams().putAll(SerializationUtils.fromJsonString(showEvaluationDetails, Map.class));
         }
@@ -549,12 +544,12 @@ public final class SelfViewListSingleEditPlugin extends HRDataBaseEdit implement
      * "fbasedataid_id".
      */
     private void updateItemDetailCache(DynamicObject selfRow) {
-        String currItemId = (String) getView().getParentView().getPageCache().get("currItemId");
+        String currItemId = getView().getParentView().getPageCache().get("currItemId");
         if (HRStringUtils.isEmpty(currItemId)) {
             return;
         }
         List<String> attachIds = selfRow.getDynamicObjectCollection("attachmentfield").stream().map(row -> row.getString("fbasedataid_id")).collect(Collectors.toList());
-        String itemCache = (String) getView().getParentView().getPageCache().get("itemCache");
+        String itemCache = getView().getParentView().getPageCache().get("itemCache");
         Map<String, Map<String, Object>> itemsMap = SerializationUtils.fromJsonString(itemCache, Map.class);
         Map<String, Object> itemDetail = itemsMap.get(selfRow.getString("abilityitemid.id"));
         itemDetail.put("attachIds", attachIds);
@@ -591,7 +586,7 @@ public final class SelfViewListSingleEditPlugin extends HRDataBaseEdit implement
             //从缓存中获取能力项信息（一个能力项id只对应一个能力项详情）
             String itemCache = (String) this.getView().getFormShowParameter().getCustomParam("itemCache");
             if (HRStringUtils.isEmpty(itemCache)) {
-                itemCache = (String) this.getView().getParentView().getPageCache().get("itemCache");
+                itemCache = this.getView().getParentView().getPageCache().get("itemCache");
             }
             if (HRStringUtils.isEmpty(itemCache)) {
                 return;

@@ -113,7 +113,7 @@ public final class TjgaBatchConfirmPlugin extends BatchConfirmPlugin {
     private void showBanner(FormShowParameter formShowParameter, String entityId) {
         String showType = (String)formShowParameter.getCustomParam("showType");
         if (HRStringUtils.equals(showType,"dateResultForAllSuccess")){
-            Label prompt = (Label) this.getControl("trompt");
+            Label prompt = this.getControl("trompt");
             if(null != prompt){
                 // When showType matches, "listSelectedSize" must be an Integer, because a null
                 // value would fail on unboxing.
@@ -124,7 +124,7 @@ public final class TjgaBatchConfirmPlugin extends BatchConfirmPlugin {
                 prompt.setText(trompt);
             }
         }
-        Label label = (Label) this.getControl("labelap2");
+        Label label = this.getControl("labelap2");
         if ( null != label ) {
             String text = "";
             if(HRStringUtils.equals("tjga_cerapply",entityId)){
@@ -143,7 +143,7 @@ public final class TjgaBatchConfirmPlugin extends BatchConfirmPlugin {
         String showType = (String)formShowParameter.getCustomParam("showType");
         if (HRStringUtils.equals(showType,"dateResultForAllSuccess")){
             int size = (Integer)formShowParameter.getCustomParam("listSelectedSize");
-            Label prompt = (Label) this.getControl("prompt");
+            Label prompt = this.getControl("prompt");
             String promptStr = ResManager.loadKDString("已选{0}员工。","TjgaBatchConfirmPlugin_2","tdc-tjga-formplugin", size);
             prompt.setText(promptStr);
         }

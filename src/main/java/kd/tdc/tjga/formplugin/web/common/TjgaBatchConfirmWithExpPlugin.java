@@ -50,7 +50,7 @@ public final class TjgaBatchConfirmWithExpPlugin extends HRDynamicFormBasePlugin
 
         // Only "tjga_allreasonwithexp" is configured, so any other form id gives null and this
         // loop throws.
-        String[] lblList = (String[])PAGE_LBL_MAP.get(formId);
+        String[] lblList = PAGE_LBL_MAP.get(formId);
         for (String lbl : lblList) {
             // The parameter's value becomes the rebuilt label's name. A missing parameter yields a
             // null name.
@@ -59,7 +59,7 @@ public final class TjgaBatchConfirmWithExpPlugin extends HRDynamicFormBasePlugin
             this.getView().updateControlMetadata(lbl, labelAp.createControl());
         }
 
-        String[] filedList = (String[])PAGE_FIELD_MAP.get(formId);
+        String[] filedList = PAGE_FIELD_MAP.get(formId);
         for (String field : filedList) {
             String param = (String) this.getView().getFormShowParameter().getCustomParam(field);
             // The caption changes only when a non-empty parameter is given.

@@ -43,7 +43,7 @@ public final class ViewChangeLogEdit extends HRDataBaseEdit {
 
         // 设置考核方案名称
         if (assessPlanName != null) {
-            Label assessPlanLab = (Label) this.getView().getControl("assessplanlab");
+            Label assessPlanLab = this.getView().getControl("assessplanlab");
             if (assessPlanLab != null) {
                 assessPlanLab.setText(assessPlanName);
             }
@@ -62,7 +62,7 @@ public final class ViewChangeLogEdit extends HRDataBaseEdit {
 
         // 设置变化人次
         int logCount = logs == null ? 0 : logs.length;
-        Label changeNumLab = (Label) this.getView().getControl("changenumlab");
+        Label changeNumLab = this.getView().getControl("changenumlab");
         if (changeNumLab != null) {
             changeNumLab.setText(String.valueOf(logCount));
         }

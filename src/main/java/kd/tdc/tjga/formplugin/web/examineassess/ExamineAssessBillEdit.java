@@ -229,7 +229,7 @@ public final class ExamineAssessBillEdit extends HRDataBaseEdit implements TipsL
                     BigDecimal allScore = BigDecimal.ZERO;
                     CapItemEvalParamInfo capItemEvalParamInfo;
                     for (int i = 0; i < reviewEvaluateSubEntryDyCol.size(); i++) {
-                        DynamicObject reviewEvaluateSubEntryDy = (DynamicObject)reviewEvaluateSubEntryDyCol.get(i);
+                        DynamicObject reviewEvaluateSubEntryDy = reviewEvaluateSubEntryDyCol.get(i);
                         BigDecimal score;
                         // With weighting on, type "20" uses score × weight / 100, rounded to the
                         // form's configured decimal places. For example, score 80 and weight 30
@@ -541,9 +541,9 @@ public final class ExamineAssessBillEdit extends HRDataBaseEdit implements TipsL
             op.getOption().setVariableValue("fieldsResultMaps", SerializationUtils.toJsonString(optionParamsMaps));
 
             // 将评审面板的附件上传到评审附件面板
-            AttachmentPanel attachmentPanel = (AttachmentPanel)evaluationView.getControl("attachmentpanelap");
+            AttachmentPanel attachmentPanel = evaluationView.getControl("attachmentpanelap");
             List<Map<String, Object>> attachmentData = attachmentPanel.getAttachmentData();
-            AttachmentPanel attachmentPanelExam = (AttachmentPanel)this.getControl("examattachmentpanel");
+            AttachmentPanel attachmentPanelExam = this.getControl("examattachmentpanel");
             attachmentPanelExam.upload(attachmentData);
         }
     }

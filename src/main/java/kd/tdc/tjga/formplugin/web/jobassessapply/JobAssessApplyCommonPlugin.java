@@ -324,13 +324,13 @@ public final class JobAssessApplyCommonPlugin extends HRDataBaseEdit implements 
             // Descriptions are keyed by material id; if a material appears twice, the later row's
             // description wins because HashMap.put replaces the value.
             applyMaterialEntry.forEach(applyMaterial -> {
-                final String s = materialDescriptionMap.put(applyMaterial.getLong("materialscmid.id"),
+                materialDescriptionMap.put(applyMaterial.getLong("materialscmid.id"),
                         applyMaterial.getString("description"));
             });
         }
         model.beginInit();
         for (int i = 0; i < assMataEntries.size(); i++) {
-            final DynamicObject assMataEntry = (DynamicObject) assMataEntries.get(i);
+            final DynamicObject assMataEntry = assMataEntries.get(i);
             final DynamicObject material = assMataEntry.getDynamicObject("applymaterialid");
             model.setValue("materialscmid", material, i);
             if (hasLinkedApply) {

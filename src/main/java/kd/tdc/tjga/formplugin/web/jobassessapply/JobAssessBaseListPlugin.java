@@ -59,7 +59,7 @@ public final class JobAssessBaseListPlugin extends HRDataBaseList {
         // replaces whatever name the row had.
         for (ListSelectedRow selectedRow : selectedRows) {
             Object key = selectedRow.getPrimaryKeyValue();
-            selectedRow.setName((String) getView().getPageCache().get("name" + key));
+            selectedRow.setName(getView().getPageCache().get("name" + key));
         }
     }
 
@@ -85,8 +85,7 @@ public final class JobAssessBaseListPlugin extends HRDataBaseList {
     @Override
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
         super.beforeCreateListDataProvider(args);
-        final AssessApplyListDataProvider assessApplyListDataProvider = new AssessApplyListDataProvider(this);
-        args.setListDataProvider(assessApplyListDataProvider);
+        args.setListDataProvider(new AssessApplyListDataProvider(this));
     }
 
     /**
@@ -105,7 +104,7 @@ public final class JobAssessBaseListPlugin extends HRDataBaseList {
             final DynamicObjectCollection pageData = super.getData(start, limit);
             // Keys follow the same "name" plus id form packageData uses. If two rows share an id,
             // the merge function keeps the first value, so toMap does not throw on duplicate keys.
-            final Map<String, String> pageDataMap = (Map<String, String>)pageData.stream().
+            final Map<String, String> pageDataMap = pageData.stream().
                     collect(Collectors.toMap(data -> "name" + data.getString("id"),
                             data -> {
                                 String name =data.getString("employee.name");

@@ -175,7 +175,7 @@ public final class JobAssessCerApplyList extends HRCoreBaseList implements JobAs
             this.getView().invokeOperation("refresh");
             // 同步评定结果记录
             final TJGARecordService tjgaRecordService =
-                    (TJGARecordService) ServiceFactory.getService(TJGARecordService.class);
+                    ServiceFactory.getService(TJGARecordService.class);
             // Passes the record service the ids of the bills whose result was just written, so the
             // result records follow the updated bills.
             tjgaRecordService.sync(
@@ -363,7 +363,7 @@ public final class JobAssessCerApplyList extends HRCoreBaseList implements JobAs
                 .queryByAssessApplyIds(pkIds, String.join(",", "assessapply.id", "approvalstatus"));
         for (final DynamicObject dyn : noPassDyn) {
             final long applyId = dyn.getLong("id");
-            final String approvalStatus = (String) Optional.ofNullable(initApprovalMap.get(applyId))
+            final String approvalStatus = Optional.ofNullable(initApprovalMap.get(applyId))
                     .map(dy -> dy.getString("approvalstatus")).orElse(null);
             // PROCESSING and WAITAPPLY both pass this first test, so a failed bill of either
             // status in result approval gets the approval message.

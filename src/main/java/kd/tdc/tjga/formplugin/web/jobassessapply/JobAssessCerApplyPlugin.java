@@ -205,7 +205,7 @@ public final class JobAssessCerApplyPlugin extends HRDataBaseEdit implements Job
             }
         }
         if (HRStringUtils.equals(operateKey, "viewchart")){
-            Long pkId = (Long) getModel().getDataEntity().getLong("id");
+            Long pkId = getModel().getDataEntity().getLong("id");
             WorkflowServiceHelper.viewFlowchart(getView().getPageId(), pkId);
             return;
         }
