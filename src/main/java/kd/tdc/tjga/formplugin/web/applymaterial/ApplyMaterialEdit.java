@@ -110,10 +110,10 @@ public final class ApplyMaterialEdit extends HRDataBaseEdit {
             } else {
                 // Reached for form 2 or 3; the single item added here is offline submission with
                 // value 2.
-                ComboItem onlineItem = new ComboItem();
-                onlineItem.setCaption(new LocaleString(ResManager.loadKDString("线下提交", "ApplyMaterialEdit_1", "tdc-tjga-formplugin")));
-                onlineItem.setValue("2");
-                requirementItems.add(onlineItem);
+                ComboItem offlineItem = new ComboItem();
+                offlineItem.setCaption(new LocaleString(ResManager.loadKDString("线下提交", "ApplyMaterialEdit_1", "tdc-tjga-formplugin")));
+                offlineItem.setValue("2");
+                requirementItems.add(offlineItem);
             }
 
             ComboEdit requirementComboEdit = this.getControl("requirement");

@@ -136,7 +136,7 @@ public final class DataReviewList extends HRDataBaseList {
 
         // Only records with status "10" are kept. The list is stored using List.toString, so ids
         // 101 and 102 become "[101, 102]".
-        List<Long> ids = Arrays.stream(dataReviews).filter(apply -> apply.getString("recheckstatus").equals("10")).map(dataReview -> dataReview.getLong("id")).collect(Collectors.toList());
+        List<Long> ids = Arrays.stream(dataReviews).filter(dataReview -> dataReview.getString("recheckstatus").equals("10")).map(dataReview -> dataReview.getLong("id")).collect(Collectors.toList());
         this.getView().getPageCache().put(DATA_REVIEW_IDS, ids.toString());
     }
 

@@ -346,8 +346,8 @@ public final class PromotionEdit extends HRDataBaseEdit implements BeforeF7Selec
             isBasedOnGrade ? SysAdviceReasonEnum.LEVEL_HIGHTEST.getValue() : SysAdviceReasonEnum.GRADE_HIGHTEST.getValue()))
             .map(row -> new ComboItem(row.getImageKey(), row.getName(), row.getValue(), row.isItemVisible()))
             .collect(Collectors.toList());
-        ComboEdit supAdviceEdit = this.getControl("sysreason");
-        supAdviceEdit.setComboItems(comboItemList);
+        ComboEdit sysReasonEdit = this.getControl("sysreason");
+        sysReasonEdit.setComboItems(comboItemList);
     }
 
     /**
@@ -384,8 +384,8 @@ public final class PromotionEdit extends HRDataBaseEdit implements BeforeF7Selec
                     ? SysProAdviceEnum.APPLY_TYPE_KEEP_LEVEL.getValue() : SysProAdviceEnum.APPLY_TYPE_KEEP_GRADE.getValue()))
             .map(row -> new ComboItem(row.getImageKey(), row.getName(), row.getValue(), row.isItemVisible()))
             .collect(Collectors.toList());
-        ComboEdit supAdviceEdit = this.getControl("sysproadvice");
-        supAdviceEdit.setComboItems(comboItemList);
+        ComboEdit sysProAdviceEdit = this.getControl("sysproadvice");
+        sysProAdviceEdit.setComboItems(comboItemList);
     }
 
     /**

@@ -452,11 +452,11 @@ public final class BatchChangeGradeLevelEdit extends HRDataBaseEdit implements B
                 }
             }
 
-            BatchChangeGradeLevelFormService fromService = new BatchChangeGradeLevelFormService();
+            BatchChangeGradeLevelFormService formService = new BatchChangeGradeLevelFormService();
             // 处理调整前职等调整后职等之间判断
-            String jobGradeNameStr = fromService.afterEmptyBeforeHaveValue(entryObj, "bjobgrade", "jobgrade");
+            String jobGradeNameStr = formService.afterEmptyBeforeHaveValue(entryObj, "bjobgrade", "jobgrade");
             // 处理调整前职级调整后职级之间判断
-            String jobLevelNameStr = fromService.afterEmptyBeforeHaveValue(entryObj, "bjoblevel", "joblevel");
+            String jobLevelNameStr = formService.afterEmptyBeforeHaveValue(entryObj, "bjoblevel", "joblevel");
             if (HRStringUtils.isNotEmpty(jobGradeNameStr) || HRStringUtils.isNotEmpty(jobLevelNameStr)) {
                 String msg = ResManager.loadKDString("请确认以下信息，确定继续吗？", "BatchChangeGradeLevelEdit_6", "tdc-tjga-formplugin");
                 String detailStr = "";
@@ -1021,8 +1021,7 @@ public final class BatchChangeGradeLevelEdit extends HRDataBaseEdit implements B
         if (returnData == null) {
             return new ArrayList<>();
         }
-        List<Object> primaryIds = returnData.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
-        return primaryIds;
+        return returnData.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
     }
 
     @Override

@@ -102,10 +102,9 @@ public class BatchChangeGradeLevelImport implements HREntryImportPlugin, QuickCh
                 if (HRCollUtil.isEmpty(map.values())) {
                     return;
                 }
-                List<DynamicObject> collect = map.values().stream().collect(Collectors.toList());
                 // Replacing the data array lets the import match each name to a single record
                 // instead of several.
-                args.setDatas(collect.toArray(new DynamicObject[0]));
+                args.setDatas(map.values().stream().collect(Collectors.toList()).toArray(new DynamicObject[0]));
             }
         }
 
@@ -191,11 +190,11 @@ public class BatchChangeGradeLevelImport implements HREntryImportPlugin, QuickCh
 
 
             // 设置职级
-            DynamicObject gradeLevelObj = dynamicObject.getDynamicObject("joblevelscm");
-            if (!HRObjectUtils.isEmpty(gradeLevelObj)) {
+            DynamicObject levelScmObj = dynamicObject.getDynamicObject("joblevelscm");
+            if (!HRObjectUtils.isEmpty(levelScmObj)) {
                 // The same rule applies to the level against the row's level scheme. For example,
                 // a level whose id is absent from that scheme's level list is cleared.
-                boolean clearErrorObj = this.clearErrorObj(jobLevelScmMap.get(gradeLevelObj.getLong("id")),
+                boolean clearErrorObj = this.clearErrorObj(jobLevelScmMap.get(levelScmObj.getLong("id")),
                         dynamicObject.getDynamicObject("joblevel"));
                 if (!clearErrorObj) {
                     dynamicObject.set("joblevel", null);

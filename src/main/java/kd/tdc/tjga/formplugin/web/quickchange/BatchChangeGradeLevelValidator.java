@@ -215,10 +215,10 @@ public class BatchChangeGradeLevelValidator extends AbstractEntryValidateHandler
             //查询该员工判断是否离职，离职数据报错
             List<Long> employeeIds = rightTalentObj.stream().map(d -> d.getLong("employee.id")).collect(Collectors.toList());
             logger.info("[excel import]checkEmployeeStatusByPersonIds employeeIds value:{}",employeeIds.toString());
-            BatchChangeGradeLevelFormService fromService = new BatchChangeGradeLevelFormService();
+            BatchChangeGradeLevelFormService formService = new BatchChangeGradeLevelFormService();
             // Results are keyed by employee id or talent file id and looked up per row. An absent
             // key means no dimission flag, no in-process message or no job info.
-            Map<Long, Boolean> dimissionMap = fromService.empDimissionMap(employeeIds);
+            Map<Long, Boolean> dimissionMap = formService.empDimissionMap(employeeIds);
 
             List<Long> talentFileIds = rightTalentObj.stream().map(d -> d.getLong("id"))
                     .collect(Collectors.toList());

@@ -152,16 +152,16 @@ public class CheckAndModifyDataValidator extends AbstractEntryValidateHandler im
                     resetField(rowEntry,"hrbu","job","jobgradescm","jobgrade","joblevelscm","joblevel");
                 }
             }else if("id".equals(hrbuFilter.getProperty())){
-                Set<Long> setId;
+                Set<Long> allowedHrBuIds;
                 // When the property is "id", the value is cast to a set of allowed ids. A null
                 // value becomes an empty set, so the hrbu is always rejected. Any other property
                 // leaves the row unchanged.
                 if (hrbuFilter.getValue() == null) {
-                    setId=new HashSet<>();
+                    allowedHrBuIds=new HashSet<>();
                 }else{
-                    setId=(Set<Long>)hrbuFilter.getValue();
+                    allowedHrBuIds=(Set<Long>)hrbuFilter.getValue();
                 }
-                if(!setId.contains(hrBuId)){
+                if(!allowedHrBuIds.contains(hrBuId)){
                     resetField(rowEntry,"hrbu","job","jobgradescm","jobgrade","joblevelscm","joblevel");
                 }
             }

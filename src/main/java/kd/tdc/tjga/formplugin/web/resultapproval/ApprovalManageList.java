@@ -38,8 +38,8 @@ public final class ApprovalManageList extends HRDataBaseList {
     public void setFilter(SetFilterEvent event) {
         super.setFilter(event);
         //只能看自己创建的单据
-        QFilter handerQFilter = new QFilter("creator", "=", RequestContext.getOrCreate().getCurrUserId());
-        event.getQFilters().add(handerQFilter);
+        QFilter creatorQFilter = new QFilter("creator", "=", RequestContext.getOrCreate().getCurrUserId());
+        event.getQFilters().add(creatorQFilter);
     }
 
     /**

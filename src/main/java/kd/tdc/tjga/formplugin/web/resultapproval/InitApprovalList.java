@@ -87,7 +87,7 @@ public final class InitApprovalList extends HRDataBaseList {
             case "initapproval":
                 // True only when every selected row has the same assessment plan id; an empty
                 // selection has zero distinct plans, so the flag is false.
-                boolean planFlag = 1L == Arrays.stream(initApprovals).map(apply -> apply.getString("assessplan.id")).distinct().count();
+                boolean planFlag = 1L == Arrays.stream(initApprovals).map(initApproval -> initApproval.getString("assessplan.id")).distinct().count();
                 if (planFlag) {
                     List<Long> toBeApprovalIds = getToBeApprovalIds(initApprovals);
                     // Null rather than "[]" is cached when nothing is at status 10, so later
@@ -255,7 +255,7 @@ public final class InitApprovalList extends HRDataBaseList {
     private List<Long> getToBeApprovalIds(DynamicObject[] initApprovals) {
         // Keeps input order and returns only the ids of records whose approvalstatus is exactly
         // "10".
-        return Arrays.stream(initApprovals).filter(apply -> apply.getString("approvalstatus").equals("10")).map(initApproval -> initApproval.getLong("id")).collect(Collectors.toList());
+        return Arrays.stream(initApprovals).filter(initApproval -> initApproval.getString("approvalstatus").equals("10")).map(initApproval -> initApproval.getLong("id")).collect(Collectors.toList());
     }
 
     /**
@@ -265,8 +265,8 @@ public final class InitApprovalList extends HRDataBaseList {
      */
     private void validatorStatus(DynamicObject[] initApprovals, boolean planFlag, BeforeDoOperationEventArgs args) {
         InitApprovalFormService initApprovalFormService = new InitApprovalFormService();
-        boolean approvalStatusFlag2 = Arrays.stream(initApprovals).allMatch(apply -> apply.getString("approvalstatus").equals("10"));
-        if (approvalStatusFlag2 && planFlag) {
+        boolean allPending = Arrays.stream(initApprovals).allMatch(initApproval -> initApproval.getString("approvalstatus").equals("10"));
+        if (allPending && planFlag) {
             // These are the linked assessapply ids, not the record ids; the plan name in the
             // caption comes from the first row, which is valid because all rows share one plan.
             List<Long> applyIds = Arrays.stream(initApprovals).map(initApproval -> initApproval.getLong("assessapply.id")).collect(Collectors.toList());
@@ -380,7 +380,7 @@ public final class InitApprovalList extends HRDataBaseList {
         } else {
             // For example, 3 ids with 1 no longer at status 10 give a message of 3 in total, 2
             // succeeded and 1 failed.
-            int diffSize = initApprovalIds.size() - initApprovals.length;
+            int successCount = initApprovalIds.size() - initApprovals.length;
             String msg = ResManager.loadKDString("报批状态为“已报批”。", "InitApprovalList_6", "tdc-tjga-formplugin");
             StringBuilder subtitle = new StringBuilder();
             for (DynamicObject initApproval : initApprovals) {
@@ -389,7 +389,7 @@ public final class InitApprovalList extends HRDataBaseList {
                 subtitle.append(initApproval.getString("billno")).append('：').append(msg).append(System.lineSeparator());
             }
             this.getView().showConfirm(
-                    ResManager.loadKDString("共{0}条数据，操作成功{1}条，失败{2}条。", "InitApprovalList_7", "tdc-tjga-formplugin", initApprovalIds.size(), diffSize, initApprovals.length),
+                    ResManager.loadKDString("共{0}条数据，操作成功{1}条，失败{2}条。", "InitApprovalList_7", "tdc-tjga-formplugin", initApprovalIds.size(), successCount, initApprovals.length),
                     subtitle.toString(),
                     MessageBoxOptions.OK, ConfirmTypes.Default, new ConfirmCallBackListener("adjust_resolution_result", this));
         }

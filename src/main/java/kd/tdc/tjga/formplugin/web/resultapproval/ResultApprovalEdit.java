@@ -452,8 +452,8 @@ public final class ResultApprovalEdit extends HRDataBaseEdit implements BeforeF7
             MUL_BASE_DATA_FIELD);
         List<Long> applyBillIds = collections.stream().map(dyn -> dyn.getLong("fbasedataid_id")).collect(
             Collectors.toList());
-        IInitApprovalDomainService initApprovalApplicationService = IInitApprovalDomainService.getInstance();
-        DynamicObject[] initApprovals = initApprovalApplicationService.queryByAssessApplyIds(applyBillIds,
+        IInitApprovalDomainService initApprovalDomainService = IInitApprovalDomainService.getInstance();
+        DynamicObject[] initApprovals = initApprovalDomainService.queryByAssessApplyIds(applyBillIds,
             String.join(",", ASSESS_PLAN, "approvalstatus", "assessapply", "promoentry", "deciderassess", "employee"));
         setApplyEntry(initApprovals);
         setStaffInfo(initApprovals);
@@ -466,8 +466,8 @@ public final class ResultApprovalEdit extends HRDataBaseEdit implements BeforeF7
             // Limits the F7 list to the assessment applies of all init approvals under the bill's
             // current plan. When the plan has none, the id array passed to the filter stays null.
             long assessPlanId = ((DynamicObject)this.getModel().getValue(ASSESS_PLAN)).getLong("id");
-            IInitApprovalDomainService initApprovalApplicationService = IInitApprovalDomainService.getInstance();
-            DynamicObject[] initApprovals = initApprovalApplicationService.queryByAssessPlanId(assessPlanId,
+            IInitApprovalDomainService initApprovalDomainService = IInitApprovalDomainService.getInstance();
+            DynamicObject[] initApprovals = initApprovalDomainService.queryByAssessPlanId(assessPlanId,
                 "assessapply.id");
             Object[] assessApplyIds = null;
             if (initApprovals.length > 0) {
@@ -605,10 +605,10 @@ public final class ResultApprovalEdit extends HRDataBaseEdit implements BeforeF7
             List<Long> applyBaseDataIds = entityData.stream()
                     .map(rowData -> rowData.getLong(APPLY_BASE_DATA_ID))
                     .collect(Collectors.toList());
-            IInitApprovalDomainService initApprovalApplicationService = IInitApprovalDomainService.getInstance();
+            IInitApprovalDomainService initApprovalDomainService = IInitApprovalDomainService.getInstance();
             // Statuses are read fresh from storage, not from the page, because another bill may
             // have taken these records since the page loaded.
-            DynamicObject[] initApprovals = initApprovalApplicationService.queryByAssessApplyIds(applyBaseDataIds,
+            DynamicObject[] initApprovals = initApprovalDomainService.queryByAssessApplyIds(applyBaseDataIds,
                 String.join(",", "approvalstatus", "billno", "assessapply"));
 
             // Any record whose status is not "10" blocks the whole operation. The blocked records
@@ -805,39 +805,39 @@ public final class ResultApprovalEdit extends HRDataBaseEdit implements BeforeF7
         // restyled, the row buttons are hidden, the flowchart is shown, and the new id is cached
         // and recorded for this page.
         if (HRStringUtils.equals(SUBMIT, operateKey) && args.getOperationResult().isSuccess()) {
-            DynamicObject apply = getApplyId();
-            setBillNoToApply(operateKey,apply);
+            DynamicObject savedBill = querySavedBill();
+            setBillNoToApply(operateKey,savedBill);
             TJGARecordService tjgaRecordService = (TJGARecordService)ServiceFactory.getService(
                 TJGARecordService.class);
-            tjgaRecordService.sync(Collections.singletonList(apply.getLong("id")));
+            tjgaRecordService.sync(Collections.singletonList(savedBill.getLong("id")));
             setBillStatusLabelColor();
             /** 隐藏操作列的新增删除按钮 */
             this.getView().setVisible(Boolean.FALSE,APPLY_ADD_ENTRY, APPLY_DELETE_ENTRY);
             this.getView().setVisible(Boolean.TRUE, "bar_viewflowchart");
 
             /** 页签锁定 */
-            long applyId = apply.getLong("id");
-            this.getView().getPageCache().put("id",String.valueOf(applyId));
-            IApprovalManageApplicationService.getInstance().addDetailPageRecord("tjga_resultapproval", applyId, this.getView().getPageId());
+            long savedBillId = savedBill.getLong("id");
+            this.getView().getPageCache().put("id",String.valueOf(savedBillId));
+            IApprovalManageApplicationService.getInstance().addDetailPageRecord("tjga_resultapproval", savedBillId, this.getView().getPageId());
             return;
         }
         // After a successful save, the id is cached and recorded for this page in the same way,
         // and the linked records are set to status "10".
         if (HRStringUtils.equals(SAVE, operateKey) && args.getOperationResult().isSuccess()) {
-            DynamicObject apply = getApplyId();
-            long applyId = apply.getLong("id");
+            DynamicObject savedBill = querySavedBill();
+            long savedBillId = savedBill.getLong("id");
             /** 页签锁定 */
-            this.getView().getPageCache().put("id",String.valueOf(applyId));
-            IApprovalManageApplicationService.getInstance().addDetailPageRecord("tjga_resultapproval", applyId, this.getView().getPageId());
-            setBillNoToApply(operateKey,apply);
+            this.getView().getPageCache().put("id",String.valueOf(savedBillId));
+            IApprovalManageApplicationService.getInstance().addDetailPageRecord("tjga_resultapproval", savedBillId, this.getView().getPageId());
+            setBillNoToApply(operateKey,savedBill);
         }
     }
 
     /**
-     * Despite its name, returns the whole persisted bill, loaded by the page's billno. billno must
+     * Returns the whole persisted bill, loaded by the page's billno. billno must
      * be set, because toString is called on it.
      */
-    private DynamicObject getApplyId() {
+    private DynamicObject querySavedBill() {
         ResultApprovalApplicationService resultApprovalApplicationService = new ResultApprovalApplicationService();
         Object billNo = this.getModel().getValue("billno");
         return resultApprovalApplicationService.querySimpleDataByBillNo(billNo.toString());

@@ -272,7 +272,7 @@ public final class ResultNoticeEdit extends HRDynamicFormBasePlugin implements H
         String supField = isBasedOnGrade ? "supjobgrade" : "supjoblevel";
         String supName = isBasedOnGrade ? "supjobgradename" : "supjoblevelname";
         String currField = isBasedOnGrade ? "currjobgrade" : "currjoblevel";
-        String visibleFlex = isBasedOnGrade ? "flexlevel" : "flexgrade";
+        String hiddenFlex = isBasedOnGrade ? "flexlevel" : "flexgrade";
 
         if (!HRObjectUtils.isEmpty(promoEntry)) {
             if ("10".equals(assessResultNumber)) {
@@ -287,7 +287,7 @@ public final class ResultNoticeEdit extends HRDynamicFormBasePlugin implements H
         // 赋值职务及职级名称，并隐藏不相关的维度面板
         this.getModel().setValue("supjobname", jobName);
         this.getModel().setValue(supName, jobGradeName);
-        this.getView().setVisible(Boolean.FALSE, visibleFlex);
+        this.getView().setVisible(Boolean.FALSE, hiddenFlex);
     }
 
     /**
@@ -308,7 +308,7 @@ public final class ResultNoticeEdit extends HRDynamicFormBasePlugin implements H
         String basedOn = applyDatas[0].getString("assessplan.basedon");
         // 基于维度 true:职级 false 职等
         boolean isBasedOnGrade = !HRStringUtils.equals(basedOn, BasedOnEnum.LEVEL.getCode());
-        String visibleEntryField = isBasedOnGrade ? ENTITY_SUPJOB_LEVEL_NAME : ENTITY_SUPJOB_GRADE_NAME;
+        String hiddenEntryField = isBasedOnGrade ? ENTITY_SUPJOB_LEVEL_NAME : ENTITY_SUPJOB_GRADE_NAME;
 
         // 筛选出晋升审核第一条节点的处理人为当前登录人的申报单
         DynamicObjectCollection currApplyDatas = new DynamicObjectCollection();
@@ -340,7 +340,7 @@ public final class ResultNoticeEdit extends HRDynamicFormBasePlugin implements H
             // 赋值分录
             this.setApplyentity(currApplyDatas, isBasedOnGrade);
         }
-        this.getView().setVisible(Boolean.FALSE, visibleEntryField);
+        this.getView().setVisible(Boolean.FALSE, hiddenEntryField);
     }
 
 

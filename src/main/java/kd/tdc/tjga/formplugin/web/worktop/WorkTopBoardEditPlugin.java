@@ -102,9 +102,9 @@ public final class WorkTopBoardEditPlugin extends HRDataBaseEdit {
             this.updateNum(assessPlanId, adminOrgId);
         } else if (HRStringUtils.equals(key, "adminorg")) {
             // 行政组织
-            DynamicObject newValueStr = (DynamicObject) changeSet[0].getNewValue();
+            DynamicObject newAdminOrg = (DynamicObject) changeSet[0].getNewValue();
             // A cleared org gives id 0, and setControl then adds no org condition.
-            adminOrgId = Objects.isNull(newValueStr) ? 0L : newValueStr.getLong("id");
+            adminOrgId = Objects.isNull(newAdminOrg) ? 0L : newAdminOrg.getLong("id");
             String assessPlanIdStr = this.getModel().getDataEntity().getString("assessplan");
             assessPlanId = HRStringUtils.isEmpty(assessPlanIdStr) ? 0L : Long.parseLong(assessPlanIdStr);
             this.updateNum(assessPlanId, adminOrgId);
@@ -142,24 +142,24 @@ public final class WorkTopBoardEditPlugin extends HRDataBaseEdit {
         QFilter orgPermissionQFilter = PermissionApplicationService.bosOrgQFilter("tjga", "tjga_cerapply", "47150e89000000ac", "org");
 
         // 测评环节条件
-        QFilter status = new QFilter("assessnode", "=", assessNode);
+        QFilter nodeFilter = new QFilter("assessnode", "=", assessNode);
         // For example, plan 0 together with org 0 counts every record at this node across all
         // assessing plans. Choosing plan 123 limits the count to that plan, whatever its status.
         if (assessPlanId != 0L) {
             QFilter planQFilter = new QFilter("assessplan", "=", assessPlanId);
-            status.and(planQFilter);
+            nodeFilter.and(planQFilter);
         } else {
             QFilter planStatus = new QFilter("assessplan.planstatus", "=", AssessPlanStatusEnum.ASSESSING.getValue());
-            status.and(planStatus);
+            nodeFilter.and(planStatus);
         }
         // 测评组织查询条件
         if (adminOrgId != 0L) {
             QFilter orgFilter = new QFilter("talentfileid.empposrel.adminorg", "=", adminOrgId);
-            status.and(orgFilter);
+            nodeFilter.and(orgFilter);
         }
         // The count is the length of the fetched id array, so every matching row is loaded just to
         // be counted. All three filters are passed together.
-        int num = JobRankApplyRepository.queryJobRankApply("id", new QFilter[]{status, dataRuleQFilter, orgPermissionQFilter}).length;
+        int num = JobRankApplyRepository.queryJobRankApply("id", new QFilter[]{nodeFilter, dataRuleQFilter, orgPermissionQFilter}).length;
         Label label = this.getControl(permField);
         label.setText(String.valueOf(num));
     }

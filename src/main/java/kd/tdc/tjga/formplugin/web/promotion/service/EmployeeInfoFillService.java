@@ -180,10 +180,10 @@ public class EmployeeInfoFillService {
      *
      * @param dto           员工信息 DTO
      * @param supJobId      岗位晋升后岗位 ID
-     * @param sysJobGradeId 晋升后职等/职级 ID
+     * @param supJobGradeId 晋升后职等/职级 ID
      * @param basedOn       按“职等”/“职级”考核标识
      */
-    private static void queryRankStandardAndEligibility(EmployeeInfoDTO dto, Long supJobId, Long sysJobGradeId, String basedOn) {
+    private static void queryRankStandardAndEligibility(EmployeeInfoDTO dto, Long supJobId, Long supJobGradeId, String basedOn) {
         try {
             //晋升资格中基于的晋升类别参数
             boolean isBasedOnGrade = !HRStringUtils.equals(basedOn, BasedOnEnum.LEVEL.getCode());
@@ -204,12 +204,12 @@ public class EmployeeInfoFillService {
             dto.setRankStandardId(rankStandard.getLong("id"));
 
             // 查询职等匹配的审批表
-            if (sysJobGradeId != null && sysJobGradeId > 0) {
+            if (supJobGradeId != null && supJobGradeId > 0) {
                 DynamicObjectCollection rankStdEntry = rankStandard.getDynamicObjectCollection("rankstdrentry");
                 // Takes the review form of the first entry whose grade or level ID equals
-                // sysJobGradeId. A null or non-positive result leaves reviewFormId unset.
+                // supJobGradeId. A null or non-positive result leaves reviewFormId unset.
                 Long reviewFormId = rankStdEntry.stream()
-                        .filter(dy -> sysJobGradeId.equals(dy.getLong(rankRevField)))
+                        .filter(dy -> supJobGradeId.equals(dy.getLong(rankRevField)))
                         .map(dy -> dy.getLong("reviewformv.id"))
                         .findFirst()
                         .orElse(null);
@@ -220,7 +220,7 @@ public class EmployeeInfoFillService {
 
             //查询任职资格中与职等/职级匹配的分录
             Long eligibilityId = rankStandard.getLong("eligilibityv.id");
-            if (eligibilityId != null && eligibilityId > 0 && sysJobGradeId != null && sysJobGradeId > 0) {
+            if (eligibilityId != null && eligibilityId > 0 && supJobGradeId != null && supJobGradeId > 0) {
                 Map<Long, DynamicObject> eligibilityMap =
                         IEligibilityDomainService.getInstance().queryEligibilitysById("", Collections.singletonList(eligibilityId));
                 DynamicObject eligibility = eligibilityMap != null ? eligibilityMap.get(eligibilityId) : null;
@@ -228,7 +228,7 @@ public class EmployeeInfoFillService {
                     DynamicObjectCollection eligibilityEntry = eligibility.getDynamicObjectCollection("eligibilityentry");
                     if (eligibilityEntry != null) {
                         DynamicObject matchedEntry = eligibilityEntry.stream()
-                                .filter(dy -> sysJobGradeId.equals(dy.getLong(eligibilityField)))
+                                .filter(dy -> supJobGradeId.equals(dy.getLong(eligibilityField)))
                                 .findFirst()
                                 .orElse(null);
                         if (matchedEntry != null) {
