@@ -24,6 +24,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
+import kd.tdc.tjga.common.enums.AssessPlanStatusEnum;
 
 /**
  * <h1>提名添加员工弹窗插件</h1>
@@ -127,7 +128,7 @@ public final class NominationAddEmpEdit extends HRDataBaseEdit implements Before
             String assessPlanId = (String) this.getView().getFormShowParameter().getCustomParam("assessPlanId");
 
             // 检查员工是否已在其他进行中的评定计划中
-            QFilter statusFilter = new QFilter("nomination.assessplan.planstatus", "=", "1");
+            QFilter statusFilter = new QFilter("nomination.assessplan.planstatus", "=", AssessPlanStatusEnum.ASSESSING.getValue());
             // assessPlanId must be a numeric string here. Without it, the filter is not narrowed,
             // so an entry in any plan with planstatus 1, including the current one, blocks the
             // add.

@@ -48,6 +48,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.formplugin.web.HRDataBaseList;
 import kd.tdc.tjga.business.application.service.ChangeLogService;
+import kd.tdc.tjga.common.enums.AssessPlanStatusEnum;
 import kd.tdc.tjga.common.enums.ChangeLogBizTypeEnum;
 import kd.tdc.tjga.common.enums.ChangeLogCreateTypeEnum;
 import kd.tdc.tjga.common.enums.SysAdviceReasonEnum;
@@ -418,7 +419,7 @@ public final class NominationEntryListPlugin extends HRDataBaseList {
             newEntry.set("sysreason", SysAdviceReasonEnum.MANUAL_ADD.getValue());
             newEntry.set("ispush", "1");
             // 新增行的 isremove 字段默认为 false
-            newEntry.set("isremove", false);
+            newEntry.set(FIELD_ISREMOVED, false);
 
             // 保存提名名单主表（新增的分录会一起保存）
             SaveServiceHelper.save(new DynamicObject[]{nominationDy});
@@ -641,8 +642,8 @@ public final class NominationEntryListPlugin extends HRDataBaseList {
                 String assessPlanStatus = nominationDy.getString("assessplan.planstatus");
                 // Status "3" or "2" turns operations off at once, whatever the distribution status
                 // is.
-                if (HRStringUtils.equals("3", assessPlanStatus)
-                        || HRStringUtils.equals("2", assessPlanStatus)) {
+                if (HRStringUtils.equals(AssessPlanStatusEnum.BREAKUP.getValue(), assessPlanStatus)
+                        || HRStringUtils.equals(AssessPlanStatusEnum.COMPLETED.getValue(), assessPlanStatus)) {
                     this.getView().setVisible(false, OPERATION_ADDEMP);
                     this.getView().setVisible(false, "listoperationcolumnap");
                     this.canOperate = false;
@@ -651,7 +652,7 @@ public final class NominationEntryListPlugin extends HRDataBaseList {
 
                 // 下发状态不为 "0" 或考核计划状态不为 "1" 时，不显示新增、移除按钮
                 if (!"0".equals(dstributeStatus)
-                        || !"1".equals(assessPlanStatus)) {
+                        || !AssessPlanStatusEnum.ASSESSING.getValue().equals(assessPlanStatus)) {
                     this.getView().setVisible(false, OPERATION_ADDEMP);
                     this.getView().setVisible(false, "listoperationcolumnap");
                     this.canOperate = false;

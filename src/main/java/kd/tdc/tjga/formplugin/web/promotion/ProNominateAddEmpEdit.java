@@ -36,6 +36,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
 import kd.tdc.tjga.business.application.formservice.BatchChangeGradeLevelFormService;
+import kd.tdc.tjga.common.enums.AssessPlanStatusEnum;
 import kd.tdc.tjga.common.enums.BasedOnEnum;
 import kd.tdc.tjga.common.enums.SupAdviceEnum;
 import kd.tdc.tjga.formplugin.web.promotion.dto.EmployeeInfoDTO;
@@ -299,7 +300,7 @@ public final class ProNominateAddEmpEdit extends HRDataBaseEdit implements Befor
         String assessPlanId = (String) this.getView().getFormShowParameter().getCustomParam("assessPlanId");
         // Looks for any tjga_promotion in a plan with planstatus "1", other than the current plan,
         // where this employee has an entry not flagged isremove.
-        QFilter statusFilter = new QFilter("assessplan.planstatus", "=", "1");
+        QFilter statusFilter = new QFilter("assessplan.planstatus", "=", AssessPlanStatusEnum.ASSESSING.getValue());
         if (assessPlanId != null) {
             statusFilter.and(new QFilter("assessplan.id", "!=", Long.parseLong(assessPlanId)));
         }

@@ -75,6 +75,7 @@ import kd.tdc.tjga.business.domain.assessplan.service.IPromotionDomainService;
 import kd.tdc.tjga.business.domain.baseconfig.RankStandardRepository;
 import kd.tdc.tjga.business.domain.baseconfig.service.IEligibilityDomainService;
 import kd.tdc.tjga.business.domain.baseconfig.service.IRankStandardDomainService;
+import kd.tdc.tjga.common.enums.AssessPlanStatusEnum;
 import kd.tdc.tjga.common.enums.BasedOnEnum;
 import kd.tdc.tjga.common.enums.ChangeLogBizTypeEnum;
 import kd.tdc.tjga.common.enums.ChangeLogCreateTypeEnum;
@@ -207,8 +208,8 @@ public final class PromotionEdit extends HRDataBaseEdit implements BeforeF7Selec
                 String planStatus = promotionDy.getString("assessplan.planstatus");
                 // 提名状态不为10，或者评定计划状态为2或3时，全部隐藏
                 if (!HRStringUtils.equals("10", proStatus)
-                    || HRStringUtils.equals("2", planStatus)
-                    || HRStringUtils.equals("3", planStatus)) {
+                    || HRStringUtils.equals(AssessPlanStatusEnum.COMPLETED.getValue(), planStatus)
+                    || HRStringUtils.equals(AssessPlanStatusEnum.BREAKUP.getValue(), planStatus)) {
                     List<OperationColItem> operationColItems = (List)pkEvent.getFormatValue();
                     for (OperationColItem colItem : operationColItems) {
                         colItem.setVisible(false);
@@ -257,8 +258,8 @@ public final class PromotionEdit extends HRDataBaseEdit implements BeforeF7Selec
         // Prostatus "20" or plan status "2"/"3" switches the bill to VIEW and hides the commit
         // button. The other status codes leave the form editable.
         if (HRStringUtils.equals("20", proStatus)
-            || HRStringUtils.equals("2", assessPlanStatus)
-            || HRStringUtils.equals("3", assessPlanStatus)) {
+            || HRStringUtils.equals(AssessPlanStatusEnum.COMPLETED.getValue(), assessPlanStatus)
+            || HRStringUtils.equals(AssessPlanStatusEnum.BREAKUP.getValue(), assessPlanStatus)) {
             IBillView billView = (IBillView)this.getView();
             billView.setBillStatus(BillOperationStatus.VIEW);
             // 隐藏提交按钮
@@ -284,8 +285,8 @@ public final class PromotionEdit extends HRDataBaseEdit implements BeforeF7Selec
         // 根据提名状态和评定计划状态控制操作列二的显示/隐藏
         // 仅提名状态为10且评定计划状态不为2/3时显示
         boolean showOperationCol = HRStringUtils.equals("10", proStatus)
-            && !HRStringUtils.equals("2", assessPlanStatus)
-            && !HRStringUtils.equals("3", assessPlanStatus);
+            && !HRStringUtils.equals(AssessPlanStatusEnum.COMPLETED.getValue(), assessPlanStatus)
+            && !HRStringUtils.equals(AssessPlanStatusEnum.BREAKUP.getValue(), assessPlanStatus);
         // The second operation column needs prostatus "10" exactly, while view mode is triggered
         // only by "20". A status other than "10" or "20" therefore keeps the form editable but
         // hides the remove/restore column.

@@ -91,6 +91,7 @@ import kd.tdc.tdcs.common.util.DateTimeUtils;
 import kd.tdc.tjga.business.application.formservice.BatchChangeGradeLevelFormService;
 import kd.tdc.tjga.business.application.formservice.TjgaFormService;
 import kd.tdc.tjga.business.application.service.BatchChangeGradeLevelApplication;
+import kd.tdc.tjga.common.enums.AuditStatusEnum;
 import kd.tdc.tjga.common.constants.QuickChangeConstants;
 import kd.tdc.tjga.common.util.CommUtils;
 import kd.tdc.tjga.common.util.ControlDataSyn;
@@ -174,7 +175,7 @@ public final class BatchChangeGradeLevelEdit extends HRDataBaseEdit implements B
         String billStatus = getModel().getDataEntity().getString("billstatus");
         // Status "A" keeps the default caption. Any other status shows the localized title
         // followed by "-" and the bill number.
-        if (!"A".equals(billStatus)) {
+        if (!AuditStatusEnum.STATUS_SAVE.getCode().equals(billStatus)) {
             String billNo = this.getModel().getDataEntity().getString("billno");
             String capation = ResManager.loadKDString("批量职级职等调整单", "BatchChangeGradeLevelEdit_3", "tdc-tjga-formplugin");
             formShowParameter.setCaption(CommUtils.appendStr(capation, "-", billNo));
@@ -198,12 +199,12 @@ public final class BatchChangeGradeLevelEdit extends HRDataBaseEdit implements B
             row.setColumnProperty("name", "isFixed", true);
         });
         String billStatus = getModel().getDataEntity().getString("billstatus");
-        if ("D".equals(billStatus)) {
+        if (AuditStatusEnum.STATUS_AUDITING.getCode().equals(billStatus)) {
             // D 状态隐藏撤销提交按钮
             this.getView().setVisible(Boolean.FALSE, "bar_unsubmit");
         }
         // 仅 F 状态显示终止面板
-        Boolean terminateFlexVisible = "F".equals(billStatus) ? Boolean.TRUE : Boolean.FALSE;
+        Boolean terminateFlexVisible = AuditStatusEnum.STATUS_DISCARD.getCode().equals(billStatus) ? Boolean.TRUE : Boolean.FALSE;
         // The panel is shown for status F and hidden for every other status.
         this.getView().setVisible(terminateFlexVisible, "terminateflex");
         setViewFlowChartVisible(billStatus);
@@ -211,8 +212,8 @@ public final class BatchChangeGradeLevelEdit extends HRDataBaseEdit implements B
         // Only statuses C and E touch the terminate button. In C it is shown only when the form
         // service reports change data still waiting for this bill id; in E it is always hidden.
         // Other statuses leave it as the form defines it.
-        if (CommUtils.anyMatchStr(billStatus, "C", "E")) {
-            Boolean isShowTerminateBtn = "C".equals(billStatus) ?
+        if (CommUtils.anyMatchStr(billStatus, AuditStatusEnum.STATUS_AUDITPASS.getCode(), AuditStatusEnum.STATUS_AUDITNOTPASS.getCode())) {
+            Boolean isShowTerminateBtn = AuditStatusEnum.STATUS_AUDITPASS.getCode().equals(billStatus) ?
                     new BatchChangeGradeLevelFormService().isExistsWaitChangeData(id) : false;
             this.getView().setVisible(isShowTerminateBtn, "bar_terminate");
         }
@@ -355,8 +356,8 @@ public final class BatchChangeGradeLevelEdit extends HRDataBaseEdit implements B
     public void setViewFlowChartVisible(String billStatus) {
         // 判断 ”查看流程图“ 按钮是否显示
         Boolean isExistsWorkFlow = getModel().getDataEntity().getBoolean("isexistsworkflow");
-        Boolean isShowViewFlowChartBtn = CommUtils.anyMatchStr(billStatus, "F", "B",
-                "D", "C", "E") && isExistsWorkFlow;
+        Boolean isShowViewFlowChartBtn = CommUtils.anyMatchStr(billStatus, AuditStatusEnum.STATUS_DISCARD.getCode(), AuditStatusEnum.STATUS_SUBMIT.getCode(),
+                AuditStatusEnum.STATUS_AUDITING.getCode(), AuditStatusEnum.STATUS_AUDITPASS.getCode(), AuditStatusEnum.STATUS_AUDITNOTPASS.getCode()) && isExistsWorkFlow;
         this.getView().setVisible(isShowViewFlowChartBtn, "bar_viewflowchart");
     }
 
@@ -992,7 +993,7 @@ public final class BatchChangeGradeLevelEdit extends HRDataBaseEdit implements B
         String billStatus = this.getView().getModel().getDataEntity().getString("billstatus");
         // Status "A" returns a one-element list holding a blank object, only so that callers'
         // emptiness test passes. The object carries no data.
-        if ("A".equals(billStatus)) {
+        if (AuditStatusEnum.STATUS_SAVE.getCode().equals(billStatus)) {
             // 暂存状态不校验
             return Lists.newArrayList(new DynamicObject());
         }

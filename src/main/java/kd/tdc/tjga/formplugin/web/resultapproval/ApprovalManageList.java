@@ -29,6 +29,7 @@ import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.formplugin.web.HRDataBaseList;
 import kd.tdc.tjga.business.domain.approvalmanage.service.IApprovalManageDomainService;
 import kd.tdc.tjga.common.enums.AssessPlanStatusEnum;
+import kd.tdc.tjga.common.enums.AuditStatusEnum;
 import kd.tdc.tjga.common.util.TjgaObjectUtils;
 
 import org.apache.commons.collections.MapUtils;
@@ -78,8 +79,8 @@ public final class ApprovalManageList extends HRDataBaseList {
         //设置View状态
         OperationStatus status;
         // Bills whose billstatus is "A" or "G" open editable. Every other status opens read-only.
-        if ("A".equals(approvalManageDy.getString("billstatus"))
-                || "G".equals(approvalManageDy.getString("billstatus"))) {
+        if (AuditStatusEnum.STATUS_SAVE.getCode().equals(approvalManageDy.getString("billstatus"))
+                || AuditStatusEnum.STATUS_REJECTTOSUBMIT.getCode().equals(approvalManageDy.getString("billstatus"))) {
             status = OperationStatus.EDIT;
         } else {
             status = OperationStatus.VIEW;
@@ -149,7 +150,8 @@ public final class ApprovalManageList extends HRDataBaseList {
             String fieldName = commonFilterColumn.getFieldName();
             if ("billstatus".equals(fieldName)) {
                 // The status filter defaults to the four codes A, B, G and D.
-                commonFilterColumn.setDefaultValues(new Object[]{"A", "B", "G", "D"});
+                commonFilterColumn.setDefaultValues(new Object[]{AuditStatusEnum.STATUS_SAVE.getCode(), AuditStatusEnum.STATUS_SUBMIT.getCode(),
+                    AuditStatusEnum.STATUS_REJECTTOSUBMIT.getCode(), AuditStatusEnum.STATUS_AUDITING.getCode()});
             }
             if (HRStringUtils.equals(fieldName, "assessplan.name") && !HRStringUtils.equals(assessPlanId, "0")) {
                 commonFilterColumn.setDefaultValue(String.valueOf(assessPlanId));

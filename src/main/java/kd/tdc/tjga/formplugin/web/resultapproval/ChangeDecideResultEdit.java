@@ -16,6 +16,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
+import kd.tdc.tjga.common.enums.DeciderResultEnum;
 
 /**
  * <p>
@@ -83,10 +84,10 @@ public final class ChangeDecideResultEdit extends HRDataBaseEdit {
      */
     private void disableCurrentResultOption(String currentResult) {
         // Any current result other than "10" or "20" leaves both radio fields enabled.
-        if ("10".equals(currentResult)) {
+        if (DeciderResultEnum.PASS.getValue().equals(currentResult)) {
             // 10 状态，禁用运行状态 = 10 的 radiofield
             this.getView().setEnable(false, "radiofield");
-        } else if ("20".equals(currentResult)) {
+        } else if (DeciderResultEnum.NOPASS.getValue().equals(currentResult)) {
             // 20 状态，禁用运行状态 = 20 的 radiofield1
             this.getView().setEnable(false, "radiofield1");
         }
@@ -132,7 +133,7 @@ public final class ChangeDecideResultEdit extends HRDataBaseEdit {
         // 存放变更原因
         returnData.put("changeReason", changeReason != null ? changeReason.toString() : "");
         // 存放分录行索引
-        returnData.put("entryRowIndex", customParams.get(ENTRY_ROW_INDEX));
+        returnData.put(ENTRY_ROW_INDEX, customParams.get(ENTRY_ROW_INDEX));
         // 返回并关闭弹窗
         this.getView().returnDataToParent(returnData);
         // The popup closes only after every check has passed and the data has been returned.

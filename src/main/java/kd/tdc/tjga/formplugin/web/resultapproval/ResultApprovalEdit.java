@@ -72,6 +72,7 @@ import kd.tdc.tjga.business.application.service.IInitApprovalApplicationService;
 import kd.tdc.tjga.business.application.service.ResultApprovalApplicationService;
 import kd.tdc.tjga.business.application.service.TJGARecordService;
 import kd.tdc.tjga.business.domain.resultapproval.service.IInitApprovalDomainService;
+import kd.tdc.tjga.common.enums.AssessStatusEnum;
 import kd.tdc.tjga.common.enums.AuditStatusEnum;
 import kd.tdc.tjga.common.enums.BasedOnEnum;
 import kd.tdc.tjga.common.enums.DeciderResultEnum;
@@ -150,7 +151,7 @@ public final class ResultApprovalEdit extends HRDataBaseEdit implements BeforeF7
         super.registerListener(eventObject);
         MulBasedataEdit mEdit = (MulBasedataEdit) this.getView().getControl(MUL_BASE_DATA_FIELD);
         mEdit.addBeforeF7SelectListener(this);
-        EntryGrid entry = (EntryGrid) this.getControl(APPROVAL_ENTRY);
+        EntryGrid entry = this.getControl(APPROVAL_ENTRY);
         if (entry != null) {
             entry.addHyperClickListener(this);
         }
@@ -252,7 +253,7 @@ public final class ResultApprovalEdit extends HRDataBaseEdit implements BeforeF7
         }
         /** 单据状态为F时隐藏流程图及新增、删除按钮 */
         final String billStatusStr = this.getModel().getDataEntity().getString(BILL_STATUS);
-        if (HRStringUtils.equals("F", billStatusStr)){
+        if (HRStringUtils.equals(AuditStatusEnum.STATUS_DISCARD.getCode(), billStatusStr)){
             this.getView().setVisible(Boolean.FALSE,"bar_viewflowchart",APPLY_ADD_ENTRY, APPLY_DELETE_ENTRY);
         }
     }
@@ -386,7 +387,7 @@ public final class ResultApprovalEdit extends HRDataBaseEdit implements BeforeF7
         String assessStatus = assessApply.getString("assessstatus");
         // In this combination the warning panel is shown, and save, submit and the add and delete
         // row buttons are hidden.
-        if ("40".equals(assessStatus) && "10".equals(approvalStatus)) {
+        if (AssessStatusEnum.BREAKUP.getValue().equals(assessStatus) && "10".equals(approvalStatus)) {
             this.getView().setVisible(Boolean.TRUE, TERMINATEDAP);
             this.getView().setVisible(Boolean.FALSE, "bar_save", "bar_submit", APPLY_ADD_ENTRY, APPLY_DELETE_ENTRY);
         }
@@ -483,8 +484,8 @@ public final class ResultApprovalEdit extends HRDataBaseEdit implements BeforeF7
     private void setApplyEntry(final DynamicObject[] initApprovals) {
         final IDataModel model = this.getModel();
         if (0 == initApprovals.length) {
-            model.deleteEntryData("approvalentry");
-            this.getView().updateView("approvalentry");
+            model.deleteEntryData(APPROVAL_ENTRY);
+            this.getView().updateView(APPROVAL_ENTRY);
             return;
         }
         // 已保存的决议结果（按报批单维度），重新填充单据体时优先使用
@@ -516,7 +517,7 @@ public final class ResultApprovalEdit extends HRDataBaseEdit implements BeforeF7
         }
         // The row writes that follow are bracketed by beginInit and endInit, and the grid is
         // refreshed once at the end.
-        model.deleteEntryData("approvalentry");
+        model.deleteEntryData(APPROVAL_ENTRY);
         model.updateCache();
         model.beginInit();
         final int[] entryIndex = model.batchCreateNewEntryRow(APPROVAL_ENTRY, initApprovals.length);
