@@ -39,7 +39,7 @@ public final class AssessPlanEndEdit
         // Truncating today to midnight lets it equal an effecttime that holds only a date, which
         // adds the today marker to the message.
         Date currDate = HRDateTimeUtils.truncateDate(new Date());
-        Date effectDate = (Date)this.getModel().getDataEntity().getDate("effecttime");
+        Date effectDate = this.getModel().getDataEntity().getDate("effecttime");
         if (HRStringUtils.equals(operateKey, "confirm")) {
 
             Boolean isCurrDateFlag = currDate.equals(effectDate);

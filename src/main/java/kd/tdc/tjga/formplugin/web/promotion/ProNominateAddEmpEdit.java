@@ -149,9 +149,9 @@ public final class ProNominateAddEmpEdit extends HRDataBaseEdit implements Befor
         List<Long> ids = new BatchChangeGradeLevelFormService()
                 .getGradeOrLevelRangeIds(jobObj, lowKey, highKey, sortKey, scmObj);
         // Only the ids returned for this job's bounds can be picked, and the list is ordered by
-        // the sequence column. The cast assumes the picker opens as a list form.
+        // the sequence column.
         event.getCustomQFilters().add(new QFilter("id", "in", ids));
-        ListShowParameter formShowParameter = (ListShowParameter) event.getFormShowParameter();
+        ListShowParameter formShowParameter = event.getFormShowParameter();
         formShowParameter.getListFilterParameter().setOrderBy(sortStr);
     }
 

@@ -249,7 +249,7 @@ public final class PromotionEdit extends HRDataBaseEdit implements BeforeF7Selec
         // Several display-only writes follow, including this one and those made by
         // updateEntryWithSupAdvice. setDataChanged(false) is called afterwards so that opening the
         // form does not count as an unsaved edit.
-        DynamicObject promotionDy = (DynamicObject)this.getModel().getDataEntity(true);
+        DynamicObject promotionDy = this.getModel().getDataEntity(true);
         Date assessYear = promotionDy.getDate("assessplan.assessyear");
         this.getModel().setValue("assessyear", assessYear);
         // 提名状态为20或评定计划状态为2/3时，单据设为查看状态
@@ -604,7 +604,7 @@ public final class PromotionEdit extends HRDataBaseEdit implements BeforeF7Selec
         String sysGradeIdField = isBasedOnGrade ? "sysjobgrade.id" : "sysjoblevel.id";
         String supGradeIdField = isBasedOnGrade ? "supjobgrade.id" : "supjoblevel.id";
 
-        EntryGrid grid = (EntryGrid)this.getView().getControl("entryentity");
+        EntryGrid grid = this.getView().getControl("entryentity");
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         List<CellStyle> csList = new ArrayList<>();
         for (int i = 0; i < entryEntity.size(); i++) {
@@ -728,7 +728,7 @@ public final class PromotionEdit extends HRDataBaseEdit implements BeforeF7Selec
             // The allowed ids come from getJobGradeIds and are added as an "id in" filter. The
             // list is ordered by seq rather than id, so grades appear in rank order.
             beforeF7SelectEvent.getCustomQFilters().add(new QFilter("id", QCP.in, jobGradeIds));
-            ListShowParameter formShowParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
+            ListShowParameter formShowParameter = beforeF7SelectEvent.getFormShowParameter();
             if (HRStringUtils.equals(propertyName, "supjobgrade")) {
                 formShowParameter.getListFilterParameter().setOrderBy("jobgradeseq");
             } else {
@@ -1203,7 +1203,7 @@ public final class PromotionEdit extends HRDataBaseEdit implements BeforeF7Selec
         int rowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
         this.getModel().setValue(FIELD_ISREMOVED, true, rowIndex);
         // 保存数据
-        SaveServiceHelper.save(new DynamicObject[] {(DynamicObject)this.getModel().getDataEntity(true)});
+        SaveServiceHelper.save(new DynamicObject[] {this.getModel().getDataEntity(true)});
         this.getView().showSuccessNotification(
             ResManager.loadKDString("移除成功", "PromotionEdit_8", "tdc-tjga-formplugin"));
         // 记录日志
@@ -1241,7 +1241,7 @@ public final class PromotionEdit extends HRDataBaseEdit implements BeforeF7Selec
         int rowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
         this.getModel().setValue(FIELD_ISREMOVED, false, rowIndex);
         // 保存数据
-        SaveServiceHelper.save(new DynamicObject[] {(DynamicObject)this.getModel().getDataEntity(true)});
+        SaveServiceHelper.save(new DynamicObject[] {this.getModel().getDataEntity(true)});
         this.getView().showSuccessNotification(
             ResManager.loadKDString("恢复成功", "PromotionEdit_9", "tdc-tjga-formplugin"));
         // 记录日志
@@ -1424,7 +1424,7 @@ public final class PromotionEdit extends HRDataBaseEdit implements BeforeF7Selec
         this.getView().updateView("entryentity");
 
         // 保存数据
-        SaveServiceHelper.save(new DynamicObject[] {(DynamicObject)this.getModel().getDataEntity(true)});
+        SaveServiceHelper.save(new DynamicObject[] {this.getModel().getDataEntity(true)});
 
         // 记录日志
         long assessPlanId = this.getModel().getDataEntity(true).getLong("assessplan.id");

@@ -228,7 +228,7 @@ public final class BatchChangeGradeLevelEdit extends HRDataBaseEdit implements B
         // Walks every row by index, because setEnable addresses rows by index.
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("changeentry");
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entryRowObj = (DynamicObject) entryEntity.get(i);
+            DynamicObject entryRowObj = entryEntity.get(i);
             String number = entryRowObj.getString("number");
             // Rows with no employee number have not been filled yet and keep whatever enablement
             // they already have.
@@ -402,8 +402,7 @@ public final class BatchChangeGradeLevelEdit extends HRDataBaseEdit implements B
         if (CommUtils.anyMatchStr(name, "hrbu", "job", "jobgradescm",
                 "joblevelscm")) {
             int entryCurrentRowIndex = getModel().getEntryCurrentRowIndex("changeentry");
-            DynamicObject dynamicObject = (DynamicObject)
-                    getModel().getEntryEntity("changeentry").get(entryCurrentRowIndex);
+            DynamicObject dynamicObject = getModel().getEntryEntity("changeentry").get(entryCurrentRowIndex);
             setRowEnable(dynamicObject, entryCurrentRowIndex);
         }
     }
@@ -666,7 +665,7 @@ public final class BatchChangeGradeLevelEdit extends HRDataBaseEdit implements B
      */
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         final String name = beforeF7SelectEvent.getProperty().getName();
-        ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
+        ListShowParameter formShowParameter = beforeF7SelectEvent.getFormShowParameter();
         if ("talentfile".equals(name)) {
             // Two filters are added: the org-permission filter for app "tjga", form
             // "tjga_batchjob" and field "org", and datastatus equal to "1".
@@ -740,7 +739,7 @@ public final class BatchChangeGradeLevelEdit extends HRDataBaseEdit implements B
                     .filter(id -> !existsTalentId.contains(id))
                     .collect(Collectors.toSet());
             // 过滤在途异动
-            Set<Long> processingTalentIds = (Set<Long>) formService.showProcessingEmp(this, checkProcessingId);
+            Set<Long> processingTalentIds = formService.showProcessingEmp(this, checkProcessingId);
             Set<Long> notProcessingIds = primaryIdList.stream().filter(id -> !processingTalentIds.contains(id)).collect(Collectors.toSet());
             // The pruned selection is written back before it is copied into the grid.
             getModel().setValue("talentfile", notProcessingIds.toArray());
@@ -771,7 +770,7 @@ public final class BatchChangeGradeLevelEdit extends HRDataBaseEdit implements B
             model.beginInit();
             // 需要处理的新增行
             for (int rowNum = 0; rowNum < changeCollection.size(); rowNum++) {
-                DynamicObject changeRowObj = (DynamicObject) changeCollection.get(rowNum);
+                DynamicObject changeRowObj = changeCollection.get(rowNum);
                 // 人员是否在新增范围内
                 if (newIdSet.contains(changeRowObj.getLong("talentfileentry.id"))) {
                     // 调整前的姓名和工号
@@ -883,7 +882,7 @@ public final class BatchChangeGradeLevelEdit extends HRDataBaseEdit implements B
                     if (!HRObjectUtils.isEmpty(returnData.get("changetype"))) {
                         this.getModel().setValue("changetype", returnData.get("changetype"), i);
                     }
-                    Date startDate = ((DynamicObject) changeEntry.get(i)).getDate("startdate");
+                    Date startDate = changeEntry.get(i).getDate("startdate");
                     Date changeEffDate = (Date) returnData.get("changeeffdate");
                     // 行上开始日期早于变动日期或为空时写入变动日期，否则清空
                     if (!HRObjectUtils.isEmpty(changeEffDate) && (startDate == null || startDate.before(changeEffDate))) {
@@ -893,7 +892,7 @@ public final class BatchChangeGradeLevelEdit extends HRDataBaseEdit implements B
                     }
                     //调整后的任职经历-人力BU
                     Object batchHrBUId = returnData.get("hrbu");
-                    long entryHuBuId = ((DynamicObject) changeEntry.get(i)).getLong("hrbu.id");
+                    long entryHuBuId = changeEntry.get(i).getLong("hrbu.id");
                     //判断批量调整的任职经历是否相等。如果不相等，则不相等的字段再后面携带的数据会清空
                     if (!TjgaObjectUtils.isEmpty(batchHrBUId) && (long) batchHrBUId != entryHuBuId) {
                         this.getModel().setValue("hrbu", returnData.get("hrbu"), i);
@@ -905,7 +904,7 @@ public final class BatchChangeGradeLevelEdit extends HRDataBaseEdit implements B
                     }
 
                     Object batchJobId = returnData.get("job");
-                    long entryJobId = ((DynamicObject) changeEntry.get(i)).getLong("job.id");
+                    long entryJobId = changeEntry.get(i).getLong("job.id");
                     // A different job also writes the returned seqfamclass and clears both schemes
                     // and their grade and level. The casts assume returned ids are Long.
                     if (!TjgaObjectUtils.isEmpty(batchJobId) && (long) batchJobId != entryJobId) {
@@ -919,7 +918,7 @@ public final class BatchChangeGradeLevelEdit extends HRDataBaseEdit implements B
                     }
 
                     Object batchGradeScmId = returnData.get("jobgradescm");
-                    long entryGradeScmId = ((DynamicObject) changeEntry.get(i)).getLong("jobgradescm.id");
+                    long entryGradeScmId = changeEntry.get(i).getLong("jobgradescm.id");
                     // A different grade scheme clears only the grade, so a returned grade is
                     // written in the next step.
                     if (!TjgaObjectUtils.isEmpty(batchGradeScmId) && (long) batchGradeScmId != entryGradeScmId) {
@@ -928,13 +927,13 @@ public final class BatchChangeGradeLevelEdit extends HRDataBaseEdit implements B
                     }
 
                     Object batchGradeId = returnData.get("jobgrade");
-                    long entryGradeId = ((DynamicObject) changeEntry.get(i)).getLong("jobgrade.id");
+                    long entryGradeId = changeEntry.get(i).getLong("jobgrade.id");
                     if (!TjgaObjectUtils.isEmpty(batchGradeId) && (long) batchGradeId != entryGradeId) {
                         this.getModel().setValue("jobgrade", returnData.get("jobgrade"), i);
                     }
 
                     Object batchLevelScmId = returnData.get("joblevelscm");
-                    long entryLevelScmId = ((DynamicObject) changeEntry.get(i)).getLong("joblevelscm.id");
+                    long entryLevelScmId = changeEntry.get(i).getLong("joblevelscm.id");
                     // The level scheme and level follow the same pattern as grade, independent of
                     // the grade fields.
                     if (!TjgaObjectUtils.isEmpty(batchLevelScmId) && (long) batchLevelScmId != entryLevelScmId) {
@@ -943,7 +942,7 @@ public final class BatchChangeGradeLevelEdit extends HRDataBaseEdit implements B
                     }
 
                     Object batchLevelId = returnData.get("joblevel");
-                    long entryLevelId = ((DynamicObject) changeEntry.get(i)).getLong("joblevel.id");
+                    long entryLevelId = changeEntry.get(i).getLong("joblevel.id");
                     if (!TjgaObjectUtils.isEmpty(batchLevelId) && (long) batchLevelId != entryLevelId) {
                         this.getModel().setValue("joblevel", returnData.get("joblevel"), i);
                     }

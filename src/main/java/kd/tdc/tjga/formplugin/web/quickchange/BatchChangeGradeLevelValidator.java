@@ -357,13 +357,11 @@ public class BatchChangeGradeLevelValidator extends AbstractEntryValidateHandler
             map.putIfAbsent(number, 1);
         }
 
-        Set<String> repeatEmpNumber = map.entrySet()
+        return map.entrySet()
                 .stream()
                 .filter(entry -> entry.getValue() >= 2)
                 .map(entry -> entry.getKey())
                 .collect(Collectors.toSet());
-
-        return repeatEmpNumber;
     }
 
     // 根据工号批量查询人才档案

@@ -51,7 +51,7 @@ public final class BatchWrite extends AbstractFormPlugin implements BeforeF7Sele
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         String name = beforeF7SelectEvent.getProperty().getName();
-        ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
+        ListShowParameter formShowParameter = beforeF7SelectEvent.getFormShowParameter();
         // 岗位职级档位、岗位职等档位按岗位的档位范围过滤并排序
         if ("jobgrade".equals(name) || "joblevel".equals(name)) {
             DynamicObject dataEntity = this.getModel().getDataEntity();

@@ -73,8 +73,7 @@ public class CheckAndModifyDataValidator extends AbstractEntryValidateHandler im
         for (ConcurrentHashMap<Integer,ImportRowErrorLog> value:values){
             Enumeration<Integer> keys = value.keys();
             while (keys.hasMoreElements()){
-                Integer k=keys.nextElement();
-                errorIndexSet.add(k);
+                errorIndexSet.add(keys.nextElement());
             }
         }
         // Rows are matched on their start index; if none survive, no job lookup is made at all.

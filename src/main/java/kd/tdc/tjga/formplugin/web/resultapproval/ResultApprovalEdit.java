@@ -142,14 +142,14 @@ public final class ResultApprovalEdit extends HRDataBaseEdit implements BeforeF7
     }
 
     /**
-     * The multi-select field is cast and given a listener without a null check, so the form is
+     * The multi-select field is given a listener without a null check, so the form is
      * expected to contain it. The entry grid is optional and gets the hyperlink listener only when
      * it is present.
      */
     @Override
     public void registerListener(EventObject eventObject) {
         super.registerListener(eventObject);
-        MulBasedataEdit mEdit = (MulBasedataEdit) this.getView().getControl(MUL_BASE_DATA_FIELD);
+        MulBasedataEdit mEdit = this.getView().getControl(MUL_BASE_DATA_FIELD);
         mEdit.addBeforeF7SelectListener(this);
         EntryGrid entry = this.getControl(APPROVAL_ENTRY);
         if (entry != null) {
@@ -746,7 +746,7 @@ public final class ResultApprovalEdit extends HRDataBaseEdit implements BeforeF7
         // The add button simply clicks the multi-select field, which opens its F7 selector. The
         // rows are then rebuilt when the selection changes.
         if (HRStringUtils.equals(APPLY_ADD_ENTRY, operateKey)) {
-            BasedataEdit control = (BasedataEdit)this.getControl(MUL_BASE_DATA_FIELD);
+            BasedataEdit control = this.getControl(MUL_BASE_DATA_FIELD);
             control.click();
             return;
         }

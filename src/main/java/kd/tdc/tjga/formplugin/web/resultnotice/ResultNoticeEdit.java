@@ -134,7 +134,7 @@ public final class ResultNoticeEdit extends HRDynamicFormBasePlugin implements H
     @Override
     public void entryGridBindData(EntryGridBindDataEvent entryGridBindDataEvent) {
         EntryGridBindDataListener.super.entryGridBindData(entryGridBindDataEvent);
-        EntryGrid grid = (EntryGrid) this.getView().getControl(APPLY_ENTITY);
+        EntryGrid grid = this.getView().getControl(APPLY_ENTITY);
         DynamicObjectCollection applyDatas = this.getView().getModel().getEntryEntity(APPLY_ENTITY);
         for (int i = 0; i < applyDatas.size(); i++) {
             DynamicObject applyData = applyDatas.get(i);
@@ -364,7 +364,7 @@ public final class ResultNoticeEdit extends HRDynamicFormBasePlugin implements H
         setter.addField(ENTITY_SUPJOB_NAME);
         setter.addField(isBasedOnGrade ? ENTITY_SUPJOB_GRADE_NAME : ENTITY_SUPJOB_LEVEL_NAME);
         setter.addField(ENTITY_ASSESS_RESULT);
-        EntryGrid grid = (EntryGrid) this.getView().getControl(APPLY_ENTITY);
+        EntryGrid grid = this.getView().getControl(APPLY_ENTITY);
         for (int i = 0; i < applyDatas.size(); i++) {
             DynamicObject applyData = applyDatas.get(i);
             // 职工的信息
@@ -421,7 +421,7 @@ public final class ResultNoticeEdit extends HRDynamicFormBasePlugin implements H
     private void showApplyBill() {
         // 当前选中行
         int rowIndex = this.getModel().getEntryCurrentRowIndex(APPLY_ENTITY);
-        DynamicObject entryRowEntity = (DynamicObject) this.getModel().getEntryRowEntity(APPLY_ENTITY, rowIndex);
+        DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(APPLY_ENTITY, rowIndex);
         Object pkId = entryRowEntity.get("applyid");
         BillShowParameter parameter = new BillShowParameter();
         String pageId = TjgaObjectUtils.getUniquePageId("tjga_nopermapproval", pkId,
