@@ -488,8 +488,8 @@ public final class ResultApprovalEdit extends HRDataBaseEdit implements BeforeF7
             this.getView().updateView(APPROVAL_ENTRY);
             return;
         }
-        // 已保存的决议结果（按报批单维度），重新填充单据体时优先使用
-        final java.util.Map<Long, String> savedDeciderResults = new java.util.HashMap<>();
+        // 决议结果（按报批单维度）：先记已保存的，再记页面上当前的，重新填充单据体时优先使用
+        final java.util.Map<Long, String> deciderResults = new java.util.HashMap<>();
         final Object billPkId = ((BillShowParameter)this.getView().getFormShowParameter()).getPkId();
         if (billPkId != null && Long.parseLong(billPkId.toString()) != 0) {
             // 查询报批单已有的决议结果
@@ -497,24 +497,12 @@ public final class ResultApprovalEdit extends HRDataBaseEdit implements BeforeF7
             if (approvalObj != null) {
                 final DynamicObjectCollection existingEntries = approvalObj.getDynamicObjectCollection(APPROVAL_ENTRY);
                 if (existingEntries != null) {
-                    for (final DynamicObject entry : existingEntries) {
-                        final long applyId = entry.getLong(APPLY_BASE_DATA_ID);
-                        final String savedResult = entry.getString("deciderresult");
-                        if (applyId != 0 && HRStringUtils.isNotEmpty(savedResult)) {
-                            savedDeciderResults.put(applyId, savedResult);
-                        }
-                    }
+                    putDeciderResults(existingEntries, deciderResults);
                 }
             }
         }
         // 页面上当前的决议结果（含未保存的变更）优先于已保存的结果
-        for (final DynamicObject row : model.getEntryEntity(APPROVAL_ENTRY)) {
-            final long rowApplyId = row.getLong(APPLY_BASE_DATA_ID);
-            final String rowResult = row.getString("deciderresult");
-            if (rowApplyId != 0 && HRStringUtils.isNotEmpty(rowResult)) {
-                savedDeciderResults.put(rowApplyId, rowResult);
-            }
-        }
+        putDeciderResults(model.getEntryEntity(APPROVAL_ENTRY), deciderResults);
         // The row writes that follow are bracketed by beginInit and endInit, and the grid is
         // refreshed once at the end.
         model.deleteEntryData(APPROVAL_ENTRY);
@@ -547,7 +535,7 @@ public final class ResultApprovalEdit extends HRDataBaseEdit implements BeforeF7
             final long assessApplyId = assessApply.getLong("id");
             // Worked case: apply 101 was saved with result A, and its deciderassess now holds B.
             // Row 101 shows A. A row that was never saved falls back to the deciderassess value.
-            String deciderResult = savedDeciderResults.get(assessApplyId);
+            String deciderResult = deciderResults.get(assessApplyId);
             if (HRStringUtils.isEmpty(deciderResult)) {
                 deciderResult = decideAssess.getString("deciderresult");
             }
@@ -577,6 +565,19 @@ public final class ResultApprovalEdit extends HRDataBaseEdit implements BeforeF7
         }
         model.endInit();
         this.getView().updateView(APPROVAL_ENTRY);
+    }
+
+    /**
+     * 按报批单记下各行的决议结果，后放入的覆盖先放入的；没有报批单或决议结果的行不记
+     */
+    private static void putDeciderResults(final DynamicObjectCollection rows, final java.util.Map<Long, String> deciderResults) {
+        for (final DynamicObject row : rows) {
+            final long applyId = row.getLong(APPLY_BASE_DATA_ID);
+            final String result = row.getString("deciderresult");
+            if (applyId != 0 && HRStringUtils.isNotEmpty(result)) {
+                deciderResults.put(applyId, result);
+            }
+        }
     }
 
     @Override
