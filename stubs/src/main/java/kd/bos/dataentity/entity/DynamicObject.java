@@ -168,7 +168,8 @@ public class DynamicObject implements Serializable {
 
     /**
      * Writes a property of this object, or the last property of a dotted path. A basedata property given an id
-     * holds the referenced row, loaded from the store; a multi-select one takes ids, rows or null.
+     * holds the referenced row, loaded from the store (a value that is no id is refused); a multi-select one takes
+     * ids, rows or null.
      */
     public void set(String path, Object value) {
         DynamicProperty property = type.getProperty(path);
@@ -237,7 +238,7 @@ public class DynamicObject implements Serializable {
                     return value;
                 }
                 if (!value.toString().trim().matches("-?\\d+")) {
-                    return null;
+                    throw new IllegalArgumentException("Not an id of " + property.getRefEntity() + ": " + value);
                 }
                 long id = toNumber(value).longValue();
                 return id == 0 ? null : Store.reference(property.getRefEntity(), id);

@@ -212,8 +212,7 @@ public final class NominationEntryListPlugin extends HRDataBaseList {
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         // The isExporting flag lives in the page cache, so it persists across requests on the same
-        // page. Export sets it, only refresh resets it, and every other operation leaves it
-        // unchanged.
+        // page. Export sets it, and afterDoOperation resets it once the export has run.
         super.beforeDoOperation(args);
         FormOperate formOperate = (FormOperate) args.getSource();
         String operateKey = formOperate.getOperateKey();
@@ -239,8 +238,7 @@ public final class NominationEntryListPlugin extends HRDataBaseList {
         String isExporting = this.getView().getPageCache().get("isExporting");
         // 导出时排除已移除记录
         if ("1".equals(isExporting)) {
-            // Exports therefore contain only rows whose isremove is not true. Grid display is
-            // filtered the same way while the flag stays "1".
+            // Exports therefore contain only rows whose isremove is not true.
             event.getQFilters().add(new QFilter(FIELD_ISREMOVED, "!=", Boolean.TRUE));
         }
     }
@@ -266,6 +264,10 @@ public final class NominationEntryListPlugin extends HRDataBaseList {
         // 恢复到可下发名单
         else if (OPERATION_RESTORE.equals(operateKey)) {
             this.doRestore();
+        }
+        // 导出完成后：重置导出标记，列表恢复正常显示
+        else if ("export_from_list_hr".equals(operateKey)) {
+            this.getView().getPageCache().put("isExporting", "0");
         }
     }
 
@@ -412,8 +414,8 @@ public final class NominationEntryListPlugin extends HRDataBaseList {
 
             // 系统咨询结果以 "-" 占位
             newEntry.set("sysproadvice", "-");
-            // 系统岗位职级以 "-" 占位
-            newEntry.set("sysjobgrade", "-");
+            // 系统岗位职级为引用字段，不能以 "-" 占位，留空
+            newEntry.set("sysjobgrade", null);
 
             // 来源原因设置为"手动新增"
             newEntry.set("sysreason", SysAdviceReasonEnum.MANUAL_ADD.getValue());

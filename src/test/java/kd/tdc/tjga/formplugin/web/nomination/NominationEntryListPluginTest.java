@@ -68,6 +68,15 @@ class NominationEntryListPluginTest extends PlatformTest {
     }
 
     @Test
+    void anEntryRemovedAfterAnExportStaysInTheListToBeRestored() {
+        FormView list = play(script("nomination-list",
+                "[{\"op\": \"export_from_list_hr\"}, {\"select\": [3101]}, {\"op\": \"remove\"}, {\"answer\": \"Yes\"}]"));
+        assertEquals(List.of(3101L), list.state("list", "exported"));
+        assertEquals(List.of(3101L, 3102L), list.state("list", "rows"));
+        assertEquals(List.of("restore", "viewreasondetail"), list.state("list[3101].listoperationcolumnap", "items"));
+    }
+
+    @Test
     void removeAsksForARow() {
         play(script("nomination-list", "[{\"op\": \"remove\"}]"));
         assertEffect("[tjga_nominationentry list] tip: 请先选择一条记录");
